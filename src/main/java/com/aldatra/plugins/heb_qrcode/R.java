@@ -1,0 +1,7 @@
+package com.aldatra.plugins.heb_qrcode;
+
+public final class R {
+
+    private R() {}
+
+}

@@ -1,0 +1,187 @@
+package com.bm.corelibs.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+
+import com.animation.animator.BaseAnimator;
+import com.animation.animator.PropertyAnimator;
+import com.bm.corelibs.ResourceIds;
+import com.bm.corelibs.utils.DensityUtils;
+
+/**
+ * Indeterminate spinner: from construction, two endless animations move the arc's start and
+ * alternately grow and erase it over a grey ring.
+ */
+public class CircularBar extends View {
+	private Paint paint;
+
+	private float startAngle;
+
+	private float sweepAngle;
+
+	private final RectF arcBounds = new RectF();
+
+	private float strokeWidth;
+
+	private boolean clockwise = true;
+
+	private int backgroundColor = 0xffdddddd;
+	private int frontColor = 0xff009077;
+
+	private PropertyAnimator startAnimator;
+
+	private PropertyAnimator sweepAnimator;
+
+	private Context context;
+
+	public CircularBar(Context context) {
+		super(context);
+		// Stored before loadAttributes, which reads it.
+		this.context = context;
+		// Attributes load before init because init reads frontColor and strokeWidth.
+		loadAttributes(null);
+		init();
+	}
+
+	public CircularBar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+		loadAttributes(attrs);
+		init();
+	}
+
+	public CircularBar(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		this.context = context;
+		loadAttributes(attrs);
+		init();
+	}
+
+	private void init() {
+		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setColor(frontColor);
+		paint.setStrokeWidth(strokeWidth);
+		startAngle = 0;
+		sweepAngle = 0;
+
+		// The property names here match the getter and setter pairs below.
+		startAnimator = PropertyAnimator.ofFloat(this, "startAngle", new float[]{360f}).setDuration(2000L);
+		startAnimator.setRepeatCount(-1);
+		startAnimator.setRepeatMode(1);
+		startAnimator.setInterpolator(new LinearInterpolator());
+		startAnimator.start();
+
+		sweepAnimator = PropertyAnimator.ofFloat(this, "sweepAngle", new float[]{360f}).setDuration(600L);
+		sweepAnimator.setRepeatCount(-1);
+		sweepAnimator.setRepeatMode(1);
+		sweepAnimator.setInterpolator(new DecelerateInterpolator());
+		sweepAnimator.addListener(new BaseAnimator.AnimationListener() {
+			@Override
+			public void onAnimationStart(BaseAnimator animation) {
+			}
+
+			// The direction flips on every repeat, so growing and erasing cycles alternate.
+			@Override
+			public void onAnimationRepeat(BaseAnimator animation) {
+				// Alternate between drawing the arc and erasing it
+				clockwise = !clockwise;
+			}
+
+			@Override
+			public void onAnimationEnd(BaseAnimator animation) {
+			}
+		});
+		sweepAnimator.start();
+	}
+	
+	private void loadAttributes(AttributeSet attrs){
+		if (attrs == null){
+			// Defaults to a 5 dp stroke when there are no XML attributes.
+			strokeWidth = DensityUtils.dpToPx(context, 5f);
+		} else {
+			TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.styleable.CircularBar);
+			frontColor = array.getColor(ResourceIds.styleable.CircularBar_circularColor, frontColor);
+			backgroundColor = array.getColor(ResourceIds.styleable.CircularBar_circularBackgroundColor, backgroundColor);
+			strokeWidth = array.getDimension(ResourceIds.styleable.CircularBar_circularWidth, DensityUtils.dpToPx(context, 5f));
+		
+			// The TypedArray is recycled once all values are read.
+			array.recycle();
+		}
+	}
+
+	public float getStartAngle() {
+		return startAngle;
+	}
+
+	public float getSweepAngle() {
+		return sweepAngle;
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		final float start = startAngle;
+		float sweep = sweepAngle;
+
+		// Erasing cycle: the sweep runs backwards, so the arc shrinks as sweepAngle rises. For
+		// example, 0 gives -360 (full circle) and 90 gives -270.
+		if (!clockwise) {
+			sweep = sweepAngle - 360f;
+		}
+
+		// A square inset 10 px, sized from the height only. A height of 100 gives 10..90 on both
+		// axes.
+		arcBounds.top = 10;
+		arcBounds.bottom = getHeight() - 10;
+		arcBounds.left = 10;
+		arcBounds.right = getHeight() - 10;
+
+		// The background ring is drawn first so the arc covers it.
+		paint.setColor(backgroundColor);
+		canvas.drawOval(arcBounds, paint);
+
+		paint.setStrokeWidth(strokeWidth);
+		paint.setColor(frontColor);
+		canvas.drawArc(arcBounds, start, sweep, false, paint);
+
+		super.onDraw(canvas);
+	}
+
+	@Override
+	public void setBackgroundColor(int backgroundColor) {
+		this.backgroundColor = backgroundColor;
+		invalidate();
+	}
+
+	public void setFrontColor(int frontColor) {
+		this.frontColor = frontColor;
+		invalidate();
+	}
+
+	public void setStartAngle(float startAngle) {
+		// An unchanged angle skips the redraw.
+		if (this.startAngle != startAngle) {
+			this.startAngle = startAngle;
+			invalidate();
+		}
+	}
+
+	public void setStrokeWidth(float strokeWidth) {
+		this.strokeWidth = strokeWidth;
+		invalidate();
+	}
+
+	public void setSweepAngle(float sweepAngle) {
+		if (this.sweepAngle != sweepAngle) {
+			this.sweepAngle = sweepAngle;
+			invalidate();
+		}
+	}
+}
