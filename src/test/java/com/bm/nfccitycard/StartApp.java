@@ -1,0 +1,106 @@
+package com.bm.nfccitycard;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as a device would (run: mvn -q test -Dtest=StartApp).
+ * -Dscreen=<activity class> -Dextras=key=value,... starts that screen instead of the launcher;
+ * -Dplugin=<name> -Dmethod=<m> -Dargs=<json> calls a plug-in module as the uni-app host does.
+ * Prints each screen's class and visible text and saves the last one as target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        String plugin = System.getProperty("plugin", "");
+        if (!plugin.isEmpty()) {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            PluginHost module = new PluginHost(host, plugin);
+            module.call(System.getProperty("method"), System.getProperty("args", "{}"));
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            System.out.println(plugin + "." + System.getProperty("method") + " answered: " + module.answers);
+            return;
+        }
+        Intent intent = launchIntent();
+        Activity last = null;
+        for (int i = 0; i < 20 && intent != null; i++) {
+            Class<?> screen;
+            try {
+                screen = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                System.out.println(intent.getComponent().getClassName() + " is not in the build yet");
+                break;
+            }
+            last = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            System.out.println("== " + screen.getName());
+            print(last.getWindow().getDecorView());
+            intent = shadowOf(last).getNextStartedActivity();
+        }
+        if (last != null) {
+            save(last.getWindow().getDecorView());
+        }
+    }
+
+    private static Intent launchIntent() {
+        String screen = System.getProperty("screen", "");
+        if (screen.isEmpty()) {
+            return RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        }
+        Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), screen));
+        for (String pair : System.getProperty("extras", "").split(",")) {
+            if (pair.contains("=")) {
+                intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+        }
+        return intent;
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static void save(View view) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screen.png");
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("saved " + file.getAbsolutePath());
+    }
+}
