@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.bm.corelibs.AppManager;
-import com.bm.corelibs.utils.ToastUtil;
+import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.view.LoadingDialog;
 

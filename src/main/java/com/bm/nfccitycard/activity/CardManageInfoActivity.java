@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.bm.corelibs.net.NetRequest;
-import com.bm.corelibs.utils.ToastUtil;
+import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.bean.RechargeBean;

@@ -13,8 +13,8 @@ import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
 import com.bm.corelibs.net.NetRequest;
-import com.bm.corelibs.utils.ToastUtil;
-import com.bm.corelibs.utils.ValidationUtil;
+import com.bm.corelibs.util.ToastUtil;
+import com.bm.corelibs.util.ValidateUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.bean.GeneralBean;
@@ -120,7 +120,7 @@ public class CertificationActivity extends BaseActivity {
 				}
 				// Checks run in order and the first failure stops with its own toast, so only one
 				// message shows at a time.
-				if (!ValidationUtil.isValidIdCard(getTrimmedText(cardNumInput))) {
+				if (!ValidateUtil.isValidIdCard(getTrimmedText(cardNumInput))) {
 					showToast("请输入正确的身份证号");
 					return;
 				}

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.util.PreferencesHelper;
+import com.bm.corelibs.util.SharedPreferencesUtil;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity1.HomePagerActivity;
@@ -37,7 +37,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private TextView forgetPasswordLink;
 
 
-	private PreferencesHelper prefs;
+	private SharedPreferencesUtil prefs;
 
 	private LoginService loginService;
 
@@ -55,7 +55,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	public void initData() {
-		prefs=new PreferencesHelper(context,"NfCCitycard");
+		prefs=new SharedPreferencesUtil(context,"NfCCitycard");
 		navBar.setTitle("登录");
 		loginService=new LoginService();
 	}

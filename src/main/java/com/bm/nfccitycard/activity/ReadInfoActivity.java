@@ -18,7 +18,7 @@ import com.android.card.reader.CardReader;
 import com.android.card.reader.adapter.CardAdapter;
 import com.android.card.reader.bean.CardBaseInfo;
 import com.android.card.reader.bean.CardTradeDetail;
-import com.bm.corelibs.utils.ToastUtils;
+import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.App;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.TradeRecordBean;
@@ -98,7 +98,7 @@ public class ReadInfoActivity extends BaseActivity implements View.OnClickListen
 				// apduCommands is still unset while the launching intent is handled here.
 				onNewIntent(getIntent());
 			}else if(nfcAdapter!=null||!nfcAdapter.isEnabled()){
-				ToastUtils.show("请打开NFC");
+				ToastUtil.show("请打开NFC");
 				startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));  
 				setResult(0);
 				finish();

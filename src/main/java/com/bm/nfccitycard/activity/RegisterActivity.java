@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.bm.corelibs.net.BaseRequest;
-import com.bm.corelibs.utils.ToastUtils;
-import com.bm.corelibs.utils.ValidateUtils;
+import com.bm.corelibs.util.ToastUtil;
+import com.bm.corelibs.util.ValidateUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.usercenter.UserCommonActivity;
 import com.bm.nfccitycard.bean.BaseData;
@@ -63,12 +63,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			str = "手机号码不能为空";
 		else if (TextUtils.isEmpty(codeInput.getText().toString())) {
 			str = "验证码不能为空";
-		} else if (!ValidateUtils.isMobileNo(mobileInput.getText().toString()))
+		} else if (!ValidateUtil.isMobileNo(mobileInput.getText().toString()))
 			str = "请输入正确格式的手机号码";
 		else
 			validated = true;
 		if (!validated)
-			ToastUtils.show(str);
+			ToastUtil.show(str);
 		return validated;
 	}
 
@@ -185,7 +185,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.btn_register_getvcode:// 获取验证码
 			// 手机号码正确
-			if (ValidateUtils.isMobileNo(mobileInput.getText().toString())) {
+			if (ValidateUtil.isMobileNo(mobileInput.getText().toString())) {
 				// 注册
 				if (type.equals("register")) {
 					try {
@@ -212,7 +212,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 										// other code shows responsedesc and leaves the button
 										// usable.
 										if (rcb.responsecode.equals("000000")) {
-											ToastUtils.show("验证码发送成功");
+											ToastUtil.show("验证码发送成功");
 											getCodeButton.setClickable(false);
 											// "59 秒" is shown right away so the label changes
 											// before the first tick.
@@ -220,7 +220,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 											resendTimer.start();
 
 										} else {
-											ToastUtils.show(rcb.responsedesc);
+											ToastUtil.show(rcb.responsedesc);
 										}
 									}
 								});
@@ -248,13 +248,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 														json.txninfo,
 														ResCommonBean.class);
 										if (rcb.responsecode.equals("000000")) {
-											ToastUtils.show("验证码发送成功");
+											ToastUtil.show("验证码发送成功");
 											getCodeButton.setClickable(false);
 											getCodeButton.setText("59 秒");
 											resendTimer.start();
 
 										} else {
-											ToastUtils.show(rcb.responsedesc);
+											ToastUtil.show(rcb.responsedesc);
 										}
 
 									}

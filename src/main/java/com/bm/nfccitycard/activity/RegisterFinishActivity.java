@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.android.volley.VolleyError;
 import com.bm.corelibs.http.RequestHelper;
-import com.bm.corelibs.util.DensityUtil;
+import com.bm.corelibs.utils.DensityUtils;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.BaseData;
@@ -121,7 +121,7 @@ public class RegisterFinishActivity extends BaseActivity implements
 			commitButton.setText("确认");
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) newPwdLayout
 					.getLayoutParams();
-			layoutParams.setMargins(0, DensityUtil.dp2px(this,30.0F), 0, 0);
+			layoutParams.setMargins(0, DensityUtils.dp2px(this,30.0F), 0, 0);
 			newPwdLayout.setLayoutParams(layoutParams);
 		}
 	}

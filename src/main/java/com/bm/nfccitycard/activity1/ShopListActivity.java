@@ -20,7 +20,7 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.bm.corelibs.net.ResponseHandler;
-import com.bm.corelibs.util.DensityUtils;
+import com.bm.corelibs.utils.DensityUtils;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.adapter.ShopAdapter;
 import com.bm.nfccitycard.adapter.OptionAdapter;

@@ -2,7 +2,7 @@ package com.bm.nfccitycard.util;
 
 import android.content.Context;
 
-import com.bm.corelibs.utils.SharedPreferencesUtil;
+import com.bm.corelibs.util.SharedPreferencesUtil;
 import com.bm.nfccitycard.bean.LoginRegisterBean;
 import com.google.gson.Gson;
 

@@ -1,6 +1,6 @@
 package com.bm.nfccitycard.util;
 
-import com.bm.corelibs.utils.ToastUtil;
+import com.bm.corelibs.util.ToastUtil;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;

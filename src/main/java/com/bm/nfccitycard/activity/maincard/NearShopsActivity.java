@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.bm.corelibs.net.HttpRequest;
-import com.bm.corelibs.utils.ToastUtil;
-import com.bm.corelibs.utils.ViewHolder;
+import com.bm.corelibs.util.ToastUtil;
+import com.bm.corelibs.util.ViewHolder;
 import com.bm.nfccitycard.App;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.adapter.FilterListAdapter;

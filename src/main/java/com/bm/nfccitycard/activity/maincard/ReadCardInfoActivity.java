@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bm.corelibs.utils.ViewHolder;
+import com.bm.corelibs.util.ViewHolder;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.activity.ReadInfoActivity;

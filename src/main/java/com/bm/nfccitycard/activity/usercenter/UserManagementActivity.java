@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.bm.corelibs.net.RequestHelper;
 import com.bm.corelibs.util.SharedPreferencesUtil;
-import com.bm.corelibs.util.ToastHelper;
+import com.bm.corelibs.util.ToastUtil;
 import com.bm.corelibs.util.ValidateUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
@@ -204,7 +204,7 @@ public class UserManagementActivity extends BaseActivity implements View.OnClick
 
                                 if (oldPassword.equals(newPassword)) {
                                     finish();
-                                    ToastHelper.show("个人信息修改成功");
+                                    ToastUtil.show("个人信息修改成功");
                                 } else {
                                     // 密码已改，清除登录状态后重新登录
                                     com.bm.corelibs.AppManager.getInstance().finishAllActivities();
@@ -215,11 +215,11 @@ public class UserManagementActivity extends BaseActivity implements View.OnClick
 
                                     startActivity(new Intent(context, LoginActivity.class));
                                     finish();
-                                    ToastHelper.show("密码已修改,请重新登陆");
+                                    ToastUtil.show("密码已修改,请重新登陆");
 
                                 }
                             } else {
-                                ToastHelper.show(bean.responsedesc);
+                                ToastUtil.show(bean.responsedesc);
                             }
                         }
                     });

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.bm.corelibs.http.listener.ResponseListener;
-import com.bm.corelibs.util.RegularVerify;
+import com.bm.corelibs.util.ValidateUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.activity1.StaticPageActivity;
@@ -244,18 +244,18 @@ public class RegisterActivity extends BaseActivity {
 			return false;
 		} else {
 			if (registerMode.equals("1") || registerMode.equals("3")) {
-				if (!RegularVerify.isIDCardCode(idNo)) {
+				if (!ValidateUtil.isIDCardCode(idNo)) {
 					showToast("请输入正确的身份证号");
 					return false;
-				} else if (!RegularVerify.isMobileNumber(mobileNo)) {
+				} else if (!ValidateUtil.isMobileNumber(mobileNo)) {
 					showToast("请输入正确的手机号码");
 					return false;
 				}
 			} else {
-				if (!RegularVerify.isIDCardCode(idNoEdit.getText().toString().toUpperCase())) {
+				if (!ValidateUtil.isIDCardCode(idNoEdit.getText().toString().toUpperCase())) {
 					showToast("请输入正确的身份证号");
 					return false;
-				} else if (!RegularVerify.isMobileNumber(mobileEdit.getText().toString())) {
+				} else if (!ValidateUtil.isMobileNumber(mobileEdit.getText().toString())) {
 					showToast("请输入正确的手机号码");
 					return false;
 				} else if (TextUtils.isEmpty(accountPasswordEdit.getText().toString())) {
@@ -404,7 +404,7 @@ public class RegisterActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (!"".equals(mobileEdit.getText().toString())) {
-					if (RegularVerify.isMobileNumber(registerMode.equals("1") || registerMode.equals("3") ? mobileNo : mobileEdit.getText().toString())) {
+					if (ValidateUtil.isMobileNumber(registerMode.equals("1") || registerMode.equals("3") ? mobileNo : mobileEdit.getText().toString())) {
 						sendVerifyCode();
 					} else {
 						showToast("请输入正确的手机号码");
