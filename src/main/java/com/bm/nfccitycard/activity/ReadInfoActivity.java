@@ -22,7 +22,7 @@ import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.App;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.TradeRecordBean;
-import com.bm.nfccitycard.util.CountDownTimer;
+import android.os.CountDownTimer;
 import com.bm.nfccitycard.util.ToolsUtil;
 
 import java.io.Serializable;
