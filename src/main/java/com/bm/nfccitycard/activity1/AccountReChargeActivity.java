@@ -33,7 +33,7 @@ import com.bm.nfccitycard.util.ToolsUtil;
 import com.bm.nfccitycard.util.UserInfoUtil;
 import com.bm.nfccitycard.view.NoScrollWebView;
 import com.bm.nfccitycard.view.PasswordDialog;
-import com.bm.nfccitycard.view.dialog.AlertDialogBuilder;
+import com.bm.nfccitycard.view.CustomDialog.AlertDialogBuilder;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;

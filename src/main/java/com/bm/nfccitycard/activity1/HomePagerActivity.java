@@ -38,7 +38,7 @@ import com.bm.nfccitycard.util.PersonalHelper;
 import com.bm.nfccitycard.util.ShowMessageUtil;
 import com.bm.nfccitycard.util.UserInfoUtil;
 import com.bm.nfccitycard.view.ConfirmDialog;
-import com.bm.nfccitycard.view.ListDialog;
+import com.bm.nfccitycard.view.CustomDialog;
 
 import java.util.HashMap;
 
@@ -104,7 +104,7 @@ public class HomePagerActivity extends BaseActivity
 	{
 		if (!TextUtils.isEmpty(UserInfoUtil.init(context).getUserId())) {
 			String[] items = {"卡片NFC充值", "卡片订单充值"};
-			ListDialog.Builder builder = new ListDialog.Builder(this);
+			CustomDialog.AlertDialogBuilder builder = new CustomDialog.AlertDialogBuilder(this);
 			builder.setItems(items);
 			builder.create().show();
 		}

@@ -33,7 +33,7 @@ import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.PersonalHelper;
 import com.bm.nfccitycard.view.NavigationBar;
-import com.bm.nfccitycard.view.PromptDialog;
+import com.bm.nfccitycard.view.CustomDialog;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
@@ -142,7 +142,7 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 		// Binding needs real-name data. Without an idno, both dialog buttons close this screen,
 		// and confirm also opens CertificationActivity.
 		if (TextUtils.isEmpty(PersonalHelper.getInstance(context).getUserInfoBean().idno)) {
-			PromptDialog.Builder builder = new PromptDialog.Builder(this);
+			CustomDialog.AlertDialogBuilder builder = new CustomDialog.AlertDialogBuilder(this);
 			builder.setTitle(R.string.prompt);
 			builder.setMessage("您的账号未进行实名认证,请前往进行认证");
 			builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {

@@ -30,7 +30,7 @@ import com.bm.nfccitycard.util.GeneralInterface;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.PersonalHelper;
 import com.bm.nfccitycard.view.NavigationBar;
-import com.bm.nfccitycard.view.PromptDialog;
+import com.bm.nfccitycard.view.CustomDialog;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -188,7 +188,7 @@ public class MyCardActivity extends BaseActivity implements OnClickListener, Gen
     @Override
     public void generalClick(final int position) {
 
-        PromptDialog.Builder b = new PromptDialog.Builder(this);
+        CustomDialog.AlertDialogBuilder b = new CustomDialog.AlertDialogBuilder(this);
 
         b.setTitle(R.string.prompt);
         b.setMessage("确定要解绑吗?");
@@ -204,7 +204,7 @@ public class MyCardActivity extends BaseActivity implements OnClickListener, Gen
             }
         });
         b.setNegativeButton(R.string.cancel, null);
-        PromptDialog confirmDialog = b.create();
+        android.app.AlertDialog confirmDialog = b.create();
         confirmDialog.show();
     }
 

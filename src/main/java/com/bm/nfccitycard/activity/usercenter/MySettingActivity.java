@@ -129,7 +129,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.ll_setting_updateversion:
                         // Confirming only shows a toast and closes the dialog.
-                        CustomDialog.Builder builder2 = new CustomDialog.Builder(this);
+                        CustomDialog.AlertDialogBuilder builder2 = new CustomDialog.AlertDialogBuilder(this);
                         builder2.setTitle(R.string.prompt);
                         builder2.setMessage("确定要进行更新?");
                         builder2.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -146,7 +146,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
                     break;
 
 		case R.id.btn_setting_loginout:
-			CustomDialog.Builder builder = new CustomDialog.Builder(this);
+			CustomDialog.AlertDialogBuilder builder = new CustomDialog.AlertDialogBuilder(this);
 			builder.setTitle("提示");
 			builder.setMessage("是否确认退出登录?");
 			builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {

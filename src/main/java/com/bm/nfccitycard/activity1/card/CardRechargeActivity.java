@@ -51,7 +51,7 @@ import com.bm.nfccitycard.util.UserInfoUtil;
 import com.bm.nfccitycard.view.ConfirmDialog;
 import com.bm.nfccitycard.view.NoScrollWebView;
 import com.bm.nfccitycard.view.PasswordDialog;
-import com.bm.nfccitycard.view.dialog.AlertDialogBuilder;
+import com.bm.nfccitycard.view.CustomDialog.AlertDialogBuilder;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;

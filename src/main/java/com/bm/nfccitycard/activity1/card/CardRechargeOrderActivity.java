@@ -43,7 +43,7 @@ import com.bm.nfccitycard.util.ShowMessageUtil;
 import com.bm.nfccitycard.util.ToolsUtil;
 import com.bm.nfccitycard.util.UserInfoUtil;
 import com.bm.nfccitycard.view.ConfirmDialog;
-import com.bm.nfccitycard.view.CustomAlertDialog;
+import com.bm.nfccitycard.view.CustomDialog;
 import com.bm.nfccitycard.view.PasswordDialog;
 import com.google.gson.JsonObject;
 
@@ -77,7 +77,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
     private PendingIntent pendingIntent;
     private Tag nfcTag;
     private CardInfo cardInfo;
-    private CustomAlertDialog.AlertDialogBuilder alertDialog;
+    private CustomDialog.AlertDialogBuilder alertDialog;
     private String cardAttribute;
     private String cardExtraAttribute;
     /**
@@ -572,7 +572,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
 
 
     public void initNfc() {
-        alertDialog = new CustomAlertDialog.AlertDialogBuilder(this);
+        alertDialog = new CustomDialog.AlertDialogBuilder(this);
         passwordDialog = new PasswordDialog(context, R.style.customDialog);
         passwordDialog.setCanceledOnTouchOutside(false);
         passwordDialog.setOnConfirmListener(new View.OnClickListener() {
