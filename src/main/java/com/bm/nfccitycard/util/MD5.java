@@ -1,18 +1,17 @@
 package com.bm.nfccitycard.util;
 
-import com.aldatra.weex.uitil.ByteUtils;
-
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * MD5 digest as lower-case hex.
+ * MD5 digest as 32 lower-case hex digits.
  */
 public class MD5 {
 
 	public static String getMessageDigest(byte[] buffer) {
 		try {
-			return ByteUtils.bytesToHexString(MessageDigest.getInstance("MD5").digest(buffer));
+			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(buffer)));
 		} catch (NoSuchAlgorithmException e) {
 			return null;
 		}
