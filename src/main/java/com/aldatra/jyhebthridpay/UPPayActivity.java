@@ -23,8 +23,9 @@ public class UPPayActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Without result data this returns without calling the callback or finishing.
+        // Without result data this closes without calling the callback.
         if (data == null) {
+            finish();
             return;
         }
 

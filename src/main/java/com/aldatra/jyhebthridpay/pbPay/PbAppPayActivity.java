@@ -39,7 +39,9 @@ public class PbAppPayActivity extends Activity implements CMBEventHandler {
 
     private String requestdata = "charset=UTF-8&jsonRequestData=%7B%22reqData%22%3A%7B%22dateTime%22%3A%2220210601181416%22%2C%22date%22%3A%2220210601%22%2C%22amount%22%3A%220.1%22%2C%22orderNo%22%3A%2220210601181416467312%22%2C%22expireTimeSpan%22%3A%2215%22%2C%22payNoticeUrl%22%3A%22https%3A%2F%2Fpay.test.example%2FmobileService%2Fpaygateway%2Fnotify%2FunconpayNotify%2FV1%22%2C%22branchNo%22%3A%220451%22%2C%22merchantNo%22%3A%22000010%22%7D%2C%22sign%22%3A%221adee33a89fdf0c4beb0db187391b4884ef2d5add2f1d705a8210093a157e527%22%2C%22signType%22%3A%22SHA-256%22%2C%22version%22%3A%221.0%22%7D";
 
-    private String h5url = "http://203.0.113.10:801/netpayment/BaseHttp.dll?H5NPSignJsonSDK";
+    public static String H5_URL = "http://203.0.113.10:801/netpayment/BaseHttp.dll?H5NPSignJsonSDK";
+
+    private String h5url = H5_URL;
 
     private String mCMBJumpUrl = "cmbmobilebank://CMBLS/FunctionJump?action=gofuncid&funcid=0027016&requesttype=post&cmb_app_trans_parms_start=here";
 
@@ -55,13 +57,12 @@ public class PbAppPayActivity extends Activity implements CMBEventHandler {
                 // If orderInfo does not parse, the constructor throws before any field is
                 // assigned, so every default stays in place.
                 JSONObject jsonObject = new JSONObject(orderInfo);
-                // optString gives "" for a missing key, so once orderInfo parses, any absent key
-                // clears its default instead of keeping it.
-                APPID = jsonObject.optString("appid");
-                method = jsonObject.optString("method");
-                requestdata = jsonObject.optString("requestData");
-                h5url = jsonObject.optString("h5Url");
-                mCMBJumpUrl = jsonObject.optString("CMBJumpUrl");
+                // An absent key keeps its default.
+                APPID = jsonObject.optString("appid", APPID);
+                method = jsonObject.optString("method", method);
+                requestdata = jsonObject.optString("requestData", requestdata);
+                h5url = jsonObject.optString("h5Url", h5url);
+                mCMBJumpUrl = jsonObject.optString("CMBJumpUrl", mCMBJumpUrl);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -84,6 +85,8 @@ public class PbAppPayActivity extends Activity implements CMBEventHandler {
             } else {
                 autoJump();
             }
+        } else {
+            autoJump();
         }
 
     }
@@ -120,19 +123,17 @@ public class PbAppPayActivity extends Activity implements CMBEventHandler {
         //判断中间件调用是否成功
         if (respData.respCode == 0) {
             Log.e(CMBConstants.TAG, "PbAppPayActivity-onResp responseMSG:" + respData.respMsg + "responseCODE= " + respData.respCode);
-            // finish() runs only when a callback is registered; without one the page stays open.
             if (ThirdPayBuilder.bestPayCallback != null) {
                 ThirdPayBuilder.bestPayCallback.bestPayCallback("支付成功");
-                finish();
             }
         } else {
             //调用失败
             Log.e(CMBConstants.TAG, "PbAppPayActivity-onResp 调用失败:");
             if (ThirdPayBuilder.bestPayCallback != null) {
                 ThirdPayBuilder.bestPayCallback.bestPayCallback("支付失败");
-                finish();
             }
         }
+        finish();
         String resMsg = String.format("onResp：respcode:%s.respmsg:%s", respData.respCode, respData.respMsg);
         Log.d(CMBConstants.TAG, "PbAppPayActivity-onResp-resMsg= " + resMsg);
     }

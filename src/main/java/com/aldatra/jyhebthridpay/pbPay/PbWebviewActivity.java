@@ -78,7 +78,7 @@ public class PbWebviewActivity extends Activity {
                     mRespCode = respCode;
                     mRespString = message;
 
-                    Toast.makeText(PbWebviewActivity.this, "code" + respCode + "   msg" + message, Toast.LENGTH_LONG);
+                    Toast.makeText(PbWebviewActivity.this, "code" + respCode + "   msg" + message, Toast.LENGTH_LONG).show();
                     handleRespMessage();
                 }
 

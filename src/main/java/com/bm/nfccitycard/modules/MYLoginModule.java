@@ -53,9 +53,9 @@ public class MYLoginModule extends WXModule {
                             String result = String.format("结果码: %s\n结果信息: %s\n结果数据: %s", resultStatus, resultMemo,
                                     MYLoginModule.bundleToString(resultData));
                             Log.e("11111",result );
-                            // Only auth_code is passed to the script; it is null when the bundle
-                            // lacks that key.
-                            String authCode = resultData.getString("auth_code");
+                            // Only auth_code is passed to the script; it is null when there is no
+                            // bundle or the bundle lacks that key.
+                            String authCode = resultData == null ? null : resultData.getString("auth_code");
                             jsCallback.invoke(authCode);
                         }
                     }

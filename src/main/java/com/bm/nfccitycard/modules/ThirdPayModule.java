@@ -127,7 +127,10 @@ public class ThirdPayModule extends WXModule {
             return;
         }
 
-        String result = data.getExtras().getString("pay_result");
+        String result = data.getStringExtra("pay_result");
+        if (result == null) {
+            return;
+        }
         if (result.equalsIgnoreCase("success")) {
             result = PAY_SUCCESS;
         } else if (result.equalsIgnoreCase("fail") || result.equalsIgnoreCase("cancel")) {
