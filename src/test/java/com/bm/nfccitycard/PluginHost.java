@@ -1,6 +1,7 @@
 package com.bm.nfccitycard;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -30,6 +31,19 @@ public class PluginHost {
     public PluginHost(Activity activity, String name) throws Exception {
         module = (WXModule) Class.forName(className(activity, name)).newInstance();
         module.mWXSDKInstance = new WXSDKInstance(activity);
+        if (activity instanceof Page) {
+            ((Page) activity).module = module;
+        }
+    }
+
+    /** The uni-app page: hands its activity results to its plug-in, as the host does. */
+    public static class Page extends Activity {
+        WXModule module;
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            module.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     static String className(Activity activity, String name) throws Exception {

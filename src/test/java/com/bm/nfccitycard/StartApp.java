@@ -37,10 +37,15 @@ public class StartApp {
     public void start() throws Exception {
         String plugin = System.getProperty("plugin", "");
         if (!plugin.isEmpty()) {
-            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            Activity host = Robolectric.buildActivity(PluginHost.Page.class).setup().get();
             PluginHost module = new PluginHost(host, plugin);
             module.call(System.getProperty("method"), System.getProperty("args", "{}"));
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            for (Intent next; (next = shadowOf(host).getNextStartedActivity()) != null; ) {
+                System.out.println("== " + next.getComponent().getClassName());
+                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            }
             System.out.println(plugin + "." + System.getProperty("method") + " answered: " + module.answers);
             return;
         }

@@ -12,7 +12,6 @@ import com.bm.nfccitycard.PluginHost;
 import com.bm.nfccitycard.icbcPay.PayResultHandler;
 import com.icbc.paysdk.ICBCAPI;
 import com.out.UPAuthStart;
-import com.taobao.weex.common.WXModule;
 import com.unionpay.UPPayAssistEx;
 
 import org.junit.After;
@@ -35,22 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPayModuleTest {
 
-    /** The uni-app page: hands its activity results to the plug-in, as the host does. */
-    public static class Page extends Activity {
-        WXModule module;
-
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            module.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
-    private final Page page = Robolectric.buildActivity(Page.class).setup().get();
+    private final Activity page = Robolectric.buildActivity(PluginHost.Page.class).setup().get();
 
     private PluginHost host() throws Exception {
-        PluginHost host = new PluginHost(page, "ThirdPayModule");
-        page.module = host.module;
-        return host;
+        return new PluginHost(page, "ThirdPayModule");
     }
 
     /** Starts the screen that the plug-in started, as Android does, and lets it run. */
