@@ -50,6 +50,9 @@ public class PayScreensTest {
             assertEquals(WindowManager.LayoutParams.FLAG_SECURE, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
         }
         assertEquals(Arrays.asList("用户取消了云闪付支付", "云闪付支付成功"), answers);
+        UPPayActivity noData = Robolectric.buildActivity(UPPayActivity.class, intent).get();
+        noData.onActivityResult(10, Activity.RESULT_CANCELED, null);
+        assertTrue(noData.isFinishing());
     }
 
     @Test
