@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.aldatra.offline_qrcode_lib.safe.MisarelEncryptHelper;
-import com.aldatra.offline_qrcode_lib.safe.IEncryptHelper;
-import com.aldatra.offline_qrcode_lib.util.Base64;
+import com.aldatra.plugins.heb_qrcode.safe.MisarelEncryptHelper;
+import com.aldatra.plugins.heb_qrcode.safe.IEncryptHelper;
+import com.aldatra.plugins.heb_qrcode.util.Base64;
 import com.aldatra.offline_qrcode_lib.util.HexUtil;
-import com.aldatra.offline_qrcode_lib.util.MD5;
-import com.aldatra.offline_qrcode_lib.util.SM2;
+import com.aldatra.plugins.heb_qrcode.util.MD5;
+import com.aldatra.plugins.heb_qrcode.util.SM2;
 
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;

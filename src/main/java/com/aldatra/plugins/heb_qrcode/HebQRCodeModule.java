@@ -37,7 +37,7 @@ public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
             }
             String md5 = options.getString("md5");
 
-            qrCodeHelper.initQRCodeData(txnDate, txnTime, expDate, qrNums, qrgeneratemode, qrgeneratetime,
+            helper().initQRCodeData(txnDate, txnTime, expDate, qrNums, qrgeneratemode, qrgeneratetime,
                     qrDataList, md5);
             callback.invoke("success");
 
@@ -53,7 +53,7 @@ public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
     public void getPublicKey (JSONObject options, JSCallback callback) {
 
         try {
-            String publicKey = qrCodeHelper.getPublicKey();
+            String publicKey = helper().getPublicKey();
 
             Map<String, String> map = new HashMap<>();
             map.put("pubKey", publicKey);
@@ -70,9 +70,15 @@ public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = false)
     public void getEnableQRCodeNum (JSONObject options, JSCallback callback) {
-        qrCodeHelper = new QRCodeHelper(mWXSDKInstance.getContext(), appId);
-        int enableQRCodeNum = qrCodeHelper.getEnableQRCodeNum();
+        int enableQRCodeNum = helper().getEnableQRCodeNum();
         callback.invoke(enableQRCodeNum);
+    }
+
+    private QRCodeHelper helper () {
+        if (qrCodeHelper == null) {
+            qrCodeHelper = new QRCodeHelper(mWXSDKInstance.getContext(), appId);
+        }
+        return qrCodeHelper;
     }
 
     interface TaskResponse {
@@ -106,7 +112,7 @@ public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
     public void generateCode (JSONObject options, JSCallback callback) {
 
         try {
-            String data = qrCodeHelper.generateCode();
+            String data = helper().generateCode();
 
             GenCodeTask task = new GenCodeTask(data, new TaskResponse() {
                 @Override

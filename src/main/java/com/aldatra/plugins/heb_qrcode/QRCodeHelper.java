@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.aldatra.plugins.heb_qrcode.safe.MisarelEncryptHelper;
 import com.aldatra.plugins.heb_qrcode.safe.IEncryptHelper;
 import com.aldatra.plugins.heb_qrcode.util.Base64;
-import com.aldatra.plugins.heb_qrcode.util.HexUtil;
+import com.aldatra.offline_qrcode_lib.util.HexUtil;
 import com.aldatra.plugins.heb_qrcode.util.MD5;
 import com.aldatra.plugins.heb_qrcode.util.SM2;
 

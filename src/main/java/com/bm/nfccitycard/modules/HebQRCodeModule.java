@@ -32,8 +32,8 @@ import java.util.Map;
  */
 public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
     /**
-     * Only getEnableQRCodeNum sets this field. getPublicKey, initQRCodeData and generateCode read
-     * it and answer "error" if it is still unset.
+     * Made on first use by helper(), then kept, so the key pair from getPublicKey stays for
+     * initQRCodeData and generateCode.
      */
     QRCodeHelper qrCodeHelper;
     /**
@@ -47,14 +47,19 @@ public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = false)
     public void getEnableQRCodeNum(JSONObject params, JSCallback callback){
-        qrCodeHelper = new QRCodeHelper(mWXSDKInstance.getContext(),appId);
-        int result = qrCodeHelper.getEnableQRCodeNum();
+        int result = helper().getEnableQRCodeNum();
         callback.invoke( result);
+    }
+    private QRCodeHelper helper(){
+        if (qrCodeHelper == null) {
+            qrCodeHelper = new QRCodeHelper(mWXSDKInstance.getContext(),appId);
+        }
+        return qrCodeHelper;
     }
     @JSMethod(uiThread = false)
     public void getPublicKey(JSONObject params, JSCallback callback){
         try{
-            String result = qrCodeHelper.getPublicKey();
+            String result = helper().getPublicKey();
             Map<String, String> map = new HashMap<>();
             map.put("pubKey",result);
             map.put("appId",appId);
@@ -81,7 +86,7 @@ public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
                 qrdatalist[i] = array.getString(i);
             }
             String md5 = params.getString("md5");
-            qrCodeHelper.initQRCodeData(txndate,txntime,expdate,qrnums,qrgeneratemode,qrgeneratetime,qrdatalist,md5);
+            helper().initQRCodeData(txndate,txntime,expdate,qrnums,qrgeneratemode,qrgeneratetime,qrdatalist,md5);
             callback.invoke("success");
         }catch (Exception e){
             e.printStackTrace();
@@ -91,7 +96,7 @@ public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = false)
     public void generateCode(JSONObject params, JSCallback callback){
         try {
-            String result = qrCodeHelper.generateCode();
+            String result = helper().generateCode();
             String paycode = params.getString("paycode");
             // All three paycode branches ("0080", "0091" and the default) render the same helper
             // code with the same logo.
@@ -136,8 +141,7 @@ public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = false)
     public void genOnlineQRCode(JSONObject params, JSCallback callback){
         String qrCodeBase64 = params.getString("QRCodeBase64");
-        // A fresh helper is used instead of the field, so this method works before
-        // getEnableQRCodeNum has been called.
+        // A fresh helper is used instead of the field.
         QRCodeHelper qrCodeHelper = new QRCodeHelper(mWXSDKInstance.getContext(),appId);
         new Thread(new Runnable() {
             @Override

@@ -1,5 +1,7 @@
 package com.aldatra.plugins.heb_qrcode.util;
 
+import com.aldatra.offline_qrcode_lib.util.HexUtil;
+
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
