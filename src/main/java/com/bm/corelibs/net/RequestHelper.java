@@ -1,0 +1,26 @@
+package com.bm.corelibs.net;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+/**
+ * Holds the server callback with the onFailure / onSuccess pair.
+ */
+public class RequestHelper {
+	/** Gets the reply of a {@code ServerRequester} call, or the network error. */
+	public interface ResponseCallback<T> extends Response.Listener<T>, Response.ErrorListener {
+		void onFailure(VolleyError error);
+
+		void onSuccess(T response);
+
+		@Override
+		default void onResponse(T response) {
+			onSuccess(response);
+		}
+
+		@Override
+		default void onErrorResponse(VolleyError error) {
+			onFailure(error);
+		}
+	}
+}
