@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bm.nfccitycard.standin.Backend;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +26,8 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app as a device would (run: mvn -q test -Dtest=StartApp).
+ * Starts the app as a device would (run: mvn -q test -Dtest=StartApp), with the backend stand-in
+ * on 127.0.0.1 (its log shows the SMS codes it sends).
  * -Dscreen=<activity class> -Dextras=key=value,... starts that screen instead of the launcher;
  * -Dplugin=<name> -Dmethod=<m> -Dargs=<json> calls a plug-in module as the uni-app host does.
  * Prints each screen's class and visible text and saves the last one as target/screen.png.
@@ -44,6 +47,7 @@ public class StartApp {
             System.out.println(plugin + "." + System.getProperty("method") + " answered: " + module.answers);
             return;
         }
+        Backend backend = Servers.start();
         Intent intent = launchIntent();
         Activity last = null;
         for (int i = 0; i < 20 && intent != null; i++) {
@@ -56,6 +60,7 @@ public class StartApp {
             }
             last = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            Servers.awaitReplies();
             System.out.println("== " + screen.getName());
             print(last.getWindow().getDecorView());
             intent = shadowOf(last).getNextStartedActivity();
@@ -63,6 +68,7 @@ public class StartApp {
         if (last != null) {
             save(last.getWindow().getDecorView());
         }
+        backend.stop();
     }
 
     private static Intent launchIntent() {

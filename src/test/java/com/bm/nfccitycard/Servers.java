@@ -1,0 +1,43 @@
+package com.bm.nfccitycard;
+
+import com.bm.nfccitycard.config.AppConfig;
+import com.bm.nfccitycard.request.ServerRequester;
+import com.bm.nfccitycard.standin.Backend;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+
+/**
+ * Starts the stand-in servers on 127.0.0.1 and points the app's settings at them; lets the main
+ * looper run until the backend's replies have reached the screens.
+ */
+public class Servers {
+
+    /** Starts the backend stand-in and points {@link AppConfig#serverUrl} at it. Stop it after the test. */
+    public static Backend start() throws IOException {
+        Backend backend = new Backend().start();
+        AppConfig.serverUrl = backend.url();
+        return backend;
+    }
+
+    /**
+     * Runs the main looper until every request sent through ServerRequester (or ImageUploader)
+     * has been answered and handed to its callback, also those that callbacks send on (10 s at most).
+     */
+    public static void awaitReplies() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        ShadowLooper.idleMainLooper();
+        while (pending() > 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static int pending() {
+        final int[] count = {0};
+        ServerRequester.queue(RuntimeEnvironment.getApplication()).cancelAll(request -> ++count[0] < 0);
+        return count[0];
+    }
+}
