@@ -1,8 +1,11 @@
 package com.bm.nfccitycard;
 
+import com.android.volley.RequestQueue;
 import com.bm.nfccitycard.config.AppConfig;
 import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.standin.Backend;
+
+import net.tsz.afinal.FinalHttp;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,7 +26,7 @@ public class Servers {
     }
 
     /**
-     * Runs the main looper until every request sent through ServerRequester (or ImageUploader)
+     * Runs the main looper until every request sent through ServerRequester, ImageUploader or FinalHttp
      * has been answered and handed to its callback, also those that callbacks send on (10 s at most).
      */
     public static void awaitReplies() throws InterruptedException {
@@ -37,7 +40,9 @@ public class Servers {
 
     private static int pending() {
         final int[] count = {0};
-        ServerRequester.queue(RuntimeEnvironment.getApplication()).cancelAll(request -> ++count[0] < 0);
+        RequestQueue.RequestFilter counter = request -> ++count[0] < 0;
+        ServerRequester.queue(RuntimeEnvironment.getApplication()).cancelAll(counter);
+        FinalHttp.queue().cancelAll(counter);
         return count[0];
     }
 }

@@ -8,6 +8,7 @@ import com.bm.corelibs.util.SharedPreferencesUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity1.HomePagerActivity;
 import com.bm.nfccitycard.bean.BaseData;
+import com.bm.nfccitycard.config.AppConfig;
 import com.bm.nfccitycard.entity.User;
 import com.bm.nfccitycard.http.RequestDataBuilder;
 import com.bm.nfccitycard.util.EncryptionUtil;
@@ -98,7 +99,7 @@ public class WelcomeActivity extends BaseActivity {
 
 			params.put("data", new RequestDataBuilder().build(context, commizeParamsMap, true));
 
-			fh.post("http://server.example:60004/", params, new AjaxCallBack<Object>() {
+			fh.post(AppConfig.serverUrl, params, new AjaxCallBack<Object>() {
 				@Override
 				public void onStart() {
 					super.onStart();
