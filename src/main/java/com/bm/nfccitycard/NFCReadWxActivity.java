@@ -32,7 +32,7 @@ import java.util.TimerTask;
 
 /**
  * Weex page that waits for a card tap, reads it over IsoDep and passes the result, or an error
- * text, to WXApplication.mJSCallback. A 120-tick countdown dialog closes the page if no card
+ * text, to HRBCSTApplication.mJSCallback. A 120-tick countdown dialog closes the page if no card
  * arrives.
  */
 public class NFCReadWxActivity extends JyAbsWxActivity {
@@ -124,7 +124,7 @@ public class NFCReadWxActivity extends JyAbsWxActivity {
             // finish() only schedules the close: onCreate still shows the dialog and starts the
             // timer after this.
             finish();
-            WXApplication.mJSCallback.invoke("您的手机不支持NFC功能");
+            HRBCSTApplication.mJSCallback.invoke("您的手机不支持NFC功能");
         } else {
             if (!nfcAdapter.isEnabled()) {
                 finish();
@@ -161,19 +161,19 @@ public class NFCReadWxActivity extends JyAbsWxActivity {
                 // rejected.
                 if (mfc != null) {
                     finish();
-                    WXApplication.mJSCallback.invoke("不支持M1卡");
+                    HRBCSTApplication.mJSCallback.invoke("不支持M1卡");
                 } else {
                     IsoDep isoDep = IsoDep.get(tag);
                     Iso7816.Tag isoDepTag = new Iso7816.Tag(isoDep);
                     // The tag is connected before readCard and the raw APDU below use the shared
                     // IsoDep.
                     isoDepTag.connect();
-                    WXApplication.isoDep = isoDep;
+                    HRBCSTApplication.isoDep = isoDep;
                     NFCResultInfoModel result = new NFCResultInfoModel();
                     try {
                         cardBaseInfo = HebCardManager.readCard(isoDep);
                         if(cardBaseInfo == null) {
-                            WXApplication.mJSCallback.invoke("读卡错误，请重试");
+                            HRBCSTApplication.mJSCallback.invoke("读卡错误，请重试");
                             return;
                         }
                         result.setCardNo(cardBaseInfo.getCardNo());
@@ -264,7 +264,7 @@ public class NFCReadWxActivity extends JyAbsWxActivity {
                         // The shown card type comes from readCard, while the validity decision
                         // uses the type code from this APDU.
                         String jsonStr = JSON.toJSONString(result);
-                        WXApplication.mJSCallback.invoke(jsonStr);
+                        HRBCSTApplication.mJSCallback.invoke(jsonStr);
                     }catch (Exception e) {
                         // Failures are only logged. JS receives no reply in this case.
                         e.printStackTrace();

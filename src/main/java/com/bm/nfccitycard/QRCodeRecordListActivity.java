@@ -13,6 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bm.nfccitycard.activity.MainActivity;
+
 public class QRCodeRecordListActivity extends AppCompatActivity implements View.OnClickListener {
 
     LinearLayout backLay;
@@ -116,10 +118,9 @@ public class QRCodeRecordListActivity extends AppCompatActivity implements View.
     protected void onDestroy() {
         super.onDestroy();
         boolean isPush = getIntent().getBooleanExtra("fromPush", false);
-        if (isPush) {
+        if (isPush && isFinishing()) {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
-            finish();
         }
     }
 }

@@ -32,6 +32,9 @@ import java.util.Map;
 
 public class WXPageActivity extends AppCompatActivity implements IWXRenderListener {
 
+    /** The update server that the settings page's version check asks (a setting). */
+    public static String updateUrl = "http://update.example:60000/?platform=ZHQZ";
+
     boolean isCreate = true;
     WXSDKInstance mWXSDKInstance;
     private FrameLayout mLayout;
@@ -88,6 +91,10 @@ public class WXPageActivity extends AppCompatActivity implements IWXRenderListen
             finish();
             return;
         }
+        if (mWXSDKInstance != null) {
+            mWXSDKInstance.onActivityDestroy();
+            mContainer.removeAllViews();
+        }
         mWXSDKInstance = new WXSDKInstance(this);
         RenderContainer container = new RenderContainer(this);
         mWXSDKInstance.setRenderContainer(container);
@@ -126,7 +133,7 @@ public class WXPageActivity extends AppCompatActivity implements IWXRenderListen
                 mIsTicketBuyConfirm = url.contains("ticketBuyConfirm.js");
                 mIsTicketUseRecordList = url.contains("ticketUseRecordList.js");
 
-                if (mIsSettings) {
+                if (mIsSettings && checkUpdateVersionBroadcastReceiver == null) {
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("checkUpdateVersion");
 
@@ -237,7 +244,7 @@ public class WXPageActivity extends AppCompatActivity implements IWXRenderListen
         @TargetApi(21)
         @Override
         public void onReceive(Context context, Intent intent) {
-            UpdateHelper.checkVersion(WXPageActivity.this, "http://update.example:60000/?platform=ZHQZ", true);
+            UpdateHelper.checkVersion(WXPageActivity.this, updateUrl, true);
         }
     }
 

@@ -46,6 +46,7 @@ public class NavigatorActivityManager {
                     activity.finish();
                 }
             }
+            mActivityMap.clear();
         }
     }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.bm.nfccitycard.MainActivity;
+import com.bm.nfccitycard.activity.MainActivity;
 import com.bm.nfccitycard.MetroErrorActivity;
 import com.bm.nfccitycard.QRCodeRecordListActivity;
 import com.aldatra.weex.uitil.LogUtil;

@@ -1,0 +1,2 @@
+// { "framework": "Vue" }
+new Vue({ el: '#root', render: function (h) { return h('text', '乘车码') } })
