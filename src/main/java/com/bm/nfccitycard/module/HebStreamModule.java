@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.bm.nfccitycard.HRBCSTApplication;
 import com.bm.nfccitycard.utils.HebNetUtil;
 import com.aldatra.weex.uitil.DateTimeUtils;
 import com.aldatra.weex.uitil.LogUtil;
@@ -24,6 +25,11 @@ import java.util.Random;
 import okhttp3.Call;
 
 public class HebStreamModule extends WXModule {
+    /** Settings: the signing key (hex modulus and private exponent) and the WeChat app secret. */
+    public static String signModulus = "YOUR_SIGN_MODULUS";
+    public static String signExponent = "YOUR_SIGN_PRIVATE_EXPONENT";
+    public static String weChatAppSecret = "YOUR_WECHAT_APP_SECRET";
+
     @JSMethod
     public void fetch(String params, final JSCallback callback) {
         JSONObject paramsJO = JSON.parseObject(params);
@@ -44,8 +50,7 @@ public class HebStreamModule extends WXModule {
         JSONObject param = new JSONObject();
         param.put("txninfo", txninfo);
         try {
-            param.put("signcode", HebNetUtil.signParam(txninfo, "YOUR_SIGN_MODULUS",
-                    "YOUR_SIGN_PRIVATE_EXPONENT"));
+            param.put("signcode", HebNetUtil.signParam(txninfo, signModulus, signExponent));
         } catch (Exception e) {
             try {
                 e.printStackTrace();
@@ -83,13 +88,13 @@ public class HebStreamModule extends WXModule {
 
     @JSMethod
     public void queryCardInsideNo(String params, final JSCallback callback) {
-        Map<String, String> paramsMap = (Map<String, String>) JSON.parse(params);
-        String url = paramsMap.get("url");
+        JSONObject paramsMap = JSON.parseObject(params);
+        String url = paramsMap.getString("url");
         Iterator it = paramsMap.keySet().iterator();
         Map<String, String> param = new HashMap<>();
         while (it.hasNext()) {
             String key = (String) it.next();
-            String value = paramsMap.get(key);
+            String value = paramsMap.getString(key);
             if (!key.equals("url")) {
                 param.put(key, value);
             }
@@ -163,21 +168,21 @@ public class HebStreamModule extends WXModule {
 
     @JSMethod
     public void netGet(String params, final JSCallback callback) {
-        Map<String, String> paramsMap = (Map<String, String>) JSON.parse(params);
-        String url = paramsMap.get("url");
-        String type = paramsMap.get("type");
+        JSONObject paramsMap = JSON.parseObject(params);
+        String url = paramsMap.getString("url");
+        String type = paramsMap.getString("type");
         Iterator it = paramsMap.keySet().iterator();
         Map<String, String> param = new HashMap<>();
         while (it.hasNext()) {
             String key = (String) it.next();
-            String value = paramsMap.get(key);
+            String value = paramsMap.getString(key);
             if (!key.equals("url") && !key.equals("type")) {
                 param.put(key, value);
             }
         }
         if (!TextUtils.isEmpty(type) && type.equals("weChat")) {
-            param.put("appid", "YOUR_WECHAT_APP_ID");
-            param.put("secret", "YOUR_WECHAT_APP_SECRET");
+            param.put("appid", HRBCSTApplication.weChatAppId);
+            param.put("secret", weChatAppSecret);
         }
         NetworkTools.netGet(url, param, new NetworkTools.NetResult() {
             @Override

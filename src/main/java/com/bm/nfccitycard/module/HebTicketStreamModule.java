@@ -32,7 +32,7 @@ public class HebTicketStreamModule extends WXModule {
                 JSONObject respJson = JSONObject.parseObject(responseJsonStr);
                 String result = respJson.getString("result");
 
-                if(result.equals("0000")){
+                if("0000".equals(result)){
                     httpValidResult.setValid(true);
                 }else{
                     httpValidResult.setValid(false);
@@ -51,9 +51,9 @@ public class HebTicketStreamModule extends WXModule {
     private final String mchntid = "100000000000001";
 
     //签名的 modulus exponent
-    private final String modulus = "YOUR_SIGN_MODULUS";
+    public static String modulus = "YOUR_SIGN_MODULUS";
 
-    private final String exponent = "YOUR_SIGN_PRIVATE_EXPONENT";
+    public static String exponent = "YOUR_SIGN_PRIVATE_EXPONENT";
 
     private Map<String, Object> httpBaseParams(){
         Map<String, Object> result = new HashMap<>();

@@ -2,6 +2,8 @@ package com.bm.nfccitycard.tools;
 
 import android.os.Build;
 
+import com.aldatra.weex.uitil.SignatureUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.security.KeyFactory;
@@ -270,48 +272,6 @@ public class EncryptTool {
                 throw new Exception("公钥非法");
             } catch (NullPointerException e) {
                 throw new Exception("公钥数据为空");
-            }
-        }
-
-        static class SignatureUtil {
-            private final static String SIGNATURE_ALGORITHM = "SHA1WithRSA";
-
-            static byte[] signature(byte[] data, RSAPrivateKey privateKey, String algoram) throws Exception {
-                Signature signature = Signature.getInstance((algoram == null || algoram.equals("")) ? SIGNATURE_ALGORITHM : algoram);
-                signature.initSign(privateKey);
-                signature.update(data);
-                return signature.sign();
-            }
-
-            static byte[] signature(String transname, String mode, String padding, RSAPublicKey publicKey, byte[] data) throws Exception {
-                Cipher cipher = Cipher.getInstance(((transname == null || transname.equals("")) ? "RSA" : transname) + "/" + ((mode == null || mode.equals("")) ? "ECB" : mode) + "/" + ((padding == null || padding.equals("")) ? "PKCS1Padding" : padding));
-                cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-                return cipher.doFinal(data);
-            }
-
-            static byte[] encrypt(String transname, String mode, String padding, RSAPublicKey publicKey, byte[] data) throws Exception {
-                Cipher cipher = Cipher.getInstance(((transname == null || transname.equals("")) ? "RSA" : transname) + "/" + ((mode == null || mode.equals("")) ? "ECB" : mode) + "/" + ((padding == null || padding.equals("")) ? "PKCS1Padding" : padding));
-                cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-                return cipher.doFinal(data);
-            }
-
-            static byte[] decrypt(String transname, String mode, String padding, RSAPublicKey publicKey, byte[] data) throws Exception {
-                Cipher cipher = Cipher.getInstance(((transname == null || transname.equals("")) ? "RSA" : transname) + "/" + ((mode == null || mode.equals("")) ? "ECB" : mode) + "/" + ((padding == null || padding.equals("")) ? "PKCS1Padding" : padding));
-                cipher.init(Cipher.DECRYPT_MODE, publicKey);
-                return cipher.doFinal(data);
-            }
-
-            static byte[] decrypt(String transname, String mode, String padding, RSAPrivateKey privateKey, byte[] data) throws Exception {
-                Cipher cipher = Cipher.getInstance(((transname == null || transname.equals("")) ? "RSA" : transname) + "/" + ((mode == null || mode.equals("")) ? "ECB" : mode) + "/" + ((padding == null || padding.equals("")) ? "PKCS1Padding" : padding));
-                cipher.init(Cipher.DECRYPT_MODE, privateKey);
-                return cipher.doFinal(data);
-            }
-
-            static boolean signVerified(byte[] data, byte[] sign, RSAPublicKey publicKey, String algoram) throws Exception {
-                Signature signature = Signature.getInstance((algoram == null || algoram.equals("")) ? SIGNATURE_ALGORITHM : algoram);
-                signature.initVerify(publicKey);
-                signature.update(data);
-                return signature.verify(sign);
             }
         }
     }

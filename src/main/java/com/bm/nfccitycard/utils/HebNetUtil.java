@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.aldatra.offline_qrcode_lib.util.HexUtil;
 import com.aldatra.weex.uitil.ByteUtils;
 import com.aldatra.weex.uitil.DateTimeUtils;
 import com.aldatra.weex.uitil.LogUtil;
@@ -79,7 +78,7 @@ public class HebNetUtil {
         try {
             RSAPublicKey publickKey = RsaUtil.loadPublicKey(
                     modulus, exponent, 16);
-            byte[] signedTextByte = HexUtil.hex2bin(signedText);
+            byte[] signedTextByte = ByteUtils.hexStringToBytes(signedText);
             return SignatureUtil.signVerified(originalText.getBytes("utf-8"),
                     signedTextByte, publickKey, "");
         } catch (Exception e) {
