@@ -33,7 +33,6 @@ public class JPushReceiver extends JPushMessageReceiver {
 
             ActivityManager activityManager =  (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> appTask = activityManager.getRunningTasks(10);
-            ActivityManager.RunningTaskInfo info = appTask.get(0);
 
             for (ActivityManager.RunningTaskInfo running: appTask) {
                 Log.e("current activity is ", running.topActivity.getClassName());

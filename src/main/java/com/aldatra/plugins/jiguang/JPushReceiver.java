@@ -49,7 +49,6 @@ public class JPushReceiver extends JPushMessageReceiver {
             // This only logs the top activity of up to 10 recent tasks. The result does not affect
             // what follows.
             List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(10);
-            ActivityManager.RunningTaskInfo runningTaskInfo = runningTaskInfos.get(0);
             for (ActivityManager.RunningTaskInfo runningTaskInfo1 : runningTaskInfos) {
                 Log.e("current activity is ", runningTaskInfo1.topActivity.getClassName() );
             }

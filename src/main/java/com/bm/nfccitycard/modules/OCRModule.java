@@ -84,7 +84,7 @@ public class OCRModule extends WXModule {
     @JSMethod(uiThread = false)
     public void ReadCardTlvData(final JSONObject param, final JSCallback callback) {
         List<Tlv> tlvList = TlvUtils.builderTlvList(param.getString("tlvdata"));
-        String s = ((Tlv) tlvList.get(0)).getValue();
+        String s = tlvList.isEmpty() ? "" : ((Tlv) tlvList.get(0)).getValue();
         List<Tlv> tlv2 = TlvUtils.builderTlvList(s);
         if(tlv2.size()>0){
             for (int i = 0; i < tlv2.size(); i++) {
@@ -102,6 +102,7 @@ public class OCRModule extends WXModule {
                 }
             }
         }
+        callback.invoke("fail");
     }
 
 }

@@ -41,7 +41,7 @@ public class OCRActivity extends Activity {
                     public void hasPermission(List<String> granted, boolean isAll) {
                         System.out.println("all = " + isAll);
                         // The camera starts only when every requested permission is granted. A
-                        // partial grant or a denial starts nothing and fires no callback.
+                        // partial grant or a denial is answered "cancel" in noPermission.
                         if (isAll) {
                             // Configuration must be set before CardsCameraActivity starts. The
                             // main and sub IDs come from preferences, defaulting to 2 and 1.
@@ -61,6 +61,10 @@ public class OCRActivity extends Activity {
 
                     @Override
                     public void noPermission(List<String> denied, boolean quick) {
+                        if(OCRBuilder.fetchOcrInfoCallback!=null) {
+                            OCRBuilder.fetchOcrInfoCallback.callbackFailed("cancel");
+                        }
+                        finish();
                     }
                 });
     }
@@ -80,6 +84,8 @@ public class OCRActivity extends Activity {
                     // "error".
                     scanError(data.getStringExtra("error"));
                 }
+            } else {
+                scanError(null);
             }
         } else {
             // The callback is a static field that may never have been set, so every use is
@@ -103,7 +109,6 @@ public class OCRActivity extends Activity {
         try {
             final Map<String, Object> result = ManageIDCardRecogResult.transResultMessage(message);
             // Index 1 of the picture paths is the image that gets compressed and returned.
-            // Exceptions from here are only printed.
             final File file = new File(picPath[1]);
             // Luban skips compressing files under 150 KB.
             Luban.with(this).load(file).ignoreBy(150).setCompressListener(new OnCompressListener() {
@@ -119,7 +124,6 @@ public class OCRActivity extends Activity {
                         // null.
                         String headImage = bitmap2Base64(bitmap);
                         result.put("image", headImage);
-                        result.put("realIdCard", true);
                         Log.e(TAG, "onSuccess: " + file.getAbsolutePath());
                         if (file.exists()) {
                             // The file is deleted only after its bytes are encoded into the
@@ -135,6 +139,7 @@ public class OCRActivity extends Activity {
                         if(OCRBuilder.fetchOcrInfoCallback!=null) {
                             OCRBuilder.fetchOcrInfoCallback.callbackFailed("base64");
                         }
+                        finish();
                     }
                 }
 
@@ -144,11 +149,13 @@ public class OCRActivity extends Activity {
                     if(OCRBuilder.fetchOcrInfoCallback!=null) {
                         OCRBuilder.fetchOcrInfoCallback.callbackFailed("compress");
                     }
+                    finish();
                 }
             }).launch();
 
         } catch (Exception e) {
             e.printStackTrace();
+            scanError(e.toString());
         }
     }
 

@@ -96,7 +96,7 @@ public class ManageIDCardRecogResult {
             }
         }
         // True only when IsIDCopy is exactly 0.
-        dataMap.put("realIrealIdCarddCard", resultMessage.IsIDCopy == 0 ? true : false);
+        dataMap.put("realIdCard", resultMessage.IsIDCopy == 0 ? true : false);
         return dataMap;
     }
 
