@@ -1,12 +1,27 @@
 package com.bm.nfccitycard;
 
+import android.graphics.Bitmap;
 import android.nfc.tech.IsoDep;
+import android.util.LruCache;
+
+import com.android.volley.toolbox.ImageLoader;
+import com.bm.nfccitycard.request.ServerRequester;
 
 import io.dcloud.application.DCloudApplication;
 
 import com.taobao.weex.bridge.JSCallback;
 
+import java.util.List;
+
+/**
+ * The app's one Application; the native screens know it as App, the Weex pages as WXApplication.
+ */
 public class HRBCSTApplication extends DCloudApplication {
+    private static HRBCSTApplication instance;
+    /** Loads the native screens' network images. */
+    public ImageLoader imageLoader;
+    private List<?> cardTradeDtls;
+    private double longitude, latitude;
     /** The page's callback that the NFC, payment and OCR screens answer (was WXApplication's). */
     public static JSCallback mJSCallback;
     /** The card that the NFC read screen tapped last, for the screens after it. */
@@ -18,5 +33,36 @@ public class HRBCSTApplication extends DCloudApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
+        final LruCache<String, Bitmap> images = new LruCache<>(40);
+        imageLoader = new ImageLoader(ServerRequester.queue(this), new ImageLoader.ImageCache() {
+            @Override
+            public Bitmap getBitmap(String url) {
+                return images.get(url);
+            }
+
+            @Override
+            public void putBitmap(String url, Bitmap bitmap) {
+                images.put(url, bitmap);
+            }
+        });
+    }
+
+    public static HRBCSTApplication getInstance() {
+        return instance;
+    }
+
+    /** Keeps the trade records of the card read last. */
+    public void setCardTradeDtls(List<?> cardTradeDtls) {
+        this.cardTradeDtls = cardTradeDtls;
+    }
+
+    /** The last location fix (0 until one is set). */
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
     }
 }

@@ -19,7 +19,7 @@ import com.android.card.reader.adapter.CardAdapter;
 import com.android.card.reader.bean.CardBaseInfo;
 import com.android.card.reader.bean.CardTradeDetail;
 import com.bm.corelibs.utils.ToastUtils;
-import com.bm.nfccitycard.App;
+import com.bm.nfccitycard.HRBCSTApplication;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.TradeRecordBean;
 import com.bm.nfccitycard.util.CountDownTimer;
@@ -165,7 +165,7 @@ public class ReadInfoActivity extends BaseActivity implements View.OnClickListen
 						
 						Log.e("getCardTradeDtls", cardInfo.getCardTradeDtls().size()+"");
 						List<CardTradeDetail> cardTradeDtls= cardInfo.getCardTradeDtls();
-						App.getInstance().setCardTradeDtls(cardTradeDtls);
+						HRBCSTApplication.getInstance().setCardTradeDtls(cardTradeDtls);
 						String strMsg="";
 					       // The result is returned and the activity closed only when the trade
 					       // list is non-null. Otherwise the screen waits for another tap, the

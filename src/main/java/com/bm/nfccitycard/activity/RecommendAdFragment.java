@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.bm.corelibs.utils.DensityUtils;
-import com.bm.nfccitycard.App;
+import com.bm.nfccitycard.HRBCSTApplication;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.RecommendAd;
 import com.bm.nfccitycard.view.CustomNetworkImageView;
@@ -119,7 +119,7 @@ public class RecommendAdFragment extends Fragment implements View.OnClickListene
             imageView = new CustomNetworkImageView(activity);
             imageView.setTag(ads.get(i));
             imageView.setOnClickListener(this);
-            imageView.setImageUrl(ads.get(i).image, App.getInstance().imageLoader);
+            imageView.setImageUrl(ads.get(i).image, HRBCSTApplication.getInstance().imageLoader);
 		    imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             adViews.add(imageView);
         }

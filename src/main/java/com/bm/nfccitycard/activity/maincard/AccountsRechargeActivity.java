@@ -25,7 +25,7 @@ import com.android.card.reader.model.TradeRecord;
 import com.android.volley.VolleyError;
 import com.bm.corelibs.net.callback.RequestCallback;
 import com.bm.corelibs.util.ToastUtil;
-import com.bm.nfccitycard.App;
+import com.bm.nfccitycard.HRBCSTApplication;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.bean.BaseData;
@@ -390,7 +390,7 @@ public class AccountsRechargeActivity extends BaseActivity {
                     Log.e("getCardTradeDtls", cardInfo.getTradeRecords().size() + "");
                     List<TradeRecord> logList = cardInfo.getTradeRecords();
                     // Trade records are kept on the App instance.
-                    App.getInstance().setTradeRecords(logList);
+                    HRBCSTApplication.getInstance().setCardTradeDtls(logList);
 
                 }
             } catch (Exception e) {

@@ -22,7 +22,7 @@ import com.android.volley.VolleyError;
 import com.bm.corelibs.net.HttpRequest;
 import com.bm.corelibs.utils.ToastUtil;
 import com.bm.corelibs.utils.ViewHolder;
-import com.bm.nfccitycard.App;
+import com.bm.nfccitycard.HRBCSTApplication;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.adapter.FilterListAdapter;
 import com.bm.nfccitycard.adapter.SubFilterAdapter;
@@ -114,7 +114,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 		try {
 			loadingDialog.show();
 			shopApi.getNearShops(searchKeyword, filterCondition, "1500", PersonalHelper.getInstance(this).getUserPhone(),
-					page.pageNo, page.pageSize, filterType, App.getInstance().getLongitude() + "", App.getInstance().getLatitude()
+					page.pageNo, page.pageSize, filterType, HRBCSTApplication.getInstance().getLongitude() + "", HRBCSTApplication.getInstance().getLatitude()
 							+ "",
                 new HttpRequest.Callback<BaseData>() {
                     @Override

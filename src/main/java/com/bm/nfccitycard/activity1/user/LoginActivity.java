@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.bm.corelibs.net.callback.ResponseCallback;
 import com.bm.corelibs.util.ToastUtil;
-import com.bm.nfccitycard.App;
+import com.bm.nfccitycard.HRBCSTApplication;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.bean.BaseData;
@@ -272,7 +272,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (!App.getInstance().wxApi.isWXAppInstalled()) {
+                if (!HRBCSTApplication.getInstance().wxApi.isWXAppInstalled()) {
                     ToastUtil.show("未安装微信客户端，请先下载");
                 } else {
                     if (!loadingDialog.isShowing()) {
@@ -281,7 +281,7 @@ public class LoginActivity extends BaseActivity {
                     SendAuth.Req req = new SendAuth.Req();
                     req.scope = "snsapi_userinfo";
                     req.state = "nfccitycard_wx_login";
-                    App.getInstance().wxApi.sendReq(req);
+                    HRBCSTApplication.getInstance().wxApi.sendReq(req);
                 }
             }
         });
