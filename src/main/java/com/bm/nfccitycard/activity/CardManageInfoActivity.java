@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.NetRequest;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.corelibs.utils.ToastUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.BaseData;
@@ -225,7 +225,7 @@ public class CardManageInfoActivity extends BaseActivity implements OnClickListe
 			cardManageApi.cardManage("1320", cardNo, count, total, apduResult, ordId, amount,
 					PersonalHelper.getInstance(this).getUserPhone(),
 					PersonalHelper.getInstance(this).getUserId(),
-					new NetRequest.ResponseListener<BaseData>() {
+					new RequestCallback<BaseData>() {
 
 						@Override
 						public void onError(VolleyError error) {

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.NetRequest;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.corelibs.utils.ToastUtil;
 import com.bm.corelibs.utils.ValidationUtil;
 import com.bm.nfccitycard.R;
@@ -142,7 +142,7 @@ public class CertificationActivity extends BaseActivity {
 				params.put("messagecheck", getTrimmedText(msgCodeInput));
 				try {
 					requestApi.postRequest(params, true,
-							new NetRequest.ResponseListener<BaseData>() {
+							new RequestCallback<BaseData>() {
 
 								@Override
 								public void onError(VolleyError error) {
@@ -189,7 +189,7 @@ public class CertificationActivity extends BaseActivity {
 							.getSmsCode(PersonalHelper.getInstance(context)
 									.getUserInfoBean().mobileno,
 									"UserInfoCert",
-									new NetRequest.ResponseListener<BaseData>() {
+									new RequestCallback<BaseData>() {
 
 										@Override
 										public void onError(VolleyError error) {

@@ -10,7 +10,7 @@ import com.android.volley.VolleyError;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.bean.GeneralBean;
-import com.bm.nfccitycard.service.ServerRequester;
+import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.PersonalHelper;
 import com.bm.nfccitycard.view.NavigationBar;
@@ -106,7 +106,7 @@ public class DealPasswordActivity extends BaseActivity {
 					map.put("accoutpassword",getTrimmedText(passwordInput));
 					try {
 						loadingDialog.show();
-						certService.request(map, true, new com.bm.corelibs.net.RequestHelper.Callback<BaseData>() {
+						certService.request(map, true, new com.bm.corelibs.http.callback.RequestCallback<BaseData>() {
 							@Override
 							public void onError(VolleyError error) {
 								loadingDialog.dismiss();

@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						loginService.login("0",
 								mobileInput.getText().toString(),
 								passwordInput.getText().toString(),
-								new com.bm.corelibs.net.RequestHelper.Callback<BaseData>() {
+								new com.bm.corelibs.http.callback.RequestCallback<BaseData>() {
 									@Override
 									public void onError(VolleyError error) {
 										loadingDialog.dismiss();

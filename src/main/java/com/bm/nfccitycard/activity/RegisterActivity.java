@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.BaseRequest;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.corelibs.utils.ToastUtils;
 import com.bm.corelibs.utils.ValidateUtils;
 import com.bm.nfccitycard.R;
@@ -193,7 +193,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						// The registration and recovery requests differ in the scene string
 						// passed. Only this path shows and dismisses the loading dialog.
 						smsSender.sendVerifyCode(mobileInput.getText().toString(),
-								"UserInfoReg", new BaseRequest.ResponseListener<BaseData>() {
+								"UserInfoReg", new RequestCallback<BaseData>() {
 
 									@Override
 									public void onError(VolleyError error) {
@@ -233,7 +233,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					// 找回密码
 					try {
 						smsSender.sendVerifyCode(mobileInput.getText().toString(),
-								"LosePassword", new BaseRequest.ResponseListener<BaseData>() {
+								"LosePassword", new RequestCallback<BaseData>() {
 
 									@Override
 									public void onError(VolleyError error) {

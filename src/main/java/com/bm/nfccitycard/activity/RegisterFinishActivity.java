@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.http.RequestHelper;
+import com.bm.corelibs.net.RequestHelper;
 import com.bm.corelibs.util.DensityUtil;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.R;

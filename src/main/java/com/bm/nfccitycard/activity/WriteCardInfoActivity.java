@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.VolleyClient;
+import com.bm.corelibs.net.RequestHelper;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.BaseData;
@@ -220,7 +220,7 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
             requestClient.requestCardManage("1320", cardNo, requestCount,
                     apduNum, lstApdu, orderId, txAmount, PersonalHelper.getInstance(this).getUserPhone(),
                     PersonalHelper.getInstance(this).getUserId(),
-                    new VolleyClient.ResponseCallback<BaseData>() {
+                    new RequestHelper.ResponseCallback<BaseData>() {
                         @Override
                         public void onFailure(VolleyError e) {
                             loadingDialog.dismiss();
@@ -318,7 +318,7 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
             cardWriter.requestWriteCard("1320", cardNo, requestCount,
                     apduNum, lstApdu, chargeType, orderId, txAmount, PersonalHelper.getInstance(this).getUserPhone(),
                     PersonalHelper.getInstance(this).getUserId(),
-                    new VolleyClient.ResponseCallback<BaseData>() {
+                    new RequestHelper.ResponseCallback<BaseData>() {
                         @Override
                         public void onFailure(VolleyError e) {
                             loadingDialog.dismiss();

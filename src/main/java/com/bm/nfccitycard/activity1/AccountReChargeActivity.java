@@ -22,7 +22,7 @@ import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.bean.BaseData;
-import com.bm.nfccitycard.http.ServerRequester;
+import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.entity.Account;
 import com.bm.nfccitycard.entity.AuthQuery;
 import com.bm.nfccitycard.entity.BaseEntity;

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
-import com.bm.nfccitycard.http.ServerRequester;
+import com.bm.nfccitycard.request.ServerRequester;
 
 public class CopyActivity extends BaseActivity {
 	private TextView titleText = null;// 标题

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.BaseRequest;
+import com.bm.corelibs.http.listener.ResponseListener;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.adapter.HomeGridAdapter;
 import com.bm.nfccitycard.activity.BaseActivity;
@@ -29,7 +29,7 @@ import com.bm.nfccitycard.activity1.personalcentre.PersonalInfoActivity;
 import com.bm.nfccitycard.config.AppConfig;
 import com.bm.nfccitycard.bean.Appversionbean;
 import com.bm.nfccitycard.bean.BaseData;
-import com.bm.nfccitycard.net.ServerRequester;
+import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.util.AppDownLoadUtil;
 import com.bm.nfccitycard.util.CommonUtil;
 import com.bm.nfccitycard.util.GsonParseUtil;
@@ -147,7 +147,7 @@ public class HomePagerActivity extends BaseActivity
         	params.put("txncode","Appversion");
         	try
         	{
-            	requester.request(params, true, new BaseRequest.ResponseListener<BaseData>()
+            	requester.request(params, true, new ResponseListener<BaseData>()
             	{
                 
                 @Override

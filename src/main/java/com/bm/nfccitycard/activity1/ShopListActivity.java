@@ -19,7 +19,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
-import com.bm.corelibs.net.ResponseHandler;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.corelibs.util.DensityUtils;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.adapter.ShopAdapter;
@@ -129,7 +129,7 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
 		}
 		
 		try {
-			shopQueryService.sendRequest(map, true, new ResponseHandler.Listener<BaseData>() {
+			shopQueryService.sendRequest(map, true, new RequestCallback<BaseData>() {
 
 				@Override
 				public void onError(VolleyError error) {

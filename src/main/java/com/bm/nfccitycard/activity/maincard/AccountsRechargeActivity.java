@@ -23,7 +23,7 @@ import com.android.card.reader.io.IsoDepConnector;
 import com.android.card.reader.model.CardInfo;
 import com.android.card.reader.model.TradeRecord;
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.callback.RequestCallback;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.HRBCSTApplication;
 import com.bm.nfccitycard.R;

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.RequestHandler;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
@@ -216,7 +216,7 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 				try {
 					messageCodeRequest
 							.sendMessageCode(PersonalHelper.getInstance(context).getUserInfoBean().mobileno, "CardBind_0",
-									new RequestHandler.Callback<BaseData>() {
+									new RequestCallback<BaseData>() {
 										@Override
 										public void onSuccess(BaseData data) {
 											loadingDialog.dismiss();
@@ -270,7 +270,7 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 							params.put("voucherno", PersonalHelper.getInstance(context).getUserPhone());
 							params.put("customerno", PersonalHelper.getInstance(context).getUserInfoBean().customerno);
 							try {
-								cardBindRequest.request(params, true, new RequestHandler.Callback<BaseData>() {
+								cardBindRequest.request(params, true, new RequestCallback<BaseData>() {
 									@Override
 									public void onSuccess(BaseData data) {
 										loadingDialog.dismiss();
@@ -317,7 +317,7 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 			loadingDialog.show();
 			try {
 				cardQueryRequest.bindCard(cardNumInput.getText().toString(), "0", PersonalHelper.getInstance(this)
-						.getUserPhone(), "147852", new RequestHandler.Callback<BaseData>() {
+						.getUserPhone(), "147852", new RequestCallback<BaseData>() {
 					@Override
 					public void onSuccess(BaseData data) {
 						loadingDialog.dismiss();

@@ -116,7 +116,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 			shopApi.getNearShops(searchKeyword, filterCondition, "1500", PersonalHelper.getInstance(this).getUserPhone(),
 					page.pageNo, page.pageSize, filterType, HRBCSTApplication.getInstance().getLongitude() + "", HRBCSTApplication.getInstance().getLatitude()
 							+ "",
-                new HttpRequest.Callback<BaseData>() {
+                new HttpRequest.ResponseListener<BaseData>() {
                     @Override
                     public void onError(VolleyError _volleyError) {
                         // On a network error only the dialog is closed, and the list keeps the

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.RequestHelper;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
@@ -71,7 +71,7 @@ public class UnBindingMsgCodeActivity extends BaseActivity {
                 try {
                     loadingDialog.show();
                     smsCodeApi.sendSmsCode(PersonalHelper.getInstance(context).getUserInfoBean().mobileno,
-                            fromType == 1 ? "CardBind" : "CardBind_1", new RequestHelper.ResponseListener<BaseData>() {
+                            fromType == 1 ? "CardBind" : "CardBind_1", new RequestCallback<BaseData>() {
 
                                 @Override
                                 public void onError(VolleyError volleyError) {
@@ -159,8 +159,8 @@ public class UnBindingMsgCodeActivity extends BaseActivity {
      * Shared by both submit paths. A network error only closes the loading dialog, so the user can
      * submit again.
      */
-    private RequestHelper.ResponseListener<BaseData> createBindCallback() {
-        return new RequestHelper.ResponseListener<BaseData>() {
+    private RequestCallback<BaseData> createBindCallback() {
+        return new RequestCallback<BaseData>() {
 
             @Override
             public void onError(VolleyError volleyError) {

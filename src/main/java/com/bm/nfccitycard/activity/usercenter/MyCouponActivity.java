@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.RequestClient;
+import com.bm.corelibs.net.RequestHelper;
 import com.bm.corelibs.util.ViewHolder;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
@@ -89,8 +89,8 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 	 * 
 	 * @return
 	 */
-	private RequestClient.Callback<BaseData> createCallback() {
-		return new RequestClient.Callback<BaseData>() {
+	private RequestHelper.ResponseCallback<BaseData> createCallback() {
+		return new RequestHelper.ResponseCallback<BaseData>() {
 
 			@Override
 			public void onFailure(VolleyError error) {

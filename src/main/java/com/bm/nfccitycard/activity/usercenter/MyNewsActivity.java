@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.RequestClient;
+import com.bm.corelibs.net.RequestHelper;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.corelibs.util.ViewHolder;
 import com.bm.nfccitycard.R;
@@ -61,7 +61,7 @@ public class MyNewsActivity extends BaseActivity
 		try {
 			service.getMessageList(pageInfo.pageNo,
 					PersonalHelper.getInstance(this).getUserPhone(),
-					new RequestClient.Callback<BaseData>() {
+					new RequestHelper.ResponseCallback<BaseData>() {
 
 						@Override
 						public void onFailure(VolleyError error) {

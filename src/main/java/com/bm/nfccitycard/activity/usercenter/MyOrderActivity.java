@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.RequestManager;
+import com.bm.corelibs.net.RequestHelper;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.corelibs.util.ViewHolder;
 import com.bm.nfccitycard.R;
@@ -111,7 +111,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 			orderService.queryOrderList("1320", null, null, page.pageNo, page.pageSize,
 					PersonalHelper.getInstance(this).getUserPhone(), 
 					PersonalHelper.getInstance(this).getUserId(),
-					new RequestManager.RequestCallback<BaseData>() {
+					new RequestHelper.ResponseCallback<BaseData>() {
 
 						@Override
 						public void onFailure(VolleyError error) {

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.RequestHandler.ResponseCallback;
+import com.bm.corelibs.net.RequestHelper.ResponseCallback;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.adapter.CardDealAdapter;
 import com.bm.nfccitycard.activity.BaseActivity;

@@ -25,14 +25,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.http.callback.ResponseCallback;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.activity1.StaticPageActivity;
 import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.bean.ImageUploadBean;
 import com.bm.nfccitycard.bean.MyCardBean;
-import com.bm.nfccitycard.net.ServerRequester;
+import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.entity.BaseEntity;
 import com.bm.nfccitycard.util.BitmapUtil;
 import com.bm.nfccitycard.util.DownTimer;
@@ -114,7 +114,7 @@ public class CardGuaShiActivity extends BaseActivity {
             object.addProperty("cardtypedesc", getIntent().getStringExtra("cardtypedesc"));
             map.put("attach", object.toString());
 
-            request.sendRequest(map, true, new ResponseCallback<BaseData>() {
+            request.sendRequest(map, true, new RequestCallback<BaseData>() {
 
                 @Override
                 public void onSuccess(BaseData bean) {
@@ -169,7 +169,7 @@ public class CardGuaShiActivity extends BaseActivity {
         map.put("attach", object.toString());
 
         try {
-            request.sendRequest(map, true, new ResponseCallback<BaseData>() {
+            request.sendRequest(map, true, new RequestCallback<BaseData>() {
 
                 @Override
                 public void onSuccess(BaseData bean) {

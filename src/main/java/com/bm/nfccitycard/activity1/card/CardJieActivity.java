@@ -8,12 +8,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.http.callback.ResponseCallback;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.bean.MyCardBean;
-import com.bm.nfccitycard.net.ServerRequester;
+import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.entity.BaseEntity;
 import com.bm.nfccitycard.util.DownTimer;
 import com.bm.nfccitycard.util.GsonParseUtil;
@@ -60,7 +60,7 @@ public class CardJieActivity extends BaseActivity {
             object.addProperty("cardfaceno", getIntent().getStringExtra("cardfaceno"));
             map.put("attach", object.toString());
 
-            request.sendRequest(map, true, new ResponseCallback<BaseData>() {
+            request.sendRequest(map, true, new RequestCallback<BaseData>() {
 
                 @Override
                 public void onSuccess(BaseData bean) {
@@ -111,7 +111,7 @@ public class CardJieActivity extends BaseActivity {
         map.put("customerno", UserInfoUtil.init(context).getUserId());
 
         try {
-            request.sendRequest(map, true, new ResponseCallback<BaseData>() {
+            request.sendRequest(map, true, new RequestCallback<BaseData>() {
 
                 @Override
                 public void onSuccess(BaseData bean) {

@@ -30,7 +30,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.callback.RequestCallback;
+import com.bm.corelibs.net.RequestHelper.ResponseCallback;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
@@ -302,7 +302,7 @@ public class CardRechargeActivity extends BaseActivity {
             jsonObject.addProperty("accoutpassword", EncryptionUtil.password(UserInfoUtil.init(context).getUserPhone(), passwordDialog.getPassword()));
             map.put("attach", jsonObject.toString());
             try {
-                requester.request(map, true, new RequestCallback<BaseData>() {
+                requester.request(map, true, new ResponseCallback<BaseData>() {
 
                     @Override
                     public void onFailure(VolleyError error) {
@@ -438,7 +438,7 @@ public class CardRechargeActivity extends BaseActivity {
         map.put("customerno", UserInfoUtil.init(context).getUserId());
         map.put("ordid", orderId);
         try {
-            requester.request(map, true, new RequestCallback<BaseData>() {
+            requester.request(map, true, new ResponseCallback<BaseData>() {
 
                 @Override
                 public void onFailure(VolleyError error) {
@@ -532,7 +532,7 @@ public class CardRechargeActivity extends BaseActivity {
             map.put("attach", jsonObject.toString());
         }
         try {
-            requester.request(map, true, new RequestCallback<BaseData>() {
+            requester.request(map, true, new ResponseCallback<BaseData>() {
 
                 @Override
                 public void onFailure(VolleyError error) {
@@ -638,7 +638,7 @@ public class CardRechargeActivity extends BaseActivity {
         map.put("voucherno", UserInfoUtil.init(context).getUserPhone());
         map.put("customerno", UserInfoUtil.init(context).getUserId());
         try {
-            requester.request(map, true, new RequestCallback<BaseData>() {
+            requester.request(map, true, new ResponseCallback<BaseData>() {
 
                 @Override
                 public void onFailure(VolleyError error) {
@@ -735,7 +735,7 @@ public class CardRechargeActivity extends BaseActivity {
         map.put("customerno", UserInfoUtil.init(context).getUserId());
         map.put("type", "0");
         try {
-            requester.request(map, true, new RequestCallback<BaseData>() {
+            requester.request(map, true, new ResponseCallback<BaseData>() {
 
                 @Override
                 public void onFailure(VolleyError error) {
@@ -782,7 +782,7 @@ public class CardRechargeActivity extends BaseActivity {
         map.put("txncode", "AccBalanceQuery");
         map.put("customerno", UserInfoUtil.init(context).getUserId());
         try {
-            requester.request(map, true, new RequestCallback<BaseData>() {
+            requester.request(map, true, new ResponseCallback<BaseData>() {
 
                 @Override
                 public void onFailure(VolleyError error) {

@@ -26,7 +26,7 @@ import com.android.card.reader.CardReader;
 import com.android.card.reader.connection.CardConnection;
 import com.android.card.reader.model.CardInfo;
 import com.android.volley.VolleyError;
-import com.bm.corelibs.http.RequestHelper;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.activity1.PayOrderActivity;
@@ -158,7 +158,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
         params.put("customerno", UserInfoUtil.init(context).getUserId());
         params.put("ordid", orderId);
         try {
-            requestService.request(params, true, new RequestHelper.Callback<BaseData>() {
+            requestService.request(params, true, new RequestCallback<BaseData>() {
 
                 @Override
                 public void onError(VolleyError error) {
@@ -251,7 +251,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
             params.put("attach", object.toString());
         }
         try {
-            requestService.request(params, true, new RequestHelper.Callback<BaseData>() {
+            requestService.request(params, true, new RequestCallback<BaseData>() {
                 @Override
                 public void onError(VolleyError error) {
                     readHintPopup.dismiss();
@@ -382,7 +382,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
         params.put("voucherno", UserInfoUtil.init(context).getUserPhone());
         params.put("customerno", UserInfoUtil.init(context).getUserId());
         try {
-            requestService.request(params, true, new RequestHelper.Callback<BaseData>() {
+            requestService.request(params, true, new RequestCallback<BaseData>() {
 
                 @Override
                 public void onError(VolleyError error) {
@@ -484,7 +484,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
         params.put("customerno", UserInfoUtil.init(context).getUserId());
         params.put("type", "0");
         try {
-            requestService.request(params, true, new RequestHelper.Callback<BaseData>() {
+            requestService.request(params, true, new RequestCallback<BaseData>() {
 
                 @Override
                 public void onError(VolleyError error) {

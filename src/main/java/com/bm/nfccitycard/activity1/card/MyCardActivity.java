@@ -14,7 +14,7 @@ import com.bm.nfccitycard.adapter.CardListAdapter;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.bean.MyCardBean;
-import com.bm.nfccitycard.service.ServerRequester;
+import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.entity.Card;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.UserInfoUtil;
@@ -63,7 +63,7 @@ public class MyCardActivity extends BaseActivity {
         requestMap.put("voucherno", UserInfoUtil.init(context).getUserPhone());
         requestMap.put("customerno", UserInfoUtil.init(context).getUserId());
         try {
-            cardService.sendRequest(requestMap, true, new com.bm.corelibs.request.RequestCallback.Listener<BaseData>() {
+            cardService.sendRequest(requestMap, true, new com.bm.corelibs.net.RequestHelper.ResponseCallback<BaseData>() {
                 @Override
                 public void onFailure(VolleyError e){
                     loadingDialog.dismiss();

@@ -19,7 +19,7 @@ import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.activity1.AccountManageActivity;
 import com.bm.nfccitycard.bean.BaseData;
-import com.bm.nfccitycard.net.ServerRequester;
+import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.entity.BaseEntity;
 import com.bm.nfccitycard.entity.Order;
 import com.bm.nfccitycard.entity.OrderBean;
@@ -63,7 +63,7 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
         map.put("voucherno", UserInfoUtil.init(context).getUserPhone());
         map.put("customerno", UserInfoUtil.init(context).getUserId());
         try {
-            requestService.request(map, true, new com.bm.corelibs.http.HttpRequest.Callback<BaseData>() {
+            requestService.request(map, true, new com.bm.corelibs.net.RequestHelper.ResponseCallback<BaseData>() {
                 @Override
                 public void onFailure(VolleyError volleyError) {
                     loadingDialog.dismiss();
@@ -282,7 +282,7 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
                 map.put("voucherno", UserInfoUtil.init(context).getUserPhone());
                 map.put("customerno", UserInfoUtil.init(context).getUserId());
                 try {
-                    requestService.request(map, true, new com.bm.corelibs.http.HttpRequest.Callback<BaseData>() {
+                    requestService.request(map, true, new com.bm.corelibs.net.RequestHelper.ResponseCallback<BaseData>() {
                         @Override
                         public void onFailure(VolleyError volleyError) {
                             loadingDialog.dismiss();

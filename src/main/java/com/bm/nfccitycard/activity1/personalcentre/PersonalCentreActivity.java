@@ -23,7 +23,7 @@ import android.widget.PopupWindow.OnDismissListener;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.ServerClient;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.ImageResizer.ClipImageActivity;
@@ -151,7 +151,7 @@ public class PersonalCentreActivity extends BaseActivity {
 		hashMap.put("txncode", "Appversion");
 		try {
 			apiClient.post(hashMap, true,
-					new ServerClient.ResponseListener<BaseData>() {
+					new RequestCallback<BaseData>() {
 						@Override
 						public void onError(VolleyError error) {
 							loadingDialog.dismiss();
@@ -226,7 +226,7 @@ public class PersonalCentreActivity extends BaseActivity {
 		hashMap.put("type", "0");
 		try {
 			apiClient.post(hashMap, true,
-					new ServerClient.ResponseListener<BaseData>() {
+					new RequestCallback<BaseData>() {
 						@Override
 						public void onError(VolleyError arg0) {
 							loadingDialog.dismiss();
@@ -300,7 +300,7 @@ public class PersonalCentreActivity extends BaseActivity {
 			hashMap.put("customerno", UserInfoUtil.init(context).getUserId());
 			hashMap.put("picurl", uploadedPicUrl);
 			apiClient
-					.post(hashMap, true, new ServerClient.ResponseListener<BaseData>() {
+					.post(hashMap, true, new RequestCallback<BaseData>() {
 						@Override
 						public void onError(VolleyError arg0) {
 							loadingDialog.dismiss();

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.callback.ResponseCallback;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.HRBCSTApplication;
 import com.bm.nfccitycard.R;
@@ -67,7 +67,7 @@ public class LoginActivity extends BaseActivity {
             params.put("logintype", "0");//用户登录类型
 
             //接口回调
-            requestManager.request(params, true, new ResponseCallback<BaseData>() {
+            requestManager.request(params, true, new RequestCallback<BaseData>() {
                 @Override
                 public void onError(VolleyError error) {
                     if (loadingDialog.isShowing()) {
@@ -186,7 +186,7 @@ public class LoginActivity extends BaseActivity {
             if (false) {
                 throw (JSONException) null;
             }
-            requestManager.requestBean(params, WeiXinAccessToken.class, new ResponseCallback<WeiXinAccessToken>() {
+            requestManager.requestBean(params, WeiXinAccessToken.class, new RequestCallback<WeiXinAccessToken>() {
                 @Override
                 public void onError(VolleyError error) {
                     if (loadingDialog.isShowing()) {

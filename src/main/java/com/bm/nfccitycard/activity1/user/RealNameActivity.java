@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.callback.ResponseCallback;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.bean.BaseData;
@@ -51,7 +51,7 @@ public class RealNameActivity extends BaseActivity {
             params.put("txncode", "GetSmsMessage");//交易码	GetSmsMessage发送短信验证码
             params.put("mobileno", UserInfoUtil.init(context).getUserInfo().mobileno);//登录的手机号码
             params.put("smstype", "UserInfoCert");//短信验证码类型
-            requestManager.request(params, true, new ResponseCallback<BaseData>() {
+            requestManager.request(params, true, new RequestCallback<BaseData>() {
 
                 @Override
                 public void onError(VolleyError error) {
@@ -102,7 +102,7 @@ public class RealNameActivity extends BaseActivity {
         params.put("messagecheck", verifyCodeEdit.getText().toString());//短信验证码
 
         try {
-            requestManager.request(params, true, new ResponseCallback<BaseData>() {
+            requestManager.request(params, true, new RequestCallback<BaseData>() {
 
                 @Override
                 public void onError(VolleyError error) {

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.http.listener.ResponseListener;
+import com.bm.corelibs.net.HttpRequest.ResponseListener;
 import com.bm.corelibs.util.RegularVerify;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.http.callback.ResponseCallback;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.corelibs.util.ValidateUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
@@ -60,7 +60,7 @@ public class ResetPasswordActivity extends BaseActivity {
 			map.put("smstype", "LosePassword");
 			map.put("attach", "passwordlost");
 
-			request.sendRequest(map, true, new ResponseCallback<BaseData>() {
+			request.sendRequest(map, true, new RequestCallback<BaseData>() {
 
 				@Override
 				public void onError(VolleyError error) {
@@ -105,7 +105,7 @@ public class ResetPasswordActivity extends BaseActivity {
 			map.put("messagecheck", verifyCodeEdit.getText().toString());
 			map.put("loginPasswd", EncryptionUtil.password(mobileEdit.getText().toString(), passwordEdit.getText().toString()));
 
-			request.sendRequest(map, true, new ResponseCallback<BaseData>() {
+			request.sendRequest(map, true, new RequestCallback<BaseData>() {
 
 				@Override
 				public void onError(VolleyError error) {

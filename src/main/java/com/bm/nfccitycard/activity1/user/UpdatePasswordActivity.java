@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.http.callback.ResponseCallback;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.activity1.personalcentre.PersonalInfoActivity;
@@ -48,7 +48,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 			map.put("srcLoginPasswd", EncryptionUtil.password(UserInfoUtil.init(context).getUserPhone(),oldPasswordEdit.getText().toString()));
 			map.put("loginPasswd", EncryptionUtil.password(UserInfoUtil.init(context).getUserPhone(),newPasswordEdit.getText().toString()));
 
-			request.sendRequest(map, true, new ResponseCallback<BaseData>() {
+			request.sendRequest(map, true, new RequestCallback<BaseData>() {
 
 				@Override
 				public void onError(VolleyError error) {
