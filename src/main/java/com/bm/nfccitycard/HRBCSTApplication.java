@@ -10,6 +10,8 @@ import com.bm.nfccitycard.request.ServerRequester;
 import io.dcloud.application.DCloudApplication;
 
 import com.taobao.weex.bridge.JSCallback;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.List;
 
@@ -26,6 +28,10 @@ public class HRBCSTApplication extends DCloudApplication {
     public static JSCallback mJSCallback;
     /** The card that the NFC read screen tapped last, for the screens after it. */
     public static IsoDep isoDep;
+    /** Setting: the WeChat app id. */
+    public static String weChatAppId = "YOUR_WECHAT_APP_ID";
+    /** WeChat sign-in, registered with the app id when the app starts. */
+    public static IWXAPI wxApi;
 
     /**
      * Keep super.onCreate() so DCloudApplication still initializes.
@@ -33,6 +39,7 @@ public class HRBCSTApplication extends DCloudApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+<<<<<<< HEAD
         instance = this;
         final LruCache<String, Bitmap> images = new LruCache<>(40);
         imageLoader = new ImageLoader(ServerRequester.queue(this), new ImageLoader.ImageCache() {
@@ -64,5 +71,9 @@ public class HRBCSTApplication extends DCloudApplication {
 
     public double getLatitude() {
         return latitude;
+=======
+        wxApi = WXAPIFactory.createWXAPI(this, weChatAppId, true);
+        wxApi.registerApp(weChatAppId);
+>>>>>>> main
     }
 }

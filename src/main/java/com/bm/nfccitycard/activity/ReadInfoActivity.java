@@ -18,11 +18,16 @@ import com.android.card.reader.CardReader;
 import com.android.card.reader.adapter.CardAdapter;
 import com.android.card.reader.bean.CardBaseInfo;
 import com.android.card.reader.bean.CardTradeDetail;
+<<<<<<< HEAD
 import com.bm.corelibs.utils.ToastUtils;
 import com.bm.nfccitycard.HRBCSTApplication;
+=======
+import com.bm.corelibs.util.ToastUtil;
+import com.bm.nfccitycard.App;
+>>>>>>> main
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.TradeRecordBean;
-import com.bm.nfccitycard.util.CountDownTimer;
+import android.os.CountDownTimer;
 import com.bm.nfccitycard.util.ToolsUtil;
 
 import java.io.Serializable;
@@ -98,7 +103,7 @@ public class ReadInfoActivity extends BaseActivity implements View.OnClickListen
 				// apduCommands is still unset while the launching intent is handled here.
 				onNewIntent(getIntent());
 			}else if(nfcAdapter!=null||!nfcAdapter.isEnabled()){
-				ToastUtils.show("请打开NFC");
+				ToastUtil.show("请打开NFC");
 				startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));  
 				setResult(0);
 				finish();
