@@ -20,9 +20,15 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.bm.corelibs.net.HttpRequest;
+<<<<<<< HEAD
+import com.bm.corelibs.utils.ToastUtil;
+import com.bm.corelibs.utils.ViewHolder;
+import com.bm.nfccitycard.HRBCSTApplication;
+=======
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.corelibs.util.ViewHolder;
 import com.bm.nfccitycard.App;
+>>>>>>> main
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.adapter.FilterListAdapter;
 import com.bm.nfccitycard.adapter.SubFilterAdapter;
@@ -114,9 +120,9 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 		try {
 			loadingDialog.show();
 			shopApi.getNearShops(searchKeyword, filterCondition, "1500", PersonalHelper.getInstance(this).getUserPhone(),
-					page.pageNo, page.pageSize, filterType, App.getInstance().getLongitude() + "", App.getInstance().getLatitude()
+					page.pageNo, page.pageSize, filterType, HRBCSTApplication.getInstance().getLongitude() + "", HRBCSTApplication.getInstance().getLatitude()
 							+ "",
-                new HttpRequest.Callback<BaseData>() {
+                new HttpRequest.ResponseListener<BaseData>() {
                     @Override
                     public void onError(VolleyError _volleyError) {
                         // On a network error only the dialog is closed, and the list keeps the
