@@ -32,13 +32,32 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected int screenWidth;
 
 	/** 读取屏幕宽高 */
-	private void readScreenSize() {
+	private void readScreenMetrics() {
 		DisplayMetrics dm = new DisplayMetrics();
 		// Raw pixels for the current configuration, read once per onCreate.
 		dm = getResources().getDisplayMetrics();
 		screenHeight = dm.heightPixels;
 		screenWidth = dm.widthPixels;
 		Log.v("屏幕宽高", "宽度" + screenWidth + "高度" + screenHeight);
+	}
+
+	/** Hooks that screens fill in and call from their own onCreate. */
+	protected void readScreenSize() {
+	}
+
+	protected void initData() {
+	}
+
+	protected void initListeners() {
+	}
+
+	protected void bindListeners() {
+	}
+
+	protected void bindViews() {
+	}
+
+	protected void initNfcAndDialogs() {
 	}
 
 	/**
@@ -79,7 +98,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		handler = new Handler();
 		intent = new Intent();
 
-		readScreenSize();
+		readScreenMetrics();
 
 		// Set only here. Subclasses must call super.onCreate() before they use context, handler,
 		// intent or loadingDialog.

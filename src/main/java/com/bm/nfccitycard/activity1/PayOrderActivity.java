@@ -31,7 +31,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
 	private ImageView	backButton;
 	private ImageView	refreshButton;
 	
-	private void readScreenSize()
+	public void readScreenSize()
 	{
 		refreshButton = (ImageView) findViewById(R.id.iv_refresh);
 		backButton = (ImageView) findViewById(R.id.img_back);
