@@ -19,8 +19,13 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+<<<<<<< HEAD
+import com.bm.corelibs.http.callback.RequestCallback;
+import com.bm.corelibs.util.DensityUtils;
+=======
 import com.bm.corelibs.net.ResponseHandler;
 import com.bm.corelibs.utils.DensityUtils;
+>>>>>>> main
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.adapter.ShopAdapter;
 import com.bm.nfccitycard.adapter.OptionAdapter;
@@ -129,7 +134,7 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
 		}
 		
 		try {
-			shopQueryService.sendRequest(map, true, new ResponseHandler.Listener<BaseData>() {
+			shopQueryService.sendRequest(map, true, new RequestCallback<BaseData>() {
 
 				@Override
 				public void onError(VolleyError error) {
