@@ -17,7 +17,9 @@ public class DownTimer extends CountDownTimer {
 	}
 
 	public void setButton(Button button) {
-		if (this.button != null && this.button != button) {
+		// A timer moved to another button stops and gives the first one back.
+		if (this.button != null) {
+			cancel();
 			onFinish();
 		}
 		this.button = button;
