@@ -21,6 +21,8 @@ import com.bm.nfccitycard.util.MD5;
 @SuppressLint("SetJavaScriptEnabled")
 public class PayOrderActivity extends BaseActivity implements View.OnClickListener
 {
+	/** Setting: the CCB page server. */
+	public static String ccbPayUrl = "https://ibsbjstar.ccb.com.cn/CCBIS/ccbMain";
 	private WebView		webView;
 	private String		authId;
 	private String		signedParams;
@@ -91,7 +93,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
 		settings.setJavaScriptEnabled(true);
 		
 		webView.addJavascriptInterface(new JsBridge(this), "android");
-		payUrl = "https://ibsbjstar.ccb.com.cn/CCBIS/ccbMain?" + signedParams + "&MAC=" + mac;
+		payUrl = ccbPayUrl + "?" + signedParams + "&MAC=" + mac;
 		Log.i("======", "url:" + payUrl);
 		webView.loadUrl(payUrl);
 		

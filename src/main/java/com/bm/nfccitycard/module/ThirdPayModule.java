@@ -5,10 +5,12 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.bm.nfccitycard.CCBWebViewActivity;
-import com.bm.nfccitycard.PreBestPayActivity;
+import com.aldatra.jyhebthridpay.PreBestPayActivity;
+import com.aldatra.jyhebthridpay.ThirdPayBuilder;
+import com.aldatra.jyhebthridpay.inter.BestPayCallback;
+import com.bm.nfccitycard.HRBCSTApplication;
 import com.bm.nfccitycard.PreICBCPayActivity;
-import com.bm.nfccitycard.WXApplication;
+import com.bm.nfccitycard.activity1.PayOrderActivity;
 import com.aldatra.weex.module.JyWxThirdModule;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
@@ -34,7 +36,7 @@ public class ThirdPayModule extends JyWxThirdModule {
             return;
         }
 
-        WXApplication.mJSCallback = callback;
+        com.bm.nfccitycard.modules.ThirdPayModule.globalCallback = callback;
 
         JSONObject paramsJo = JSON.parseObject(paramStr);
         String trandata = paramsJo.getString(TRANDATA);
@@ -58,7 +60,12 @@ public class ThirdPayModule extends JyWxThirdModule {
             return;
         }
 
-        WXApplication.mJSCallback = callback;
+        new ThirdPayBuilder().setCallbackListener(new BestPayCallback() {
+            @Override
+            public void bestPayCallback(String message) {
+                callback.invoke(message);
+            }
+        });
 
         JSONObject paramsJo = JSON.parseObject(paramStr);
         String orderInfo = paramsJo.getString("orderInfo");
@@ -77,12 +84,12 @@ public class ThirdPayModule extends JyWxThirdModule {
             return;
         }
 
-        WXApplication.mJSCallback = callback;
+        HRBCSTApplication.mJSCallback = callback;
 
         JSONObject paramsJo = JSON.parseObject(paramStr);
         String authId = paramsJo.getString("authId");
-        Intent intent = new Intent(mWXSDKInstance.getContext(), CCBWebViewActivity.class).setAction("cancel");
-        intent.putExtra("authId", authId);
+        Intent intent = new Intent(mWXSDKInstance.getContext(), PayOrderActivity.class).setAction("取消授权");
+        intent.putExtra("authid", authId);
         mWXSDKInstance.getContext().startActivity(intent);
     }
 
@@ -95,12 +102,12 @@ public class ThirdPayModule extends JyWxThirdModule {
             return;
         }
 
-        WXApplication.mJSCallback = callback;
+        HRBCSTApplication.mJSCallback = callback;
 
         JSONObject paramsJo = JSON.parseObject(paramStr);
         String authId = paramsJo.getString("authId");
-        Intent intent = new Intent(mWXSDKInstance.getContext(), CCBWebViewActivity.class);
-        intent.putExtra("authId", authId);
+        Intent intent = new Intent(mWXSDKInstance.getContext(), PayOrderActivity.class).setAction("进行授权");
+        intent.putExtra("authid", authId);
         mWXSDKInstance.getContext().startActivity(intent);
     }
 
@@ -113,8 +120,8 @@ public class ThirdPayModule extends JyWxThirdModule {
             return;
         }
 
-        WXApplication.mJSCallback = callback;
-        if (!WXApplication.wxApi.isWXAppInstalled()) {
+        HRBCSTApplication.mJSCallback = callback;
+        if (!HRBCSTApplication.wxApi.isWXAppInstalled()) {
             Map<String, Object> data = new HashMap<>();
             data.put("ok", false);
             data.put("error", "未安装微信客户端，请先下载");
@@ -123,14 +130,14 @@ public class ThirdPayModule extends JyWxThirdModule {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             req.state = "nfccitycard_wx_login";
-            WXApplication.wxApi.sendReq(req);
+            HRBCSTApplication.wxApi.sendReq(req);
         }
     }
 
     @JSMethod
     public void canWeChatLogin(String paramStr, JSCallback callback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("ok", WXApplication.wxApi.isWXAppInstalled());
+        map.put("ok", HRBCSTApplication.wxApi.isWXAppInstalled());
         callback.invoke(map);
     }
 

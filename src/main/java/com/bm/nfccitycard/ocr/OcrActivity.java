@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 
-import com.bm.nfccitycard.WXApplication;
+import com.bm.nfccitycard.HRBCSTApplication;
 import com.aldatra.weex.uitil.BitmapUtil;
 import com.kernal.passportreader.sdk.CardsCameraActivity;
 import com.kernal.passportreader.sdk.utils.DefaultPicSavePath;
@@ -22,7 +22,7 @@ import kernal.idcard.camera.SharedPreferencesHelper;
 
 /**
  * Launches the card recognizer as soon as it is created and returns the result through
- * WXApplication.mJSCallback.
+ * HRBCSTApplication.mJSCallback.
  */
 public class OcrActivity extends AppCompatActivity {
 
@@ -47,7 +47,7 @@ public class OcrActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // A cancelled result or any other request code reports "error" to the script side and
         // closes this screen.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
             if (data != null) {
                 Bundle bResult = data.getBundleExtra("resultbundle");
                 if (bResult != null) {
@@ -58,7 +58,7 @@ public class OcrActivity extends AppCompatActivity {
                 }
             }
         }else {
-            WXApplication.mJSCallback.invoke("error");
+            HRBCSTApplication.mJSCallback.invoke("error");
             finish();
         }
     }
@@ -84,15 +84,16 @@ public class OcrActivity extends AppCompatActivity {
             result.put("realIdCard" ,true);
             // This is the callback stored by OcrModule.startOCR. The result map goes back through
             // it.
-            WXApplication.mJSCallback.invoke(result);
+            HRBCSTApplication.mJSCallback.invoke(result);
             finish();
         } catch (Exception e) {
             e.printStackTrace();
+            scanError(e.toString());
         }
     }
 
     private void scanError(String error){
-        WXApplication.mJSCallback.invoke("error");
+        HRBCSTApplication.mJSCallback.invoke("error");
         finish();
     }
 }
