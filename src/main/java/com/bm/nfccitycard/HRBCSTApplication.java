@@ -39,8 +39,9 @@ public class HRBCSTApplication extends DCloudApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-<<<<<<< HEAD
         instance = this;
+        wxApi = WXAPIFactory.createWXAPI(this, weChatAppId, true);
+        wxApi.registerApp(weChatAppId);
         final LruCache<String, Bitmap> images = new LruCache<>(40);
         imageLoader = new ImageLoader(ServerRequester.queue(this), new ImageLoader.ImageCache() {
             @Override
@@ -71,9 +72,5 @@ public class HRBCSTApplication extends DCloudApplication {
 
     public double getLatitude() {
         return latitude;
-=======
-        wxApi = WXAPIFactory.createWXAPI(this, weChatAppId, true);
-        wxApi.registerApp(weChatAppId);
->>>>>>> main
     }
 }

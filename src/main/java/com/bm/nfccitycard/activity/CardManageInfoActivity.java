@@ -16,13 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-<<<<<<< HEAD
 import com.bm.corelibs.http.callback.RequestCallback;
-import com.bm.corelibs.utils.ToastUtil;
-=======
-import com.bm.corelibs.net.NetRequest;
 import com.bm.corelibs.util.ToastUtil;
->>>>>>> main
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.bean.RechargeBean;

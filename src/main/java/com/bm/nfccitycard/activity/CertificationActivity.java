@@ -12,15 +12,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
-<<<<<<< HEAD
 import com.bm.corelibs.http.callback.RequestCallback;
-import com.bm.corelibs.utils.ToastUtil;
-import com.bm.corelibs.utils.ValidationUtil;
-=======
-import com.bm.corelibs.net.NetRequest;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.corelibs.util.ValidateUtil;
->>>>>>> main
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.bean.GeneralBean;

@@ -18,13 +18,8 @@ import com.android.card.reader.CardReader;
 import com.android.card.reader.adapter.CardAdapter;
 import com.android.card.reader.bean.CardBaseInfo;
 import com.android.card.reader.bean.CardTradeDetail;
-<<<<<<< HEAD
-import com.bm.corelibs.utils.ToastUtils;
-import com.bm.nfccitycard.HRBCSTApplication;
-=======
 import com.bm.corelibs.util.ToastUtil;
-import com.bm.nfccitycard.App;
->>>>>>> main
+import com.bm.nfccitycard.HRBCSTApplication;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.TradeRecordBean;
 import android.os.CountDownTimer;

@@ -12,15 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-<<<<<<< HEAD
 import com.bm.corelibs.http.callback.RequestCallback;
-import com.bm.corelibs.utils.ToastUtils;
-import com.bm.corelibs.utils.ValidateUtils;
-=======
-import com.bm.corelibs.net.BaseRequest;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.corelibs.util.ValidateUtil;
->>>>>>> main
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.usercenter.UserCommonActivity;
 import com.bm.nfccitycard.bean.BaseData;

@@ -10,13 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.android.volley.VolleyError;
-<<<<<<< HEAD
 import com.bm.corelibs.net.RequestHelper;
-import com.bm.corelibs.util.DensityUtil;
-=======
-import com.bm.corelibs.http.RequestHelper;
 import com.bm.corelibs.utils.DensityUtils;
->>>>>>> main
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.BaseData;

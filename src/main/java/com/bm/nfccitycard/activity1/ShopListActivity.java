@@ -19,13 +19,8 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
-<<<<<<< HEAD
 import com.bm.corelibs.http.callback.RequestCallback;
-import com.bm.corelibs.util.DensityUtils;
-=======
-import com.bm.corelibs.net.ResponseHandler;
 import com.bm.corelibs.utils.DensityUtils;
->>>>>>> main
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.adapter.ShopAdapter;
 import com.bm.nfccitycard.adapter.OptionAdapter;

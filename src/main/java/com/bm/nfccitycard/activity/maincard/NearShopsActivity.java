@@ -20,15 +20,9 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.bm.corelibs.net.HttpRequest;
-<<<<<<< HEAD
-import com.bm.corelibs.utils.ToastUtil;
-import com.bm.corelibs.utils.ViewHolder;
-import com.bm.nfccitycard.HRBCSTApplication;
-=======
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.corelibs.util.ViewHolder;
-import com.bm.nfccitycard.App;
->>>>>>> main
+import com.bm.nfccitycard.HRBCSTApplication;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.adapter.FilterListAdapter;
 import com.bm.nfccitycard.adapter.SubFilterAdapter;
