@@ -3,6 +3,8 @@ package com.bm.nfccitycard.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.bm.nfccitycard.entity.User;
+
 /**
  * The logged-in user as the native screens store it. It shares the "user_info" file and, where
  * the values are the same, the keys with {@link PersonalHelper}.
@@ -28,6 +30,7 @@ public class UserInfoUtil {
 
 	/** The whole login reply (txninfo JSON). */
 	public void setUserInfo(String json) { put("user_info_json", json); }
+	public User getUserInfo() { return GsonParseUtil.getInstance().parseToBean(get("user_info_json"), User.class); }
 
 	public String getUserId() { return get("user_info_id"); }
 	public void setUserId(String id) { put("user_info_id", id); }
