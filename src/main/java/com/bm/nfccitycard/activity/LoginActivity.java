@@ -16,7 +16,7 @@ import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity1.HomePagerActivity;
 import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.bean.LoginRegisterBean;
-import com.bm.nfccitycard.service.LoginService;
+import com.bm.nfccitycard.request.LoginService;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.PersonalHelper;
 import com.bm.nfccitycard.view.NavigationBar;

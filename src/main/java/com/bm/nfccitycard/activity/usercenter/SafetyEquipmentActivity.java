@@ -16,7 +16,7 @@ import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.bean.ResCommonBean;
-import com.bm.nfccitycard.service.LoginService;
+import com.bm.nfccitycard.request.LoginService;
 import com.bm.nfccitycard.service.SafetyDeviceApi;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.view.NavigationBar;

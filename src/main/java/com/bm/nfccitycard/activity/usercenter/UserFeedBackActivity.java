@@ -13,7 +13,7 @@ import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.bean.ResCommonBean;
-import com.bm.nfccitycard.service.ApiService;
+import com.bm.nfccitycard.request.ApiService;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.PersonalHelper;
 import com.bm.nfccitycard.view.NavigationBar;

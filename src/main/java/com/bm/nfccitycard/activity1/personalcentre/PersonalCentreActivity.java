@@ -172,11 +172,11 @@ public class PersonalCentreActivity extends BaseActivity {
 
 								// The server version is kept in AppConfig even when it matches the
 								// local one.
-								AppConfig.currentVersion = version;
+								AppConfig.serverVersion = version;
 								Log.i("======", "app version:" + localVersion
-										+ "\n后台版本：" + AppConfig.currentVersion);
+										+ "\n后台版本：" + AppConfig.serverVersion);
 								if (!localVersion
-										.equals(AppConfig.currentVersion)) {
+										.equals(AppConfig.serverVersion)) {
 									// 弹出版本更新提示对话框
 									String validflag = appver.getValidflag();
 									// Flag "0" gives the ordinary update prompt. "1" gives the
