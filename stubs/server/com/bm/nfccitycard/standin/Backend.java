@@ -33,7 +33,8 @@ import javax.crypto.spec.SecretKeySpec;
  * {"txninfo": "<answer JSON>"} (bean.BaseData), the answer holding txncode, responsecode
  * ("000000" on success) and responsedesc besides its own fields. Each txncode has a {@link Txn}
  * in {@link #txns}: the user txncodes are in {@link UserTxns}, later areas add theirs the same
- * way. It also takes picture uploads (POST /upload) and serves them (GET /files/...).
+ * way. It also takes picture uploads (POST /upload) and serves them (GET /files/...), and stands
+ * in for WeChat sign-in's code-for-token exchange (GET /sns/oauth2/access_token).
  */
 public class Backend {
 
@@ -82,6 +83,7 @@ public class Backend {
 		server.createContext("/", this::serveTxn);
 		server.createContext("/upload", this::serveUpload);
 		server.createContext("/files/", this::serveFile);
+		server.createContext("/sns/oauth2/access_token", this::serveWeixinToken);
 		server.start();
 		return this;
 	}
@@ -227,6 +229,24 @@ public class Backend {
 		reply.put("state", urls.isEmpty() ? "0" : "1");
 		reply.put("msg", urls.isEmpty() ? "没有图片" : "上传成功");
 		reply.put("putInData", urls);
+		send(exchange, 200, gson.toJson(reply).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+	}
+
+	/** WeChat's code-for-token exchange: the stand-in takes the code as naming the WeChat user. */
+	private void serveWeixinToken(HttpExchange exchange) throws IOException {
+		Map<String, String> query = parseForm(String.valueOf(exchange.getRequestURI().getRawQuery()));
+		String code = query.get("code");
+		Map<String, Object> reply = new HashMap<>();
+		if (code == null || code.isEmpty()) {
+			reply.put("errcode", 40029);
+			reply.put("errmsg", "invalid code");
+		} else {
+			reply.put("access_token", "token-" + code);
+			reply.put("expires_in", 7200);
+			reply.put("openid", "openid-" + code);
+			reply.put("unionid", "unionid-" + code);
+			reply.put("scope", "snsapi_userinfo");
+		}
 		send(exchange, 200, gson.toJson(reply).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
 	}
 
