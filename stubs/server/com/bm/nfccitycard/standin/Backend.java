@@ -204,6 +204,11 @@ public class Backend {
 		} catch (Refusal refusal) {
 			answer.put("responsecode", refusal.code);
 			answer.put("responsedesc", refusal.getMessage());
+		} catch (RuntimeException e) {
+			// A request the handler cannot take (a missing field, say) still gets an answer.
+			e.printStackTrace();
+			answer.put("responsecode", "000099");
+			answer.put("responsedesc", "系统异常");
 		}
 		return answer;
 	}
