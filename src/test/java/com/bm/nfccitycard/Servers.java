@@ -18,10 +18,11 @@ import java.io.IOException;
  */
 public class Servers {
 
-    /** Starts the backend stand-in and points {@link AppConfig#serverUrl} at it. Stop it after the test. */
+    /** Starts the backend stand-in and points {@link AppConfig#serverUrl} and the update server at it. Stop it after the test. */
     public static Backend start() throws IOException {
         Backend backend = new Backend().start();
         AppConfig.serverUrl = backend.url();
+        WXPageActivity.updateUrl = backend.url() + "?platform=ZHQZ";
         return backend;
     }
 

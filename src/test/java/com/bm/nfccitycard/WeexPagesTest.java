@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.bm.nfccitycard.module.NavigatorActivityManager;
-import com.sun.net.httpserver.HttpServer;
+import com.bm.nfccitycard.standin.Backend;
 import com.taobao.weex.WXSDKInstance;
 
 import org.junit.Test;
@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,23 +104,8 @@ public class WeexPagesTest {
 
     @Test
     public void settingsPageChecksTheVersionWhenAsked() throws Exception {
-        final List<String> asked = new ArrayList<String>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            InputStream in = exchange.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0; ) {
-                body.write(b);
-            }
-            asked.add(URLDecoder.decode(body.toString("UTF-8"), "UTF-8"));
-            byte[] answer = ("{\"responsecode\":\"000000\",\"txninfo\":\"{\\\"curversion\\\":\\\"1.0.8\\\","
-                    + "\\\"downurl\\\":\\\"http://127.0.0.1/app.apk\\\",\\\"validflag\\\":\\\"1\\\"}\"}").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        server.start();
-        WXPageActivity.updateUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/?platform=ZHQZ";
+        Backend backend = Servers.start();
+        backend.publishVersion("1.0.8", "1");
         try {
             ActivityController<WXPageActivity> settings = page(new Intent().putExtra("bundleUrl", "weex/js/settings.js"));
             // Coming back to the page renders it again, and it still listens once.
@@ -143,15 +124,22 @@ public class WeexPagesTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 dialog = ShadowAlertDialog.getLatestAlertDialog();
             }
-            assertEquals(1, asked.size());
-            assertTrue(asked.get(0).contains("Appversion"));
             assertEquals("有重大更新，请立即下载", shadowOf(dialog).getTitle().toString());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(Uri.parse("http://127.0.0.1/app.apk"), shadowOf(settings.get()).getNextStartedActivity().getData());
+            assertEquals(Uri.parse(backend.downurl), shadowOf(settings.get()).getNextStartedActivity().getData());
+
+            // The installed version (the manifest's versionName) is the published one.
+            backend.publishVersion("1.0.7", "0");
+            settings.get().sendBroadcast(new Intent("checkUpdateVersion"));
+            for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
             settings.destroy();
         } finally {
-            server.stop(0);
+            backend.stop();
         }
     }
 

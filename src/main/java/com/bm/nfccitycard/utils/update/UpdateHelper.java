@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSONObject;
 import com.bm.nfccitycard.bean.Appversionbean;
 import com.bm.nfccitycard.bean.BaseData;
+import com.bm.nfccitycard.http.RequestDataBuilder;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashMap;
 
 /**
  * Asks the update server (txncode Appversion) for the current version of the app. When it
@@ -36,7 +37,7 @@ public class UpdateHelper {
             public void run() {
                 Appversionbean answer = null;
                 try {
-                    answer = request(url);
+                    answer = request(activity, url);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -51,18 +52,17 @@ public class UpdateHelper {
         }).start();
     }
 
-    private static Appversionbean request(String url) throws Exception {
-        JSONObject txninfo = new JSONObject();
-        txninfo.put("txncode", "Appversion");
-        JSONObject data = new JSONObject();
-        data.put("txninfo", txninfo.toJSONString());
+    private static Appversionbean request(Activity activity, String url) throws Exception {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("txncode", "Appversion");
+        String data = new RequestDataBuilder().build(activity, params, true);
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(("data=" + URLEncoder.encode(data.toJSONString(), "UTF-8")).getBytes("UTF-8"));
+            out.write(("data=" + URLEncoder.encode(data, "UTF-8")).getBytes("UTF-8"));
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (InputStream in = connection.getInputStream()) {
