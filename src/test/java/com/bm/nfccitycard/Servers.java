@@ -26,6 +26,8 @@ public class Servers {
         Backend backend = new Backend().start();
         AppConfig.serverUrl = backend.url();
         AppConfig.weixinTokenUrl = backend.url() + "sns/oauth2/access_token";
+    /** Starts the backend stand-in and points {@link AppConfig#serverUrl} and the update server at it. Stop it after the test. */
+        WXPageActivity.updateUrl = backend.url() + "?platform=ZHQZ";
         return backend;
     }
 
