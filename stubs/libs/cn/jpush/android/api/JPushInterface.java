@@ -20,28 +20,33 @@ public class JPushInterface {
     /** Error code of an empty alias. */
     public static final int ERROR_INVALID_ALIAS = 2;
 
-    private static boolean inited;
+    /** The application that init registered (null before, or without consent). */
+    private static Context inited;
 
     /** The SDK's own logging; there is none here. */
     public static void setDebugMode(boolean debug) {
     }
 
     public static void init(Context context) {
-        inited = JCollectionAuth.isAuth();
+        inited = JCollectionAuth.isAuth() ? context.getApplicationContext() : null;
     }
 
     public static void setAlias(Context context, int sequence, String alias) {
-        int errorCode = !inited ? ERROR_NOT_INITED : TextUtils.isEmpty(alias) ? ERROR_INVALID_ALIAS : 0;
+        int errorCode = !inited(context) ? ERROR_NOT_INITED : TextUtils.isEmpty(alias) ? ERROR_INVALID_ALIAS : 0;
         send(context, new Intent().putExtra("kind", "alias").putExtra("errorCode", errorCode));
     }
 
     public static void deleteAlias(Context context, int sequence) {
-        send(context, new Intent().putExtra("kind", "alias").putExtra("errorCode", inited ? 0 : ERROR_NOT_INITED));
+        send(context, new Intent().putExtra("kind", "alias").putExtra("errorCode", inited(context) ? 0 : ERROR_NOT_INITED));
     }
 
     /** The user tapped a notification whose extras (a JSON text) are given. */
     public static void notificationOpened(Context context, String extras) {
         send(context, new Intent().putExtra("kind", "opened").putExtra("extras", extras));
+    }
+
+    private static boolean inited(Context context) {
+        return inited == context.getApplicationContext();
     }
 
     private static void send(Context context, Intent intent) {
