@@ -12,9 +12,15 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.NetRequest;
+<<<<<<< HEAD
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.corelibs.utils.ToastUtil;
 import com.bm.corelibs.utils.ValidationUtil;
+=======
+import com.bm.corelibs.net.NetRequest;
+import com.bm.corelibs.util.ToastUtil;
+import com.bm.corelibs.util.ValidateUtil;
+>>>>>>> main
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.bean.GeneralBean;
@@ -120,7 +126,7 @@ public class CertificationActivity extends BaseActivity {
 				}
 				// Checks run in order and the first failure stops with its own toast, so only one
 				// message shows at a time.
-				if (!ValidationUtil.isValidIdCard(getTrimmedText(cardNumInput))) {
+				if (!ValidateUtil.isValidIdCard(getTrimmedText(cardNumInput))) {
 					showToast("请输入正确的身份证号");
 					return;
 				}
@@ -142,7 +148,7 @@ public class CertificationActivity extends BaseActivity {
 				params.put("messagecheck", getTrimmedText(msgCodeInput));
 				try {
 					requestApi.postRequest(params, true,
-							new NetRequest.ResponseListener<BaseData>() {
+							new RequestCallback<BaseData>() {
 
 								@Override
 								public void onError(VolleyError error) {
@@ -189,7 +195,7 @@ public class CertificationActivity extends BaseActivity {
 							.getSmsCode(PersonalHelper.getInstance(context)
 									.getUserInfoBean().mobileno,
 									"UserInfoCert",
-									new NetRequest.ResponseListener<BaseData>() {
+									new RequestCallback<BaseData>() {
 
 										@Override
 										public void onError(VolleyError error) {

@@ -22,7 +22,7 @@ import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.bean.BaseData;
-import com.bm.nfccitycard.http.ServerRequester;
+import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.entity.Account;
 import com.bm.nfccitycard.entity.AuthQuery;
 import com.bm.nfccitycard.entity.BaseEntity;
@@ -33,7 +33,7 @@ import com.bm.nfccitycard.util.ToolsUtil;
 import com.bm.nfccitycard.util.UserInfoUtil;
 import com.bm.nfccitycard.view.NoScrollWebView;
 import com.bm.nfccitycard.view.PasswordDialog;
-import com.bm.nfccitycard.view.dialog.AlertDialogBuilder;
+import com.bm.nfccitycard.view.CustomDialog.AlertDialogBuilder;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.BaseRequest;
+import com.bm.corelibs.http.listener.ResponseListener;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.adapter.HomeGridAdapter;
 import com.bm.nfccitycard.activity.BaseActivity;
@@ -29,7 +29,7 @@ import com.bm.nfccitycard.activity1.personalcentre.PersonalInfoActivity;
 import com.bm.nfccitycard.config.AppConfig;
 import com.bm.nfccitycard.bean.Appversionbean;
 import com.bm.nfccitycard.bean.BaseData;
-import com.bm.nfccitycard.net.ServerRequester;
+import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.util.AppDownLoadUtil;
 import com.bm.nfccitycard.util.CommonUtil;
 import com.bm.nfccitycard.util.GsonParseUtil;
@@ -38,7 +38,7 @@ import com.bm.nfccitycard.util.PersonalHelper;
 import com.bm.nfccitycard.util.ShowMessageUtil;
 import com.bm.nfccitycard.util.UserInfoUtil;
 import com.bm.nfccitycard.view.ConfirmDialog;
-import com.bm.nfccitycard.view.ListDialog;
+import com.bm.nfccitycard.view.CustomDialog;
 
 import java.util.HashMap;
 
@@ -104,7 +104,7 @@ public class HomePagerActivity extends BaseActivity
 	{
 		if (!TextUtils.isEmpty(UserInfoUtil.init(context).getUserId())) {
 			String[] items = {"卡片NFC充值", "卡片订单充值"};
-			ListDialog.Builder builder = new ListDialog.Builder(this);
+			CustomDialog.AlertDialogBuilder builder = new CustomDialog.AlertDialogBuilder(this);
 			builder.setItems(items);
 			builder.create().show();
 		}
@@ -147,7 +147,7 @@ public class HomePagerActivity extends BaseActivity
         	params.put("txncode","Appversion");
         	try
         	{
-            	requester.request(params, true, new BaseRequest.ResponseListener<BaseData>()
+            	requester.request(params, true, new ResponseListener<BaseData>()
             	{
                 
                 @Override

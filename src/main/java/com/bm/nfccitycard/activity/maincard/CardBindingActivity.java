@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
-import com.bm.corelibs.net.RequestHandler;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
@@ -33,7 +33,7 @@ import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.PersonalHelper;
 import com.bm.nfccitycard.view.NavigationBar;
-import com.bm.nfccitycard.view.PromptDialog;
+import com.bm.nfccitycard.view.CustomDialog;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
@@ -142,7 +142,7 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 		// Binding needs real-name data. Without an idno, both dialog buttons close this screen,
 		// and confirm also opens CertificationActivity.
 		if (TextUtils.isEmpty(PersonalHelper.getInstance(context).getUserInfoBean().idno)) {
-			PromptDialog.Builder builder = new PromptDialog.Builder(this);
+			CustomDialog.AlertDialogBuilder builder = new CustomDialog.AlertDialogBuilder(this);
 			builder.setTitle(R.string.prompt);
 			builder.setMessage("您的账号未进行实名认证,请前往进行认证");
 			builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -216,7 +216,7 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 				try {
 					messageCodeRequest
 							.sendMessageCode(PersonalHelper.getInstance(context).getUserInfoBean().mobileno, "CardBind_0",
-									new RequestHandler.Callback<BaseData>() {
+									new RequestCallback<BaseData>() {
 										@Override
 										public void onSuccess(BaseData data) {
 											loadingDialog.dismiss();
@@ -270,7 +270,7 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 							params.put("voucherno", PersonalHelper.getInstance(context).getUserPhone());
 							params.put("customerno", PersonalHelper.getInstance(context).getUserInfoBean().customerno);
 							try {
-								cardBindRequest.request(params, true, new RequestHandler.Callback<BaseData>() {
+								cardBindRequest.request(params, true, new RequestCallback<BaseData>() {
 									@Override
 									public void onSuccess(BaseData data) {
 										loadingDialog.dismiss();
@@ -317,7 +317,7 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 			loadingDialog.show();
 			try {
 				cardQueryRequest.bindCard(cardNumInput.getText().toString(), "0", PersonalHelper.getInstance(this)
-						.getUserPhone(), "147852", new RequestHandler.Callback<BaseData>() {
+						.getUserPhone(), "147852", new RequestCallback<BaseData>() {
 					@Override
 					public void onSuccess(BaseData data) {
 						loadingDialog.dismiss();

@@ -26,7 +26,7 @@ import com.android.card.reader.CardReader;
 import com.android.card.reader.connection.CardConnection;
 import com.android.card.reader.model.CardInfo;
 import com.android.volley.VolleyError;
-import com.bm.corelibs.http.RequestHelper;
+import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.activity1.PayOrderActivity;
@@ -43,7 +43,7 @@ import com.bm.nfccitycard.util.ShowMessageUtil;
 import com.bm.nfccitycard.util.ToolsUtil;
 import com.bm.nfccitycard.util.UserInfoUtil;
 import com.bm.nfccitycard.view.ConfirmDialog;
-import com.bm.nfccitycard.view.CustomAlertDialog;
+import com.bm.nfccitycard.view.CustomDialog;
 import com.bm.nfccitycard.view.PasswordDialog;
 import com.google.gson.JsonObject;
 
@@ -77,7 +77,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
     private PendingIntent pendingIntent;
     private Tag nfcTag;
     private CardInfo cardInfo;
-    private CustomAlertDialog.AlertDialogBuilder alertDialog;
+    private CustomDialog.AlertDialogBuilder alertDialog;
     private String cardAttribute;
     private String cardExtraAttribute;
     /**
@@ -158,7 +158,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
         params.put("customerno", UserInfoUtil.init(context).getUserId());
         params.put("ordid", orderId);
         try {
-            requestService.request(params, true, new RequestHelper.Callback<BaseData>() {
+            requestService.request(params, true, new RequestCallback<BaseData>() {
 
                 @Override
                 public void onError(VolleyError error) {
@@ -251,7 +251,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
             params.put("attach", object.toString());
         }
         try {
-            requestService.request(params, true, new RequestHelper.Callback<BaseData>() {
+            requestService.request(params, true, new RequestCallback<BaseData>() {
                 @Override
                 public void onError(VolleyError error) {
                     readHintPopup.dismiss();
@@ -382,7 +382,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
         params.put("voucherno", UserInfoUtil.init(context).getUserPhone());
         params.put("customerno", UserInfoUtil.init(context).getUserId());
         try {
-            requestService.request(params, true, new RequestHelper.Callback<BaseData>() {
+            requestService.request(params, true, new RequestCallback<BaseData>() {
 
                 @Override
                 public void onError(VolleyError error) {
@@ -484,7 +484,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
         params.put("customerno", UserInfoUtil.init(context).getUserId());
         params.put("type", "0");
         try {
-            requestService.request(params, true, new RequestHelper.Callback<BaseData>() {
+            requestService.request(params, true, new RequestCallback<BaseData>() {
 
                 @Override
                 public void onError(VolleyError error) {
@@ -572,7 +572,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
 
 
     public void initNfc() {
-        alertDialog = new CustomAlertDialog.AlertDialogBuilder(this);
+        alertDialog = new CustomDialog.AlertDialogBuilder(this);
         passwordDialog = new PasswordDialog(context, R.style.customDialog);
         passwordDialog.setCanceledOnTouchOutside(false);
         passwordDialog.setOnConfirmListener(new View.OnClickListener() {
