@@ -24,7 +24,7 @@ import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.UnicodeUtil;
 import com.bm.nfccitycard.util.UserInfoUtil;
 import com.bm.nfccitycard.view.LimitEditText;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.util.HashMap;
 
