@@ -4,6 +4,7 @@ import android.nfc.tech.IsoDep;
 
 import io.dcloud.application.DCloudApplication;
 
+import com.bsit.bsitblesdk.BleBusiness;
 import com.taobao.weex.bridge.JSCallback;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -13,6 +14,8 @@ public class HRBCSTApplication extends DCloudApplication {
     public static JSCallback mJSCallback;
     /** The card that the NFC read screen tapped last, for the screens after it. */
     public static IsoDep isoDep;
+    /** The Bluetooth card reader link that the card-reader screens share. */
+    public static BleBusiness bleBusiness;
     /** Setting: the WeChat app id. */
     public static String weChatAppId = "YOUR_WECHAT_APP_ID";
     /** WeChat sign-in, registered with the app id when the app starts. */
@@ -26,5 +29,6 @@ public class HRBCSTApplication extends DCloudApplication {
         super.onCreate();
         wxApi = WXAPIFactory.createWXAPI(this, weChatAppId, true);
         wxApi.registerApp(weChatAppId);
+        bleBusiness = new BleBusiness(this);
     }
 }
