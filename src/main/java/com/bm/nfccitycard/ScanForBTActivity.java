@@ -159,7 +159,7 @@ public class ScanForBTActivity extends AppCompatActivity implements View.OnClick
         final SBTConnectInput input = new SBTConnectInput();
         input.setDeviceMacAddress(result);
         mMacAddress = result;
-        cardUtil = new CardUtil(new ScanBTCardHelper(WXApplication.bleBusiness));
+        cardUtil = new CardUtil(new ScanBTCardHelper(HRBCSTApplication.bleBusiness));
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -203,7 +203,7 @@ public class ScanForBTActivity extends AppCompatActivity implements View.OnClick
                         for (int i = 0; i < serialRepLen; i++) {
                             serial = "0" + serial;
                         }
-                        String money = String.valueOf(Integer.parseInt(record.substring(10, 18), 16));
+                        String money = String.valueOf(Long.parseLong(record.substring(10, 18), 16));
                         String type = record.substring(18, 20);
                         if (type.equals("02")) {
                             type = "充值";
@@ -228,7 +228,7 @@ public class ScanForBTActivity extends AppCompatActivity implements View.OnClick
 
             String s = JSON.toJSONString(info);
             System.out.println("--->" + s);
-            WXApplication.mJSCallback.invoke(s);
+            HRBCSTApplication.mJSCallback.invoke(s);
 
         } else {
             Toast.makeText(this, "读取失败", Toast.LENGTH_SHORT).show();
