@@ -19,14 +19,13 @@ import java.io.IOException;
 public class Servers {
 
     /**
-     * Starts the backend stand-in and points {@link AppConfig#serverUrl} (and the WeChat token
-     * exchange) at it. Stop it after the test.
+     * Starts the backend stand-in and points {@link AppConfig#serverUrl} (the WeChat token
+     * exchange and the update server) at it. Stop it after the test.
      */
     public static Backend start() throws IOException {
         Backend backend = new Backend().start();
         AppConfig.serverUrl = backend.url();
         AppConfig.weixinTokenUrl = backend.url() + "sns/oauth2/access_token";
-    /** Starts the backend stand-in and points {@link AppConfig#serverUrl} and the update server at it. Stop it after the test. */
         WXPageActivity.updateUrl = backend.url() + "?platform=ZHQZ";
         return backend;
     }
