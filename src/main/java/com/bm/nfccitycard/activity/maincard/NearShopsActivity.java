@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.bm.corelibs.net.HttpRequest;
+import com.bm.nfccitycard.HRBCSTApplication;
 import com.bm.corelibs.util.ToastUtil;
 import com.bm.corelibs.util.ViewHolder;
-import com.bm.nfccitycard.HRBCSTApplication;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.adapter.FilterListAdapter;
 import com.bm.nfccitycard.adapter.SubFilterAdapter;
