@@ -1,7 +1,7 @@
 package com.bm.nfccitycard.bean;
 
 /**
- * Paging state of a list screen: the page to load next, rows per page and the number of pages.
+ * 分页信息：页码、每页条数、总页数
  */
 public class Page {
 	public int pageNo;
