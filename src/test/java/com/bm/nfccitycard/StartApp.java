@@ -9,7 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bm.nfccitycard.standin.IpEchoServer;
 import com.bm.nfccitycard.standin.Backend;
+import com.kernal.passportreader.sdk.utils.DeviceTool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,8 @@ public class StartApp {
     public void start() throws Exception {
         String plugin = System.getProperty("plugin", "");
         if (!plugin.isEmpty()) {
+            IpEchoServer ipEcho = new IpEchoServer();
+            DeviceTool.netIpUrl = ipEcho.url();
             Activity host = Robolectric.buildActivity(PluginHost.Page.class).setup().get();
             PluginHost module = new PluginHost(host, plugin);
             module.call(System.getProperty("method"), System.getProperty("args", "{}"));
@@ -49,7 +53,12 @@ public class StartApp {
                 Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
                 ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
             }
+            for (int i = 0; i < 100 && module.answers.isEmpty(); i++) {
+                Thread.sleep(50); // answers that a module's own thread sends
+                ShadowLooper.idleMainLooper();
+            }
             System.out.println(plugin + "." + System.getProperty("method") + " answered: " + module.answers);
+            ipEcho.stop();
             return;
         }
         Backend backend = Servers.start();

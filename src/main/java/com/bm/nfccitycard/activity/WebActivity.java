@@ -118,7 +118,9 @@ public class WebActivity extends BaseActivity {
 			webView.goBack();
 			return true;
 		}
-		finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finish();
+		}
 		return false;
 	}
 }

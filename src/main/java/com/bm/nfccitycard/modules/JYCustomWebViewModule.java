@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bm.nfccitycard.R;
-import com.aldatra.jycustomwebviewmodule.WebActivity;
+import com.bm.nfccitycard.activity.WebActivity;
 import com.aldatra.jycustomwebviewmodule.WebActivityWithDownLoad;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.common.WXModule;

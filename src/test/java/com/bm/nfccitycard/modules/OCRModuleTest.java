@@ -12,7 +12,7 @@ import android.util.Base64;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bm.nfccitycard.PluginHost;
-import com.bm.nfccitycard.server.IpEchoServer;
+import com.bm.nfccitycard.standin.IpEchoServer;
 import com.kernal.passportreader.sdk.CardsCameraActivity;
 import com.kernal.passportreader.sdk.OCRActivity;
 import com.kernal.passportreader.sdk.utils.DeviceTool;

@@ -2,7 +2,7 @@
  * Stand-in for the outside service that tells a device its public IP address
  * (DeviceTool.netIpUrl): answers each GET with the caller's address as plain text.
  */
-package com.bm.nfccitycard.server;
+package com.bm.nfccitycard.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
