@@ -9,6 +9,7 @@ import com.bm.nfccitycard.request.ServerRequester;
 
 import io.dcloud.application.DCloudApplication;
 
+import com.bsit.bsitblesdk.BleBusiness;
 import com.taobao.weex.bridge.JSCallback;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -28,6 +29,8 @@ public class HRBCSTApplication extends DCloudApplication {
     public static JSCallback mJSCallback;
     /** The card that the NFC read screen tapped last, for the screens after it. */
     public static IsoDep isoDep;
+    /** The Bluetooth card reader link that the card-reader screens share. */
+    public static BleBusiness bleBusiness;
     /** Setting: the WeChat app id. */
     public static String weChatAppId = "YOUR_WECHAT_APP_ID";
     /** WeChat sign-in, registered with the app id when the app starts. */
@@ -42,6 +45,7 @@ public class HRBCSTApplication extends DCloudApplication {
         instance = this;
         wxApi = WXAPIFactory.createWXAPI(this, weChatAppId, true);
         wxApi.registerApp(weChatAppId);
+        bleBusiness = new BleBusiness(this);
         final LruCache<String, Bitmap> images = new LruCache<>(40);
         imageLoader = new ImageLoader(ServerRequester.queue(this), new ImageLoader.ImageCache() {
             @Override
