@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -69,6 +70,10 @@ public class StartApp {
             System.out.println("== " + screen.getName());
             print(last.getWindow().getDecorView());
             intent = shadowOf(last).getNextStartedActivity();
+            if (intent == null && swipeToEnd(last.getWindow().getDecorView())) {
+                ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+                intent = shadowOf(last).getNextStartedActivity();
+            }
         }
         if (last != null) {
             save(last.getWindow().getDecorView());
@@ -89,6 +94,44 @@ public class StartApp {
             }
         }
         return intent;
+    }
+
+    /** Swipes a pager (e.g. the guide) to its last page and taps what can be tapped there. */
+    private static boolean swipeToEnd(View view) {
+        if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
+            ViewPager pager = (ViewPager) view;
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                    System.out.println("  (swiped to the last page and tapped it)");
+                    return tap(pager.getChildAt(i));
+                }
+            }
+            return false;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (swipeToEnd(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean tap(View view) {
+        if (view.hasOnClickListeners()) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tap(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void print(View view) {
