@@ -42,10 +42,8 @@ public class a_2 extends CardInfo {
 
     public List<b> f() {
         List<b> trades = new ArrayList<b>();
-        if (info.getCardTradeDtls() != null) {
-            for (CardTradeDtl trade : info.getCardTradeDtls()) {
-                trades.add(new b(trade));
-            }
+        for (CardTradeDtl trade : trades()) {
+            trades.add(new b(trade));
         }
         return trades;
     }

@@ -1,33 +1,17 @@
 /*
- * Small replacement for the vendor NFC card-reader library's trade record (obfuscated build).
+ * Small replacement for the vendor NFC card-reader library's trade record (obfuscated build): the
+ * readable build's CardTradeDetail under its obfuscated name.
  */
 package com.android.a.a.a;
 
+import com.android.card.reader.bean.CardTradeDetail;
 import com.android.jieyi.nfc.form.CardTradeDtl;
 
-public class b {
-    private CardTradeDtl trade = new CardTradeDtl();
-
+public class b extends CardTradeDetail {
     public b() {
     }
 
     b(CardTradeDtl trade) {
-        this.trade = trade;
-    }
-
-    public String getTradeTypeDesc() {
-        return trade.getTradeTypeDesc();
-    }
-
-    public String getTradeDate() {
-        return trade.getTradeDate();
-    }
-
-    public String getTradeTime() {
-        return trade.getTradeTime();
-    }
-
-    public String getTradeAmt() {
-        return trade.getTradeAmt();
+        super(trade);
     }
 }

@@ -1,28 +1,31 @@
 /*
- * Small replacement for the vendor NFC card-reader library's card summary (readable build),
- * filled from a com.android.jieyi CardBaseInfo.
+ * Small replacement for the vendor NFC card-reader library's card summary (its other names).
  */
 package com.android.card.reader.model;
 
-import com.android.jieyi.nfc.form.CardBaseInfo;
+import com.android.card.reader.bean.CardBaseInfo;
+import com.android.jieyi.nfc.form.CardTradeDtl;
 
-public class CardInfo {
-    protected CardBaseInfo info = new CardBaseInfo();
+import java.util.ArrayList;
+import java.util.List;
+
+public class CardInfo extends CardBaseInfo {
 
     public CardInfo() {
     }
 
-    public CardInfo(CardBaseInfo info) {
-        this.info = info;
-    }
-
-    public String getCardNo() {
-        return info.getCardNo();
+    public CardInfo(com.android.jieyi.nfc.form.CardBaseInfo info) {
+        super(info);
     }
 
     /** Balance in fen. */
     public String getBalance() {
-        return info.getCardSrc();
+        return getCardBalance();
+    }
+
+    /** The number the card's issuer file holds. */
+    public String getSerialNo() {
+        return getCardNo();
     }
 
     /** Deposit. */
@@ -33,5 +36,13 @@ public class CardInfo {
     /** Use state. */
     public String getExtraAttribute() {
         return info.getCardStatus();
+    }
+
+    public List<TradeRecord> getTradeRecords() {
+        List<TradeRecord> trades = new ArrayList<TradeRecord>();
+        for (CardTradeDtl trade : trades()) {
+            trades.add(new TradeRecord(trade));
+        }
+        return trades;
     }
 }
