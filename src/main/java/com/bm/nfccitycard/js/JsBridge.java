@@ -1,15 +1,14 @@
 package com.bm.nfccitycard.js;
 
-import android.app.Activity;
+import android.content.Context;
 
 /**
- * 支付页面的 JS 接口（名称 "android"），持有打开页面的 Activity。
+ * The object that a web page of the app's WebViews reaches as its script interface.
  */
 public class JsBridge {
+    private final Context context;
 
-	private final Activity activity;
-
-	public JsBridge(Activity activity) {
-		this.activity = activity;
-	}
+    public JsBridge(Context context) {
+        this.context = context;
+    }
 }
