@@ -46,6 +46,8 @@ import java.util.TimerTask;
 import lanvavik.tools.util.StringUtil;
 
 public class NativeUpdateCardActivity extends AppCompatActivity implements View.OnClickListener {
+    /** Setting: the card-audit server. */
+    public static String cardModifyUrl = "http://app.example:60000/?platform=ZHQZ";
 
     LinearLayout mBackLay;
     ImageView mNativeBg;
@@ -108,15 +110,15 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_native_update_card);
-        isodep = WXApplication.isoDep;
+        isodep = HRBCSTApplication.isoDep;
 
+
+        initViews();
 
         initNFC();
         initNfcParse();
 
         resolveIntent(getIntent());
-
-        initViews();
 
     }
 
@@ -130,6 +132,7 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
         mCancelAction =  findViewById(R.id.cancel_action);
         mOkAction =  findViewById(R.id.ok_action);
 
+        mBackLay.setOnClickListener(this);
         mCancelAction.setOnClickListener(this);
         mOkAction.setOnClickListener(this);
     }
@@ -278,6 +281,9 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.back_lay:
+                onBackPressed();
+                break;
             case R.id.cancel_action:
                 close();
                 break;
@@ -387,7 +393,7 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
         jsonObject.put("befamt",readCardData.getCardBalance());
         jsonObject.put("cardrandom",cardRandom);
         jsonObject.put("ats",readCardData.getAts());
-        HebNetUtil.net(this, "http://app.example:60000/?platform=ZHQZ", jsonObject, new NetworkTools.NetResult() {
+        HebNetUtil.net(this, cardModifyUrl, jsonObject, new NetworkTools.NetResult() {
             @Override
             public void onSuccess(int code, String response, String content) {
                 LogUtil.i("[cardModifyRqst] responseString:"+response);
@@ -462,7 +468,7 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
         if(!TextUtils.isEmpty(txnuniquekey)){
             jsonObject.put("txnuniquekey",txnuniquekey);
         }
-        HebNetUtil.net(this, "http://app.example:60000/?platform=ZHQZ", jsonObject, new NetworkTools.NetResult() {
+        HebNetUtil.net(this, cardModifyUrl, jsonObject, new NetworkTools.NetResult() {
             @Override
             public void onSuccess(int code, String response, String content) {
                 LogUtil.i("[cardModifyResp] responseString:"+response);
@@ -539,6 +545,7 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
                 doUpdateRecordsRequest();
                 break;
             case "03":
+                upgradeResult = UpgradeResult.SUCCESS;
                 upgradeReqResponse.setApdu("841E000004");
                 doUpdateRecordsRequest();
                 break;
@@ -579,7 +586,7 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
             jsonObject.put("txnuniquekey",upgradeReqResponse.getTxnuniquekey());
         }
         jsonObject.put("apdu",upgradeReqResponse.getApdu());
-        HebNetUtil.net(this, "http://app.example:60000/?platform=ZHQZ", jsonObject, new NetworkTools.NetResult() {
+        HebNetUtil.net(this, cardModifyUrl, jsonObject, new NetworkTools.NetResult() {
             @Override
             public void onSuccess(int code, String response, String content) {
                 LogUtil.i("[cardRecordModify] responseString:"+response);
@@ -639,7 +646,7 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
         jsonObject.put("cardno", readCardData.getCardNo());
         jsonObject.put("lstapdulist",resp);
         jsonObject.put("txnuniquekey", upgradeReqResponse.getTxnuniquekey());
-        HebNetUtil.net(this, "http://app.example:60000/?platform=ZHQZ", jsonObject, new NetworkTools.NetResult() {
+        HebNetUtil.net(this, cardModifyUrl, jsonObject, new NetworkTools.NetResult() {
             @Override
             public void onSuccess(int code, String response, String content) {
                 LogUtil.i("[Card0005ModifyNotify] success,[responseString]:"+response);
@@ -659,7 +666,7 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        WXApplication.mJSCallback.invoke(info);
+                        HRBCSTApplication.mJSCallback.invoke(info);
                         finish();
                     }
                 });
@@ -668,10 +675,8 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
     private void reReadCard(){
         NFCResultInfoModel resultModel = new NFCResultInfoModel();
         try {
-            String cardNo = HebCardManager.readCard(isodep).getCardNo();
-            TextUtils.isEmpty(cardNo);
             CardBaseInfo cardInfo = HebCardManager.readCard(isodep);
-            cardNo = cardInfo.getCardNo();
+            String cardNo = cardInfo.getCardNo();
             resultModel.setCardNo(cardNo);
             resultModel.setBalance(cardInfo.getCardSrc());
             // 使用状态

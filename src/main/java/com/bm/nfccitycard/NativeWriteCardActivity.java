@@ -102,11 +102,12 @@ public class NativeWriteCardActivity extends AppCompatActivity implements View.O
 
         isAttach=jsonObject.getBooleanValue("isAttach");
 
+        initViews();
+
         initNFC();
         initNfcParse();
+        // A card that launched the screen is read here, which already asks for the order.
         resolveIntent(getIntent());
-
-        initViews();
 
         if (isodep == null || !isodep.isConnected()) {
             //接着开始搜索卡片
@@ -114,9 +115,6 @@ public class NativeWriteCardActivity extends AppCompatActivity implements View.O
             timer = new Timer();
             timer.schedule(timerTask, 0, 1000);
 
-        } else {
-            mLoadingView.setVisibility(View.VISIBLE);
-            getRechargeOrder();
         }
     }
 
@@ -136,6 +134,8 @@ public class NativeWriteCardActivity extends AppCompatActivity implements View.O
         mCancelAction = (TextView) findViewById(R.id.cancel_action);
 
         mOkAction = (TextView) findViewById(R.id.ok_action);
+
+        mBackLay.setOnClickListener(this);
 
         mCancelAction.setOnClickListener(this);
 
@@ -290,7 +290,7 @@ public class NativeWriteCardActivity extends AppCompatActivity implements View.O
                     .readCard(isodep);
 
             if (cardBaseInfo == null) {
-                WXApplication.mJSCallback.invoke("读卡错误，请重试");
+                HRBCSTApplication.mJSCallback.invoke("读卡错误，请重试");
                 return;
             }
             nfcResultInfoModel.setCardNo(cardBaseInfo.getCardNo());
@@ -312,7 +312,7 @@ public class NativeWriteCardActivity extends AppCompatActivity implements View.O
             nfcResultInfoModel.setRecordList(recordList);
             String result = JSON.toJSONString(nfcResultInfoModel);
             Toast.makeText(NativeWriteCardActivity.this,"充值成功",Toast.LENGTH_SHORT).show();
-            WXApplication.mJSCallback.invoke(result);
+            HRBCSTApplication.mJSCallback.invoke(result);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -367,6 +367,9 @@ public class NativeWriteCardActivity extends AppCompatActivity implements View.O
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.back_lay:
+                onBackPressed();
+                break;
             case R.id.cancel_action:
                 close();
                 break;
@@ -375,7 +378,7 @@ public class NativeWriteCardActivity extends AppCompatActivity implements View.O
                 {
                     close();
                 }else {
-                    WXApplication.mJSCallback.invoke("goToOrderList");
+                    HRBCSTApplication.mJSCallback.invoke("goToOrderList");
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -13,6 +13,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,7 +31,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the app's own backend (the "txncode" protocol), in memory, for StartApp and tests.
- * A request is a form POST whose field {@code data} is {"txninfo": "<request JSON>"}; the reply is
+ * A request is a form POST whose field {@code data} is {"txninfo": "<request JSON>"} (with
+ * "signcode", its signature, from the card screens: {@link #checkSign}); the reply is
  * {"txninfo": "<answer JSON>"} (bean.BaseData), the answer holding txncode, responsecode
  * ("000000" on success) and responsedesc besides its own fields. Each txncode has a {@link Txn}
  * in {@link #txns}: the user txncodes are in {@link UserTxns}, later areas add theirs the same
@@ -72,8 +75,14 @@ public class Backend {
 	/** The version the backend publishes (Appversion); null until {@link #publishVersion}. */
 	public String curversion, downurl, validflag;
 
+	/** The public half of the key that the app signs its card txncodes with (HebNetUtil); set by a test. */
+	public RSAPublicKey appSignKey;
+	/** The card holders' records at the issuer, by card number, that the card audit writes to the cards. */
+	public final Map<String, CardTxns.Holder> holders = new ConcurrentHashMap<>();
+
 	public Backend() {
 		UserTxns.register(this);
+		CardTxns.register(this);
 	}
 
 	/** Starts on 127.0.0.1 at a free port. */
@@ -164,6 +173,21 @@ public class Backend {
 		}
 	}
 
+	/** Checks that the request's txninfo is signed (SHA1withRSA, hex) with the app's key. */
+	public void checkSign(Map<String, String> request) throws Refusal {
+		try {
+			Signature signature = Signature.getInstance("SHA1withRSA");
+			signature.initVerify(appSignKey);
+			signature.update(request.get("txninfo").getBytes(StandardCharsets.UTF_8));
+			if (signature.verify(SimulatedCard.hex(request.get("signcode")))) {
+				return;
+			}
+		} catch (Exception e) {
+			// no key, no signature or not hex
+		}
+		throw new Refusal("000097", "验签失败");
+	}
+
 	// ---- HTTP
 
 	private void serveTxn(HttpExchange exchange) throws IOException {
@@ -172,6 +196,8 @@ public class Backend {
 		try {
 			Map<String, String> data = gson.fromJson(form.get("data"), new TypeToken<Map<String, String>>() { }.getType());
 			request = gson.fromJson(data.get("txninfo"), new TypeToken<Map<String, String>>() { }.getType());
+			request.put("signcode", data.get("signcode"));
+			request.put("txninfo", data.get("txninfo"));
 		} catch (RuntimeException e) {
 			request.put("txncode", "");
 		}

@@ -22,6 +22,12 @@ public class ShadowCardIsoDep extends ShadowIsoDep {
     }
 
     @Implementation
+    protected byte[] getHistoricalBytes() {
+        SimulatedCard card = SimulatedCard.tapped(tag.getId());
+        return card == null ? null : card.historicalBytes;
+    }
+
+    @Implementation
     protected byte[] transceive(byte[] data) throws TagLostException {
         SimulatedCard card = SimulatedCard.tapped(tag.getId());
         if (card == null) {

@@ -18,6 +18,9 @@ import java.util.Map;
 import java.util.Random;
 
 public class HebNetUtil {
+    /** Settings: the signing key, hex modulus and private exponent. */
+    public static String rsaModulus = "YOUR_RSA_MODULUS_HEX";
+    public static String rsaPrivateExponent = "YOUR_RSA_PRIVATE_EXPONENT_HEX";
 
     /**
      * Changes content in place: the fixed institution, merchant, city, time and version fields
@@ -42,8 +45,8 @@ public class HebNetUtil {
         JSONObject postParams = new JSONObject();
         postParams.put("txninfo", txninfo);
         try {
-            String module = "YOUR_RSA_MODULUS_HEX";
-            String publicKey = "YOUR_RSA_PRIVATE_EXPONENT_HEX";
+            String module = rsaModulus;
+            String publicKey = rsaPrivateExponent;
             // If signing throws, the request is still sent, without signcode.
             String signcode = HebNetUtil.signParam(txninfo, module, publicKey);
             postParams.put("signcode", signcode);
