@@ -62,9 +62,11 @@ public class Backend {
 
 	public final Map<String, Txn> txns = new ConcurrentHashMap<>();
 	public final List<User> users = new ArrayList<>();
+	/** The merchants, PersonBizMchntQueryNearby ({@link MerchantTxns}). */
+	public final MerchantTxns merchants;
 	/** The SMS codes sent, by mobile number and smstype. */
 	private final Map<String, String> smsCodes = new HashMap<>();
-	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private final Gson gson = new Gson();
 	private final Random random = new Random();
 	private HttpServer server;
@@ -75,6 +77,7 @@ public class Backend {
 
 	public Backend() {
 		UserTxns.register(this);
+		merchants = new MerchantTxns(this);
 	}
 
 	/** Starts on 127.0.0.1 at a free port. */
