@@ -11,7 +11,7 @@ import com.aldatra.weex.views.JyAbsWxActivity;
 import java.util.HashMap;
 
 /**
- * Weex page for card-recharge orders. The Bluetooth card device behind WXApplication.bleBusiness
+ * Weex page for card-recharge orders. The Bluetooth card device behind HRBCSTApplication.bleBusiness
  * is closed on back and on destroy.
  */
 public class NFCRechargeCardOrdWxActivity extends JyAbsWxActivity {
@@ -46,7 +46,7 @@ public class NFCRechargeCardOrdWxActivity extends JyAbsWxActivity {
         // The device is closed before finishing. onDestroy closes it again, so closeDevice can run
         // twice.
         try {
-            ScanBTCardHelper scanBTCardHelper = new ScanBTCardHelper(WXApplication.bleBusiness);
+            ScanBTCardHelper scanBTCardHelper = new ScanBTCardHelper(HRBCSTApplication.bleBusiness);
             CardUtil cardUtil = new CardUtil(scanBTCardHelper);
             cardUtil.closeDevice();
         } catch (Exception e){
@@ -59,7 +59,7 @@ public class NFCRechargeCardOrdWxActivity extends JyAbsWxActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            ScanBTCardHelper scanBTCardHelper = new ScanBTCardHelper(WXApplication.bleBusiness);
+            ScanBTCardHelper scanBTCardHelper = new ScanBTCardHelper(HRBCSTApplication.bleBusiness);
             CardUtil cardUtil = new CardUtil(scanBTCardHelper);
             cardUtil.closeDevice();
         } catch (Exception e){

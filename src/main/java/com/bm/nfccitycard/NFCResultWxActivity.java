@@ -28,7 +28,7 @@ public class NFCResultWxActivity extends JyAbsWxActivity {
         super.onDestroy();
         // Errors while closing the device are only logged so that destroy always completes.
         try {
-            ScanBTCardHelper scanBTCardHelper = new ScanBTCardHelper(WXApplication.bleBusiness);
+            ScanBTCardHelper scanBTCardHelper = new ScanBTCardHelper(HRBCSTApplication.bleBusiness);
             CardUtil cardUtil = new CardUtil(scanBTCardHelper);
             cardUtil.closeDevice();
         } catch (Exception e){

@@ -2,6 +2,7 @@ package com.bm.nfccitycard;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import com.bm.nfccitycard.module.NavigatorActivityManager;
 import com.bm.nfccitycard.standin.Backend;
+import com.bm.nfccitycard.standin.SimulatedCard;
+import com.bsit.bsitblesdk.BleBusiness;
 import com.taobao.weex.WXSDKInstance;
 
 import org.junit.Test;
@@ -152,6 +155,43 @@ public class WeexPagesTest {
 
         NavigatorActivityManager.finishActivity("cardRecharge");
         assertTrue(recharge.get().isFinishing());
+    }
+
+    /** Puts a Bluetooth reader with a card on it in range and connects to it, as the scan page does. */
+    private static void connectReader() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BleBusiness.inRange.put("123456789012", new SimulatedCard("15001234", 5678, "0000", "20991231", 0)::answer);
+        assertTrue(HRBCSTApplication.bleBusiness.connect("123456789012"));
+    }
+
+    private static boolean readerConnected() {
+        return HRBCSTApplication.bleBusiness.transmit(new byte[]{0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00}) != null;
+    }
+
+    @Test
+    public void rechargeOrderPageRefreshesOnReturnAndLetsGoOfTheReaderOnBack() {
+        connectReader();
+        ActivityController<NFCRechargeCardOrdWxActivity> order = Robolectric.buildActivity(NFCRechargeCardOrdWxActivity.class).setup();
+        order.pause().resume();
+        assertEquals(Arrays.asList("refreshAuthState"), events(order.get()));
+        assertTrue(readerConnected());
+
+        order.get().onBackPressed();
+        assertTrue(order.get().isFinishing());
+        assertFalse(readerConnected());
+        BleBusiness.inRange.clear();
+    }
+
+    @Test
+    public void resultPageLetsGoOfTheReaderWhenClosed() {
+        connectReader();
+        ActivityController<NFCResultWxActivity> result = Robolectric.buildActivity(NFCResultWxActivity.class).setup();
+        assertTrue(readerConnected());
+
+        NavigatorActivityManager.finishActivity("NFCResultWxActivity");
+        result.pause().stop().destroy();
+        assertFalse(readerConnected());
+        BleBusiness.inRange.clear();
     }
 
     @Test
