@@ -45,6 +45,7 @@ public class HRBCSTApplication extends DCloudApplication {
         instance = this;
         wxApi = WXAPIFactory.createWXAPI(this, weChatAppId, true);
         wxApi.registerApp(weChatAppId);
+        bleBusiness = new BleBusiness(this);
         final LruCache<String, Bitmap> images = new LruCache<>(40);
         imageLoader = new ImageLoader(ServerRequester.queue(this), new ImageLoader.ImageCache() {
             @Override
@@ -75,6 +76,5 @@ public class HRBCSTApplication extends DCloudApplication {
 
     public double getLatitude() {
         return latitude;
-        bleBusiness = new BleBusiness(this);
     }
 }

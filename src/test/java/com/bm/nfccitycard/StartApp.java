@@ -100,7 +100,7 @@ public class StartApp {
     private static boolean swipeToEnd(View view) {
         if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
             ViewPager pager = (ViewPager) view;
-            pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
             ShadowLooper.idleMainLooper();
             for (int i = 0; i < pager.getChildCount(); i++) {
                 if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
