@@ -218,6 +218,7 @@ public class HomePagerActivity extends BaseActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
+				targetActivity = null;
 				switch (position)
 				{
 				case 0: // 个人信息

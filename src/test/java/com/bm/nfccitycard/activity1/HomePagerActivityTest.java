@@ -15,6 +15,7 @@ import com.bm.nfccitycard.config.AppConfig;
 import com.bm.nfccitycard.standin.Backend;
 import com.bm.nfccitycard.util.LockPatternUtils;
 import com.bm.nfccitycard.util.PersonalHelper;
+import com.bm.nfccitycard.util.UserInfoUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +82,17 @@ public class HomePagerActivityTest {
         assertEquals("是否登录？", text(dialog, R.id.tv_confirm_title));
         dialog.findViewById(R.id.btn_confirm_ok).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theEmptyCellOpensNothing() throws Exception {
+        UserInfoUtil.init(RuntimeEnvironment.getApplication()).setUserId("10000001");
+        HomePagerActivity home = home();
+        GridView grid = (GridView) home.findViewById(R.id.gv_homepage_list);
+        grid.performItemClick(grid.getChildAt(3), 3, 3);
+        assertEquals(AccountManageActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        grid.performItemClick(grid.getChildAt(8), 8, 8);
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
