@@ -1,8 +1,6 @@
 package com.bm.nfccitycard;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -10,68 +8,28 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bm.nfccitycard.standin.Backend;
-import com.bm.nfccitycard.standin.ShadowCardIsoDep;
 import com.bm.nfccitycard.standin.SimulatedCard;
 import com.bm.nfccitycard.utils.HebNetUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowCardIsoDep.class)
-public class NativeWriteCardActivityTest {
-    private List<Object> answers;
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        answers = PageCallback.install();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
-        backend = new Backend().start();
-        backend.appSignKey = signWithNewKey();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    /** Gives the app a new signing key (HebNetUtil's settings) and returns its public half. */
-    static RSAPublicKey signWithNewKey() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        KeyPair keys = generator.generateKeyPair();
-        HebNetUtil.rsaModulus = ((RSAPrivateKey) keys.getPrivate()).getModulus().toString(16);
-        HebNetUtil.rsaPrivateExponent = ((RSAPrivateKey) keys.getPrivate()).getPrivateExponent().toString(16);
-        return (RSAPublicKey) keys.getPublic();
-    }
+public class NativeWriteCardActivityTest extends CardScreenTest {
 
     /** Runs the main looper until the screen has answered or shows an error (10 s at most). */
     static void await(View errorView, List<Object> answers) throws InterruptedException {
-        long t0 = System.currentTimeMillis();
         for (int i = 0; i < 1000 && answers.isEmpty() && errorView.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        System.out.println("AWAIT " + (System.currentTimeMillis() - t0));
     }
 
     private ActivityController<NativeWriteCardActivity> open(String ordid, int fen) {
