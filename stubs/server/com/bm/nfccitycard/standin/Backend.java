@@ -36,7 +36,8 @@ import javax.crypto.spec.SecretKeySpec;
  * {"txninfo": "<answer JSON>"} (bean.BaseData), the answer holding txncode, responsecode
  * ("000000" on success) and responsedesc besides its own fields. Each txncode has a {@link Txn}
  * in {@link #txns}: the user txncodes are in {@link UserTxns}, later areas add theirs the same
- * way. It also takes picture uploads (POST /upload) and serves them (GET /files/...).
+ * way. It also takes picture uploads (POST /upload) and serves them (GET /files/...), and stands
+ * in for WeChat sign-in's code-for-token exchange (GET /sns/oauth2/access_token).
  */
 public class Backend {
 
@@ -64,9 +65,11 @@ public class Backend {
 
 	public final Map<String, Txn> txns = new ConcurrentHashMap<>();
 	public final List<User> users = new ArrayList<>();
+	/** The merchants, PersonBizMchntQueryNearby ({@link MerchantTxns}). */
+	public final MerchantTxns merchants;
 	/** The SMS codes sent, by mobile number and smstype. */
 	private final Map<String, String> smsCodes = new HashMap<>();
-	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private final Gson gson = new Gson();
 	private final Random random = new Random();
 	private HttpServer server;
@@ -83,6 +86,7 @@ public class Backend {
 	public Backend() {
 		UserTxns.register(this);
 		CardTxns.register(this);
+		merchants = new MerchantTxns(this);
 	}
 
 	/** Starts on 127.0.0.1 at a free port. */
@@ -91,6 +95,7 @@ public class Backend {
 		server.createContext("/", this::serveTxn);
 		server.createContext("/upload", this::serveUpload);
 		server.createContext("/files/", this::serveFile);
+		server.createContext("/sns/oauth2/access_token", this::serveWeixinToken);
 		server.start();
 		return this;
 	}
@@ -228,6 +233,11 @@ public class Backend {
 		} catch (Refusal refusal) {
 			answer.put("responsecode", refusal.code);
 			answer.put("responsedesc", refusal.getMessage());
+		} catch (RuntimeException e) {
+			// A request the handler cannot take (a missing field, say) still gets an answer.
+			e.printStackTrace();
+			answer.put("responsecode", "000099");
+			answer.put("responsedesc", "系统异常");
 		}
 		return answer;
 	}
@@ -253,6 +263,24 @@ public class Backend {
 		reply.put("state", urls.isEmpty() ? "0" : "1");
 		reply.put("msg", urls.isEmpty() ? "没有图片" : "上传成功");
 		reply.put("putInData", urls);
+		send(exchange, 200, gson.toJson(reply).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+	}
+
+	/** WeChat's code-for-token exchange: the stand-in takes the code as naming the WeChat user. */
+	private void serveWeixinToken(HttpExchange exchange) throws IOException {
+		Map<String, String> query = parseForm(String.valueOf(exchange.getRequestURI().getRawQuery()));
+		String code = query.get("code");
+		Map<String, Object> reply = new HashMap<>();
+		if (code == null || code.isEmpty()) {
+			reply.put("errcode", 40029);
+			reply.put("errmsg", "invalid code");
+		} else {
+			reply.put("access_token", "token-" + code);
+			reply.put("expires_in", 7200);
+			reply.put("openid", "openid-" + code);
+			reply.put("unionid", "unionid-" + code);
+			reply.put("scope", "snsapi_userinfo");
+		}
 		send(exchange, 200, gson.toJson(reply).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
 	}
 

@@ -16,7 +16,7 @@ import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity1.HomePagerActivity;
 import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.bean.LoginRegisterBean;
-import com.bm.nfccitycard.service.LoginService;
+import com.bm.nfccitycard.request.LoginService;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.PersonalHelper;
 import com.bm.nfccitycard.view.NavigationBar;
@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						loginService.login("0",
 								mobileInput.getText().toString(),
 								passwordInput.getText().toString(),
-								new com.bm.corelibs.net.RequestHelper.Callback<BaseData>() {
+								new com.bm.corelibs.http.callback.RequestCallback<BaseData>() {
 									@Override
 									public void onError(VolleyError error) {
 										loadingDialog.dismiss();
