@@ -3,6 +3,7 @@ package com.bm.nfccitycard;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
@@ -12,7 +13,10 @@ import android.widget.TextView;
 
 import com.bm.nfccitycard.standin.IpEchoServer;
 import com.bm.nfccitycard.standin.Backend;
+import com.bm.nfccitycard.standin.SimulatedCard;
+import com.bsit.bsitblesdk.BleBusiness;
 import com.kernal.passportreader.sdk.utils.DeviceTool;
+import com.mylhyl.zxing.scanner.ScannerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +68,18 @@ public class StartApp {
             return;
         }
         Backend backend = Servers.start();
+        List<Object> pageAnswers = PageCallback.install();
+        // The user allows what the app asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        String qrcode = System.getProperty("qrcode", "");
+        if (!qrcode.isEmpty()) {
+            // A Bluetooth card reader with a card on it, its QR code held in front of the camera.
+            SimulatedCard card = new SimulatedCard("15001234", 5678, "0000", "20991231", 0x14);
+            card.balance = 1000;
+            BleBusiness.inRange.put(qrcode.substring(0, Math.min(12, qrcode.length())), card::answer);
+            ScannerView.showCode(qrcode);
+        }
         Intent intent = launchIntent();
         Activity last = null;
         for (int i = 0; i < 20 && intent != null; i++) {
@@ -76,6 +93,10 @@ public class StartApp {
             last = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
             Servers.awaitReplies();
+            for (int wait = 0; wait < 40 && !qrcode.isEmpty() && pageAnswers.isEmpty(); wait++) {
+                Thread.sleep(50); // the reader answers on its own thread
+                ShadowLooper.idleMainLooper();
+            }
             System.out.println("== " + screen.getName());
             print(last.getWindow().getDecorView());
             intent = shadowOf(last).getNextStartedActivity();
@@ -83,6 +104,9 @@ public class StartApp {
                 ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
                 intent = shadowOf(last).getNextStartedActivity();
             }
+        }
+        if (!pageAnswers.isEmpty()) {
+            System.out.println("the page was answered: " + pageAnswers);
         }
         if (last != null) {
             save(last.getWindow().getDecorView());
