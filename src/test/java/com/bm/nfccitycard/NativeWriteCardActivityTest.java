@@ -33,6 +33,11 @@ public class NativeWriteCardActivityTest extends CardScreenTest {
     }
 
     private ActivityController<NativeWriteCardActivity> open(String ordid, int fen) {
+        return open(new Intent(), ordid, fen);
+    }
+
+    /** Opens the screen with the intent (a tap's when the card launches it) and the page's order. */
+    private ActivityController<NativeWriteCardActivity> open(Intent intent, String ordid, int fen) {
         JSONObject metaData = new JSONObject();
         metaData.put("ordid", ordid);
         metaData.put("cardNo", "1500123400005678");
@@ -41,7 +46,7 @@ public class NativeWriteCardActivityTest extends CardScreenTest {
         metaData.put("url", backend.url());
         metaData.put("chargeamt", String.valueOf(fen));
         return Robolectric.buildActivity(NativeWriteCardActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NativeWriteCardActivity.class).putExtra("metaData", metaData.toJSONString())).setup();
+                intent.setClass(RuntimeEnvironment.getApplication(), NativeWriteCardActivity.class).putExtra("metaData", metaData.toJSONString())).setup();
     }
 
     @Test
@@ -61,6 +66,13 @@ public class NativeWriteCardActivityTest extends CardScreenTest {
         assertEquals("5000", record.getString("money"));
         assertEquals("充值", record.getString("type"));
         assertEquals(View.GONE, screen.get().findViewById(R.id.loading_view).getVisibility());
+
+        // A card that launches the screen is topped up once.
+        answers.clear();
+        screen = open(card.tap(), "O6", 700);
+        await(screen.get().findViewById(R.id.error_view), answers);
+        assertEquals(6000, card.balance);
+        assertEquals(1, answers.size());
     }
 
     @Test
