@@ -75,6 +75,7 @@ public class Backend {
 
 	public Backend() {
 		UserTxns.register(this);
+		PasswordTxns.register(this);
 	}
 
 	/** Starts on 127.0.0.1 at a free port. */

@@ -52,6 +52,7 @@ class UserTxns {
 			user.nickname = request.get("nickname");
 			user.username = request.get("username");
 			user.idno = request.get("idno");
+			user.mailbox = request.get("mailbox");
 			user.password = Backend.decrypt(mobileno, request.get("loginpasswd"));
 			if (request.get("accoutpassword") != null) {
 				user.payPassword = Backend.decrypt(mobileno, request.get("accoutpassword"));

@@ -10,7 +10,9 @@ import com.android.volley.VolleyError;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.bean.GeneralBean;
+import com.bm.nfccitycard.bean.LoginRegisterBean;
 import com.bm.nfccitycard.request.ServerRequester;
+import com.bm.nfccitycard.util.EncryptionUtil;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.PersonalHelper;
 import com.bm.nfccitycard.view.NavigationBar;
@@ -103,7 +105,7 @@ public class DealPasswordActivity extends BaseActivity {
 					map.put("idno",idCard);
 					map.put("username",userName);
 					map.put("messagecheck",msgCode);
-					map.put("accoutpassword",getTrimmedText(passwordInput));
+					map.put("accoutpassword", EncryptionUtil.password(map.get("mobileno"), getTrimmedText(passwordInput)));
 					try {
 						loadingDialog.show();
 						certService.request(map, true, new com.bm.corelibs.http.callback.RequestCallback<BaseData>() {
@@ -116,6 +118,11 @@ public class DealPasswordActivity extends BaseActivity {
 								loadingDialog.dismiss();
 								GeneralBean bean= GsonParseUtil.getInstance().parseToBean(response.txninfo, GeneralBean.class);
 								if (bean.responsecode.equals("000000")){
+									LoginRegisterBean user = PersonalHelper.getInstance(context).getUserInfoBean();
+									user.idno = idCard;
+									user.username = userName;
+									user.ifcert = 1;
+									PersonalHelper.getInstance(context).setUserInfo(user);
 									showToast("实名认证成功");
 									finish();
 								}else{

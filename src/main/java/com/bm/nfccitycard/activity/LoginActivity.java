@@ -153,6 +153,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			case R.id.tv_login_registr:
 				Intent registerIntent = new Intent(this, com.bm.nfccitycard.activity1.user.RegisterActivity.class);
 				registerIntent.putExtra("type", "register");
+				registerIntent.setAction("0");
 				startActivity(registerIntent);
 				break;
 			case R.id.tv_login_forgetpassword:

@@ -125,8 +125,10 @@ public class LoginActivity extends BaseActivity {
                             UserInfoUtil.init(context).setUserName(bean.username);
                             UserInfoUtil.init(context).setUserEmail(bean.mailbox);//邮箱
                             UserInfoUtil.init(context).setUserPic(bean.picurl);
-                            UserInfoUtil.init(context).setUserLoginName(accountEdit.getText().toString());
-                            UserInfoUtil.init(context).setUserLoginPasswd(passwordEdit.getText().toString());
+                            if (isLoginName) {
+                                UserInfoUtil.init(context).setUserLoginName(accountEdit.getText().toString());
+                                UserInfoUtil.init(context).setUserLoginPasswd(passwordEdit.getText().toString());
+                            }
                             showToast("登录成功");
                             finish();
                         }

@@ -49,7 +49,7 @@ public class RealNameActivity extends BaseActivity {
             loadingDialog.show();
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("txncode", "GetSmsMessage");//交易码	GetSmsMessage发送短信验证码
-            params.put("mobileno", UserInfoUtil.init(context).getUserInfo().mobileno);//登录的手机号码
+            params.put("mobileno", UserInfoUtil.init(context).getUserPhone());//登录的手机号码
             params.put("smstype", "UserInfoCert");//短信验证码类型
             requestManager.request(params, true, new RequestCallback<BaseData>() {
 
@@ -116,7 +116,7 @@ public class RealNameActivity extends BaseActivity {
                     RealNameBean bean = (RealNameBean) GsonParseUtil.getInstance().parseToBean(params.txninfo,
                             RealNameBean.class);
                     if (bean.responsecode.equals("000000")) {
-                        UserInfoUtil.init(context).setUserIDNo(idNoEdit.getText().toString());//单独修改身份证号
+                        UserInfoUtil.init(context).setUserIDNo(idNoEdit.getText().toString().toUpperCase());//单独修改身份证号
                         UserInfoUtil.init(context).setUserName(usernameEdit.getText().toString());//单独修改用户名
                         UserInfoUtil.init(context).setUserAttath(bean.attach);
                         showToast("实名登记成功");
