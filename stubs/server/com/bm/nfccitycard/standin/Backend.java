@@ -85,6 +85,7 @@ public class Backend {
 
 	public Backend() {
 		UserTxns.register(this);
+		PasswordTxns.register(this);
 		CardTxns.register(this);
 		merchants = new MerchantTxns(this);
 	}
