@@ -46,9 +46,10 @@ public class Backend {
 		Map<String, Object> handle(Map<String, String> request) throws Refusal;
 	}
 
-	/** A refused request: its responsecode and responsedesc. */
+	/** A refused request: its responsecode and responsedesc, and any fields that go with them. */
 	public static class Refusal extends Exception {
 		public final String code;
+		public final Map<String, Object> fields = new HashMap<>();
 
 		public Refusal(String code, String desc) {
 			super(desc);
@@ -67,6 +68,8 @@ public class Backend {
 	public final List<User> users = new ArrayList<>();
 	/** The merchants, PersonBizMchntQueryNearby ({@link MerchantTxns}). */
 	public final MerchantTxns merchants;
+	/** The stored-value accounts, orders, bank authorisations, coupons and bound cards ({@link AccountTxns}). */
+	public final AccountTxns accounts;
 	/** The SMS codes sent, by mobile number and smstype. */
 	private final Map<String, String> smsCodes = new HashMap<>();
 	final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -87,6 +90,7 @@ public class Backend {
 		UserTxns.register(this);
 		CardTxns.register(this);
 		merchants = new MerchantTxns(this);
+		accounts = new AccountTxns(this);
 	}
 
 	/** Starts on 127.0.0.1 at a free port. */
@@ -231,6 +235,7 @@ public class Backend {
 			answer.put("responsecode", "000000");
 			answer.put("responsedesc", "交易成功");
 		} catch (Refusal refusal) {
+			answer.putAll(refusal.fields);
 			answer.put("responsecode", refusal.code);
 			answer.put("responsedesc", refusal.getMessage());
 		} catch (RuntimeException e) {

@@ -61,9 +61,8 @@ public class AccountManageActivity extends BaseActivity{
 
 			@Override
 			public void onClick(View arg0) {
-				// Key is spelled "accounNo". Both values are display strings: the masked number
-				// and the amount followed by "元".
-				intent.putExtra("accounNo", accountNo);
+				// Both values are display strings: the masked number and the amount followed by "元".
+				intent.putExtra("accountNo", accountNo);
 				intent.putExtra("balance", balance);
 				startActivityForResult(intent.setClass(context, AccountReChargeActivity.class), rechargeRequestCode);
 			}

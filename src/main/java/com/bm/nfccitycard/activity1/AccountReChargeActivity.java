@@ -41,6 +41,8 @@ import java.util.HashMap;
 import org.json.JSONException;
 
 public class AccountReChargeActivity extends BaseActivity {
+	/** Setting: the outside page that picks the amount and hands it to the "AndroidWebView" bridge. */
+	public static String amountPageUrl = "http://wechat.citycard.example/intelligenceCard-weChat/app/selectAmt.jsp";
 	private TextView titleText = null;// 标题
 	private LinearLayout balanceLayout = null;// 账户信息
 	private TextView accountNoText = null;// 账号
@@ -84,6 +86,8 @@ public class AccountReChargeActivity extends BaseActivity {
 		balanceText = (TextView) this.findViewById(R.id.tv_account_pay_balance);
 
 		verifyButton = (Button) this.findViewById(R.id.btn_account_pay_verify);
+		accountNoText.setText(getIntent().getStringExtra("accountNo"));
+		balanceText.setText(getIntent().getStringExtra("balance"));
 	}
 
 	public void initComponents() {
@@ -122,7 +126,7 @@ public class AccountReChargeActivity extends BaseActivity {
 		webSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		balanceWebView.addJavascriptInterface(new WebJsBridge(this),
                 "AndroidWebView");
-		pageUrl = "http://wechat.citycard.example/intelligenceCard-weChat/app/selectAmt.jsp";
+		pageUrl = amountPageUrl;
 		balanceWebView.loadUrl(pageUrl);
 		balanceWebView.setWebViewClient(new RechargeWebViewClient());
 	}
@@ -333,7 +337,7 @@ public class AccountReChargeActivity extends BaseActivity {
 		loadingDialog.show();
 		HashMap<String, String> requestMap = new HashMap<String, String>();
 		requestMap.put("txncode", "OrderReqNew");
-		requestMap.put("txmamt",(Double.parseDouble(rechargeAmount) * 100 + "").split("[.]")[0]); // 充值金额
+		requestMap.put("txmamt", ToolsUtil.yuanToFen(rechargeAmount)); // 充值金额
 		requestMap.put("transtype", "00"); // 交易类型
 		requestMap.put("paytype", "02"); // 支付方式
 		requestMap.put("payinst", "30000006");

@@ -23,6 +23,9 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
 {
 	/** Setting: the CCB page server. */
 	public static String ccbPayUrl = "https://ibsbjstar.ccb.com.cn/CCBIS/ccbMain";
+	/** Settings: the merchant's ids at the bank, the key part (PUB32) that the MAC covers, and the client address sent. */
+	public static String merchantId = "YOUR_MERCHANT_ID", posId = "YOUR_POS_ID", branchId = "230000000", pub32 = "YOUR_PUB32";
+	public static String clientIp = "203.0.113.10";
 	private WebView		webView;
 	private String		authId;
 	private String		signedParams;
@@ -46,20 +49,20 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
 	{
 		authId = getIntent().getStringExtra("authid");
 		signedParams =
-					"CCB_IBSVersion=V6&MERCHANTID=YOUR_MERCHANT_ID&POSID=YOUR_POS_ID"
-								+ "&BRANCHID=230000000&AUTHID="
+					"CCB_IBSVersion=V6&MERCHANTID=" + merchantId + "&POSID=" + posId
+								+ "&BRANCHID=" + branchId + "&AUTHID="
 								+
 								authId
 								+ "&PAYMENT=0.01&LIMIT=0.02"
 								+ "&CURCODE=01&TXCODE=520105"
 								+ "&UName=&IdType=&IdNumber=&EPAYNO="
-								+ "&OTHER1=&REMARK1=&REMARK2=&CLIENTIP=203.0.113.10&REGINFO=&PROINFO=";
+								+ "&OTHER1=&REMARK1=&REMARK2=&CLIENTIP=" + clientIp + "&REGINFO=&PROINFO=";
 		
 		signSource =
-					"MERCHANTID=YOUR_MERCHANT_ID&POSID=YOUR_POS_ID&BRANCHID=230000000&AUTHID="
+					"MERCHANTID=" + merchantId + "&POSID=" + posId + "&BRANCHID=" + branchId + "&AUTHID="
 								+
 								authId
-								+ "&PAYMENT=0.01&LIMIT=0.02&CURCODE=01&TXCODE=520105&UName=&IdType=&IdNumber=&EPAYNO=&OTHER1=&REMARK1=&REMARK2=&CLIENTIP=203.0.113.10&REGINFO=&PROINFO=&PUB32=YOUR_PUB32";
+								+ "&PAYMENT=0.01&LIMIT=0.02&CURCODE=01&TXCODE=520105&UName=&IdType=&IdNumber=&EPAYNO=&OTHER1=&REMARK1=&REMARK2=&CLIENTIP=" + clientIp + "&REGINFO=&PROINFO=&PUB32=" + pub32;
 		mac = MD5.getMessageDigest(signSource.getBytes());
 	}
 	
@@ -67,17 +70,17 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
 	{
 		authId = getIntent().getStringExtra("authid");
 		signedParams =
-					"CCB_IBSVersion=V6&MERCHANTID=YOUR_MERCHANT_ID&POSID=YOUR_POS_ID"
-								+ "&BRANCHID=230000000&AUTHID="
+					"CCB_IBSVersion=V6&MERCHANTID=" + merchantId + "&POSID=" + posId
+								+ "&BRANCHID=" + branchId + "&AUTHID="
 								+ authId
 								+ "&TXCODE=520110"
 								+ "&REMARK1=&REMARK2=";
 		
 		signSource =
-					"MERCHANTID=YOUR_MERCHANT_ID&POSID=YOUR_POS_ID&BRANCHID=230000000&AUTHID="
+					"MERCHANTID=" + merchantId + "&POSID=" + posId + "&BRANCHID=" + branchId + "&AUTHID="
 								+
 								authId
-								+ "&TXCODE=520110&REMARK1=&REMARK2=&PUB32=YOUR_PUB32";
+								+ "&TXCODE=520110&REMARK1=&REMARK2=&PUB32=" + pub32;
 		
 		mac = MD5.getMessageDigest(signSource.getBytes());
 	}

@@ -135,15 +135,14 @@ public class AccountsRechargeActivity extends BaseActivity {
                 showToast("请查询余额");
             } else {
                 loadingDialog.show();
-                // Converts yuan to cents by multiplying and cutting at the decimal point, so the
-                // fraction is dropped, not rounded: "12.5" gives 1250.0, which becomes "1250".
-                System.out.println("余额" + ("" + Double.parseDouble(balanceText.getText().toString()) * 100).split("[.]")[0]);
-                System.out.println("充值金额" + ("" + Double.parseDouble(moneyEdit.getText().toString()) * 100).split("[.]")[0]);
+                // Yuan to cents, rounded: "0.29" gives "29".
+                System.out.println("余额" + ToolsUtil.yuanToFen(balanceText.getText().toString()));
+                System.out.println("充值金额" + ToolsUtil.yuanToFen(moneyEdit.getText().toString()));
                 HashMap<String, String> map = new HashMap<>();
                 map.put("txncode", "OrderReqNew");
                 // amounts are sent as whole cents
-                map.put("cardbal", ("" + Double.parseDouble(balanceText.getText().toString()) * 100).split("[.]")[0]);
-                map.put("txmamt", ("" + Double.parseDouble(moneyEdit.getText().toString()) * 100).split("[.]")[0]);
+                map.put("cardbal", ToolsUtil.yuanToFen(balanceText.getText().toString()));
+                map.put("txmamt", ToolsUtil.yuanToFen(moneyEdit.getText().toString()));
                 // The order and charge requests add "0000" to the card number; the balance queries
                 // send it without the prefix.
                 map.put("cardno", "0000" + cardNoEdit.getText().toString());

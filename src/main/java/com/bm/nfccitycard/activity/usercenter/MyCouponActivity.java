@@ -235,13 +235,14 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 
 			MyCouponBean coupon = coupons.get(position);
 			if (coupon != null) {
-				// 1, 2 and 3 pick the usable, used and overdue backgrounds. Any other value sets
-				// nothing, so a reused row keeps its old background.
+				// 1 (valid), 9 (used up) and 5 (expired), MyCouponBean's codes, pick the usable,
+				// used and overdue backgrounds. Any other value sets nothing, so a reused row keeps
+				// its old background.
 				if (coupon.couponstatus == 1) {
 					status.setBackgroundResource(R.drawable.coupon_isuse);
-				} else if (coupon.couponstatus == 2) {
+				} else if (coupon.couponstatus == 9) {
 					status.setBackgroundResource(R.drawable.coupon_used);
-				} else if (coupon.couponstatus == 3) {
+				} else if (coupon.couponstatus == 5) {
 					status.setBackgroundResource(R.drawable.coupon_overdue);
 				}
 				category.setText(coupon.couponname);
