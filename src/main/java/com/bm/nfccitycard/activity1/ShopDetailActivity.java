@@ -100,8 +100,8 @@ public class ShopDetailActivity extends BaseActivity {
 		}
 		
 		if(!TextUtils.isEmpty(shop.biztype)) {
-			// 业务类型前四位分别对应四个状态按钮，0隐藏，1显示
-			char [] subChars = shop.biztype.substring(0, 4).toCharArray();
+			// 业务类型前四位分别对应四个状态按钮，0隐藏，1显示；不足四位的按0补齐
+			char [] subChars = (shop.biztype + "0000").substring(0, 4).toCharArray();
 			
 			if("0".equals("" + subChars[0])) {
 				statusButton1.setVisibility(View.GONE);

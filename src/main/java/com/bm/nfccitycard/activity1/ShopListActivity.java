@@ -415,19 +415,31 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
 			public void onClick(View arg0) {
 				// Search keeps sortType and orderParam. The text is read from searchEdit when the
 				// query is built.
+				pageIndex = 0;
 				shopList.clear();
 				
 				locationClient.start();
+			}
+		});
+		
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				intent.putExtra("shop", shopList.get(position));
+				intent.setClass(context, ShopDetailActivity.class);
+				startActivity(intent);
 			}
 		});
 	}
 
 	@Override
 	public void onClick(View v) {
-		// Switching sort clears the previous filter and list. For 1 and 2, the query runs only
-		// once an option is picked.
+		// Switching sort clears the previous filter and list and starts again from page 0. For 1
+		// and 2, the query runs only once an option is picked.
 		orderParam = null;
 		
+		pageIndex = 0;
 		shopList.clear();
 		
 		switch (v.getId()) {

@@ -127,6 +127,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onResponse(BaseData _baseData) {
                         loadingDialog.dismiss();
+                        handler2.post(refreshDone);
                         NearByShopBean nearByShopBean = (NearByShopBean) GsonParseUtil.getInstance().parseToBean(_baseData.txninfo,
                                 NearByShopBean.class);
                         // Only "000000" counts as success. Any other code shows responsedesc and
@@ -134,6 +135,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
                         if (nearByShopBean.responsecode.equals("000000")) {
                             if (nearByShopBean.mchntlist != null) {
                                 shops.addAll(nearByShopBean.mchntlist);
+                                page.pageCount = Integer.parseInt(nearByShopBean.pagetotal);
                                 shopAdapter.notifyDataSetChanged();
                             }
                         } else {
@@ -278,6 +280,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 					// Clearing before loadShops makes the new filter replace the old results
 					// instead of adding to them.
 					shops.clear();
+					page.pageNo = 0;
 					shopAdapter.notifyDataSetChanged();
 
 					// For example, "3000m" becomes "3000". "全部" contains no "m", so split returns
@@ -341,6 +344,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 								String result = (String) (parent.getAdapter().getItem(position));
 
 								shops.clear();
+								page.pageNo = 0;
 								shopAdapter.notifyDataSetChanged();
 
 								// For example, "消费" followed by "酒店" gives "消费|酒店".
@@ -437,8 +441,8 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Increments pageNo. Once pageNo passes pageCount, a toast says the end is reached and
-	 * refreshDone is posted.
+	 * Increments pageNo and loads that page. Once pageNo passes pageCount, a toast says the end is
+	 * reached and refreshDone is posted instead.
 	 */
 	@Override
 	public void b(PullToRefreshBase<ListView> refreshView) {
@@ -446,6 +450,8 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 		if (page.pageNo > page.pageCount) { // 当前页码大于总页数时
 			ToastUtil.show("已经到底了!", 2);
 			handler2.post(refreshDone);
+		} else {
+			loadShops();
 		}
 	}
 
@@ -489,6 +495,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 			filterType = 3;
 			filterCondition = null;
 			shops.clear();
+			page.pageNo = 0;
 			shopAdapter.notifyDataSetChanged();
 
 			loadShops();
@@ -501,6 +508,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 			if (navBar.getSearchText() != null) {
 				searchKeyword = navBar.getSearchText();
 				shops.clear();
+				page.pageNo = 0;
 				shopAdapter.notifyDataSetChanged();
 				loadShops();
 			}
