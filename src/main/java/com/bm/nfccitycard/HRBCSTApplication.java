@@ -5,6 +5,9 @@ import android.nfc.tech.IsoDep;
 import android.util.LruCache;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
 import com.bm.nfccitycard.request.ServerRequester;
 
 import io.dcloud.application.DCloudApplication;
@@ -46,6 +49,15 @@ public class HRBCSTApplication extends DCloudApplication {
         wxApi = WXAPIFactory.createWXAPI(this, weChatAppId, true);
         wxApi.registerApp(weChatAppId);
         bleBusiness = new BleBusiness(this);
+        LocationClient locationClient = new LocationClient(this);
+        locationClient.registerLocationListener(new BDLocationListener() {
+            @Override
+            public void onReceiveLocation(BDLocation location) {
+                longitude = location.getLongitude();
+                latitude = location.getLatitude();
+            }
+        });
+        locationClient.start();
         final LruCache<String, Bitmap> images = new LruCache<>(40);
         imageLoader = new ImageLoader(ServerRequester.queue(this), new ImageLoader.ImageCache() {
             @Override
@@ -69,7 +81,7 @@ public class HRBCSTApplication extends DCloudApplication {
         this.cardTradeDtls = cardTradeDtls;
     }
 
-    /** The last location fix (0 until one is set). */
+    /** The location fix that the app gets when it starts (0 until it arrives). */
     public double getLongitude() {
         return longitude;
     }

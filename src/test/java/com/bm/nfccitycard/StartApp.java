@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bm.nfccitycard.standin.IpEchoServer;
+import com.baidu.location.LocationClient;
 import com.bm.nfccitycard.standin.Backend;
+import com.bm.nfccitycard.standin.MerchantTxns.Merchant;
 import com.kernal.passportreader.sdk.utils.DeviceTool;
 
 import org.junit.Test;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +67,11 @@ public class StartApp {
             return;
         }
         Backend backend = Servers.start();
+        // Merchants around the device (the location stand-in's position) for the merchant screens.
+        backend.merchants.add(new Merchant("城市通充值点", LocationClient.longitude, LocationClient.latitude + 0.0027, "1101", "小吃"),
+                Files.readAllBytes(Paths.get("src/main/res/drawable/pic1.png")));
+        backend.merchants.add(new Merchant("松花江酒店", LocationClient.longitude + 0.006, LocationClient.latitude, "0100", "酒店"), null);
+        backend.merchants.add(new Merchant("道外售卡网点", LocationClient.longitude, LocationClient.latitude - 0.018, "0110", "生活服务"), null);
         Intent intent = launchIntent();
         Activity last = null;
         for (int i = 0; i < 20 && intent != null; i++) {
