@@ -67,6 +67,8 @@ public class Backend {
 	public final List<User> users = new ArrayList<>();
 	/** The merchants, PersonBizMchntQueryNearby ({@link MerchantTxns}). */
 	public final MerchantTxns merchants;
+	/** The issued cards, the users' bound cards and the cards' transactions ({@link MyCardTxns}). */
+	public final MyCardTxns myCards;
 	/** The SMS codes sent, by mobile number and smstype. */
 	private final Map<String, String> smsCodes = new HashMap<>();
 	final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -87,6 +89,7 @@ public class Backend {
 		UserTxns.register(this);
 		CardTxns.register(this);
 		merchants = new MerchantTxns(this);
+		myCards = new MyCardTxns(this);
 	}
 
 	/** Starts on 127.0.0.1 at a free port. */

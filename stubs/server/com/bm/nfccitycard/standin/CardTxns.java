@@ -92,6 +92,7 @@ public class CardTxns {
 					throw new Refusal("000044", "写卡失败");
 				}
 				load.done = true;
+				backend.myCards.record(request.get("cardno"), "充值", load.amount);
 			}
 			load.step++;
 			return answer;

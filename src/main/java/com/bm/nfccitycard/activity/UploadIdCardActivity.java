@@ -166,8 +166,8 @@ public class UploadIdCardActivity extends BaseActivity implements
                 loadingDialog.show();
                 HashMap map = new HashMap<>();
                 map.put("photo", photoFile);
-                imageUploader.post(map);
                 imageUploader.setOnResultListener(UploadIdCardActivity.this);
+                imageUploader.post(map);
             }
         });
     }

@@ -85,7 +85,7 @@ public class ImageUploader {
 			}
 			body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		} catch (final IOException e) {
-			// The listener is set after post() returns, so the error goes through the main looper too.
+			// The error reaches the listener through the main looper, as a reply does.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {

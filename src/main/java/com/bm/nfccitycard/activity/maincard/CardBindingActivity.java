@@ -264,7 +264,8 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 							loadingDialog.show();
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("txncode", "CardBind");
-							params.put("cardno", getTrimmedText(cardNumInput));
+							params.put("cardfaceno", getTrimmedText(cardNumInput));
+							params.put("cardno", getTrimmedText(insideNumInput));
 							params.put("optype", "0");
 							params.put("messagecheck", getTrimmedText(msgCodeInput));
 							params.put("voucherno", PersonalHelper.getInstance(context).getUserPhone());

@@ -71,7 +71,7 @@ public class UnBindingMsgCodeActivity extends BaseActivity {
                 try {
                     loadingDialog.show();
                     smsCodeApi.sendSmsCode(PersonalHelper.getInstance(context).getUserInfoBean().mobileno,
-                            fromType == 1 ? "CardBind" : "CardBind_1", new RequestCallback<BaseData>() {
+                            fromType == 1 ? "CardLosser" : "CardBind_1", new RequestCallback<BaseData>() {
 
                                 @Override
                                 public void onError(VolleyError volleyError) {

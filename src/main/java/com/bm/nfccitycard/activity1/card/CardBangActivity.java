@@ -451,7 +451,7 @@ public class CardBangActivity extends BaseActivity {
 					System.out.println("========uri==========" + originalUri.toString());
 					path = originalUri.toString();
 					if("file".equals(path.substring(0, path.indexOf(":")))){
-						path = path.substring(path.indexOf("s"), path.length());
+						path = originalUri.getPath();
 					}else{
 						
 						String[] proj = {MediaStore.Images.Media.DATA};
@@ -478,7 +478,6 @@ public class CardBangActivity extends BaseActivity {
 			HashMap<String, File> hashMap = new HashMap<String, File>();
 			try {
 				hashMap.put("photo", imageUploader.bitmapTofile(bitmap));
-				imageUploader.post(hashMap);
 				
 				imageUploader.setOnResultListener(new ImageUploader.OnResultListener() {
 					
@@ -508,6 +507,7 @@ public class CardBangActivity extends BaseActivity {
 						showToast("网络异常，图片上传失败!请稍后尝试....");
 					}
 				});
+				imageUploader.post(hashMap);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

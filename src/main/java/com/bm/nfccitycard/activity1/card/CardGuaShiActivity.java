@@ -420,7 +420,7 @@ public class CardGuaShiActivity extends BaseActivity {
                         // file: URIs are cut into a path directly. Other schemes are resolved
                         // through the media DATA column.
                         if ("file".equals(str.substring(0, str.indexOf(":")))) {
-                            photoPath = str.substring(str.indexOf("s"), str.length());
+                            photoPath = selectedImage.getPath();
                         } else {
                             String[] filePathColumn = {MediaStore.Images.Media.DATA};
                             Cursor cursor = managedQuery(selectedImage, filePathColumn,
@@ -444,7 +444,6 @@ public class CardGuaShiActivity extends BaseActivity {
                 File photofile = imageUploader.bitmapTofile(temp);
                 map.put("photo", photofile);
 
-                imageUploader.post(map);
                 imageUploader.setOnResultListener(new ImageUploader.OnResultListener() {
 
                     @Override
@@ -469,6 +468,7 @@ public class CardGuaShiActivity extends BaseActivity {
                         showToast("网络异常，图片上传失败!请稍后尝试....");
                     }
                 });
+                imageUploader.post(map);
             } catch (IOException e) {
                 e.printStackTrace();
             }
