@@ -70,6 +70,8 @@ public class Backend {
 	public final MerchantTxns merchants;
 	/** The stored-value accounts, orders, bank authorisations, coupons and bound cards ({@link AccountTxns}). */
 	public final AccountTxns accounts;
+	/** The issued cards, the users' bound cards and the cards' transactions ({@link MyCardTxns}). */
+	public final MyCardTxns myCards;
 	/** The SMS codes sent, by mobile number and smstype. */
 	private final Map<String, String> smsCodes = new HashMap<>();
 	final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -92,6 +94,7 @@ public class Backend {
 		CardTxns.register(this);
 		merchants = new MerchantTxns(this);
 		accounts = new AccountTxns(this);
+		myCards = new MyCardTxns(this);
 	}
 
 	/** Starts on 127.0.0.1 at a free port. */
