@@ -16,7 +16,7 @@ import java.util.Map;
  * The backend stand-in's stored-value account txncodes: balance (AccBalanceQuery), transactions
  * (AccTransDetailQuery), the bank's withholding authorisation (payAuthQuery), orders (OrderReqNew)
  * and their charge to the account (AccountCharge), coupons (PersonBizCouponQuery) and the list of
- * bound cards (CardBind optype 3). Amounts are in fen. A user's account opens with the ID number
+ * (the bound cards are {@link MyCardTxns}'). Amounts are in fen. A user's account opens with the ID number
  * of a real-name registration. The bank's pages are outside: {@link #authorise} is the bank's
  * notice that the customer has granted (or cancelled) the authorisation.
  */
@@ -31,8 +31,7 @@ public class AccountTxns {
 		/** The bank's withholding authorisation: its id, and whether the bank has granted it. */
 		public String authid;
 		public boolean authorised;
-		/** Bound cards (entity.Card's fields) and coupons (bean.MyCouponBean's fields). */
-		public final List<Map<String, Object>> cards = new ArrayList<>();
+		/** Coupons (bean.MyCouponBean's fields). */
 		public final List<Map<String, Object>> coupons = new ArrayList<>();
 
 		/** Books a transaction: adds fen (negative to debit) and records it. */
@@ -124,19 +123,6 @@ public class AccountTxns {
 			answer.put("couponlist", matching.subList(from, Math.min(matching.size(), from + size)));
 			return answer;
 		});
-		backend.txns.put("CardBind", request -> {
-			if (!"3".equals(request.get("optype"))) {
-				throw new Refusal("000096", "不支持的操作: " + request.get("optype"));
-			}
-			User user = request.get("customerno") != null ? backend.customer(request.get("customerno"))
-					: backend.user(request.get("voucherno"));
-			if (user == null) {
-				throw new Refusal("000014", "用户不存在");
-			}
-			Map<String, Object> answer = new HashMap<>();
-			answer.put("cardlist", account(user.customerno).cards);
-			return answer;
-		});
 	}
 
 	/** The bank's notice: the customer with this authorisation id has granted (true) or cancelled it. */
@@ -164,14 +150,11 @@ public class AccountTxns {
 
 	/** The account of the user who has bound the card (the number with or without its "0000"). */
 	private Account cardHolder(String cardno) throws Refusal {
-		for (Map.Entry<String, Account> entry : accounts.entrySet()) {
-			for (Map<String, Object> card : entry.getValue().cards) {
-				if (cardno.replaceFirst("^0000", "").equals(String.valueOf(card.get("cardno")).replaceFirst("^0000", ""))) {
-					return entry.getValue();
-				}
-			}
+		String customerno = backend.myCards.holder(cardno);
+		if (customerno == null) {
+			throw new Refusal("000051", "卡片未绑定");
 		}
-		throw new Refusal("000051", "卡片未绑定");
+		return account(customerno);
 	}
 
 	/** The older screens name the customer accountno. */

@@ -73,7 +73,12 @@ public class MyCardTxns {
 	}
 
 	private synchronized Map<String, Object> cardBind(Map<String, String> request) throws Refusal {
-		User user = backend.customer(request.get("customerno"));
+		// The older top-up screen names the user by phone number (voucherno) alone.
+		User user = request.get("customerno") != null ? backend.customer(request.get("customerno"))
+				: backend.user(request.get("voucherno"));
+		if (user == null) {
+			throw new Refusal("000014", "用户不存在");
+		}
 		Map<String, Object> answer = new HashMap<>();
 		String optype = String.valueOf(request.get("optype"));
 		if (optype.equals("3")) {
@@ -104,6 +109,16 @@ public class MyCardTxns {
 			throw new Refusal("000050", "操作类型错误");
 		}
 		return answer;
+	}
+
+	/** The customer number of the user who has bound the card with this in-card number (with or without its "0000"), or null. */
+	public synchronized String holder(String cardno) {
+		for (Card card : cards.values()) {
+			if (card.customerno != null && cardno.replaceFirst("^0000", "").equals(card.cardno.replaceFirst("^0000", ""))) {
+				return card.customerno;
+			}
+		}
+		return null;
 	}
 
 	/** A loss report; a user without real name sends the photo of the ID card, which is then reviewed. */
