@@ -12,9 +12,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bm.nfccitycard.standin.IpEchoServer;
+import com.baidu.location.LocationClient;
 import com.bm.nfccitycard.standin.Backend;
 import com.bm.nfccitycard.standin.SimulatedCard;
 import com.bsit.bsitblesdk.BleBusiness;
+import com.bm.nfccitycard.standin.MerchantTxns.Merchant;
 import com.kernal.passportreader.sdk.utils.DeviceTool;
 import com.mylhyl.zxing.scanner.ScannerView;
 
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +84,11 @@ public class StartApp {
             BleBusiness.inRange.put(qrcode.substring(0, Math.min(12, qrcode.length())), card::answer);
             ScannerView.showCode(qrcode);
         }
+        // Merchants around the device (the location stand-in's position) for the merchant screens.
+        backend.merchants.add(new Merchant("城市通充值点", LocationClient.longitude, LocationClient.latitude + 0.0027, "1101", "小吃"),
+                Files.readAllBytes(Paths.get("src/main/res/drawable/pic1.png")));
+        backend.merchants.add(new Merchant("松花江酒店", LocationClient.longitude + 0.006, LocationClient.latitude, "0100", "酒店"), null);
+        backend.merchants.add(new Merchant("道外售卡网点", LocationClient.longitude, LocationClient.latitude - 0.018, "0110", "生活服务"), null);
         Intent intent = launchIntent();
         Activity last = null;
         for (int i = 0; i < 20 && intent != null; i++) {
