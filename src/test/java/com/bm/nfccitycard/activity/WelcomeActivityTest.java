@@ -8,6 +8,7 @@ import com.bm.corelibs.util.SharedPreferencesUtil;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.Servers;
 import com.bm.nfccitycard.activity1.HomePagerActivity;
+import com.bm.nfccitycard.config.AppConfig;
 import com.bm.nfccitycard.standin.Backend;
 import com.bm.nfccitycard.util.UserInfoUtil;
 
@@ -92,6 +93,16 @@ public class WelcomeActivityTest {
     @Test
     public void refusedLoginClearsTheUserIdAndOpensHome() throws Exception {
         laterRunWithUser("13800000002", "wrong");
+
+        WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
+        assertEquals(HomePagerActivity.class.getName(), next(welcome));
+        assertEquals("", UserInfoUtil.init(welcome).getUserId());
+    }
+
+    @Test
+    public void unreachableServerClearsTheUserIdAndOpensHome() throws Exception {
+        laterRunWithUser("13800000001", "secret1");
+        AppConfig.serverUrl = "http://127.0.0.1:1/";
 
         WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
         assertEquals(HomePagerActivity.class.getName(), next(welcome));
