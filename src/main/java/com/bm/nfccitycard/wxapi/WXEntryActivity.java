@@ -1,6 +1,36 @@
 package com.bm.nfccitycard.wxapi;
 
+import android.os.Bundle;
+
+import com.bm.nfccitycard.HRBCSTApplication;
+import com.bm.nfccitycard.config.Constants;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+
 import io.dcloud.feature.oauth.weixin.AbsWXCallbackActivity;
 
-public class WXEntryActivity extends AbsWXCallbackActivity {
+/**
+ * WeChat returns here. A sign-in's code is handed on to the native login screen
+ * (activity1.user.LoginActivity), which reads it when it comes back to the front.
+ */
+public class WXEntryActivity extends AbsWXCallbackActivity implements IWXAPIEventHandler {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        HRBCSTApplication.wxApi.handleIntent(getIntent(), this);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onReq(BaseReq req) {
+    }
+
+    @Override
+    public void onResp(BaseResp resp) {
+        if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
+            Constants.weixinCode = ((SendAuth.Resp) resp).code;
+        }
+    }
 }

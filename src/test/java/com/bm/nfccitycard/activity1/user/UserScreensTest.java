@@ -10,6 +10,8 @@ import com.bm.nfccitycard.activity1.personalcentre.PersonalInfoActivity;
 import com.bm.nfccitycard.config.Constants;
 import com.bm.nfccitycard.standin.Backend;
 import com.bm.nfccitycard.util.UserInfoUtil;
+import com.bm.nfccitycard.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +76,13 @@ public class UserScreensTest {
 		assertEquals("secret1", stored().getUserLoginPasswd());
 	}
 
+	/** WeChat returns to its callback screen with the sign-in's code, as the WeChat app does. */
+	private static void weChatAnswers(String code) {
+		SendAuth.Resp resp = new SendAuth.Resp();
+		resp.code = code;
+		Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(resp);
+	}
+
 	@Test
 	public void weChatLogIn() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -85,7 +94,7 @@ public class UserScreensTest {
 		Backend.User user = seed(PHONE, "lisi2020", "secret1");
 		user.openId = "openid-wx1";
 		logIn(PHONE, "secret1");
-		Constants.weixinCode = "wx1";
+		weChatAnswers("wx1");
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Servers.awaitReplies();
 		assertTrue(login.isFinishing());
@@ -94,7 +103,7 @@ public class UserScreensTest {
 		assertEquals("secret1", stored().getUserLoginPasswd());
 
 		// A WeChat user with no account yet goes on to register one.
-		Constants.weixinCode = "wx2";
+		weChatAnswers("wx2");
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Servers.awaitReplies();
 		Intent next = shadowOf(login).getNextStartedActivity();
