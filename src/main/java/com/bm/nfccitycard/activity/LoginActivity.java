@@ -131,7 +131,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 											PersonalHelper.getInstance(LoginActivity.this).setUserIDNumber(bean.idno);
 											PersonalHelper.getInstance(LoginActivity.this).setUserMailBox(bean.mailbox);
 											PersonalHelper.getInstance(context).setUserIcon(bean.picurl);
-											PersonalHelper.getInstance(LoginActivity.this).setUserPassword(passwordInput.getText().toString().trim());
+											PersonalHelper.getInstance(LoginActivity.this).setUserPassword(passwordInput.getText().toString());
 											PersonalHelper.getInstance(context).setUserInfo(bean);
 											PersonalHelper.getInstance(context).setIsLogin("1");
 											prefs.put("logined","1");
