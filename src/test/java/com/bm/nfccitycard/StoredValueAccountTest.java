@@ -20,6 +20,7 @@ import com.bm.nfccitycard.activity1.AccountManageActivity;
 import com.bm.nfccitycard.activity1.AccountReChargeActivity;
 import com.bm.nfccitycard.activity1.PayOrderActivity;
 import com.bm.nfccitycard.bean.LoginRegisterBean;
+import com.bm.nfccitycard.js.JsBridge;
 import com.bm.nfccitycard.standin.AccountTxns;
 import com.bm.nfccitycard.standin.Backend;
 import com.bm.nfccitycard.util.MD5;
@@ -184,7 +185,9 @@ public class StoredValueAccountTest {
         for (String action : new String[]{"进行授权", "取消授权"}) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayOrderActivity.class).setAction(action).putExtra("authid", "A10000001");
             PayOrderActivity screen = Robolectric.buildActivity(PayOrderActivity.class, intent).setup().get();
-            String url = shadowOf((WebView) screen.findViewById(R.id.webView_payOrder)).getLastLoadedUrl();
+            WebView page = (WebView) screen.findViewById(R.id.webView_payOrder);
+            assertTrue(shadowOf(page).getJavascriptInterface("android") instanceof JsBridge);
+            String url = shadowOf(page).getLastLoadedUrl();
             assertTrue(url, url.startsWith(PayOrderActivity.ccbPayUrl + "?CCB_IBSVersion=V6&MERCHANTID=105000000000001&POSID=000000001&"));
             assertTrue(url, url.contains("AUTHID=A10000001") && url.contains(action.equals("取消授权") ? "TXCODE=520110" : "TXCODE=520105"));
             // the bank checks the MAC: MD5 of the parameters (less the version) and the key part
