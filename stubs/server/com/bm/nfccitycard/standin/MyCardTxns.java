@@ -72,8 +72,22 @@ public class MyCardTxns {
 		}
 	}
 
+	/** The customer number of the user holding the card with this in-card number, or null. */
+	public synchronized String holder(String cardno) {
+		for (Card card : cards.values()) {
+			if (card.cardno.equals(cardno)) {
+				return card.customerno;
+			}
+		}
+		return null;
+	}
+
+	/** The older screens list the cards by the user's mobile number alone. */
 	private synchronized Map<String, Object> cardBind(Map<String, String> request) throws Refusal {
-		User user = backend.customer(request.get("customerno"));
+		User user = request.get("customerno") != null ? backend.customer(request.get("customerno")) : backend.user(request.get("voucherno"));
+		if (user == null) {
+			throw new Refusal("000014", "用户不存在");
+		}
 		Map<String, Object> answer = new HashMap<>();
 		String optype = String.valueOf(request.get("optype"));
 		if (optype.equals("3")) {
