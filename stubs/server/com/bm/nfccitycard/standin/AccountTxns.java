@@ -15,8 +15,8 @@ import java.util.Map;
 /**
  * The backend stand-in's stored-value account txncodes: balance (AccBalanceQuery), transactions
  * (AccTransDetailQuery), the bank's withholding authorisation (payAuthQuery), orders (OrderReqNew)
- * and their charge to the account (AccountCharge), coupons (PersonBizCouponQuery) and the list of
- * (the bound cards are {@link MyCardTxns}'). Amounts are in fen. A user's account opens with the ID number
+ * and their charge to the account (AccountCharge) and coupons (PersonBizCouponQuery); the bound
+ * cards are {@link MyCardTxns}'. Amounts are in fen. A user's account opens with the ID number
  * of a real-name registration. The bank's pages are outside: {@link #authorise} is the bank's
  * notice that the customer has granted (or cancelled) the authorisation.
  */
@@ -150,7 +150,7 @@ public class AccountTxns {
 
 	/** The account of the user who has bound the card (the number with or without its "0000"). */
 	private Account cardHolder(String cardno) throws Refusal {
-		String customerno = backend.myCards.holder(cardno);
+		String customerno = backend.myCards.holder(cardno.replaceFirst("^0000", ""));
 		if (customerno == null) {
 			throw new Refusal("000051", "卡片未绑定");
 		}
