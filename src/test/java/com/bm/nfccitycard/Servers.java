@@ -1,6 +1,7 @@
 package com.bm.nfccitycard;
 
 import com.android.volley.RequestQueue;
+import com.bm.nfccitycard.activity.RecommendAdFragment;
 import com.bm.nfccitycard.config.AppConfig;
 import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.standin.Backend;
@@ -20,13 +21,16 @@ public class Servers {
 
     /**
      * Starts the backend stand-in and points {@link AppConfig#serverUrl} (the WeChat token
-     * exchange and the update server) at it. Stop it after the test.
+     * exchange and the update server) and the ad banner's pictures at it. Stop it after the test.
      */
     public static Backend start() throws IOException {
         Backend backend = new Backend().start();
         AppConfig.serverUrl = backend.url();
         AppConfig.weixinTokenUrl = backend.url() + "sns/oauth2/access_token";
         WXPageActivity.updateUrl = backend.url() + "?platform=ZHQZ";
+        for (int ad = 0; ad < RecommendAdFragment.adImages.length; ad++) {
+            RecommendAdFragment.adImages[ad] = backend.url() + "files/ad" + (ad + 1) + ".png";
+        }
         return backend;
     }
 

@@ -74,7 +74,8 @@ public class Backend {
 	public final MyCardTxns myCards;
 	/** The SMS codes sent, by mobile number and smstype. */
 	private final Map<String, String> smsCodes = new HashMap<>();
-	final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	/** The files it serves under /files/, by name. */
+	public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private final Gson gson = new Gson();
 	private final Random random = new Random();
 	private HttpServer server;

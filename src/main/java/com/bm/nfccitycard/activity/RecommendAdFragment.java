@@ -26,6 +26,10 @@ import java.util.List;
  * the fragment is paused.
  */
 public class RecommendAdFragment extends Fragment implements View.OnClickListener {  
+    /** Setting: the three ads' pictures (StartApp and tests point them at this machine). */
+    public static String[] adImages = { "http://cdnq.duitang.com/uploads/item/201402/08/20140208170253_hBryz.jpeg",
+            "http://img4q.duitang.com/uploads/item/201410/05/20141005073308_CEAzX.jpeg",
+            "http://img5q.duitang.com/uploads/item/201505/07/20150507085252_SyH5s.jpeg" };
     private Activity activity;
     private ViewPager adPager;    
     private LinearLayout dotsContainer;
@@ -71,15 +75,15 @@ public class RecommendAdFragment extends Fragment implements View.OnClickListene
       
     private void loadAdData() {  	
         RecommendAd r1 =new RecommendAd();
-        r1.image = "http://cdnq.duitang.com/uploads/item/201402/08/20140208170253_hBryz.jpeg";
+        r1.image = adImages[0];
         r1.id=1;
         
         RecommendAd r2 =new RecommendAd();
-        r2.image = "http://img4q.duitang.com/uploads/item/201410/05/20141005073308_CEAzX.jpeg";
+        r2.image = adImages[1];
         r2.id=2;
         
         RecommendAd r3 =new RecommendAd();
-        r3.image = "http://img5q.duitang.com/uploads/item/201505/07/20150507085252_SyH5s.jpeg";
+        r3.image = adImages[2];
         r3.id=3;
         
         ads =new ArrayList<RecommendAd>();
