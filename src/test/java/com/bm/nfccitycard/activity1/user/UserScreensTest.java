@@ -1,5 +1,6 @@
 package com.bm.nfccitycard.activity1.user;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 
@@ -110,6 +111,20 @@ public class UserScreensTest {
 		assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("2", next.getAction());
 		assertEquals("openid-wx2", next.getStringExtra("openid"));
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
+		type(register, R.id.et_register_mobileno, "13700001111");
+		tap(register, R.id.btn_register_verifycode);
+		type(register, R.id.et_register_username, "wang5");
+		type(register, R.id.et_register_loginpasswd, "secret2");
+		type(register, R.id.et_realname_username, "王五");
+		type(register, R.id.et_realname_idno, "440301199001011234");
+		type(register, R.id.et_realname_accoutpassword, "654321");
+		type(register, R.id.et_register_verifycode, backend.smsCode("13700001111", "UserInfoReg"));
+		((CheckBox) register.findViewById(R.id.cb_register_agreement)).setChecked(true);
+		tap(register, R.id.btn_register_confirm);
+		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+		assertEquals("openid-wx2", backend.user("wang5").openId);
+		assertEquals(backend.user("wang5").customerno, stored().getUserId());
 	}
 
 	@Test
