@@ -291,10 +291,7 @@ public class StoredValueAccountTest {
     public void olderTopUpChargesTheAccountOfAPickedCard() throws Exception {
         account.book("账户充值", 1234);
         account.authorised = true;
-        Map<String, Object> card = new HashMap<>();
-        card.put("cardno", "1500123400005678");
-        card.put("cardfaceno", "310012345678");
-        account.cards.add(card);
+        backend.myCards.issue("310012345678", "1500123400005678", "0100", "普通卡").customerno = "10000001";
         AccountsRechargeActivity screen = Robolectric.setupActivity(AccountsRechargeActivity.class);
         Servers.awaitReplies();
 

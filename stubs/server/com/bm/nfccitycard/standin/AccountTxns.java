@@ -15,8 +15,8 @@ import java.util.Map;
 /**
  * The backend stand-in's stored-value account txncodes: balance (AccBalanceQuery), transactions
  * (AccTransDetailQuery), the bank's withholding authorisation (payAuthQuery), orders (OrderReqNew)
- * and their charge to the account (AccountCharge), coupons (PersonBizCouponQuery) and the list of
- * bound cards (CardBind optype 3). Amounts are in fen. A user's account opens with the ID number
+ * and their charge to the account (AccountCharge) and coupons (PersonBizCouponQuery). Amounts are
+ * in fen; the older screens name the account by a bound card ({@link MyCardTxns}). A user's account opens with the ID number
  * of a real-name registration. The bank's pages are outside: {@link #authorise} is the bank's
  * notice that the customer has granted (or cancelled) the authorisation.
  */
@@ -31,8 +31,7 @@ public class AccountTxns {
 		/** The bank's withholding authorisation: its id, and whether the bank has granted it. */
 		public String authid;
 		public boolean authorised;
-		/** Bound cards (entity.Card's fields) and coupons (bean.MyCouponBean's fields). */
-		public final List<Map<String, Object>> cards = new ArrayList<>();
+		/** Coupons (bean.MyCouponBean's fields). */
 		public final List<Map<String, Object>> coupons = new ArrayList<>();
 
 		/** Books a transaction: adds fen (negative to debit) and records it. */
@@ -68,8 +67,14 @@ public class AccountTxns {
 	AccountTxns(Backend backend) {
 		this.backend = backend;
 		backend.txns.put("AccBalanceQuery", request -> {
-			Account account = request.get("cardno") != null && request.get("customerno") == null
-					? cardHolder(request.get("cardno")) : account(request.get("customerno"));
+			String customerno = request.get("customerno");
+			if (customerno == null && request.get("cardno") != null) {
+				customerno = backend.myCards.holder(request.get("cardno"));
+				if (customerno == null) {
+					throw new Refusal("000061", "卡片未绑定");
+				}
+			}
+			Account account = account(customerno);
 			Map<String, Object> answer = new HashMap<>();
 			answer.put("accbalance", String.valueOf(account.balance));
 			answer.put("accstatedesc", account.state);
@@ -97,9 +102,9 @@ public class AccountTxns {
 			Account account = account(customerno);
 			Order order = orders.get(request.get("ordid"));
 			if (order == null || !order.customerno.equals(customerno) || !"11".equals(order.ordtype)) {
-				throw new Refusal("000053", "订单不存在");
+				throw new Refusal("000063", "订单不存在");
 			} else if (!"1".equals(order.ordstate) || !String.valueOf(order.txmamt).equals(request.get("txmamt"))) {
-				throw new Refusal("000054", "订单状态或金额不符");
+				throw new Refusal("000064", "订单状态或金额不符");
 			}
 			account.book("账户充值", order.txmamt);
 			order.ordstate = "5";
@@ -124,19 +129,6 @@ public class AccountTxns {
 			answer.put("couponlist", matching.subList(from, Math.min(matching.size(), from + size)));
 			return answer;
 		});
-		backend.txns.put("CardBind", request -> {
-			if (!"3".equals(request.get("optype"))) {
-				throw new Refusal("000096", "不支持的操作: " + request.get("optype"));
-			}
-			User user = request.get("customerno") != null ? backend.customer(request.get("customerno"))
-					: backend.user(request.get("voucherno"));
-			if (user == null) {
-				throw new Refusal("000014", "用户不存在");
-			}
-			Map<String, Object> answer = new HashMap<>();
-			answer.put("cardlist", account(user.customerno).cards);
-			return answer;
-		});
 	}
 
 	/** The bank's notice: the customer with this authorisation id has granted (true) or cancelled it. */
@@ -152,7 +144,7 @@ public class AccountTxns {
 	public Account account(String customerno) throws Refusal {
 		User user = backend.customer(customerno);
 		if (user.idno == null || user.idno.isEmpty()) {
-			throw new Refusal("000050", "账户未开通，请先实名认证");
+			throw new Refusal("000060", "账户未开通，请先实名认证");
 		}
 		Account account = accounts.get(customerno);
 		if (account == null) {
@@ -160,18 +152,6 @@ public class AccountTxns {
 			accounts.put(customerno, account);
 		}
 		return account;
-	}
-
-	/** The account of the user who has bound the card (the number with or without its "0000"). */
-	private Account cardHolder(String cardno) throws Refusal {
-		for (Map.Entry<String, Account> entry : accounts.entrySet()) {
-			for (Map<String, Object> card : entry.getValue().cards) {
-				if (cardno.replaceFirst("^0000", "").equals(String.valueOf(card.get("cardno")).replaceFirst("^0000", ""))) {
-					return entry.getValue();
-				}
-			}
-		}
-		throw new Refusal("000051", "卡片未绑定");
 	}
 
 	/** The older screens name the customer accountno. */
@@ -192,7 +172,7 @@ public class AccountTxns {
 		try {
 			fen = Long.parseLong(request.get("txmamt"));
 		} catch (NumberFormatException e) {
-			throw new Refusal("000055", "订单金额错误");
+			throw new Refusal("000065", "订单金额错误");
 		}
 		String code = fen % amountStep != 0 ? "000138" : fen < minAmount ? "000139" : fen > maxAmount ? "000140" : null;
 		if (code != null) {
@@ -212,11 +192,11 @@ public class AccountTxns {
 		}
 		if (PAY_BY_ACCOUNT.equals(payinst)) {
 			if (account.balance < fen) {
-				throw new Refusal("000052", "账户余额不足");
+				throw new Refusal("000062", "账户余额不足");
 			}
 			account.book("账户支付", -fen);
 		} else if (!account.authorised) {
-			throw new Refusal("000056", "未授权委托支付");
+			throw new Refusal("000066", "未授权委托支付");
 		}
 		Order order = new Order();
 		order.ordid = String.format(Locale.ROOT, "%016d", orders.size() + 1);

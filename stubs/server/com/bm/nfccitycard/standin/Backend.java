@@ -68,7 +68,7 @@ public class Backend {
 	public final List<User> users = new ArrayList<>();
 	/** The merchants, PersonBizMchntQueryNearby ({@link MerchantTxns}). */
 	public final MerchantTxns merchants;
-	/** The stored-value accounts, orders, bank authorisations, coupons and bound cards ({@link AccountTxns}). */
+	/** The stored-value accounts, orders, bank authorisations and coupons ({@link AccountTxns}). */
 	public final AccountTxns accounts;
 	/** The issued cards, the users' bound cards and the cards' transactions ({@link MyCardTxns}). */
 	public final MyCardTxns myCards;

@@ -72,8 +72,20 @@ public class MyCardTxns {
 		}
 	}
 
+	/** The customer number of the user that the card with this in-card number (or "0000" and it) is bound to, or null. */
+	public synchronized String holder(String cardno) {
+		for (Card card : cards.values()) {
+			if (card.cardno.replaceFirst("^0000", "").equals(cardno.replaceFirst("^0000", ""))) {
+				return card.customerno;
+			}
+		}
+		return null;
+	}
+
 	private synchronized Map<String, Object> cardBind(Map<String, String> request) throws Refusal {
-		User user = backend.customer(request.get("customerno"));
+		// the older account top-up names the user by the mobile number alone
+		User user = request.get("customerno") == null && backend.user(request.get("voucherno")) != null
+				? backend.user(request.get("voucherno")) : backend.customer(request.get("customerno"));
 		Map<String, Object> answer = new HashMap<>();
 		String optype = String.valueOf(request.get("optype"));
 		if (optype.equals("3")) {
