@@ -19,6 +19,7 @@ import com.bm.nfccitycard.activity1.AccountDealQueryActivity;
 import com.bm.nfccitycard.activity1.AccountManageActivity;
 import com.bm.nfccitycard.activity1.AccountReChargeActivity;
 import com.bm.nfccitycard.activity1.PayOrderActivity;
+import com.bm.nfccitycard.activity1.personalcentre.PersonalCentreActivity;
 import com.bm.nfccitycard.bean.LoginRegisterBean;
 import com.bm.nfccitycard.js.JsBridge;
 import com.bm.nfccitycard.standin.AccountTxns;
@@ -177,19 +178,26 @@ public class StoredValueAccountTest {
     }
 
     @Test
-    public void bankPagesAreSignedWithTheMerchantSettingsAndBackAnswersOk() throws Exception {
+    public void bankPagesAreSignedWithTheMerchantSettingsAndCancellingStartsAtThePersonalCentre() throws Exception {
         PayOrderActivity.merchantId = "105000000000001";
         PayOrderActivity.posId = "000000001";
         PayOrderActivity.pub32 = "30819d300d06092a864886f70d010101";
         PayOrderActivity.clientIp = "127.0.0.1";
-        for (String action : new String[]{"进行授权", "取消授权"}) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayOrderActivity.class).setAction(action).putExtra("authid", "A10000001");
+        account.authid = "A10000001";
+        account.authorised = true;
+        PersonalCentreActivity centre = Robolectric.setupActivity(PersonalCentreActivity.class);
+        centre.findViewById(R.id.btn_accredit_cancel).performClick();
+        Servers.awaitReplies();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_ok).performClick();
+        Intent cancel = shadowOf(centre).getNextStartedActivity();
+        Intent authorise = new Intent(RuntimeEnvironment.getApplication(), PayOrderActivity.class).setAction("进行授权").putExtra("authid", "A10000001");
+        for (Intent intent : new Intent[]{authorise, cancel}) {
             PayOrderActivity screen = Robolectric.buildActivity(PayOrderActivity.class, intent).setup().get();
             WebView page = (WebView) screen.findViewById(R.id.webView_payOrder);
             assertTrue(shadowOf(page).getJavascriptInterface("android") instanceof JsBridge);
             String url = shadowOf(page).getLastLoadedUrl();
             assertTrue(url, url.startsWith(PayOrderActivity.ccbPayUrl + "?CCB_IBSVersion=V6&MERCHANTID=105000000000001&POSID=000000001&"));
-            assertTrue(url, url.contains("AUTHID=A10000001") && url.contains(action.equals("取消授权") ? "TXCODE=520110" : "TXCODE=520105"));
+            assertTrue(url, url.contains("AUTHID=A10000001") && url.contains(intent == cancel ? "TXCODE=520110" : "TXCODE=520105"));
             // the bank checks the MAC: MD5 of the parameters (less the version) and the key part
             String params = url.substring(url.indexOf("MERCHANTID="), url.indexOf("&MAC="));
             assertEquals(MD5.getMessageDigest((params + "&PUB32=" + PayOrderActivity.pub32).getBytes()), url.substring(url.indexOf("&MAC=") + 5));
@@ -198,6 +206,13 @@ public class StoredValueAccountTest {
             assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
             assertTrue(screen.isFinishing());
         }
+        assertEquals("取消授权", cancel.getAction());
+
+        // the bank tells the backend that the customer has cancelled
+        backend.accounts.authorise("A10000001", false);
+        centre.findViewById(R.id.btn_accredit_cancel).performClick();
+        Servers.awaitReplies();
+        assertEquals("该用户未授权", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
