@@ -306,7 +306,7 @@ public class StoredValueAccountTest {
     public void olderTopUpChargesTheAccountOfAPickedCard() throws Exception {
         account.book("账户充值", 1234);
         account.authorised = true;
-        backend.myCards.issue("310012345678", "1500123400005678", "0100", "普通卡").customerno = "10000001";
+        backend.myCards.issue("310012345678", "1500123400005678", "01", "普通卡").customerno = "10000001";
         AccountsRechargeActivity screen = Robolectric.setupActivity(AccountsRechargeActivity.class);
         Servers.awaitReplies();
 

@@ -16,8 +16,8 @@ import java.util.Map;
  * The backend stand-in's stored-value account txncodes: balance (AccBalanceQuery), transactions
  * (AccTransDetailQuery), the bank's withholding authorisation (payAuthQuery), orders (OrderReqNew)
  * and their charge to the account (AccountCharge) and coupons (PersonBizCouponQuery). Amounts are
- * in fen; the older screens name the account by a bound card ({@link MyCardTxns}). A user's account opens with the ID number
- * of a real-name registration. The bank's pages are outside: {@link #authorise} is the bank's
+ * in fen; the older screens name the account by a bound card ({@link MyCardTxns}). A user's
+ * account opens with the ID number of a real-name registration. The bank's pages are outside: {@link #authorise} is the bank's
  * notice that the customer has granted (or cancelled) the authorisation.
  */
 public class AccountTxns {
