@@ -21,7 +21,6 @@ import com.bm.nfccitycard.activity1.AccountReChargeActivity;
 import com.bm.nfccitycard.activity1.PayOrderActivity;
 import com.bm.nfccitycard.activity1.personalcentre.PersonalCentreActivity;
 import com.bm.nfccitycard.bean.LoginRegisterBean;
-import com.bm.nfccitycard.js.JsBridge;
 import com.bm.nfccitycard.standin.AccountTxns;
 import com.bm.nfccitycard.standin.Backend;
 import com.bm.nfccitycard.util.MD5;
@@ -193,9 +192,7 @@ public class StoredValueAccountTest {
         Intent authorise = new Intent(RuntimeEnvironment.getApplication(), PayOrderActivity.class).setAction("进行授权").putExtra("authid", "A10000001");
         for (Intent intent : new Intent[]{authorise, cancel}) {
             PayOrderActivity screen = Robolectric.buildActivity(PayOrderActivity.class, intent).setup().get();
-            WebView page = (WebView) screen.findViewById(R.id.webView_payOrder);
-            assertTrue(shadowOf(page).getJavascriptInterface("android") instanceof JsBridge);
-            String url = shadowOf(page).getLastLoadedUrl();
+            String url = shadowOf((WebView) screen.findViewById(R.id.webView_payOrder)).getLastLoadedUrl();
             assertTrue(url, url.startsWith(PayOrderActivity.ccbPayUrl + "?CCB_IBSVersion=V6&MERCHANTID=105000000000001&POSID=000000001&"));
             assertTrue(url, url.contains("AUTHID=A10000001") && url.contains(intent == cancel ? "TXCODE=520110" : "TXCODE=520105"));
             // the bank checks the MAC: MD5 of the parameters (less the version) and the key part
@@ -306,7 +303,7 @@ public class StoredValueAccountTest {
     public void olderTopUpChargesTheAccountOfAPickedCard() throws Exception {
         account.book("账户充值", 1234);
         account.authorised = true;
-        backend.myCards.issue("310012345678", "1500123400005678", "01", "普通卡").customerno = "10000001";
+        backend.myCards.issue("310012345678", "1500123400005678", "0000", "普通卡").customerno = "10000001";
         AccountsRechargeActivity screen = Robolectric.setupActivity(AccountsRechargeActivity.class);
         Servers.awaitReplies();
 

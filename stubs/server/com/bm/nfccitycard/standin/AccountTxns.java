@@ -15,9 +15,9 @@ import java.util.Map;
 /**
  * The backend stand-in's stored-value account txncodes: balance (AccBalanceQuery), transactions
  * (AccTransDetailQuery), the bank's withholding authorisation (payAuthQuery), orders (OrderReqNew)
- * and their charge to the account (AccountCharge) and coupons (PersonBizCouponQuery). Amounts are
- * in fen; the older screens name the account by a bound card ({@link MyCardTxns}). A user's
- * account opens with the ID number of a real-name registration. The bank's pages are outside: {@link #authorise} is the bank's
+ * and their charge to the account (AccountCharge) and coupons (PersonBizCouponQuery); the bound
+ * cards are {@link MyCardTxns}'. Amounts are in fen. A user's account opens with the ID number
+ * of a real-name registration. The bank's pages are outside: {@link #authorise} is the bank's
  * notice that the customer has granted (or cancelled) the authorisation.
  */
 public class AccountTxns {
@@ -67,14 +67,8 @@ public class AccountTxns {
 	AccountTxns(Backend backend) {
 		this.backend = backend;
 		backend.txns.put("AccBalanceQuery", request -> {
-			String customerno = request.get("customerno");
-			if (customerno == null && request.get("cardno") != null) {
-				customerno = backend.myCards.holder(request.get("cardno"));
-				if (customerno == null) {
-					throw new Refusal("000061", "卡片未绑定");
-				}
-			}
-			Account account = account(customerno);
+			Account account = request.get("cardno") != null && request.get("customerno") == null
+					? cardHolder(request.get("cardno")) : account(request.get("customerno"));
 			Map<String, Object> answer = new HashMap<>();
 			answer.put("accbalance", String.valueOf(account.balance));
 			answer.put("accstatedesc", account.state);
@@ -152,6 +146,15 @@ public class AccountTxns {
 			accounts.put(customerno, account);
 		}
 		return account;
+	}
+
+	/** The account of the user who has bound the card (the number with or without its "0000"). */
+	private Account cardHolder(String cardno) throws Refusal {
+		String customerno = backend.myCards.holder(cardno.replaceFirst("^0000", ""));
+		if (customerno == null) {
+			throw new Refusal("000061", "卡片未绑定");
+		}
+		return account(customerno);
 	}
 
 	/** The older screens name the customer accountno. */
