@@ -96,9 +96,9 @@ public class AccountTxns {
 			Account account = account(customerno);
 			Order order = orders.get(request.get("ordid"));
 			if (order == null || !order.customerno.equals(customerno) || !"11".equals(order.ordtype)) {
-				throw new Refusal("000053", "订单不存在");
+				throw new Refusal("000063", "订单不存在");
 			} else if (!"1".equals(order.ordstate) || !String.valueOf(order.txmamt).equals(request.get("txmamt"))) {
-				throw new Refusal("000054", "订单状态或金额不符");
+				throw new Refusal("000064", "订单状态或金额不符");
 			}
 			account.book("账户充值", order.txmamt);
 			order.ordstate = "5";
@@ -138,7 +138,7 @@ public class AccountTxns {
 	public Account account(String customerno) throws Refusal {
 		User user = backend.customer(customerno);
 		if (user.idno == null || user.idno.isEmpty()) {
-			throw new Refusal("000050", "账户未开通，请先实名认证");
+			throw new Refusal("000060", "账户未开通，请先实名认证");
 		}
 		Account account = accounts.get(customerno);
 		if (account == null) {
@@ -152,7 +152,7 @@ public class AccountTxns {
 	private Account cardHolder(String cardno) throws Refusal {
 		String customerno = backend.myCards.holder(cardno.replaceFirst("^0000", ""));
 		if (customerno == null) {
-			throw new Refusal("000051", "卡片未绑定");
+			throw new Refusal("000061", "卡片未绑定");
 		}
 		return account(customerno);
 	}
@@ -175,7 +175,7 @@ public class AccountTxns {
 		try {
 			fen = Long.parseLong(request.get("txmamt"));
 		} catch (NumberFormatException e) {
-			throw new Refusal("000055", "订单金额错误");
+			throw new Refusal("000065", "订单金额错误");
 		}
 		String code = fen % amountStep != 0 ? "000138" : fen < minAmount ? "000139" : fen > maxAmount ? "000140" : null;
 		if (code != null) {
@@ -195,11 +195,11 @@ public class AccountTxns {
 		}
 		if (PAY_BY_ACCOUNT.equals(payinst)) {
 			if (account.balance < fen) {
-				throw new Refusal("000052", "账户余额不足");
+				throw new Refusal("000062", "账户余额不足");
 			}
 			account.book("账户支付", -fen);
 		} else if (!account.authorised) {
-			throw new Refusal("000056", "未授权委托支付");
+			throw new Refusal("000066", "未授权委托支付");
 		}
 		Order order = new Order();
 		order.ordid = String.format(Locale.ROOT, "%016d", orders.size() + 1);
