@@ -72,6 +72,8 @@ public class Backend {
 	public final AccountTxns accounts;
 	/** The issued cards, the users' bound cards and the cards' transactions ({@link MyCardTxns}). */
 	public final MyCardTxns myCards;
+	/** The users' messages, feedback and safety devices, the phone and trade password changes ({@link ProfileTxns}). */
+	public final ProfileTxns profile;
 	/** The SMS codes sent, by mobile number and smstype. */
 	private final Map<String, String> smsCodes = new HashMap<>();
 	final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -95,6 +97,7 @@ public class Backend {
 		merchants = new MerchantTxns(this);
 		accounts = new AccountTxns(this);
 		myCards = new MyCardTxns(this);
+		profile = new ProfileTxns(this);
 	}
 
 	/** Starts on 127.0.0.1 at a free port. */

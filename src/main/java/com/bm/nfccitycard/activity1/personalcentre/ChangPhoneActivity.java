@@ -283,9 +283,7 @@ public class ChangPhoneActivity extends BaseActivity implements View.OnClickList
 					if (b.responsecode.equals("000000")) {
 						String phone = newPhone.substring(0, 3) + "****" + newPhone.substring(newPhone.length()-4,newPhone.length());
 						showToast("手机已更换为"+phone);
-						// The saved phone comes from the response's attach field, not the typed
-						// number shown in the toast.
-						UserInfoUtil.init(context).setUserPhone(b.attach);
+						UserInfoUtil.init(context).setUserPhone(newPhone);
 						finish();
 					}else{
 						showToast(b.responsedesc);
