@@ -13,8 +13,9 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The backend stand-in's card txncodes, all signed by the app: the three rounds of a top-up
- * written to the card (ChargeNew), and the card-audit dialogue (cardModifyRqst, cardRecordModify,
+ * The backend stand-in's card txncodes, signed by the app: the three rounds of a top-up
+ * written to the card (ChargeNew; unsigned from the native screens, which settle a lost answer
+ * through CardManage), and the card-audit dialogue (cardModifyRqst, cardRecordModify,
  * cardModifyResp, Card0005ModifyNotify) that rewrites a card after the holder's record. The card
  * commands carry MACs under the issuer's key that SimulatedCard shares.
  */
@@ -49,8 +50,16 @@ public class CardTxns {
 		final Map<String, Load> loads = new HashMap<>();
 		final Map<String, Audit> audits = new HashMap<>();
 		backend.txns.put("ChargeNew", request -> {
-			backend.checkSign(request);
 			String ordid = request.get("ordid");
+			// The Weex screen signs its rounds; the native screens send theirs unsigned, for a card order paid here.
+			AccountTxns.Order order = backend.accounts.orders.get(ordid);
+			if (request.get("signcode") != null || order == null) {
+				backend.checkSign(request);
+				order = null;
+			} else if (!"00".equals(order.ordtype) || !"1".equals(order.ordstate) || !order.cardno.equals(request.get("cardno"))
+					|| !String.valueOf(order.txmamt).equals(request.get("txmamt"))) {
+				throw new Refusal("000040", "充值订单信息错误");
+			}
 			int seq = Integer.parseInt(request.get("reqseq"));
 			Load load = loads.get(ordid);
 			if (seq == 0 && (load == null || !load.done)) {
@@ -88,13 +97,38 @@ public class CardTxns {
 				int balance = ByteBuffer.wrap(load.head).getInt() + load.amount;
 				byte[] tac = SimulatedCard.mac(ByteBuffer.allocate(4).putInt(balance).array(), amount, SimulatedCard.hex(load.dateTime));
 				if (!last.equals(SimulatedCard.text(tac) + "9000")) {
+					if (order != null) {
+						// The card's answer is lost: whether it was credited is settled by CardManage.
+						throw new Refusal("000151", "充值异常");
+					}
 					loads.remove(ordid);
 					throw new Refusal("000044", "写卡失败");
 				}
-				load.done = true;
-				backend.myCards.record(request.get("cardno"), "充值", load.amount);
+				loaded(backend, load, order, request.get("cardno"), answer);
 			}
 			load.step++;
+			answer.put("apdunum", answer.containsKey("apdulist") ? answer.get("apdulist").toString().split(",").length : 0);
+			return answer;
+		});
+		// After a lost answer (000151) the native screens read the card's balance: was it credited?
+		backend.txns.put("CardManage", request -> {
+			Load load = loads.get(request.get("ordid"));
+			AccountTxns.Order order = backend.accounts.orders.get(request.get("ordid"));
+			if (load == null || order == null || !order.cardno.equals(request.get("cardno"))) {
+				throw new Refusal("000041", "充值订单不存在");
+			}
+			Map<String, Object> answer = new HashMap<>();
+			if ("0".equals(request.get("reqseq"))) {
+				answer.put("apdulist", "00A40000023F01,805C000204");
+				answer.put("apdunum", 2);
+				return answer;
+			}
+			String last = String.valueOf(request.get("lstapdulist")).replaceFirst(".*,", "");
+			if (!load.done && load.head != null
+					&& last.equals(String.format("%08X9000", ByteBuffer.wrap(load.head).getInt() + load.amount))) {
+				loaded(backend, load, order, order.cardno, answer);
+			}
+			answer.put("chargeresult", load.done ? "0" : "1");
 			return answer;
 		});
 		backend.txns.put("cardModifyRqst", request -> {
@@ -154,6 +188,17 @@ public class CardTxns {
 			audit(audits, request);
 			return new HashMap<>();
 		});
+	}
+
+	/** The card holds the top-up: the order is done and the card's transaction recorded. */
+	private static void loaded(Backend backend, Load load, AccountTxns.Order order, String cardno, Map<String, Object> answer) {
+		load.done = true;
+		if (order != null) {
+			order.ordstate = "5";
+		}
+		backend.myCards.record(cardno, "充值", load.amount);
+		answer.put("txndate", load.dateTime.substring(0, 8));
+		answer.put("txntime", load.dateTime.substring(8));
 	}
 
 	private static Audit audit(Map<String, Audit> audits, Map<String, String> request) throws Refusal {

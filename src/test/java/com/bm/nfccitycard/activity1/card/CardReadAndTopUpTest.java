@@ -1,17 +1,32 @@
 package com.bm.nfccitycard.activity1.card;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bm.nfccitycard.CardScreenTest;
 import com.bm.nfccitycard.R;
+import com.bm.nfccitycard.Servers;
+import com.bm.nfccitycard.config.AppConfig;
+import com.bm.nfccitycard.standin.AccountTxns;
+import com.bm.nfccitycard.standin.Backend;
+import com.bm.nfccitycard.standin.MyCardTxns;
 import com.bm.nfccitycard.standin.SimulatedCard;
+import com.bm.nfccitycard.util.UserInfoUtil;
+import com.bm.nfccitycard.view.PasswordDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,16 +34,76 @@ import static org.robolectric.Shadows.shadowOf;
 /** Reading a card and topping it up through the native screens, with the simulated card. */
 public class CardReadAndTopUpTest extends CardScreenTest {
 
-    private static String text(android.app.Activity screen, int id) {
+    private SimulatedCard card;
+    private MyCardTxns.Card bound;
+    private AccountTxns.Account account;
+
+    /** A signed-in user with a trade password and an account, holding the card. */
+    @Before
+    public void signIn() throws Exception {
+        AppConfig.serverUrl = backend.url();
+        Backend.User user = new Backend.User();
+        user.customerno = "10000001";
+        user.mobileno = "13800000001";
+        user.idno = "230102199001011234";
+        user.payPassword = "123456";
+        backend.users.add(user);
+        account = backend.accounts.account(user.customerno);
+        UserInfoUtil login = UserInfoUtil.init(RuntimeEnvironment.getApplication());
+        login.setUserId(user.customerno);
+        login.setUserPhone(user.mobileno);
+        card = new SimulatedCard("15001234", 5678, "0000", "20991231", 0x14);
+        bound = backend.myCards.issue("230100000001", "1500123400005678", "0000", "普通卡");
+        bound.customerno = user.customerno;
+    }
+
+    private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Lets the screen's delayed read run. */
+    /** Lets the screen's delayed read run, and the backend's replies reach it. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Servers.awaitReplies();
         }
+    }
+
+    /** Chooses the amount on the page, pays from the account with the trade password, and taps the card again. */
+    private CardRechargeActivity topUp(String yuan, Intent secondTap) throws Exception {
+        CardRechargeActivity screen = Robolectric.buildActivity(CardRechargeActivity.class).setup().get();
+        screen.onNewIntent(card.tap());
+        settle();
+        Object bridge = shadowOf((WebView) screen.findViewById(R.id.webview_balance)).getJavascriptInterface("AndroidWebView");
+        Method pick = bridge.getClass().getMethod("showInfoFromJs", String.class);
+        pick.setAccessible(true);
+        pick.invoke(bridge, yuan);
+        screen.findViewById(R.id.ll_card_pay_shenfen).performClick();
+        screen.findViewById(R.id.btn_card_recharge_verify).performClick();
+        PasswordDialog password = (PasswordDialog) ShadowDialog.getLatestDialog();
+        password.setPassword("123456");
+        password.findViewById(R.id.btn_password_confirm).performClick();
+        Servers.awaitReplies();
+        screen.onNewIntent(secondTap);
+        settle();
+        return screen;
+    }
+
+    @Test
+    public void aTopUpPaidFromTheAccountRaisesTheCardsBalance() throws Exception {
+        card.balance = 300;
+        account.book("账户充值", 10000);
+        CardRechargeActivity screen = topUp("50", card.tap());
+
+        assertEquals(5300, card.balance);
+        assertEquals(5000, account.balance);
+        AccountTxns.Order order = backend.accounts.orders.values().iterator().next();
+        assertEquals("5", order.ordstate);
+        Intent result = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CardRechargeResultActivity.class.getName(), result.getComponent().getClassName());
+        CardRechargeResultActivity shown = Robolectric.buildActivity(CardRechargeResultActivity.class, result).setup().get();
+        assertEquals("恭喜您，充值成功！", text(shown, R.id.tv_recharge_result));
+        assertEquals("50.00元", text(shown, R.id.tv_recharge_money));
     }
 
     @Test
