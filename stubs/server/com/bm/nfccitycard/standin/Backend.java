@@ -95,6 +95,7 @@ public class Backend {
 		merchants = new MerchantTxns(this);
 		accounts = new AccountTxns(this);
 		myCards = new MyCardTxns(this);
+		OrderTxns.register(this);
 	}
 
 	/** Starts on 127.0.0.1 at a free port. */

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
-import com.bm.nfccitycard.activity1.AccountManageActivity;
 import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.entity.BaseEntity;
@@ -296,10 +295,10 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
                             BaseEntity json = (BaseEntity) GsonParseUtil.getInstance().parseToBean(data.txninfo, BaseEntity.class);
                             if (json.responsecode.equals("000000")) {
                                 showToast("退款成功");
-                                // Result code 100 is the code this screen's onActivityResult
-                                // treats as "reload from page 0".
-                                setResult(100, intent.setClass(context, AccountManageActivity.class));
-                                finish();
+                                // reloads the list from page 0, the refunded order with its new state
+                                pageIndex = 0;
+                                orderList.clear();
+                                loadOrders(pageIndex, pageSize);
                             } else {
                                 showToast(json.responsedesc);
                             }
