@@ -77,7 +77,7 @@ public class StoredValueAccountTest {
         older.setUserPhone(user.mobileno);
         LoginRegisterBean bean = new LoginRegisterBean();
         bean.customerno = user.customerno;
-        bean.accountno = "6200001";
+        bean.accountno = user.customerno;
         older.setUserInfo(bean);
     }
 
@@ -294,7 +294,7 @@ public class StoredValueAccountTest {
         account.book("账户充值", 1234);
         MyAccountActivity screen = Robolectric.setupActivity(MyAccountActivity.class);
         Servers.awaitReplies();
-        assertEquals("账户编号:6200001", text(screen, R.id.tv_account_num));
+        assertEquals("账户编号:10000001", text(screen, R.id.tv_account_num));
         assertEquals("12.34元", text(screen, R.id.tv_account_balance));
         assertEquals("正常", text(screen, R.id.tv_account_state));
     }

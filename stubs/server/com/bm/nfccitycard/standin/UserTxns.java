@@ -94,6 +94,8 @@ class UserTxns {
 				return answer;
 			}
 			answer.put("customerno", user.customerno);
+			// the stored-value account's number: the older screens name the account by the customer number
+			answer.put("accountno", user.customerno);
 			answer.put("nickname", user.nickname);
 			answer.put("ifcert", user.ifcert);
 			answer.put("mailbox", user.mailbox);
