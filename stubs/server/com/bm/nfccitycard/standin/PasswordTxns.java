@@ -39,6 +39,11 @@ class PasswordTxns {
 			if (request.get("picurl") != null) {
 				user.picurl = request.get("picurl");
 			}
+			if (request.get("nickname") != null) {
+				user.nickname = request.get("nickname");
+				user.username = request.get("username");
+				user.idno = request.get("idno");
+			}
 			return new HashMap<>();
 		});
 		// Registers the user's real name and ID number, and the trade password, after the SMS code.
