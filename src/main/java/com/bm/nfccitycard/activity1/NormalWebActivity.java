@@ -18,6 +18,8 @@ public class NormalWebActivity extends BaseActivity
 	private WebView		webView;
 	private String		url;
 	private TextView		titleView	= null;
+	/** The instructions page that this screen shows; a setting, so that runs can point it elsewhere. */
+	public static String instructionsUrl = "http://e.eqxiu.com/s/39nquFlB";
 	
 	public void readScreenSize()
 	{
@@ -34,7 +36,7 @@ public class NormalWebActivity extends BaseActivity
 		settings.setLoadWithOverviewMode(true);
 		settings.setJavaScriptEnabled(true);
 		
-		url = "http://e.eqxiu.com/s/39nquFlB";
+		url = instructionsUrl;
 		Log.i("======", "url:" + url);
 		webView.loadUrl(url);
 		

@@ -222,4 +222,40 @@ public class UserCenterJobsTest {
 		assertEquals("", stored().getUserId());
 		assertEquals("", LockPatternUtils.getLockPattern(unlock, PHONE));
 	}
+
+	/** The pattern length and match rules, the wrong-try count, and the new password's rules. */
+	@Test
+	public void gestureAndPasswordRules() throws Exception {
+		SetGestureLockActivity setLock = open(SetGestureLockActivity.class);
+		draw(setLock, "012");
+		assertEquals("至少连接4个点，请重试", ((TextView) setLock.findViewById(R.id.tv_ges_hint)).getText().toString());
+		draw(setLock, "0123");
+		draw(setLock, "0124");
+		assertEquals("两次图案不一致，请重试", ((TextView) setLock.findViewById(R.id.tv_ges_hint)).getText().toString());
+		assertEquals(View.GONE, setLock.findViewById(R.id.ll_ges_confir).getVisibility());
+
+		LockPatternUtils.saveLockPattern(RuntimeEnvironment.getApplication(), PHONE, "01258");
+		CheckoutGestureLockActivity unlock = open(CheckoutGestureLockActivity.class);
+		for (int i = 1; i <= 4; i++) {
+			draw(unlock, "36785");
+		}
+		assertEquals("绘制错误4次", ((TextView) unlock.findViewById(R.id.textview)).getText().toString());
+		assertTrue(!unlock.isFinishing());
+		draw(unlock, "36785");
+		assertEquals("错误次数超过5次，请重新登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), shadowOf(unlock).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("", stored().getUserId());
+
+		AlterPasswordActivity password = open(AlterPasswordActivity.class);
+		String[][] tries = {{"", "newpass1", "newpass1", "密码不能为空"}, {"secret1", "new1", "new1", "请输入6到16位的新密码"},
+				{"secret1", "newpass1", "newpass2", "两次密码输入不一致"}};
+		for (String[] attempt : tries) {
+			type(password, R.id.et_ap_originpwd, attempt[0]);
+			type(password, R.id.et_ap_newpwd, attempt[1]);
+			type(password, R.id.et_ap_repwd, attempt[2]);
+			password.findViewById(R.id.btn_ap_confirm).performClick();
+			assertEquals(attempt[3], ShadowToast.getTextOfLatestToast());
+		}
+		assertTrue(!password.isFinishing());
+	}
 }

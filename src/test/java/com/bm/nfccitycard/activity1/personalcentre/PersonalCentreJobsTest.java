@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bm.nfccitycard.ImageResizer.ClipImageActivity;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.Servers;
+import com.bm.nfccitycard.activity.WebActivity;
+import com.bm.nfccitycard.activity1.NormalWebActivity;
 import com.bm.nfccitycard.activity1.StaticPageActivity;
 import com.bm.nfccitycard.activity1.user.LoginActivity;
 import com.bm.nfccitycard.standin.Backend;
@@ -202,5 +205,80 @@ public class PersonalCentreJobsTest {
 
 		assertEquals("反馈成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(PHONE + ": 充值后余额没有及时更新", backend.profile.suggestions.get(0));
+	}
+
+	@Test
+	public void helpAboutTermsAndWebPages() throws Exception {
+		String[][] pages = {{"help", "使用帮助"}, {"aboutUs", "关于我们"}, {"service", "服务条款"}, {"register", "协议"}};
+		for (String[] page : pages) {
+			StaticPageActivity screen = Robolectric.buildActivity(StaticPageActivity.class,
+					new Intent().putExtra("operation", page[0])).setup().get();
+			assertEquals(page[1], text(screen, R.id.tv_titlebar_title));
+		}
+		StaticPageActivity about = Robolectric.buildActivity(StaticPageActivity.class, new Intent().putExtra("operation", "aboutUs")).setup().get();
+		assertTrue(text(about, R.id.tv_web).endsWith("www.cc.example"));
+
+		NormalWebActivity.instructionsUrl = backend.url() + "files/help.html";
+		NormalWebActivity instructions = open(NormalWebActivity.class);
+		assertEquals(NormalWebActivity.instructionsUrl, shadowOf((WebView) instructions.findViewById(R.id.webView_payOrder)).getLastLoadedUrl());
+		WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent()
+				.putExtra("title", "帮助").putExtra("url", backend.url() + "files/faq.html")).setup().get();
+		assertEquals(backend.url() + "files/faq.html", shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadedUrl());
+	}
+
+	/** What the screens check before they send (e-mail, phone, ID, codes, password, feedback length), and what the backend refuses. */
+	@Test
+	public void screensRefuseBadInput() throws Exception {
+		PersonalInfoActivity info = open(PersonalInfoActivity.class);
+		type(info, R.id.et_personal_info_email, "lisi@");
+		tap(info, R.id.tv_personal_info_save);
+		assertEquals("请输入正确的邮箱", ShadowToast.getTextOfLatestToast());
+
+		ChangPhoneActivity change = open(ChangPhoneActivity.class);
+		type(change, R.id.et_changphone_oldverifycode, "123");
+		tap(change, R.id.btn_changphone_next);
+		assertEquals("旧手机验证码少于6位", ShadowToast.getTextOfLatestToast());
+		type(change, R.id.et_changphone_oldverifycode, "000000");
+		tap(change, R.id.btn_changphone_next);
+		assertEquals("短信验证码错误", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, change.findViewById(R.id.ll_changphone_step2).getVisibility());
+		type(change, R.id.et_newphone, "1390000");
+		tap(change, R.id.btn_changphone_newverifycode);
+		assertEquals("请输入正确的新手机号", ShadowToast.getTextOfLatestToast());
+		type(change, R.id.et_newphone, PHONE);
+		tap(change, R.id.btn_changphone_newverifycode);
+		assertEquals("新手机与旧手机号码不能相同", ShadowToast.getTextOfLatestToast());
+		seed(backend, "13700001111", "wang5", "secret2");
+		type(change, R.id.et_newphone, "13700001111");
+		tap(change, R.id.btn_changphone_newverifycode);
+		assertEquals("该手机号已注册", ShadowToast.getTextOfLatestToast());
+
+		ResetPayPasswordActivity reset = open(ResetPayPasswordActivity.class);
+		type(reset, R.id.et_identity_card, "1101051949");
+		tap(reset, R.id.btn_reset_password_verifycode);
+		assertEquals("请输入正确的身份证号", ShadowToast.getTextOfLatestToast());
+		type(reset, R.id.et_identity_card, "110101199003077777");
+		type(reset, R.id.et_reset_password_verifycode, "000000");
+		tap(reset, R.id.btn_reset_password_next_step);
+		type(reset, R.id.et_reset_password_loginpasswd, "1357");
+		type(reset, R.id.et_reset_password_verify_loginpasswd, "1357");
+		tap(reset, R.id.btn_reset_password_confirm);
+		assertEquals("支付密码不能少于6位", ShadowToast.getTextOfLatestToast());
+		type(reset, R.id.et_reset_password_loginpasswd, "135790");
+		type(reset, R.id.et_reset_password_verify_loginpasswd, "135791");
+		tap(reset, R.id.btn_reset_password_confirm);
+		assertEquals("两次支付密码输入不一致", ShadowToast.getTextOfLatestToast());
+		type(reset, R.id.et_reset_password_verify_loginpasswd, "135790");
+		backend.sendSms(PHONE, "ModifyAccPassword");
+		type(reset, R.id.et_reset_password_verifycode, backend.smsCode(PHONE, "ModifyAccPassword"));
+		tap(reset, R.id.btn_reset_password_confirm);
+		assertEquals("身份证号与实名信息不符", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, user.payPassword);
+
+		FeedbackActivity feedback = open(FeedbackActivity.class);
+		type(feedback, R.id.cet_feedback_content, "太慢了");
+		tap(feedback, R.id.btn_feedback_submit);
+		assertEquals("反馈内容不能少于10个字符", ShadowToast.getTextOfLatestToast());
+		assertTrue(backend.profile.suggestions.isEmpty());
 	}
 }
