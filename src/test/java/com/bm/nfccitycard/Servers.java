@@ -27,6 +27,7 @@ public class Servers {
         AppConfig.serverUrl = backend.url();
         AppConfig.weixinTokenUrl = backend.url() + "sns/oauth2/access_token";
         WXPageActivity.updateUrl = backend.url() + "?platform=ZHQZ";
+        com.bm.nfccitycard.activity1.NormalWebActivity.instructionsUrl = backend.url() + "files/instructions.html";
         return backend;
     }
 

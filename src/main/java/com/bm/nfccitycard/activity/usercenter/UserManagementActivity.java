@@ -185,7 +185,7 @@ public class UserManagementActivity extends BaseActivity implements View.OnClick
                     emptyToNull(trueNameEdit.getText().toString()), emptyToNull(idCardEdit.getText().toString()), emptyToNull(emailEdit.getText().toString()), oldPassword, newPassword, new RequestHelper.ResponseCallback<BaseData>() {
                         @Override
                         public void onFailure(VolleyError error) {
-
+                            loadingDialog.dismiss();
                         }
 
                         @Override

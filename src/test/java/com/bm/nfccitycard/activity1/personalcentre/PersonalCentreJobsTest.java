@@ -218,9 +218,8 @@ public class PersonalCentreJobsTest {
 		StaticPageActivity about = Robolectric.buildActivity(StaticPageActivity.class, new Intent().putExtra("operation", "aboutUs")).setup().get();
 		assertTrue(text(about, R.id.tv_web).endsWith("www.cc.example"));
 
-		NormalWebActivity.instructionsUrl = backend.url() + "files/help.html";
 		NormalWebActivity instructions = open(NormalWebActivity.class);
-		assertEquals(NormalWebActivity.instructionsUrl, shadowOf((WebView) instructions.findViewById(R.id.webView_payOrder)).getLastLoadedUrl());
+		assertEquals(backend.url() + "files/instructions.html", shadowOf((WebView) instructions.findViewById(R.id.webView_payOrder)).getLastLoadedUrl());
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent()
 				.putExtra("title", "帮助").putExtra("url", backend.url() + "files/faq.html")).setup().get();
 		assertEquals(backend.url() + "files/faq.html", shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadedUrl());
