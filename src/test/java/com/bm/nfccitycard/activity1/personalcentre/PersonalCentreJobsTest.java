@@ -105,6 +105,26 @@ public class PersonalCentreJobsTest {
 	}
 
 	@Test
+	public void bankAuthorisationIsCancelledAndTheVersionChecked() throws Exception {
+		PersonalCentreActivity centre = open(PersonalCentreActivity.class);
+		tap(centre, R.id.btn_accredit_cancel);
+		assertEquals("该用户未授权", ShadowToast.getTextOfLatestToast());
+		backend.accounts.authorise("A" + user.customerno, true);
+		tap(centre, R.id.btn_accredit_cancel);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_ok).performClick();
+		Intent cancel = shadowOf(centre).getNextStartedActivity();
+		assertEquals(com.bm.nfccitycard.activity1.PayOrderActivity.class.getName(), cancel.getComponent().getClassName());
+		assertEquals("取消授权", cancel.getAction());
+		assertEquals("A" + user.customerno, cancel.getStringExtra("authid"));
+
+		tap(centre, R.id.ll_personal_centre_update);
+		assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
+		backend.publishVersion("9.9.9", "1");
+		tap(centre, R.id.ll_personal_centre_update);
+		assertEquals("有重大更新，请立即下载", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void avatarIsPickedCroppedUploadedAndSaved() throws Exception {
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "storage/me.jpg");
 		picture.getParentFile().mkdirs();
