@@ -98,6 +98,7 @@ public class Backend {
 		accounts = new AccountTxns(this);
 		myCards = new MyCardTxns(this);
 		profile = new ProfileTxns(this);
+		OrderTxns.register(this);
 	}
 
 	/** Starts on 127.0.0.1 at a free port. */
