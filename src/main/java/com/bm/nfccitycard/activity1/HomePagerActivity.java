@@ -1,5 +1,6 @@
 package com.bm.nfccitycard.activity1;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
@@ -22,6 +23,8 @@ import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.activity.CheckoutGestureLockActivity;
 import com.bm.nfccitycard.activity1.card.CardDealActivity;
 import com.bm.nfccitycard.activity1.card.MyCardActivity;
+import com.bm.nfccitycard.activity1.card.CardRechargeActivity;
+import com.bm.nfccitycard.activity1.card.CardRechargeOrderActivity;
 import com.bm.nfccitycard.activity1.card.NoCardRechargeActivity;
 import com.bm.nfccitycard.activity1.card.ReadCardActivity;
 import com.bm.nfccitycard.activity1.personalcentre.PersonalCentreActivity;
@@ -105,7 +108,12 @@ public class HomePagerActivity extends BaseActivity
 		if (!TextUtils.isEmpty(UserInfoUtil.init(context).getUserId())) {
 			String[] items = {"卡片NFC充值", "卡片订单充值"};
 			CustomDialog.AlertDialogBuilder builder = new CustomDialog.AlertDialogBuilder(this);
-			builder.setItems(items);
+			builder.setItems(items, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					startActivity(new Intent(context, which == 0 ? CardRechargeActivity.class : CardRechargeOrderActivity.class));
+				}
+			});
 			builder.create().show();
 		}
 		else {

@@ -726,6 +726,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
                                     showToast("该卡不支持");
                                 }
                                 cardNoText.setText(cardInfo.getCardNo());
+                                String previousCardNo = cardNo;
                                 cardNo = cardInfo.getCardNo();
                                 balanceText.setText(ToolsUtil.convertPennyToYuan(Double.parseDouble(cardInfo.getBalance())) + "元");
                                 balance = cardInfo.getBalance();
@@ -734,7 +735,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
                                 operationLayout.setVisibility(View.VISIBLE);
                                 if (cardManageMode) {
                                     operationLayout.setVisibility(View.GONE);
-                                    if (cardNo.equals(cardInfo.getCardNo())) {
+                                    if (previousCardNo.equals(cardInfo.getCardNo())) {
 
                                         cardManage();
                                     } else {

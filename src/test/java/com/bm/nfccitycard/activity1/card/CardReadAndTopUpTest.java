@@ -5,12 +5,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bm.nfccitycard.CardScreenTest;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.Servers;
+import com.bm.nfccitycard.activity1.HomePagerActivity;
 import com.bm.nfccitycard.config.AppConfig;
 import com.bm.nfccitycard.standin.AccountTxns;
 import com.bm.nfccitycard.standin.Backend;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -119,5 +122,18 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         assertEquals("1500123400005678", text(screen, R.id.tv_read_card_info_cardno));
         assertEquals("12.50元", text(screen, R.id.tv_read_card_info_balance));
         assertEquals(1, ((ListView) screen.findViewById(R.id.lv_read_card_info_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void homesRechargeChoiceOpensTheNfcOrTheOrderTopUp() throws Exception {
+        HomePagerActivity home = Robolectric.setupActivity(HomePagerActivity.class);
+        Servers.awaitReplies();
+        GridView grid = (GridView) home.findViewById(R.id.gv_homepage_list);
+        Class<?>[] screens = {CardRechargeActivity.class, CardRechargeOrderActivity.class};
+        for (int item = 0; item < 2; item++) {
+            grid.performItemClick(grid.getChildAt(5), 5, 5);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+            assertEquals(screens[item].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
