@@ -739,6 +739,8 @@ public class CardRechargeOrderActivity extends BaseActivity {
 
                                         cardManage();
                                     } else {
+                                        // The card recharged before stays the one asked for.
+                                        cardNo = previousCardNo;
                                         final ConfirmDialog confirmDialog = new ConfirmDialog(context, R.style.customDialog);
                                         confirmDialog.setCancelable(false);
                                         confirmDialog.setTitleText("请贴之前充值的卡片");

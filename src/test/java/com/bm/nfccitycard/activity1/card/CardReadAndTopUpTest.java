@@ -28,10 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Reading a card and topping it up through the native screens, with the simulated card. */
@@ -135,5 +138,73 @@ public class CardReadAndTopUpTest extends CardScreenTest {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
             assertEquals(screens[item].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    /** A card order paid from the account and not yet written to the card. */
+    private AccountTxns.Order paidOrder(long fen) {
+        AccountTxns.Order order = new AccountTxns.Order();
+        order.ordid = "0000000000000009";
+        order.customerno = "10000001";
+        order.ordtype = "00";
+        order.ordstate = "1";
+        order.cardno = "1500123400005678";
+        order.txmamt = fen;
+        backend.accounts.orders.put(order.ordid, order);
+        return order;
+    }
+
+    private static String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_title)).getText().toString();
+    }
+
+    @Test
+    public void aLostAnswerIsSettledThroughCardManageOnTheSameCardOnly() throws Exception {
+        card.balance = 100;
+        AccountTxns.Order order = paidOrder(700);
+        // The card's last answer (its TAC) never reaches the server.
+        Backend.Txn charge = backend.txns.get("ChargeNew");
+        backend.txns.put("ChargeNew", request -> {
+            if ("2".equals(request.get("reqseq"))) {
+                request.put("lstapdulist", "");
+            }
+            return charge.handle(request);
+        });
+        CardRechargeOrderActivity screen = Robolectric.buildActivity(CardRechargeOrderActivity.class, new Intent()
+                .putExtra("isOrder", true).putExtra("ordid", order.ordid).putExtra("txmamt", "700").putExtra("payordid", "30000004"))
+                .setup().get();
+        screen.onNewIntent(card.tap());
+        settle();
+        screen.findViewById(R.id.btn_card_recharge_verify).performClick();
+        PasswordDialog password = (PasswordDialog) ShadowDialog.getLatestDialog();
+        password.setPassword("123456");
+        password.findViewById(R.id.btn_password_confirm).performClick();
+        screen.onNewIntent(card.tap());
+        settle();
+        assertEquals("充值异常", dialogTitle());
+        assertEquals("1", order.ordstate);
+
+        screen.onNewIntent(new SimulatedCard("15001234", 9999, "0000", "20991231", 0).tap());
+        settle();
+        assertEquals("请贴之前充值的卡片", dialogTitle());
+
+        screen.onNewIntent(card.tap());
+        settle();
+        assertEquals(800, card.balance);
+        assertEquals("5", order.ordstate);
+        Intent result = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CardRechargeResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals("1", result.getStringExtra("status"));
+    }
+
+    @Test
+    public void anM1CardIsRefusedAndNoTapClosesTheScreen() throws Exception {
+        ReadCardActivity screen = Robolectric.buildActivity(ReadCardActivity.class).setup().get();
+        screen.onNewIntent(SimulatedCard.tapM1());
+        settle();
+        assertEquals("M1卡不支持", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(screen, R.id.tv_read_card_info_cardno));
+        assertFalse(screen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(121));
+        assertTrue(screen.isFinishing());
     }
 }
