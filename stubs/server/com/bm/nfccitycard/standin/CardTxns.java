@@ -196,7 +196,8 @@ public class CardTxns {
 		if (order != null) {
 			order.ordstate = "5";
 		}
-		backend.myCards.record(cardno, "充值", load.amount);
+		// The older screens read the number with a leading "0000".
+		backend.myCards.record(cardno.replaceFirst("^0000", ""), "充值", load.amount);
 		answer.put("txndate", load.dateTime.substring(0, 8));
 		answer.put("txntime", load.dateTime.substring(8));
 	}

@@ -18,6 +18,10 @@ import com.bm.nfccitycard.standin.AccountTxns;
 import com.bm.nfccitycard.standin.Backend;
 import com.bm.nfccitycard.standin.MyCardTxns;
 import com.bm.nfccitycard.standin.SimulatedCard;
+import com.bm.nfccitycard.activity.ReadInfoActivity;
+import com.bm.nfccitycard.activity.WriteCardInfoActivity;
+import com.bm.nfccitycard.activity.maincard.RechargeResultActivity;
+import com.bm.nfccitycard.util.PersonalHelper;
 import com.bm.nfccitycard.util.UserInfoUtil;
 import com.bm.nfccitycard.view.PasswordDialog;
 
@@ -58,6 +62,9 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         UserInfoUtil login = UserInfoUtil.init(RuntimeEnvironment.getApplication());
         login.setUserId(user.customerno);
         login.setUserPhone(user.mobileno);
+        PersonalHelper older = PersonalHelper.getInstance(RuntimeEnvironment.getApplication());
+        older.setUserId(user.customerno);
+        older.setUserPhone(user.mobileno);
         card = new SimulatedCard("15001234", 5678, "0000", "20991231", 0x14);
         bound = backend.myCards.issue("230100000001", "1500123400005678", "0000", "普通卡");
         bound.customerno = user.customerno;
@@ -206,5 +213,36 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         assertFalse(screen.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(121));
         assertTrue(screen.isFinishing());
+    }
+
+    /** The screen's started activity, opened with its intent and a tap of the card. */
+    private Activity tapIn(Activity screen) throws Exception {
+        Intent next = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        controller.newIntent(card.tap());
+        settle();
+        shadowOf(screen).receiveResult(next, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+        settle();
+        return controller.get();
+    }
+
+    @Test
+    public void theOlderTopUpReadsOrdersAndWritesTheCard() throws Exception {
+        card.balance = 300;
+        account.authorised = true;
+        com.bm.nfccitycard.activity.maincard.CardRechargeActivity screen =
+                Robolectric.setupActivity(com.bm.nfccitycard.activity.maincard.CardRechargeActivity.class);
+        assertEquals(ReadInfoActivity.class, tapIn(screen).getClass());
+        assertEquals("00001500123400005678", text(screen, R.id.tv_rci_cardno));
+        ((TextView) screen.findViewById(R.id.et_cr_money)).setText("2.5");
+        screen.findViewById(R.id.btn_cr_confirm).performClick();
+        Servers.awaitReplies();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(WriteCardInfoActivity.class, tapIn(screen).getClass());
+
+        assertEquals(550, card.balance);
+        assertEquals("5", backend.accounts.orders.values().iterator().next().ordstate);
+        assertEquals(RechargeResultActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
