@@ -244,10 +244,9 @@ public class CardManageInfoActivity extends BaseActivity implements OnClickListe
 								if (bean.apdunum == 0) {
 									try {
 										cardReader = com.android.a.a.a_2.a(isoDep);
-										// The balance is integer-divided by 100, so "1250" gives
-										// "12" and the fraction is dropped. Non-numeric text
-										// throws here, and the catch leaves the screen open.
-										cardBalance = "" + Integer.parseInt(cardReader.d()) / 100;
+										// Non-numeric text throws here, and the catch leaves the
+										// screen open.
+										cardBalance = "" + Double.parseDouble(cardReader.d()) / 100;
 										Intent intent = new Intent();
 										intent.putExtra("cardBalance", cardBalance);
 										intent.putExtra("mOrdid", orderId);

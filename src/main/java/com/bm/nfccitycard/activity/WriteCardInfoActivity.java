@@ -238,14 +238,13 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
                             if (rechargeInfo.responsecode.equals("000000")) {
                                 WriteCardInfoActivity.this.apduNum = rechargeInfo.apdunum;
                                 cardApdu = rechargeInfo.apdulist;
-                                // apdunum 0 ends the exchange. Integer division drops the cents,
-                                // so 1234 from d() becomes "12".
+                                // apdunum 0 ends the exchange.
                                 if (rechargeInfo.apdunum == 0) {
                                     try {
                                         cardHelper = com.android.a.a.a_2
                                                 .a(isoDep);
 
-                                        cardBalance = Integer.parseInt(cardHelper.d()) / 100 + "";
+                                        cardBalance = Double.parseDouble(cardHelper.d()) / 100 + "";
                                         Intent intent = new Intent();
                                         intent.putExtra("time", DateTimeUtil.getMCurrentDay() + DateTimeUtil.getMCurrentTime());
                                         intent.putExtra("cardBalance", cardBalance);

@@ -115,7 +115,7 @@ public class HebCardManager {
             System.out.println("错误!");
         }
         //卡编号
-        cardBaseInfo.setCardNo(revStr.substring(24,32)+StringUtil.addLeftZero(String.valueOf(Integer.parseInt(revStr.substring(32,40), 16)), 8));
+        cardBaseInfo.setCardNo(revStr.substring(24,32)+StringUtil.addLeftZero(String.valueOf(Long.parseLong(revStr.substring(32,40), 16)), 8));
         //卡状态
         cardBaseInfo.setCardStatus(revStr.substring(16,18));
         cardBaseInfo.setCardIssue(CardBaseInfo.CARDISSUECODE_SELF_HEB);
@@ -138,7 +138,7 @@ public class HebCardManager {
         }
         // The first four bytes are read as hex; for example, "000003E8" becomes "1000". The same
         // int overflow limit applies.
-        cardBaseInfo.setCardSrc(String.valueOf(Integer.parseInt(revStr.substring(0, 8), 16)));
+        cardBaseInfo.setCardSrc(String.valueOf(Long.parseLong(revStr.substring(0, 8), 16)));
 
         System.out.println("=============5、读交易记录=============");
         List<CardTradeDtl> cardTradeDtls=new ArrayList<CardTradeDtl>();

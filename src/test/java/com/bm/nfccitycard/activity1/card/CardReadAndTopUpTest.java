@@ -82,15 +82,20 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         }
     }
 
+    /** The amount page's choice, as its script hands it to the "AndroidWebView" bridge. */
+    private static void pickAmount(Activity screen, String value) throws Exception {
+        Object bridge = shadowOf((WebView) screen.findViewById(R.id.webview_balance)).getJavascriptInterface("AndroidWebView");
+        Method pick = bridge.getClass().getMethod("showInfoFromJs", String.class);
+        pick.setAccessible(true);
+        pick.invoke(bridge, value);
+    }
+
     /** Chooses the amount on the page, pays from the account with the trade password, and taps the card again. */
     private CardRechargeActivity topUp(String yuan, Intent secondTap) throws Exception {
         CardRechargeActivity screen = Robolectric.buildActivity(CardRechargeActivity.class).setup().get();
         screen.onNewIntent(card.tap());
         settle();
-        Object bridge = shadowOf((WebView) screen.findViewById(R.id.webview_balance)).getJavascriptInterface("AndroidWebView");
-        Method pick = bridge.getClass().getMethod("showInfoFromJs", String.class);
-        pick.setAccessible(true);
-        pick.invoke(bridge, yuan);
+        pickAmount(screen, yuan);
         screen.findViewById(R.id.ll_card_pay_shenfen).performClick();
         screen.findViewById(R.id.btn_card_recharge_verify).performClick();
         PasswordDialog password = (PasswordDialog) ShadowDialog.getLatestDialog();
@@ -145,6 +150,13 @@ public class CardReadAndTopUpTest extends CardScreenTest {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
             assertEquals(screens[item].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void theAmountPageCopyShowsThePagesChoice() throws Exception {
+        BalanceWebActivity screen = Robolectric.setupActivity(BalanceWebActivity.class);
+        pickAmount(screen, "30");
+        assertEquals("30", ShadowToast.getTextOfLatestToast());
     }
 
     /** A card order paid from the account and not yet written to the card. */
@@ -204,13 +216,18 @@ public class CardReadAndTopUpTest extends CardScreenTest {
     }
 
     @Test
-    public void anM1CardIsRefusedAndNoTapClosesTheScreen() throws Exception {
+    public void anM1CardIsRefusedAHighSerialIsReadAndNoTapClosesTheScreen() throws Exception {
         ReadCardActivity screen = Robolectric.buildActivity(ReadCardActivity.class).setup().get();
         screen.onNewIntent(SimulatedCard.tapM1());
         settle();
         assertEquals("M1卡不支持", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(screen, R.id.tv_read_card_info_cardno));
         assertFalse(screen.isFinishing());
+        // The number's last half is a 32-bit serial, also above 0x7FFFFFFF.
+        ReadCardActivity read = Robolectric.buildActivity(ReadCardActivity.class).setup().get();
+        read.onNewIntent(new SimulatedCard("15001234", 0x90000000, "0000", "20991231", 0).tap());
+        settle();
+        assertEquals("150012342415919104", text(read, R.id.tv_read_card_info_cardno));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(121));
         assertTrue(screen.isFinishing());
     }
@@ -225,6 +242,17 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         shadowOf(screen).receiveResult(next, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
         settle();
         return controller.get();
+    }
+
+    @Test
+    public void theOlderReadShowsTheCardsBalanceAndRecords() throws Exception {
+        card.balance = 1250;
+        card.addRecord(1, 500, "02", "20260102", "090000");
+        com.bm.nfccitycard.activity.maincard.ReadCardInfoActivity screen =
+                Robolectric.setupActivity(com.bm.nfccitycard.activity.maincard.ReadCardInfoActivity.class);
+        assertEquals(ReadInfoActivity.class, tapIn(screen).getClass());
+        assertEquals("12.50元", text(screen, R.id.tv_rci_cardbalance));
+        assertEquals(1, ((ListView) screen.findViewById(R.id.lv_rci_traderecord)).getAdapter().getCount());
     }
 
     @Test
