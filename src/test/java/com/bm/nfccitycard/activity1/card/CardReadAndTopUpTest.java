@@ -140,6 +140,24 @@ public class CardReadAndTopUpTest extends CardScreenTest {
     }
 
     @Test
+    public void aServerRefusalMidExchangeLeavesTheCardAndOffersTheOrder() throws Exception {
+        card.balance = 300;
+        account.book("账户充值", 10000);
+        Backend.Txn charge = backend.txns.get("ChargeNew");
+        backend.txns.put("ChargeNew", request -> {
+            if ("1".equals(request.get("reqseq"))) {
+                throw new Backend.Refusal("000099", "系统异常");
+            }
+            return charge.handle(request);
+        });
+        topUp("50", card.tap());
+
+        assertEquals(300, card.balance);
+        assertEquals("1", backend.accounts.orders.values().iterator().next().ordstate);
+        assertEquals("充值失败", dialogTitle());
+    }
+
+    @Test
     public void homesRechargeChoiceOpensTheNfcOrTheOrderTopUp() throws Exception {
         HomePagerActivity home = Robolectric.setupActivity(HomePagerActivity.class);
         Servers.awaitReplies();
