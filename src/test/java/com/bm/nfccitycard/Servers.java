@@ -28,6 +28,7 @@ public class Servers {
         AppConfig.serverUrl = backend.url();
         AppConfig.weixinTokenUrl = backend.url() + "sns/oauth2/access_token";
         WXPageActivity.updateUrl = backend.url() + "?platform=ZHQZ";
+        com.bm.nfccitycard.activity1.NormalWebActivity.instructionsUrl = backend.url() + "files/instructions.html";
         for (int ad = 0; ad < RecommendAdFragment.adImages.length; ad++) {
             RecommendAdFragment.adImages[ad] = backend.url() + "files/ad" + (ad + 1) + ".png";
         }
