@@ -132,6 +132,30 @@ public class UserCenterJobsTest {
 	}
 
 	@Test
+	public void avatarIsCroppedUploadedAndSavedWithTheProfile() throws Exception {
+		UserManagementActivity profile = open(UserManagementActivity.class);
+		profile.findViewById(R.id.civ_am_icon).performClick();
+		android.app.Dialog photos = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		photos.findViewById(R.id.btn_takephoto2).performClick();
+		Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+		Servers.awaitReplies();
+		Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(profile).receiveResult(crop, Activity.RESULT_OK,
+				new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(34, 34, android.graphics.Bitmap.Config.ARGB_8888)));
+		Servers.awaitReplies();
+		assertTrue(stored().getUserIcon().startsWith(backend.url() + "files/"));
+
+		type(profile, R.id.et_am_truename, "李四");
+		type(profile, R.id.et_am_idcard, "11010519491231002X");
+		type(profile, R.id.et_am_email, "lisi@mail.example");
+		tap(profile, R.id.tv_nav_right);
+		assertEquals("个人信息修改成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(stored().getUserIcon(), user.picurl);
+	}
+
+	@Test
 	public void messagesOpenTheirDetail() throws Exception {
 		backend.profile.sendMessage(PHONE, "充值到账", "您的账户已到账10元");
 		MyNewsActivity news = open(MyNewsActivity.class);
