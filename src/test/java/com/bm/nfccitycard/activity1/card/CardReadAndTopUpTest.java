@@ -5,17 +5,23 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bm.nfccitycard.CardScreenTest;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.Servers;
+import com.bm.nfccitycard.activity1.HomePagerActivity;
 import com.bm.nfccitycard.config.AppConfig;
 import com.bm.nfccitycard.standin.AccountTxns;
 import com.bm.nfccitycard.standin.Backend;
 import com.bm.nfccitycard.standin.MyCardTxns;
 import com.bm.nfccitycard.standin.SimulatedCard;
+import com.bm.nfccitycard.activity.ReadInfoActivity;
+import com.bm.nfccitycard.activity.WriteCardInfoActivity;
+import com.bm.nfccitycard.activity.maincard.RechargeResultActivity;
+import com.bm.nfccitycard.util.PersonalHelper;
 import com.bm.nfccitycard.util.UserInfoUtil;
 import com.bm.nfccitycard.view.PasswordDialog;
 
@@ -24,11 +30,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Reading a card and topping it up through the native screens, with the simulated card. */
@@ -52,6 +62,9 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         UserInfoUtil login = UserInfoUtil.init(RuntimeEnvironment.getApplication());
         login.setUserId(user.customerno);
         login.setUserPhone(user.mobileno);
+        PersonalHelper older = PersonalHelper.getInstance(RuntimeEnvironment.getApplication());
+        older.setUserId(user.customerno);
+        older.setUserPhone(user.mobileno);
         card = new SimulatedCard("15001234", 5678, "0000", "20991231", 0x14);
         bound = backend.myCards.issue("230100000001", "1500123400005678", "0000", "普通卡");
         bound.customerno = user.customerno;
@@ -69,15 +82,20 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         }
     }
 
+    /** The amount page's choice, as its script hands it to the "AndroidWebView" bridge. */
+    private static void pickAmount(Activity screen, String value) throws Exception {
+        Object bridge = shadowOf((WebView) screen.findViewById(R.id.webview_balance)).getJavascriptInterface("AndroidWebView");
+        Method pick = bridge.getClass().getMethod("showInfoFromJs", String.class);
+        pick.setAccessible(true);
+        pick.invoke(bridge, value);
+    }
+
     /** Chooses the amount on the page, pays from the account with the trade password, and taps the card again. */
     private CardRechargeActivity topUp(String yuan, Intent secondTap) throws Exception {
         CardRechargeActivity screen = Robolectric.buildActivity(CardRechargeActivity.class).setup().get();
         screen.onNewIntent(card.tap());
         settle();
-        Object bridge = shadowOf((WebView) screen.findViewById(R.id.webview_balance)).getJavascriptInterface("AndroidWebView");
-        Method pick = bridge.getClass().getMethod("showInfoFromJs", String.class);
-        pick.setAccessible(true);
-        pick.invoke(bridge, yuan);
+        pickAmount(screen, yuan);
         screen.findViewById(R.id.ll_card_pay_shenfen).performClick();
         screen.findViewById(R.id.btn_card_recharge_verify).performClick();
         PasswordDialog password = (PasswordDialog) ShadowDialog.getLatestDialog();
@@ -119,5 +137,158 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         assertEquals("1500123400005678", text(screen, R.id.tv_read_card_info_cardno));
         assertEquals("12.50元", text(screen, R.id.tv_read_card_info_balance));
         assertEquals(1, ((ListView) screen.findViewById(R.id.lv_read_card_info_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aServerRefusalMidExchangeLeavesTheCardAndOffersTheOrder() throws Exception {
+        card.balance = 300;
+        account.book("账户充值", 10000);
+        Backend.Txn charge = backend.txns.get("ChargeNew");
+        backend.txns.put("ChargeNew", request -> {
+            if ("1".equals(request.get("reqseq"))) {
+                throw new Backend.Refusal("000099", "系统异常");
+            }
+            return charge.handle(request);
+        });
+        topUp("50", card.tap());
+
+        assertEquals(300, card.balance);
+        assertEquals("1", backend.accounts.orders.values().iterator().next().ordstate);
+        assertEquals("充值失败", dialogTitle());
+    }
+
+    @Test
+    public void homesRechargeChoiceOpensTheNfcOrTheOrderTopUp() throws Exception {
+        HomePagerActivity home = Robolectric.setupActivity(HomePagerActivity.class);
+        Servers.awaitReplies();
+        GridView grid = (GridView) home.findViewById(R.id.gv_homepage_list);
+        Class<?>[] screens = {CardRechargeActivity.class, CardRechargeOrderActivity.class};
+        for (int item = 0; item < 2; item++) {
+            grid.performItemClick(grid.getChildAt(5), 5, 5);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+            assertEquals(screens[item].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void theAmountPageCopyShowsThePagesChoice() throws Exception {
+        BalanceWebActivity screen = Robolectric.setupActivity(BalanceWebActivity.class);
+        pickAmount(screen, "30");
+        assertEquals("30", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A card order paid from the account and not yet written to the card. */
+    private AccountTxns.Order paidOrder(long fen) {
+        AccountTxns.Order order = new AccountTxns.Order();
+        order.ordid = "0000000000000009";
+        order.customerno = "10000001";
+        order.ordtype = "00";
+        order.ordstate = "1";
+        order.cardno = "1500123400005678";
+        order.txmamt = fen;
+        backend.accounts.orders.put(order.ordid, order);
+        return order;
+    }
+
+    private static String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_title)).getText().toString();
+    }
+
+    @Test
+    public void aLostAnswerIsSettledThroughCardManageOnTheSameCardOnly() throws Exception {
+        card.balance = 100;
+        AccountTxns.Order order = paidOrder(700);
+        // The card's last answer (its TAC) never reaches the server.
+        Backend.Txn charge = backend.txns.get("ChargeNew");
+        backend.txns.put("ChargeNew", request -> {
+            if ("2".equals(request.get("reqseq"))) {
+                request.put("lstapdulist", "");
+            }
+            return charge.handle(request);
+        });
+        CardRechargeOrderActivity screen = Robolectric.buildActivity(CardRechargeOrderActivity.class, new Intent()
+                .putExtra("isOrder", true).putExtra("ordid", order.ordid).putExtra("txmamt", "700").putExtra("payordid", "30000004"))
+                .setup().get();
+        screen.onNewIntent(card.tap());
+        settle();
+        screen.findViewById(R.id.btn_card_recharge_verify).performClick();
+        PasswordDialog password = (PasswordDialog) ShadowDialog.getLatestDialog();
+        password.setPassword("123456");
+        password.findViewById(R.id.btn_password_confirm).performClick();
+        screen.onNewIntent(card.tap());
+        settle();
+        assertEquals("充值异常", dialogTitle());
+        assertEquals("1", order.ordstate);
+
+        screen.onNewIntent(new SimulatedCard("15001234", 9999, "0000", "20991231", 0).tap());
+        settle();
+        assertEquals("请贴之前充值的卡片", dialogTitle());
+
+        screen.onNewIntent(card.tap());
+        settle();
+        assertEquals(800, card.balance);
+        assertEquals("5", order.ordstate);
+        Intent result = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CardRechargeResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals("1", result.getStringExtra("status"));
+    }
+
+    @Test
+    public void anM1CardIsRefusedAHighSerialIsReadAndNoTapClosesTheScreen() throws Exception {
+        ReadCardActivity screen = Robolectric.buildActivity(ReadCardActivity.class).setup().get();
+        screen.onNewIntent(SimulatedCard.tapM1());
+        settle();
+        assertEquals("M1卡不支持", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(screen, R.id.tv_read_card_info_cardno));
+        assertFalse(screen.isFinishing());
+        // The number's last half is a 32-bit serial, also above 0x7FFFFFFF.
+        ReadCardActivity read = Robolectric.buildActivity(ReadCardActivity.class).setup().get();
+        read.onNewIntent(new SimulatedCard("15001234", 0x90000000, "0000", "20991231", 0).tap());
+        settle();
+        assertEquals("150012342415919104", text(read, R.id.tv_read_card_info_cardno));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(121));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The screen's started activity, opened with its intent and a tap of the card. */
+    private Activity tapIn(Activity screen) throws Exception {
+        Intent next = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        controller.newIntent(card.tap());
+        settle();
+        shadowOf(screen).receiveResult(next, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+        settle();
+        return controller.get();
+    }
+
+    @Test
+    public void theOlderReadShowsTheCardsBalanceAndRecords() throws Exception {
+        card.balance = 1250;
+        card.addRecord(1, 500, "02", "20260102", "090000");
+        com.bm.nfccitycard.activity.maincard.ReadCardInfoActivity screen =
+                Robolectric.setupActivity(com.bm.nfccitycard.activity.maincard.ReadCardInfoActivity.class);
+        assertEquals(ReadInfoActivity.class, tapIn(screen).getClass());
+        assertEquals("12.50元", text(screen, R.id.tv_rci_cardbalance));
+        assertEquals(1, ((ListView) screen.findViewById(R.id.lv_rci_traderecord)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theOlderTopUpReadsOrdersAndWritesTheCard() throws Exception {
+        card.balance = 300;
+        account.authorised = true;
+        com.bm.nfccitycard.activity.maincard.CardRechargeActivity screen =
+                Robolectric.setupActivity(com.bm.nfccitycard.activity.maincard.CardRechargeActivity.class);
+        assertEquals(ReadInfoActivity.class, tapIn(screen).getClass());
+        assertEquals("00001500123400005678", text(screen, R.id.tv_rci_cardno));
+        ((TextView) screen.findViewById(R.id.et_cr_money)).setText("2.5");
+        screen.findViewById(R.id.btn_cr_confirm).performClick();
+        Servers.awaitReplies();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(WriteCardInfoActivity.class, tapIn(screen).getClass());
+
+        assertEquals(550, card.balance);
+        assertEquals("5", backend.accounts.orders.values().iterator().next().ordstate);
+        assertEquals(RechargeResultActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
