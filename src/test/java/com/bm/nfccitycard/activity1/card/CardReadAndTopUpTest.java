@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -158,7 +159,7 @@ public class CardReadAndTopUpTest extends CardScreenTest {
     }
 
     @Test
-    public void homesRechargeChoiceOpensTheNfcOrTheOrderTopUp() throws Exception {
+    public void homesRechargeCellOffersTheNfcOrTheOrderTopUpAndWithoutNfcTheHint() throws Exception {
         HomePagerActivity home = Robolectric.setupActivity(HomePagerActivity.class);
         Servers.awaitReplies();
         GridView grid = (GridView) home.findViewById(R.id.gv_homepage_list);
@@ -168,6 +169,12 @@ public class CardReadAndTopUpTest extends CardScreenTest {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
             assertEquals(screens[item].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
+        // A phone without NFC gets the hint screen.
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        grid.performItemClick(grid.getChildAt(5), 5, 5);
+        Intent hint = shadowOf(home).getNextStartedActivity();
+        assertEquals(NoCardRechargeActivity.class.getName(), hint.getComponent().getClassName());
+        assertEquals("卡片充值", text(Robolectric.buildActivity(NoCardRechargeActivity.class, hint).setup().get(), R.id.tv_titlebar_title));
     }
 
     @Test
