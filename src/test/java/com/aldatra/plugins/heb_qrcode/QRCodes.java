@@ -10,9 +10,11 @@ import com.bm.nfccitycard.PluginHost;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.common.HybridBinarizer;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -46,8 +48,15 @@ public class QRCodes {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
-                Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE));
+        try {
+            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
+                    Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE));
+        } catch (NotFoundException e) {
+            // The logo over the middle can hide what the detector looks for; a scanner then reads
+            // the plain module grid, which the error correction restores under the logo.
+            return new MultiFormatReader().decode(new BinaryBitmap(new GlobalHistogramBinarizer(source)),
+                    Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
+        }
     }
 
     /** The raw bytes of a QR code's byte segment. */
