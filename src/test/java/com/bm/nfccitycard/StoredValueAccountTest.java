@@ -45,6 +45,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.bm.nfccitycard.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,9 +87,6 @@ public class StoredValueAccountTest {
         backend.stop();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     /** The amount page's choice, as its script hands it to the "AndroidWebView" bridge. */
     private static void pickAmount(Activity screen, String yuan) throws Exception {

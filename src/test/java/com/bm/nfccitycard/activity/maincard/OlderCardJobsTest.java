@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.bm.nfccitycard.Screens.open;
 import static com.bm.nfccitycard.Screens.seed;
 import static com.bm.nfccitycard.Screens.tap;
 import static com.bm.nfccitycard.Screens.type;
@@ -77,11 +78,6 @@ public class OlderCardJobsTest {
         helper.setUserPhone(login.mobileno);
     }
 
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        Servers.awaitReplies();
-        return activity;
-    }
 
     private static String started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();

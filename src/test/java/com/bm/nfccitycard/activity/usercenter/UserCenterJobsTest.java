@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.bm.nfccitycard.Screens.open;
 import static com.bm.nfccitycard.Screens.tap;
 import static com.bm.nfccitycard.Screens.type;
 import static org.junit.Assert.assertEquals;
@@ -63,11 +64,6 @@ public class UserCenterJobsTest {
 		return PersonalHelper.getInstance(RuntimeEnvironment.getApplication());
 	}
 
-	private static <T extends Activity> T open(Class<T> screen) throws InterruptedException {
-		T activity = Robolectric.buildActivity(screen).setup().get();
-		Servers.awaitReplies();
-		return activity;
-	}
 
 	private static Intent started(Activity screen, int id) {
 		screen.findViewById(id).performClick();

@@ -37,6 +37,7 @@ import java.net.URL;
 
 import javax.imageio.ImageIO;
 
+import static com.bm.nfccitycard.Screens.open;
 import static com.bm.nfccitycard.Screens.seed;
 import static com.bm.nfccitycard.Screens.tap;
 import static com.bm.nfccitycard.Screens.type;
@@ -68,11 +69,6 @@ public class CardJobsTest {
         backend.stop();
     }
 
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        Servers.awaitReplies();
-        return activity;
-    }
 
     /** Picks a picture in the gallery (a file: URI, as file managers give) and waits for its upload. */
     private static void pickPicture(Activity activity, int selectButton) throws Exception {

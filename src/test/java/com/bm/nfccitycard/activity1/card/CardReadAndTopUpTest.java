@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
+import static com.bm.nfccitycard.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,9 +72,6 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         bound.customerno = user.customerno;
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     /** Lets the screen's delayed read run, and the backend's replies reach it. */
     private static void settle() throws InterruptedException {

@@ -33,6 +33,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import static com.bm.nfccitycard.Screens.text;
+import static com.bm.nfccitycard.Screens.open;
 import static com.bm.nfccitycard.Screens.seed;
 import static com.bm.nfccitycard.Screens.tap;
 import static com.bm.nfccitycard.Screens.type;
@@ -68,15 +70,7 @@ public class PersonalCentreJobsTest {
 		return UserInfoUtil.init(RuntimeEnvironment.getApplication());
 	}
 
-	private static <T extends Activity> T open(Class<T> screen) throws InterruptedException {
-		T activity = Robolectric.buildActivity(screen).setup().get();
-		Servers.awaitReplies();
-		return activity;
-	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	private static String next(Activity screen, int id) {
 		screen.findViewById(id).performClick();
