@@ -122,22 +122,22 @@ public class FileUpLoadBaseJkCore {
 					
 				} catch (Exception e) {
 				
-					// A failure on one file is logged and the loop goes on with the next file.
+					// A failure on one file moves it to errorPath and the loop goes on with the next file.
 					log = FileTransHelper.assembleLog(log,new StringBuilder().append(fileName)
 							.append("传输失败，进入error目录").toString());
 					
 					if(raf!=null){
 						raf.close();
 					}
+					FileUtil.getInstant().createDir(errorPath);
+					FileUtil.MoveFile(dataPath, errorPath, fileName);
 				}
 			}
 			return log.toString();
 		} catch (Exception e) {
 			
-			// Connection failures are recognised by the exception message text and leave every
-			// file in dataPath.
-			if (e.getMessage().equals("Connection refused: connect")||
-					e.getMessage().equals("connect timed out")) {
+			// A failed connect leaves every file in dataPath.
+			if (!soc.isConnected()) {
 				return FileTransHelper.assembleLog(log,"连接服务器"+ ip+":" + port
 						+ "失败"	).toString();
 			}

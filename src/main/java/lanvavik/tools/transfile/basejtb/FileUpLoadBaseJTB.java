@@ -115,6 +115,8 @@ public class FileUpLoadBaseJTB {
 						// 设置开始位置
 						raf.seek(size);
 						System.out.println("length to send:" + (fileSize - size));
+						// From here on size counts the bytes still to send, so flag 1 marks the last chunk.
+						size = fileSize - size;
 						//获取文件数据并发送到服务端
 						byte[] tempdata = new byte[1024];
 						int length = raf.read(tempdata, 0, 1024);
@@ -144,10 +146,12 @@ public class FileUpLoadBaseJTB {
 					if(raf!=null){
 						raf.close();
 					}
+					FileUtil.getInstant().createDir(errorUploadPath);
+					FileUtil.MoveFile(uploadPath, errorUploadPath, fileNameUp);
 				}
 			}
 		} catch (Exception e) {
-			if(e.getMessage().equals("Connection refused: connect")||e.getMessage().equals("connect timed out")){
+			if(!socket.isConnected()){
 				errMsg=FileTransHelper.assembleLog(errMsg,"连接服务器"+ip+":"+port+"失败");
 				return errMsg.toString();
 			}else{

@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import lanvavik.tools.transfile.basejkcore.CommToolBaseJkCore;
 import lanvavik.tools.util.FileUtil;
 import lanvavik.tools.util.StringUtil;
 
@@ -44,13 +45,13 @@ public class FileDownLoadProductV1 {
             String in = StringUtil.addRightSpace(InstName, 40);
             String ic = StringUtil.addRightSpace(instCode, 15);
             String fInfo = StringUtil.addStringAsSomeMultipe("", 0, "F", 256);
-            ansDatagramByte = CommToolProductV1.builtDatagram(("014002" + in + ic + "00000000" + fInfo).getBytes("GBK"));
+            ansDatagramByte = CommToolBaseJkCore.builtDatagram(("014002" + in + ic + "00000000" + fInfo).getBytes("GBK"));
             System.out.println(new String(ansDatagramByte));
             //文件更新请求包
             outstream.write(ansDatagramByte);
 
             //收到请求回应包
-            ansDatagramByte = CommToolProductV1.readDatagram(instream);
+            ansDatagramByte = CommToolBaseJkCore.readDatagram(instream);
             //发送回应包
             outstream.write("00220000000000000001400800".getBytes("GBK"));
             System.out.println(new String(ansDatagramByte, "GBK"));
@@ -63,9 +64,9 @@ public class FileDownLoadProductV1 {
                 
                 Long recvCntL = System.currentTimeMillis();
                 //接收文件信息包
-                ansDatagramByte = CommToolProductV1.readDatagram(instream);
+                ansDatagramByte = CommToolBaseJkCore.readDatagram(instream);
                 String fileName = new String(ansDatagramByte, 20, 50, "GBK").trim();
-                checkFileName(fileName);
+                checkFileName(downloadPath, fileName);
                 
                 //文件不存在则创建文件
                 File fContext = new File(downloadPath, fileName);
@@ -76,14 +77,14 @@ public class FileDownLoadProductV1 {
                 recvlong = fContext.length();
                 //发送更新包
                 String mend = "014005" + StringUtil.addLeftZero(recvlong + "", 10) + "00";
-                outstream.write(CommToolProductV1.builtDatagram(mend.getBytes("GBK")));
+                outstream.write(CommToolBaseJkCore.builtDatagram(mend.getBytes("GBK")));
                 
                 scContext = new RandomAccessFile(fContext, "rw");
                 scContext.seek(recvlong);
                 System.out.println("开始接收文件:" + fileName + "      上次接收:" + recvlong);
                 String fstate = "1";
                 do {
-                    ansDatagramByte = CommToolProductV1.readDatagram(instream);
+                    ansDatagramByte = CommToolBaseJkCore.readDatagram(instream);
                     String fileState = new String(ansDatagramByte, 16, 4);
                     if (fileState.equals("4004")) {
                         System.out.println(new String(ansDatagramByte, "GBK"));
@@ -102,7 +103,7 @@ public class FileDownLoadProductV1 {
                     }
                 } while ("0".equals(fstate));
                 //接收末尾包
-                CommToolProductV1.readDatagram(instream);
+                CommToolBaseJkCore.readDatagram(instream);
 
                 outstream.write("00220000000000000001400800".getBytes("GBK"));
                 scContext.close();
@@ -129,8 +130,8 @@ public class FileDownLoadProductV1 {
         }
     }
 
-    private static void checkFileName(String fileName) throws IOException {
-        File base = new File(".").getCanonicalFile();
+    private static void checkFileName(String downloadPath, String fileName) throws IOException {
+        File base = new File(downloadPath).getCanonicalFile();
         File target = new File(base, fileName).getCanonicalFile();
         File parent = target.getParentFile();
         while (parent != null && !parent.equals(base)) {

@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import lanvavik.tools.transfile.basejkcore.CommToolBaseJkCore;
 import lanvavik.tools.util.FileUtil;
 import lanvavik.tools.util.StringUtil;
 
@@ -54,7 +55,7 @@ public class FileDownLoadProductV1_1 {
             String fInfo = StringUtil.addStringAsSomeMultipe(remarks, 0, "F",256);
             // 更新请求包--编码GBK
             String requestMessage = "014002" + in + ic + posNo + mcn + "00000000" + fInfo;
-            byte[] ansDatagramByte = CommToolProductV1_1.builtDatagram(requestMessage.getBytes("GBK"));
+            byte[] ansDatagramByte = CommToolBaseJkCore.builtDatagram(requestMessage.getBytes("GBK"));
 
             System.out.println(new String(ansDatagramByte));
 
@@ -62,7 +63,7 @@ public class FileDownLoadProductV1_1 {
             outstream.write(ansDatagramByte);
 
             //收到请求回应包
-            ansDatagramByte = CommToolProductV1_1.readDatagram(instream);
+            ansDatagramByte = CommToolBaseJkCore.readDatagram(instream);
             //发送回应包
             outstream.write("00220000000000000001400800".getBytes("GBK"));
             String str = new String(ansDatagramByte, "GBK");
@@ -77,9 +78,9 @@ public class FileDownLoadProductV1_1 {
                 Long recvlong = 0L;
                 Long recvCntL = System.currentTimeMillis();
                 //接收文件信息包
-                ansDatagramByte = CommToolProductV1_1.readDatagram(instream);
+                ansDatagramByte = CommToolBaseJkCore.readDatagram(instream);
                 String fileName = new String(ansDatagramByte, 20, 50, "GBK").trim();
-                checkFileName(fileName);
+                checkFileName(downloadPath, fileName);
 
                 //文件不存在则创建文件
                 File fContext = new File(downloadPath, fileName);
@@ -89,7 +90,7 @@ public class FileDownLoadProductV1_1 {
 
                 recvlong = fContext.length();
                 //发送更新包
-                outstream.write(CommToolProductV1_1.builtDatagram(("014005" + StringUtil.addLeftZero(recvlong + "", 10) + "00").getBytes("GBK")));
+                outstream.write(CommToolBaseJkCore.builtDatagram(("014005" + StringUtil.addLeftZero(recvlong + "", 10) + "00").getBytes("GBK")));
 
                 scContext = new RandomAccessFile(fContext, "rw");
                 scContext.seek(recvlong);
@@ -97,7 +98,7 @@ public class FileDownLoadProductV1_1 {
 
                 String fstate = "1";
                 do {
-                    ansDatagramByte = CommToolProductV1_1.readDatagram(instream);
+                    ansDatagramByte = CommToolBaseJkCore.readDatagram(instream);
                     String fileState = new String(ansDatagramByte, 16, 4);
                     if (fileState.equals("4004")) {
 
@@ -122,7 +123,7 @@ public class FileDownLoadProductV1_1 {
                     }
                 } while ("0".equals(fstate));
                 //接收末尾包
-                CommToolProductV1_1.readDatagram(instream);
+                CommToolBaseJkCore.readDatagram(instream);
                 // 应答
                 outstream.write("00220000000000000001400800".getBytes("GBK"));
                 scContext.close();
@@ -151,8 +152,8 @@ public class FileDownLoadProductV1_1 {
         }
     }
 
-    private static void checkFileName(String fileName) throws IOException {
-        File base = new File(".").getCanonicalFile();
+    private static void checkFileName(String downloadPath, String fileName) throws IOException {
+        File base = new File(downloadPath).getCanonicalFile();
         File target = new File(base, fileName).getCanonicalFile();
         File parent = target.getParentFile();
         while (parent != null && !parent.equals(base)) {

@@ -145,7 +145,9 @@ public class FileDownLoadSzt {
 				raf.close();
 			}
 			FileUtil.getInstant().createDir(filePath);
-			FileUtil.MoveFile(tempFilePath, filePath, fileName);
+			if(locafile != null){
+				FileUtil.MoveFile(tempFilePath, filePath, fileName);
+			}
 			System.out.println("\u8017\u65f6:" + (System.currentTimeMillis() - startTime) + "ms");
 		} catch (Exception e) {
 			// Errors are printed here and not rethrown to the caller.

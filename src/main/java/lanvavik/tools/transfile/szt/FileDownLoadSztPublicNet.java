@@ -137,7 +137,9 @@ public class FileDownLoadSztPublicNet {
 				raf.close();
 			}
 			FileUtil.getInstant().createDir(filePath);
-			FileUtil.MoveFile(tempFilePath, filePath, fileName);
+			if(locafile != null){
+				FileUtil.MoveFile(tempFilePath, filePath, fileName);
+			}
 			System.out.println("\u8017\u65f6:" + (System.currentTimeMillis() - time1.longValue()) + "ms");
 			
 		} catch (Exception e) {

@@ -1,0 +1,154 @@
+package lanvavik.tools.transfile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import lanvavik.tools.transfile.basejkcore.FileDownLoadBaseJkCore;
+import lanvavik.tools.transfile.basejtb.FileDownLoadBaseJTB;
+import lanvavik.tools.transfile.productV1.FileDownLoadProductV1;
+import lanvavik.tools.transfile.productV1_1.FileDownLoadProductV1_1;
+import lanvavik.tools.transfile.standin.FileServer;
+import lanvavik.tools.transfile.standin.FileServer.Protocol;
+import lanvavik.tools.transfile.szt.FileDownLoadSzt;
+import lanvavik.tools.transfile.szt.FileDownLoadSztPublicNet;
+
+public class FileDownloadTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private FileServer server;
+    private final byte[] content = new byte[2500];
+    private String saved;
+    private String temp;
+
+    /** A server holding CD0001.dat (three packets) for the user HELLEO / 111111. */
+    private int start(Protocol protocol) throws Exception {
+        File folder = tmp.newFolder("server");
+        new Random(7).nextBytes(content);
+        Files.write(new File(folder, "CD0001.dat").toPath(), content);
+        server = new FileServer(folder, protocol);
+        server.downloads.add("CD0001.dat");
+        server.users.put("HELLEO", "111111");
+        saved = new File(tmp.getRoot(), "recv").getPath();
+        temp = new File(tmp.getRoot(), "temp").getPath();
+        return server.port();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    private byte[] read(String dir, String name) throws Exception {
+        return Files.readAllBytes(new File(dir, name).toPath());
+    }
+
+    @Test
+    public void sztDownloadStoresTheServersFile() throws Exception {
+        FileDownLoadSzt.DownLoadFile("127.0.0.1", start(Protocol.SZT), saved, temp, "320021", "");
+        assertArrayEquals(content, read(saved, "CD0001.dat"));
+    }
+
+    @Test
+    public void sztPublicNetDownloadStoresTheServersFile() throws Exception {
+        FileDownLoadSztPublicNet.DownLoadFile("127.0.0.1", start(Protocol.SZT), saved, temp, "990001", "");
+        assertArrayEquals(content, read(saved, "CD0001.dat"));
+    }
+
+    @Test
+    public void jkCoreDownloadStoresTheServersFile() throws Exception {
+        String log = FileDownLoadBaseJkCore.DownLoadFile("127.0.0.1", start(Protocol.JKCORE), saved, temp, "111111", "HELLEO");
+        assertArrayEquals(content, read(saved, "CD0001.dat"));
+        assertTrue(log, log.contains("CD0001.dat下载完成"));
+    }
+
+    @Test
+    public void jtbDownloadStoresTheServersFile() throws Exception {
+        String log = FileDownLoadBaseJTB.DownLoadFile("127.0.0.1", start(Protocol.JTB), saved, temp, "111111", "HELLEO");
+        assertArrayEquals(content, read(saved, "CD0001.dat"));
+        assertTrue(log, log.contains("CD0001.dat下载完成"));
+    }
+
+    @Test
+    public void productV1DownloadStoresTheServersFile() throws Exception {
+        FileDownLoadProductV1.DownLoadFile("127.0.0.1", start(Protocol.PRODUCT), saved, temp, "111111", "HELLEO");
+        assertArrayEquals(content, read(saved, "CD0001.dat"));
+    }
+
+    @Test
+    public void productV1_1DownloadStoresTheServersFile() throws Exception {
+        FileDownLoadProductV1_1.DownLoadFile("127.0.0.1", start(Protocol.PRODUCT), saved, temp, "111111", "HELLEO", "0519", "商户");
+        assertArrayEquals(content, read(saved, "CD0001.dat"));
+    }
+
+    @Test
+    public void sztWithNoFileWaitingStoresNothing() throws Exception {
+        int port = start(Protocol.SZT);
+        server.downloads.clear();
+        FileDownLoadSzt.DownLoadFile("127.0.0.1", port, saved, temp, "320021", "");
+        FileDownLoadSztPublicNet.DownLoadFile("127.0.0.1", port, saved, temp, "320021", "");
+        assertTrue(new File(temp).isDirectory());
+        assertEquals(0, new File(saved).list().length);
+    }
+
+    @Test
+    public void sztPublicNetResumesFromTheTempFile() throws Exception {
+        int port = start(Protocol.SZT);
+        new File(temp).mkdirs();
+        Files.write(new File(temp, "CD0001.dat").toPath(), new byte[1000]);
+        FileDownLoadSztPublicNet.DownLoadFile("127.0.0.1", port, saved, temp, "990001", "");
+        byte[] expected = content.clone();
+        Arrays.fill(expected, 0, 1000, (byte) 0);
+        assertArrayEquals(expected, read(saved, "CD0001.dat"));
+    }
+
+    @Test
+    public void jkCoreFileAlreadyReceivedIsMovedWithoutFetching() throws Exception {
+        int port = start(Protocol.JKCORE);
+        new File(temp).mkdirs();
+        Files.write(new File(temp, "CD0001.dat").toPath(), new byte[2500]);
+        String log = FileDownLoadBaseJkCore.DownLoadFile("127.0.0.1", port, saved, temp, "111111", "HELLEO");
+        assertArrayEquals(new byte[2500], read(saved, "CD0001.dat"));
+        assertTrue(log, log.contains("CD0001.dat文件已传输结束"));
+    }
+
+    @Test
+    public void productV1ErrorAnswers() throws Exception {
+        int port = start(Protocol.PRODUCT);
+        // 4008: the file is missing; the partial file is dropped and the download stops
+        server.downloads.add(0, "gone.dat");
+        FileDownLoadProductV1.DownLoadFile("127.0.0.1", port, saved, temp, "111111", "HELLEO");
+        assertEquals(0, new File(temp).list().length);
+        assertFalse(new File(saved).exists());
+        // 4007: the local file is longer than the server's; it is handed on as it is
+        server.downloads.remove(0);
+        Files.write(new File(temp, "CD0001.dat").toPath(), new byte[3000]);
+        FileDownLoadProductV1.DownLoadFile("127.0.0.1", port, saved, temp, "111111", "HELLEO");
+        assertArrayEquals(new byte[3000], read(saved, "CD0001.dat"));
+    }
+
+    @Test
+    public void productV1RefusesANameThatLeavesTheDownloadFolder() throws Exception {
+        int port = start(Protocol.PRODUCT);
+        // from the working folder this name stays inside it; from the download folder it leaves it
+        String here = new File(".").getCanonicalFile().getName();
+        server.downloads.set(0, "../" + here + "/escaped.dat");
+        tmp.newFolder(here);
+        Files.write(new File(tmp.getRoot(), here + "/escaped.dat").toPath(), content);
+        File client = tmp.newFolder("client", here).getParentFile();
+        FileDownLoadProductV1.DownLoadFile("127.0.0.1", port, client + "/recv", client + "/temp", "111111", "HELLEO");
+        assertFalse(new File(client, here + "/escaped.dat").exists());
+    }
+}
