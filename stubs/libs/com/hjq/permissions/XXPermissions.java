@@ -31,6 +31,11 @@ public class XXPermissions {
         return this;
     }
 
+    public XXPermissions permission(List<String> permissions) {
+        this.permissions = permissions;
+        return this;
+    }
+
     public void request(OnPermission callback) {
         List<String> denied = new ArrayList<>();
         for (String permission : permissions) {

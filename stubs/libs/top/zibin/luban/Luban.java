@@ -1,8 +1,8 @@
 /*
  * Small working replacement for Luban 1.1.x (image compression; no registry serves it). A picture
  * above the ignoreBy size (KB) is scaled down by powers of two until its longer side is at most
- * MAX_SIDE pixels and saved as JPEG into the app's cache folder "luban"; a smaller one is handed
- * back as it is. The work runs on a thread of its own; the listener hears on the main thread.
+ * MAX_SIDE pixels and saved as JPEG into the target folder (by default the app's cache folder
+ * "luban"); a smaller one is handed back as it is. The work runs on a thread of its own; the listener hears on the main thread.
  */
 package top.zibin.luban;
 
@@ -29,6 +29,7 @@ public class Luban {
         private final Handler main = new Handler(Looper.getMainLooper());
         private File file;
         private int ignoreKb = 100;
+        private String targetDir;
         private OnCompressListener listener;
 
         Builder(Context context) {
@@ -42,6 +43,11 @@ public class Luban {
 
         public Builder ignoreBy(int kb) {
             ignoreKb = kb;
+            return this;
+        }
+
+        public Builder setTargetDir(String targetDir) {
+            this.targetDir = targetDir;
             return this;
         }
 
@@ -86,7 +92,7 @@ public class Luban {
             }
             options.inJustDecodeBounds = false;
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-            File folder = new File(context.getCacheDir(), "luban");
+            File folder = targetDir != null ? new File(targetDir) : new File(context.getCacheDir(), "luban");
             folder.mkdirs();
             File out = new File(folder, System.currentTimeMillis() + ".jpg");
             FileOutputStream stream = new FileOutputStream(out);

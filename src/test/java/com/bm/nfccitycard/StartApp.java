@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bm.nfccitycard.standin.IpEchoServer;
+import com.aldatra.flashmp.core.define.Constants;
+import com.aldatra.flashmp.standin.FlashMPCloud;
+import com.aldatra.securitylib.SecuritySDK;
 import com.baidu.location.LocationClient;
 import com.bm.nfccitycard.standin.Backend;
 import com.bm.nfccitycard.standin.SimulatedCard;
@@ -54,6 +57,14 @@ public class StartApp {
         if (!plugin.isEmpty()) {
             IpEchoServer ipEcho = new IpEchoServer();
             DeviceTool.netIpUrl = ipEcho.url();
+            // The light-app cloud with two light apps of the group "bus", and the keys it shares.
+            FlashMPCloud cloud = new FlashMPCloud();
+            cloud.addApp("101", "公交卡", "bus", true, false);
+            cloud.addApp("102", "证件照", "bus", false, true);
+            Constants.Restful.cloudUrl = cloud.url();
+            SecuritySDK.VALUES.put("KEY_HTTP_RSA_MODULE", cloud.httpModulus());
+            SecuritySDK.VALUES.put("KEY_CLOUD_ROOT_KEY", cloud.rootKey);
+            SecuritySDK.VALUES.put("KEY_LOCAL_CACHE_ROOT_KEY", "00112233445566778899AABBCCDDEEFF0011223344556677");
             Activity host = Robolectric.buildActivity(PluginHost.Page.class).setup().get();
             PluginHost module = new PluginHost(host, plugin);
             module.call(System.getProperty("method"), System.getProperty("args", "{}"));
@@ -69,6 +80,7 @@ public class StartApp {
             }
             System.out.println(plugin + "." + System.getProperty("method") + " answered: " + module.answers);
             ipEcho.stop();
+            cloud.stop();
             return;
         }
         Backend backend = Servers.start();

@@ -16,7 +16,7 @@ import com.aldatra.flashmp.core.bean.FlashMPPermissionBean;
 import com.aldatra.flashmp.core.callback.FetchCallback;
 import com.aldatra.flashmp.core.define.Constants;
 import com.aldatra.flashmp.core.tools.EncryptTool;
-import com.aldatra.flashmp.core.tools.HttpTool;
+import com.aldatra.weex.uitil.HttpTool;
 import com.aldatra.flashmp.core.tools.StringTool;
 import com.aldatra.flashmp.core.views.FlashMPAbsWebActivity;
 import com.aldatra.securitylib.SecuritySDK;

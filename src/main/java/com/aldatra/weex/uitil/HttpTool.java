@@ -107,12 +107,24 @@ public class HttpTool {
   public void post(String url, String content, final HttpResult result) {
     // The body is sent as-is with a JSON media type. Only commonHeader applies here, not
     // commonParam.
+    post(url, content, commonHeader, result);
+  }
+
+  /**
+   * post请求
+   *
+   * @param url     请求地址
+   * @param content 参数字符串
+   * @param headers 本次请求的请求头
+   * @param result  回调接口
+   */
+  public void post(String url, String content, Map<String, String> headers, final HttpResult result) {
     PostStringBuilder postStringBuilder = OkHttpUtils.postString().url(url)
         .mediaType(MediaType.parse("application/json; charset=utf-8"))
         .content(content);
 
-    if (commonHeader != null)
-      postStringBuilder.headers(commonHeader);
+    if (headers != null)
+      postStringBuilder.headers(headers);
 
     RequestCall requestCall = postStringBuilder
         .build();

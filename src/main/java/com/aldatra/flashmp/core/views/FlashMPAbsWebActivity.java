@@ -24,7 +24,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import com.alipay.sdk.app.OpenAuthTask;
 import com.alipay.sdk.app.PayTask;
@@ -32,11 +32,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonSyntaxException;
 import com.hjq.permissions.OnPermission;
 import com.hjq.permissions.XXPermissions;
 import com.aldatra.flashmp.core.FlashMPSDK;
-import com.aldatra.flashmp.core.alipay.PayResult;
+import com.aldatra.weex.model.AliPayResult;
 import com.aldatra.flashmp.core.bean.CallbackBean;
 import com.aldatra.flashmp.core.bean.FlashMPBean;
 import com.aldatra.flashmp.core.bean.FlashMPPermissionBean;
@@ -47,9 +46,9 @@ import com.aldatra.flashmp.core.bean.MethodInitNFCBean;
 import com.aldatra.flashmp.core.bean.MethodRequestBean;
 import com.aldatra.flashmp.core.bean.MethodTakePhotoBean;
 import com.aldatra.flashmp.core.define.Constants;
-import com.aldatra.flashmp.core.define.Iso7816;
+import com.android.jieyi.nfc.Iso7816;
 import com.aldatra.flashmp.core.tools.EncryptTool;
-import com.aldatra.flashmp.core.tools.HttpTool;
+import com.aldatra.weex.uitil.HttpTool;
 import com.aldatra.flashmp.core.tools.StringTool;
 import com.aldatra.securitylib.SecuritySDK;
 
@@ -97,7 +96,7 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             @SuppressWarnings("unchecked")
             Map<String, Object> map = (Map<String, Object>) msg.obj;
-            PayResult payResult = (PayResult) map.get("payResult");
+            AliPayResult payResult = (AliPayResult) map.get("payResult");
             MethodAliPayBean tmpBean = (MethodAliPayBean) map.get("bean");
             String resultStatus = payResult.getResultStatus();
             // 判断resultStatus 为9000则代表支付成功
@@ -177,11 +176,7 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
     private void initWebView() {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);      //设置缓冲大小，8M
-        String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
-        webView.getSettings().setAppCachePath(appCachePath); //设置缓冲的路径
         webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAppCacheEnabled(true);
         webView.addJavascriptInterface(this, "LanvaVikFlashMP");
 
         //页面监听
@@ -317,6 +312,7 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
                 CallbackBean tmpCallbackBean = CallbackBean.buildError("300", "参数错误:请求路径不得为空");
                 String tmpCallbackBeanJson = new Gson().toJson(tmpCallbackBean);
                 Log.e("[ LanvaVikFlashMP ]", "[参数错误]:请求路径不得为空");
+                tmpCallbackBeanJson = new String(Base64.encode(tmpCallbackBeanJson.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
                 webView.loadUrl("javascript:" + tmpCallBackId + "('" + tmpCallbackBeanJson + "')");
                 return;
             }
@@ -464,16 +460,15 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
                 final CallbackBean tmpCallbackBean = CallbackBean.buildError("404", "未打开NFC功能:");
                 final String tmpCallbackBeanJson = new Gson().toJson(tmpCallbackBean);
                 Log.e("[ LanvaVikFlashMP ]", "未打开NFC功能");
-                if (tmpBean.isAutoOpenNFC()) {
-
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            webView.loadUrl("javascript:" + nfcConnectedCallBackId + "('" + tmpCallbackBeanJson + "')");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl("javascript:" + nfcConnectedCallBackId + "('" + tmpCallbackBeanJson + "')");
+                        if (tmpBean.isAutoOpenNFC()) {
                             startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
                         }
-                    });
-                }
+                    }
+                });
                 return;
             }
             //不支持NFC功能
@@ -570,7 +565,7 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
                     PayTask alipay = new PayTask(FlashMPAbsWebActivity.this);
                     Map<String, String> result = alipay.payV2(tmpBean.getOrderInfo(), true);
                     Map<String, Object> resultData = new HashMap<String, Object>();
-                    resultData.put("payResult", new PayResult(result));
+                    resultData.put("payResult", new AliPayResult(result));
                     resultData.put("bean", tmpBean);
 
                     Message msg = new Message();
@@ -635,8 +630,8 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
                         }
                     }, false);
 
-        } catch (JsonSyntaxException e) {
-            Log.e("[ LanvaVikFlashMP ]", "[aliPay] 错误", e);
+        } catch (Exception e) {
+            Log.e("[ LanvaVikFlashMP ]", "[aliAuth] 错误", e);
         }
 
     }

@@ -12,11 +12,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import com.aldatra.flashmp.core.R;
 import com.aldatra.flashmp.core.bean.MethodTakePhotoBean;
-import com.aldatra.flashmp.core.tools.BitmapTool;
+import com.aldatra.weex.uitil.BitmapUtil;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
 
@@ -230,7 +230,7 @@ public class FlashMPCameraActivity extends AppCompatActivity {
      */
     public void selectPhoto(View view) {
         //转成base64
-        String imageBase64 = BitmapTool.bitmap2Base64(takeBitmap);
+        String imageBase64 = BitmapUtil.bitmap2Base64(takeBitmap);
         // takeBitmap is null until a compressed shot has been previewed, and null again after a
         // retry.
         Intent intent = new Intent();
