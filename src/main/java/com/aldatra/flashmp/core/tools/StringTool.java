@@ -3,11 +3,11 @@ package com.aldatra.flashmp.core.tools;
 import com.aldatra.weex.uitil.ByteUtils;
 
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+
+import lanvavik.tools.util.DateUtil;
 
 /**
- * 字符串工具：十六进制转换交给ByteUtils
+ * 字符串工具：十六进制转换交给ByteUtils，当前时间交给DateUtil
  */
 public class StringTool {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -24,7 +24,7 @@ public class StringTool {
     }
 
     public static String getNowTimeStr(String pattern) {
-        return new SimpleDateFormat(pattern).format(new Date());
+        return DateUtil.getSystemDateTime(pattern);
     }
 
     public static String bytesToHexString(byte[] src) {
