@@ -13,14 +13,13 @@ package com.aldatra.flashmp.standin;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.bm.nfccitycard.standin.Backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -39,6 +38,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import lanvavik.tools.util.StringUtil;
+
 public class FlashMPCloud {
     public final KeyPair httpKeys;
     /** The cloud root key, hex (24 bytes). */
@@ -55,7 +56,7 @@ public class FlashMPCloud {
         generator.initialize(1024);
         httpKeys = generator.generateKeyPair();
         appKeys = generator.generateKeyPair();
-        rootKey = hex(randomBytes(24));
+        rootKey = StringUtil.bytesToHexString(randomBytes(24));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         on("/lightapp/app/getApps", new Handler() {
             public JSONObject answer(JSONObject data) throws Exception {
@@ -108,13 +109,13 @@ public class FlashMPCloud {
         int size = Integer.parseInt(data.getString("recnumperpage"));
         int from = Math.min(listed.size(), (Integer.parseInt(data.getString("currpage")) - 1) * size);
         byte[] commKey = randomBytes(24);
-        commKeys.put(sha1(hex(commKey).toUpperCase()), commKey);
+        commKeys.put(sha1(StringUtil.bytesToHexString(commKey).toUpperCase()), commKey);
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, appKeys.getPrivate());
         byte[] modulus = ((RSAPublicKey) appKeys.getPublic()).getModulus().toByteArray();
         JSONObject answer = new JSONObject();
         answer.put("commkey", Base64.getEncoder().encodeToString(rsa.doFinal(commKey)));
-        answer.put("apppublickey", Base64.getEncoder().encodeToString(des3(Cipher.ENCRYPT_MODE, modulus, unhex(rootKey))));
+        answer.put("apppublickey", Base64.getEncoder().encodeToString(des3(Cipher.ENCRYPT_MODE, modulus, StringUtil.hexStringToBytes(rootKey))));
         answer.put("applist", listed.subList(from, Math.min(listed.size(), from + size)));
         return answer;
     }
@@ -184,7 +185,7 @@ public class FlashMPCloud {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, httpKeys.getPrivate());
         try {
-            return new String(rsa.doFinal(unhex(sign)), "UTF-8").equalsIgnoreCase(sha1(source));
+            return new String(rsa.doFinal(StringUtil.hexStringToBytes(sign)), "UTF-8").equalsIgnoreCase(sha1(source));
         } catch (Exception e) {
             return false;
         }
@@ -197,7 +198,7 @@ public class FlashMPCloud {
     }
 
     private static String sha1(String text) throws Exception {
-        return hex(MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8")));
+        return StringUtil.bytesToHexString(MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8")));
     }
 
     private byte[] randomBytes(int n) {
@@ -206,25 +207,7 @@ public class FlashMPCloud {
         return bytes;
     }
 
-    private static String hex(byte[] bytes) {
-        return String.format("%0" + bytes.length * 2 + "x", new BigInteger(1, bytes));
-    }
-
-    private static byte[] unhex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
     private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
+        return new String(Backend.readAll(in), "UTF-8");
     }
 }

@@ -307,7 +307,8 @@ public class Backend {
 		}
 	}
 
-	private static Map<String, String> parseForm(String body) {
+	/** The fields of an url-encoded form or query (pairs without a name are skipped). */
+	public static Map<String, String> parseForm(String body) {
 		Map<String, String> form = new HashMap<>();
 		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
@@ -322,7 +323,8 @@ public class Backend {
 		return form;
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	/** All bytes of a request body. */
+	public static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int n; (n = in.read(buffer)) > 0; ) {

@@ -1,22 +1,22 @@
 package com.bm.nfccitycard.module;
 
 import com.bm.nfccitycard.PluginHost;
+import com.bm.nfccitycard.standin.Backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
-import java.util.HashMap;
 import java.util.Map;
+
+import lanvavik.tools.util.StringUtil;
 
 /**
  * A test's own small HTTP server on 127.0.0.1 for the modules' server calls, with the RSA key
@@ -62,29 +62,15 @@ class ModuleServer {
         Signature signature = Signature.getInstance("SHA1withRSA");
         signature.initVerify(keys.getPublic());
         signature.update(text.getBytes("UTF-8"));
-        byte[] sign = new byte[hexSign.length() / 2];
-        for (int i = 0; i < sign.length; i++) {
-            sign[i] = (byte) Integer.parseInt(hexSign.substring(2 * i, 2 * i + 2), 16);
-        }
-        return signature.verify(sign);
+        return signature.verify(StringUtil.hexStringToBytes(hexSign));
     }
 
-    static Map<String, String> form(String body) throws Exception {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : body.split("&")) {
-            String[] kv = pair.split("=", 2);
-            form.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
-        return form;
+    static Map<String, String> form(String body) {
+        return Backend.parseForm(body);
     }
 
     static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
+        return new String(Backend.readAll(in), "UTF-8");
     }
 
     /** Lets the main thread run until the module's callback has answered. */

@@ -5,16 +5,13 @@
  */
 package com.beltezo.android.pandabusanalyss.standin;
 
+import com.bm.nfccitycard.standin.Backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -43,17 +40,7 @@ public class AnalyticsServer {
     }
 
     private static Map<String, String> read(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        InputStream in = exchange.getRequestBody();
-        byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            body.write(buffer, 0, n);
-        }
-        Map<String, String> report = new HashMap<>();
-        for (String pair : body.toString("UTF-8").split("&")) {
-            String[] field = pair.split("=", 2);
-            report.put(URLDecoder.decode(field[0], "UTF-8"), field.length > 1 ? URLDecoder.decode(field[1], "UTF-8") : "");
-        }
+        Map<String, String> report = Backend.parseForm(new String(Backend.readAll(exchange.getRequestBody()), "UTF-8"));
         report.put("path", exchange.getRequestURI().getPath());
         return report;
     }
