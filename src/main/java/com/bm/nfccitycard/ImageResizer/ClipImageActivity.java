@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -47,6 +48,7 @@ public class ClipImageActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				try {
+					new File(getIntent().getStringExtra("outPath")).getParentFile().mkdirs();
 					FileOutputStream out = new FileOutputStream(getIntent().getStringExtra("outPath"));
 					clipped.compress(Bitmap.CompressFormat.JPEG, 90, out);
 					out.close();

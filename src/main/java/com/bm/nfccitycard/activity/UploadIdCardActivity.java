@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Button;
@@ -195,7 +196,8 @@ public class UploadIdCardActivity extends BaseActivity implements
                     }
                     cameraFile = new File(dir, fileName);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                            Uri.fromFile(cameraFile));
+                            FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraFile));
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(intent, 1);
 
                 } else {

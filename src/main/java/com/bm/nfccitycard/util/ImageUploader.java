@@ -15,6 +15,7 @@ import com.bm.nfccitycard.request.ServerRequester;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,6 +73,7 @@ public class ImageUploader {
 		final ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try {
 			for (Map.Entry<String, File> part : files.entrySet()) {
+				if (part.getValue() == null) throw new FileNotFoundException("no file for " + part.getKey());
 				body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part.getKey()
 						+ "\"; filename=\"" + part.getValue().getName() + "\"\r\nContent-Type: image/jpeg\r\n\r\n")
 						.getBytes(StandardCharsets.UTF_8));

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -257,7 +258,8 @@ public class UserManagementActivity extends BaseActivity implements View.OnClick
                     if (!dir.exists()) dir.mkdirs();
                     cameraFile = new File(dir, fileName);
 
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraFile));
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(intent, 1);
                 } else {
                     Toast.makeText(getApplicationContext(), "请确认已经插入SD卡",

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.Gravity;
@@ -263,7 +264,8 @@ public class CardGuaShiActivity extends BaseActivity {
             photoFile = new File(cameraFilePath);
             // With EXTRA_OUTPUT the camera writes the image to this file instead of returning it
             // in the result Intent. That is why onActivityResult reads cameraFilePath.
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile));
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // Request code 1 is handled as a camera shot in onActivityResult.
             startActivityForResult(intent, 1);
         } else {

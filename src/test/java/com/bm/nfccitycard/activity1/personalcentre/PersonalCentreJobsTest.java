@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -132,7 +135,6 @@ public class PersonalCentreJobsTest {
 		shadowOf(centre).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		Intent crop = shadowOf(centre).getNextStartedActivityForResult().intent;
 		assertEquals(ClipImageActivity.class.getName(), crop.getComponent().getClassName());
-		new File(centre.userPicturePath).getParentFile().mkdirs();
 		ClipImageActivity clip = Robolectric.buildActivity(ClipImageActivity.class, crop).setup().get();
 		clip.findViewById(R.id.btn_clip_confirm).performClick();
 		shadowOf(centre).receiveResult(crop, shadowOf(clip).getResultCode(), shadowOf(clip).getResultIntent());
@@ -141,6 +143,23 @@ public class PersonalCentreJobsTest {
 		assertEquals("上传头像成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(user.picurl.startsWith(backend.url() + "files/"));
 		assertEquals(user.picurl, stored().getUserPic());
+	}
+
+	@Test
+	public void cameraWritesItsPictureThroughAContentAddress() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PersonalCentreActivity centre = open(PersonalCentreActivity.class);
+		centre.findViewById(R.id.civ_user_icon).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_from_camera).performClick();
+		Intent camera = shadowOf(centre).getNextStartedActivityForResult().intent;
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", output.getScheme());
+		try (OutputStream out = centre.getContentResolver().openOutputStream(output)) {
+			out.write(new byte[] {1, 2, 3});
+		}
+		shadowOf(centre).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(centre).getNextStartedActivityForResult().intent;
+		assertEquals(3, new File(crop.getStringExtra("srcPath")).length());
 	}
 
 	@Test
