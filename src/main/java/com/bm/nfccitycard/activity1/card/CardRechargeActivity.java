@@ -166,7 +166,7 @@ public class CardRechargeActivity extends BaseActivity {
                                 String previousCardNo = cardNo;
                                 cardNo = cardInfo.c();
                                 cardBalanceView.setText(ToolsUtil.convertPennyToYuan(Double.parseDouble(cardInfo.d())) + "元");
-                                cardBalance = cardInfo.d();
+                                if (!exceptionFlag) cardBalance = cardInfo.d();
                                 cardDeposit = cardInfo.a();
                                 cardUseState = cardInfo.b();
                                 operationLayout.setVisibility(View.VISIBLE);

@@ -729,7 +729,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
                                 String previousCardNo = cardNo;
                                 cardNo = cardInfo.getCardNo();
                                 balanceText.setText(ToolsUtil.convertPennyToYuan(Double.parseDouble(cardInfo.getBalance())) + "元");
-                                balance = cardInfo.getBalance();
+                                if (!cardManageMode) balance = cardInfo.getBalance();
                                 cardAttribute = cardInfo.getAttribute();
                                 cardExtraAttribute = cardInfo.getExtraAttribute();
                                 operationLayout.setVisibility(View.VISIBLE);

@@ -236,6 +236,9 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         Intent result = shadowOf(screen).getNextStartedActivity();
         assertEquals(CardRechargeResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals("1", result.getStringExtra("status"));
+        // The card's real balance: the one read before the charge, plus the order.
+        CardRechargeResultActivity shown = Robolectric.buildActivity(CardRechargeResultActivity.class, result).setup().get();
+        assertEquals("8.00元", text(shown, R.id.tv_recharge_balance));
     }
 
     @Test
