@@ -27,6 +27,7 @@ import com.bm.nfccitycard.bean.Page;
 import com.bm.nfccitycard.request.OrderService;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.PersonalHelper;
+import com.bm.nfccitycard.util.ToolsUtil;
 import com.bm.nfccitycard.view.NavigationBar;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -188,7 +189,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 		// strings.
 		intent.putExtra("orderState", order.ordstate);
 		intent.putExtra("cardno", order.cardno);
-		intent.putExtra("money", order.txnamt);
+		intent.putExtra("money", ToolsUtil.convertPennyToYuan(Double.parseDouble(order.txnamt)));
 		startActivity(intent);
 	}
 
@@ -244,7 +245,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 				} catch (Exception e) {
 
 				}
-				priceView.setText(order.txnamt + "元");
+				priceView.setText(ToolsUtil.convertPennyToYuan(Double.parseDouble(order.txnamt)) + "元");
 				// 0 unpaid, 1 paid awaiting recharge, 5 success, 8 refund requested, 9 refunded.
 				// States 2, 3, 4, 6 and 7 share the failure label, though the detail screen treats
 				// 3 as resumable.

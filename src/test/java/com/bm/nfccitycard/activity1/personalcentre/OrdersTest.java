@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import static com.bm.nfccitycard.Screens.seed;
@@ -90,6 +93,15 @@ public class OrdersTest {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** A finger's tap on the row that the list shows at the position (on its text, not its button). */
+    private static void touch(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getWidth() / 2f, y = row.getTop() + 1;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private OrderListActivity openList() throws InterruptedException {
@@ -168,6 +180,8 @@ public class OrdersTest {
         ListView list = screen.findViewById(R.id.lv_order_list);
         View button = row(list, 0).findViewById(R.id.btn_item_order_pay);
         assertEquals(View.VISIBLE, button.getVisibility());
+        touch(list, 0);
+        assertEquals(OrderListDetailActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         button.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_ok).performClick();
         Servers.awaitReplies();
@@ -182,25 +196,27 @@ public class OrdersTest {
     @Test
     public void olderOrderListPagesAndItsDetailResumesTheCardTopUp() throws Exception {
         for (int n = 1; n <= 11; n++) {
-            order(n, "00", n == 11 ? "1" : "5", 100);
+            order(n, "00", n == 11 ? "1" : "5", 250);
         }
         MyOrderActivity screen = Robolectric.setupActivity(MyOrderActivity.class);
         Servers.awaitReplies();
         ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.lv_myorder)).getChildAt(1);
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("已支付，待充值", text(row(list, 0), R.id.tv_myorder_status));
+        assertEquals("2.50元", text(row(list, 0), R.id.tv_myorder_price));
         screen.onPullUpToRefresh(null);
         Servers.awaitReplies();
         assertEquals(11, list.getAdapter().getCount());
-        list.performItemClick(row(list, 0), 0, 0);
+        touch(list, 0);
         Intent opened = shadowOf(screen).getNextStartedActivity();
         OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, opened).setup().get();
+        assertEquals("2.50元", text(detail, R.id.tv_od_zhanghu));
         assertEquals("2026年12月15日09时30分15秒", text(detail, R.id.tv_od_orderdate));
         detail.findViewById(R.id.btn_od_continue).performClick();
         Intent resumed = shadowOf(detail).getNextStartedActivity();
         assertEquals(CardRechargeActivity.class.getName(), resumed.getComponent().getClassName());
         assertEquals("0000000000000011", resumed.getStringExtra("orderNum"));
-        assertEquals("100", resumed.getStringExtra("money"));
+        assertEquals("2.50", resumed.getStringExtra("money"));
         assertEquals(1, resumed.getIntExtra("state", 0));
     }
 
