@@ -98,6 +98,7 @@ public class UserCenterJobsTest {
 		assertEquals(3, terms.getIntExtra("type", 0));
 		UserCommonActivity page = Robolectric.buildActivity(UserCommonActivity.class, terms).setup().get();
 		assertEquals("服务条款", ((TextView) page.findViewById(R.id.tv_nav_title)).getText().toString());
+		assertEquals(View.GONE, page.findViewById(R.id.ll_register_agree_main).getVisibility());
 	}
 
 	@Test
