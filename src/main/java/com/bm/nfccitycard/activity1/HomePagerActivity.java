@@ -24,9 +24,9 @@ import com.bm.nfccitycard.activity.CheckoutGestureLockActivity;
 import com.bm.nfccitycard.activity1.card.CardDealActivity;
 import com.bm.nfccitycard.activity1.card.MyCardActivity;
 import com.bm.nfccitycard.activity1.card.CardRechargeActivity;
-import com.bm.nfccitycard.activity1.card.CardRechargeOrderActivity;
 import com.bm.nfccitycard.activity1.card.NoCardRechargeActivity;
 import com.bm.nfccitycard.activity1.card.ReadCardActivity;
+import com.bm.nfccitycard.activity1.personalcentre.OrderListActivity;
 import com.bm.nfccitycard.activity1.personalcentre.PersonalCentreActivity;
 import com.bm.nfccitycard.activity1.personalcentre.PersonalInfoActivity;
 import com.bm.nfccitycard.config.AppConfig;
@@ -111,7 +111,7 @@ public class HomePagerActivity extends BaseActivity
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					startActivity(new Intent(context, which == 0 ? CardRechargeActivity.class : CardRechargeOrderActivity.class));
+					startActivity(new Intent(context, which == 0 ? CardRechargeActivity.class : OrderListActivity.class));
 				}
 			});
 			builder.create().show();

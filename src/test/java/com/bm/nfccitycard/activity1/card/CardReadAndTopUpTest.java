@@ -13,6 +13,7 @@ import com.bm.nfccitycard.CardScreenTest;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.Servers;
 import com.bm.nfccitycard.activity1.HomePagerActivity;
+import com.bm.nfccitycard.activity1.personalcentre.OrderListActivity;
 import com.bm.nfccitycard.config.AppConfig;
 import com.bm.nfccitycard.standin.AccountTxns;
 import com.bm.nfccitycard.standin.Backend;
@@ -157,11 +158,11 @@ public class CardReadAndTopUpTest extends CardScreenTest {
     }
 
     @Test
-    public void homesRechargeCellOffersTheNfcOrTheOrderTopUpAndWithoutNfcTheHint() throws Exception {
+    public void homesRechargeCellOffersTheNfcTopUpOrTheOrdersAndWithoutNfcTheHint() throws Exception {
         HomePagerActivity home = Robolectric.setupActivity(HomePagerActivity.class);
         Servers.awaitReplies();
         GridView grid = (GridView) home.findViewById(R.id.gv_homepage_list);
-        Class<?>[] screens = {CardRechargeActivity.class, CardRechargeOrderActivity.class};
+        Class<?>[] screens = {CardRechargeActivity.class, OrderListActivity.class};
         for (int item = 0; item < 2; item++) {
             grid.performItemClick(grid.getChildAt(5), 5, 5);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
