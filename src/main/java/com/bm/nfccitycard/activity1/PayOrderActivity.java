@@ -13,10 +13,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
+import com.bm.nfccitycard.HRBCSTApplication;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.BaseActivity;
 import com.bm.nfccitycard.js.JsBridge;
 import com.bm.nfccitycard.util.MD5;
+
+import java.util.HashMap;
+import java.util.Map;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class PayOrderActivity extends BaseActivity implements View.OnClickListener
@@ -170,6 +174,20 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
 			initPayParams();
 		}
 		initWebView();
+	}
+	
+	/** The bank's page gives no result: a page script that opened it (module.ThirdPayModule) is told that it was left, and asks the backend. */
+	@Override
+	public void finish()
+	{
+		super.finish();
+		if (HRBCSTApplication.mJSCallback != null)
+		{
+			Map<String, Object> data = new HashMap<>();
+			data.put("ok", true);
+			HRBCSTApplication.mJSCallback.invoke(data);
+			HRBCSTApplication.mJSCallback = null;
+		}
 	}
 	
 	@Override
