@@ -275,7 +275,7 @@ public class Backend {
 		}
 		Map<String, Object> reply = new HashMap<>();
 		reply.put("state", urls.isEmpty() ? "0" : "1");
-		reply.put("msg", urls.isEmpty() ? "没有图片" : "上传成功");
+		reply.put("msg", urls.isEmpty() ? "没有图片" : "ok");
 		reply.put("putInData", urls);
 		send(exchange, 200, gson.toJson(reply).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
 	}

@@ -6,6 +6,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bm.nfccitycard.HRBCSTApplication;
 import com.bm.nfccitycard.PluginHost;
+import com.bm.nfccitycard.Servers;
+import com.bm.nfccitycard.standin.Backend;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.After;
@@ -101,6 +103,13 @@ public class HebStreamModuleTest {
         out.close();
         host.call("uploadFile", "{\"url\":\"" + server.url("/upload") + "\",\"file\":\"" + file.getPath() + "\"}");
         assertEquals("/photos/id.jpg", ModuleServer.await(host, 1));
+        // The app's backend (stand-in) stores the photo and answers where it is served.
+        Backend backend = Servers.start();
+        host.call("uploadFile", "{\"url\":\"" + backend.url() + "upload\",\"file\":\"" + file.getPath() + "\"}");
+        String photo = (String) ModuleServer.await(host, 2);
+        backend.stop();
+        assertTrue(photo, photo.startsWith(backend.url() + "files/"));
+        assertEquals("picture bytes", new String(backend.files.get(photo.substring(photo.lastIndexOf('/') + 1))));
     }
 
     @Test
