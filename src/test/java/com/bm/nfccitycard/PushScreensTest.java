@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import cn.jpush.android.api.JPushInterface;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,12 +24,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushScreensTest {
 
-    /** A notification click as JPush hands it to the app, and the screen it opened. */
+    /** A notification click through JPush, and the screen it opened besides the app's start (what JPushMessageReceivers open). */
     private static Intent click(String extra) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED")
-                .addCategory("com.bm.nfccitycard").setPackage("com.bm.nfccitycard").putExtra("cn.jpush.android.EXTRA", extra));
+        JPushInterface.notificationOpened(RuntimeEnvironment.getApplication(), extra);
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent opened = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            opened = Intent.ACTION_MAIN.equals(next.getAction()) ? opened : next;
+        }
+        return opened;
     }
 
     @Test

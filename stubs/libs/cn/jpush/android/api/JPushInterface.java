@@ -1,8 +1,11 @@
 /*
  * Stand-in for the JPush (Jiguang push) SDK's entry point. There is no push server here: init
- * marks the app as registered when the user has consented (JCollectionAuth), and the alias calls
- * answer at once through the app's JPushMessageReceiver, as the SDK does once its server replied.
- * notificationOpened is what the notification bar does when the user taps a push notification.
+ * marks the app as registered when the user has consented (JCollectionAuth), the alias that the
+ * app sets is kept in alias, and the alias calls answer at once through the app's
+ * JPushMessageReceiver, as the SDK does once its server replied. notificationOpened is what the
+ * notification bar does when the user taps a push notification: the SDK tells the app's
+ * JPushMessageReceivers and sends the NOTIFICATION_OPENED broadcast (extras under
+ * cn.jpush.android.EXTRA) to the receivers declared for it.
  */
 package cn.jpush.android.api;
 
@@ -22,6 +25,8 @@ public class JPushInterface {
 
     /** The application that init registered (null before, or without consent). */
     private static Context inited;
+    /** The alias that the device is registered under (null when none is set). */
+    public static String alias;
 
     /** The SDK's own logging; there is none here. */
     public static void setDebugMode(boolean debug) {
@@ -33,16 +38,23 @@ public class JPushInterface {
 
     public static void setAlias(Context context, int sequence, String alias) {
         int errorCode = !inited(context) ? ERROR_NOT_INITED : TextUtils.isEmpty(alias) ? ERROR_INVALID_ALIAS : 0;
+        if (errorCode == 0) {
+            JPushInterface.alias = alias;
+        }
         send(context, new Intent().putExtra("kind", "alias").putExtra("errorCode", errorCode));
     }
 
     public static void deleteAlias(Context context, int sequence) {
+        if (inited(context)) {
+            alias = null;
+        }
         send(context, new Intent().putExtra("kind", "alias").putExtra("errorCode", inited(context) ? 0 : ERROR_NOT_INITED));
     }
 
     /** The user tapped a notification whose extras (a JSON text) are given. */
     public static void notificationOpened(Context context, String extras) {
         send(context, new Intent().putExtra("kind", "opened").putExtra("extras", extras));
+        send(context, new Intent().putExtra("cn.jpush.android.EXTRA", extras), "cn.jpush.android.intent.NOTIFICATION_OPENED");
     }
 
     private static boolean inited(Context context) {
@@ -50,7 +62,11 @@ public class JPushInterface {
     }
 
     private static void send(Context context, Intent intent) {
+        send(context, intent, ACTION_RECEIVE_MESSAGE);
+    }
+
+    private static void send(Context context, Intent intent, String action) {
         String packageName = context.getPackageName();
-        context.sendBroadcast(intent.setAction(ACTION_RECEIVE_MESSAGE).addCategory(packageName).setPackage(packageName));
+        context.sendBroadcast(intent.setAction(action).addCategory(packageName).setPackage(packageName));
     }
 }

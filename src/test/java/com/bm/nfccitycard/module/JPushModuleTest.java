@@ -37,8 +37,10 @@ public class JPushModuleTest {
         assertEquals(0, lastAliasError());
         host.call("setAlias", "{\"alias\":\"\"}");
         assertEquals(JPushInterface.ERROR_INVALID_ALIAS, lastAliasError());
+        assertEquals("13800000000", JPushInterface.alias);
         host.call("removeAlias", "");
         assertEquals(0, lastAliasError());
+        assertEquals(null, JPushInterface.alias);
         assertTrue(host.answers.isEmpty());
     }
 }
