@@ -48,8 +48,9 @@ public class ClipImageActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					new File(getIntent().getStringExtra("outPath")).getParentFile().mkdirs();
-					FileOutputStream out = new FileOutputStream(getIntent().getStringExtra("outPath"));
+					File outFile = new File(getIntent().getStringExtra("outPath"));
+					outFile.getParentFile().mkdirs();
+					FileOutputStream out = new FileOutputStream(outFile);
 					clipped.compress(Bitmap.CompressFormat.JPEG, 90, out);
 					out.close();
 					setResult(RESULT_OK);

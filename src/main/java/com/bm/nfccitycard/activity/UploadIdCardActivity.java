@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +16,7 @@ import android.widget.Toast;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.activity.maincard.UnBindingMsgCodeActivity;
 import com.bm.nfccitycard.bean.ImageUploadBean;
+import com.bm.nfccitycard.util.FileUtil;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.ImageUploader;
 import com.bm.nfccitycard.view.NavigationBar;
@@ -195,9 +195,7 @@ public class UploadIdCardActivity extends BaseActivity implements
                         dir.mkdirs();
                     }
                     cameraFile = new File(dir, fileName);
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                            FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraFile));
-                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    FileUtil.putCameraOutput(intent, cameraFile, this);
                     startActivityForResult(intent, 1);
 
                 } else {

@@ -1,12 +1,16 @@
 package com.bm.nfccitycard.util;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+
+import java.io.File;
 
 /**
- * The file path behind a file or media content URI.
+ * The file path behind a file or media content URI, and the content URI that a camera writes a file through.
  */
 public class FileUtil {
 
@@ -24,5 +28,11 @@ public class FileUtil {
 		} finally {
 			cursor.close();
 		}
+	}
+
+	/** Has the camera request write its picture to the file, through the app's FileProvider (declared in the manifest). */
+	public static void putCameraOutput(Intent intent, File file, Activity activity) {
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 	}
 }

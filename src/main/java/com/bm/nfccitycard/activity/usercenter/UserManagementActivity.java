@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -28,6 +27,7 @@ import com.bm.nfccitycard.bean.BaseData;
 import com.bm.nfccitycard.bean.ImageUploadBean;
 import com.bm.nfccitycard.bean.ResCommonBean;
 import com.bm.nfccitycard.request.ApiService;
+import com.bm.nfccitycard.util.FileUtil;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.ImageUploader;
 import com.bm.nfccitycard.util.PersonalHelper;
@@ -258,8 +258,7 @@ public class UserManagementActivity extends BaseActivity implements View.OnClick
                     if (!dir.exists()) dir.mkdirs();
                     cameraFile = new File(dir, fileName);
 
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraFile));
-                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    FileUtil.putCameraOutput(intent, cameraFile, this);
                     startActivityForResult(intent, 1);
                 } else {
                     Toast.makeText(getApplicationContext(), "请确认已经插入SD卡",

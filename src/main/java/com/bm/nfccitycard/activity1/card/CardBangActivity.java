@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.Gravity;
@@ -33,6 +32,7 @@ import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.entity.BaseEntity;
 import com.bm.nfccitycard.util.BitmapUtil;
 import com.bm.nfccitycard.util.DownTimer;
+import com.bm.nfccitycard.util.FileUtil;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.ImageDispose;
 import com.bm.nfccitycard.util.ImageUploader;
@@ -262,8 +262,7 @@ public class CardBangActivity extends BaseActivity {
 			
 			photoFile = new File(cameraFilePath);
 			
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile));
-			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			FileUtil.putCameraOutput(intent, photoFile, this);
 			startActivityForResult(intent, 1);
 			
 		} else {

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.Gravity;
@@ -37,6 +36,7 @@ import com.bm.nfccitycard.request.ServerRequester;
 import com.bm.nfccitycard.entity.BaseEntity;
 import com.bm.nfccitycard.util.BitmapUtil;
 import com.bm.nfccitycard.util.DownTimer;
+import com.bm.nfccitycard.util.FileUtil;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.ImageDispose;
 import com.bm.nfccitycard.util.ImageUploader;
@@ -264,8 +264,7 @@ public class CardGuaShiActivity extends BaseActivity {
             photoFile = new File(cameraFilePath);
             // With EXTRA_OUTPUT the camera writes the image to this file instead of returning it
             // in the result Intent. That is why onActivityResult reads cameraFilePath.
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile));
-            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            FileUtil.putCameraOutput(intent, photoFile, this);
             // Request code 1 is handled as a camera shot in onActivityResult.
             startActivityForResult(intent, 1);
         } else {

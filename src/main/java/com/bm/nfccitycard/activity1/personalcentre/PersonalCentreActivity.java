@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -393,9 +392,7 @@ public class PersonalCentreActivity extends BaseActivity {
 			}
 
 			cameraTempFile = new File(cameraPicturePath);
-			Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraTempFile);
-			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-			cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			FileUtil.putCameraOutput(cameraIntent, cameraTempFile, this);
 			startActivityForResult(cameraIntent, 1);
 		} else {
 			showToast("请确认已经插入SD卡");
