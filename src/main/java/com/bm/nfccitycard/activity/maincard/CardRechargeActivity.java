@@ -30,6 +30,7 @@ import com.bm.nfccitycard.bean.OrderBean;
 import com.bm.nfccitycard.request.OrderService;
 import com.bm.nfccitycard.util.GsonParseUtil;
 import com.bm.nfccitycard.util.PersonalHelper;
+import com.bm.nfccitycard.util.ToolsUtil;
 import com.bm.nfccitycard.view.ConfirmDialog2;
 import com.bm.nfccitycard.view.NavigationBar;
 
@@ -184,15 +185,14 @@ public class CardRechargeActivity extends BaseActivity implements OnClickListene
                 cardBalanceText.setText(data.getStringExtra("cardBalance") + "元");
                 cardNoText.setText(cardNumber);
                 // Uses the order number and amount from the launching intent instead of creating a
-                // new order. "12.5" becomes 1250.0, and splitting on the dot leaves "1250".
+                // new order; the amount is turned from yuan into fen, so "12.5" becomes "1250".
                 if (launchState == 1) {
                     moneyEdit.setText(getIntent().getStringExtra("money"));
 
                     Intent intent = new Intent(this, WriteCardInfoActivity.class);
                     intent.putExtra("cardFlag", 1);
                     intent.putExtra("mOrdid", getIntent().getStringExtra("orderNum"));
-                    String money = (Double.parseDouble(getIntent().getStringExtra("money")) * 100) + "";
-                    money = money.split("[.]")[0];
+                    String money = ToolsUtil.yuanToFen(getIntent().getStringExtra("money"));
                     intent.putExtra("mTxmamt", money);
                     intent.putExtra("cardNo", cardNumber);
                     intent.putExtra("chargetype", 1);
@@ -306,12 +306,12 @@ public class CardRechargeActivity extends BaseActivity implements OnClickListene
                 if (!isAmountValid()) {
                 } else {
                     loadingDialog.show();
-                    // Converts yuan text to hundredths, so "12.34" becomes 1234; the cast drops
-                    // anything smaller. The card balance is converted the same way, for example
+                    // Converts yuan text to fen, rounded, so "12.34" becomes 1234. The card
+                    // balance is converted the same way, for example
                     // "5.00" becomes 500. cardBalance must already be set by a successful card
                     // read.
-                    int finalTxnAmount = (int) (Double.parseDouble(moneyEdit.getText().toString()) * 100);
-                    int finalDefaultAmount = (int) (Double.parseDouble(cardBalance) * 100);
+                    String finalTxnAmount = ToolsUtil.yuanToFen(moneyEdit.getText().toString());
+                    String finalDefaultAmount = ToolsUtil.yuanToFen(cardBalance);
 
                     try {
                         transactionApi.requestChargeOrder(finalDefaultAmount + "", finalTxnAmount + "", "1320",

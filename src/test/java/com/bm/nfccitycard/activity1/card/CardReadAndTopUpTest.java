@@ -290,13 +290,13 @@ public class CardReadAndTopUpTest extends CardScreenTest {
                 Robolectric.setupActivity(com.bm.nfccitycard.activity.maincard.CardRechargeActivity.class);
         assertEquals(ReadInfoActivity.class, tapIn(screen).getClass());
         assertEquals("00001500123400005678", text(screen, R.id.tv_rci_cardno));
-        ((TextView) screen.findViewById(R.id.et_cr_money)).setText("2.5");
+        ((TextView) screen.findViewById(R.id.et_cr_money)).setText("0.29");
         screen.findViewById(R.id.btn_cr_confirm).performClick();
         Servers.awaitReplies();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(WriteCardInfoActivity.class, tapIn(screen).getClass());
 
-        assertEquals(550, card.balance);
+        assertEquals(329, card.balance);
         assertEquals("5", backend.accounts.orders.values().iterator().next().ordstate);
         assertEquals(RechargeResultActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
