@@ -3,9 +3,12 @@ package lanvavik.tools.transfile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -15,12 +18,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import lanvavik.tools.transfile.basejkcore.CommToolBaseJkCore;
 import lanvavik.tools.transfile.basejkcore.FileDownLoadBaseJkCore;
+import lanvavik.tools.transfile.basejtb.CommToolBaseJTB;
 import lanvavik.tools.transfile.basejtb.FileDownLoadBaseJTB;
 import lanvavik.tools.transfile.productV1.FileDownLoadProductV1;
 import lanvavik.tools.transfile.productV1_1.FileDownLoadProductV1_1;
 import lanvavik.tools.transfile.standin.FileServer;
 import lanvavik.tools.transfile.standin.FileServer.Protocol;
+import lanvavik.tools.transfile.szt.CommToolSzt;
 import lanvavik.tools.transfile.szt.FileDownLoadSzt;
 import lanvavik.tools.transfile.szt.FileDownLoadSztPublicNet;
 
@@ -48,7 +54,9 @@ public class FileDownloadTest {
 
     @After
     public void stop() throws Exception {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private byte[] read(String dir, String name) throws Exception {
@@ -150,5 +158,27 @@ public class FileDownloadTest {
         File client = tmp.newFolder("client", here).getParentFile();
         FileDownLoadProductV1.DownLoadFile("127.0.0.1", port, client + "/recv", client + "/temp", "111111", "HELLEO");
         assertFalse(new File(client, here + "/escaped.dat").exists());
+    }
+
+    /** The bytes as a socket hands on a reply that came in several segments: 100 bytes a read. */
+    private static InputStream inSegments(byte[] b) {
+        return new ByteArrayInputStream(b) {
+            @Override
+            public synchronized int read(byte[] to, int off, int len) {
+                return super.read(to, off, Math.min(len, 100));
+            }
+        };
+    }
+
+    @Test
+    public void aDatagramInManySegmentsIsReadWhole() throws Exception {
+        byte[] body = Arrays.copyOf(content, 1000);
+        assertEquals(1014, CommToolBaseJTB.readDatagram(inSegments(CommToolBaseJTB.builtDatagram(body))).length);
+        assertEquals(1014, CommToolBaseJkCore.readDatagram(inSegments(CommToolBaseJkCore.builtDatagram(body))).length);
+        assertEquals(1003, CommToolSzt.readDatagram(inSegments(CommToolSzt.builtDatagram(String.format("%02000d", 0)))).length);
+        // the connection ends after the length: no datagram
+        assertNull(CommToolBaseJTB.readDatagram(inSegments("0014".getBytes())));
+        assertNull(CommToolBaseJkCore.readDatagram(inSegments("0014".getBytes())));
+        assertNull(CommToolSzt.readDatagram(inSegments(new byte[] {14, 0})));
     }
 }

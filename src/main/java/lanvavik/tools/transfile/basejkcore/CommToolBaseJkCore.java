@@ -46,7 +46,7 @@ public class CommToolBaseJkCore {
 	
 		return s.getBytes("GBK");
 	}
-	// reads a 4-digit length prefix and then the body, retrying short reads up to 3 times
+	// reads a 4-digit length prefix and then the body, read by read until it is whole
 	public  static byte[] readDatagram(InputStream in) throws Exception {
 		byte[] b = new byte[4];
 		int i = in.read(b,0,4);
@@ -57,10 +57,8 @@ public class CommToolBaseJkCore {
 		// The prefix must arrive in one read as 4 digits; a short first read returns null.
 		int contentLength=Integer.parseInt(new String(b));
 		b=new byte[contentLength];
-		i=in.read(b,0,contentLength);
-		int j=0;
-		while(i!=contentLength&&j<3){
-			j++;
+		i=0;
+		while(i!=contentLength){
 			int k=in.read(b, i, contentLength-i);
 			if(k==-1){
 				break;

@@ -52,11 +52,8 @@ public class CommToolBaseJTB {
 	    int needRead=Integer.parseInt(length);
 	    int reallyRead=0;
 	    byte[] temp=new byte[needRead];
-		reallyRead=reader.read(temp,0,needRead);
-		int index=0;
-		// 最多再补读3次
-		while(reallyRead!=needRead&&index<3){
-			index++;
+		// 读满为止，流先结束则返回null
+		while(reallyRead!=needRead){
 			i=reader.read(temp,reallyRead,needRead-reallyRead);
 			if(i==-1)
 				break;

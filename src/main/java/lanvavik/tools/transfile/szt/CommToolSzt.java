@@ -86,13 +86,11 @@ public class CommToolSzt {
         
         //读取报文内容
         byte[] contentByte = new byte[contentLenth];
-        int contentReadLenth = inputStream.read(contentByte,0,contentLenth);
+        int contentReadLenth = 0;
         int temp;
-        int times = 0;
-        // After the first read, at most three more reads are tried. A short body or end of stream
-        // returns null, and a length of zero returns an empty array.
-        while(contentReadLenth!=contentLenth && times<3){ //未读取报文全部内容，继续读取
-        	times++;
+        // Reads until the body is whole. End of stream before that returns null, and a length of
+        // zero returns an empty array.
+        while(contentReadLenth!=contentLenth){ //未读取报文全部内容，继续读取
         	temp = inputStream.read(contentByte,contentReadLenth,contentLenth-contentReadLenth);
         	if(temp == -1){
         		break;
