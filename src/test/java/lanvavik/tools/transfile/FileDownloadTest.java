@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -120,6 +121,16 @@ public class FileDownloadTest {
         byte[] expected = content.clone();
         Arrays.fill(expected, 0, 1000, (byte) 0);
         assertArrayEquals(expected, read(saved, "CD0001.dat"));
+    }
+
+    @Test
+    public void sztServerFailingPartwayFailsTheDownloadAndKeepsThePartInTemp() throws Exception {
+        int port = start(Protocol.SZT);
+        server.failFrom = 1024;
+        assertThrows(Exception.class, () -> FileDownLoadSzt.DownLoadFile("127.0.0.1", port, saved, temp, "320021", ""));
+        assertThrows(Exception.class, () -> FileDownLoadSztPublicNet.DownLoadFile("127.0.0.1", port, saved, temp, "990001", ""));
+        assertEquals(0, new File(saved).list().length);
+        assertEquals(1024, new File(temp, "CD0001.dat").length());
     }
 
     @Test

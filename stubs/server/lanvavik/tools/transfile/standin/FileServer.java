@@ -52,6 +52,8 @@ public class FileServer {
      * institution name) to the code that follows it (user code, password, institution code).
      */
     public final Map<String, String> users = new HashMap<String, String>();
+    /** SZT: the offset from which it refuses packets (code 01), as a server that fails partway; -1: none. */
+    public long failFrom = -1;
 
     private final File folder;
     private final Protocol protocol;
@@ -110,8 +112,8 @@ public class FileServer {
                 String name = new String(q, 17, 35, GBK).replace("\0", "");
                 File f = new File(folder, name);
                 long offset = Long.parseLong(String.format("%02x%02x%02x%02x%02x", q[52], q[53], q[54], q[55], q[56]));
-                if (!f.isFile() || offset > f.length()) {
-                    r.write(0x01);                 // no such file or offset
+                if (!f.isFile() || offset > f.length() || failFrom >= 0 && offset >= failFrom) {
+                    r.write(0x01);                 // no such file or offset, or failing
                 } else {
                     byte[] data = read(f, offset);
                     r.write(offset + data.length < f.length() ? 0x07 : 0x00); // 07: more follow

@@ -33,7 +33,7 @@ public class FileDownLoadSzt {
 			// 连接网络
 			socket.connect(inetSocketAddress, 5000);
 			// Connect waits at most 5 s. Each later read waits at most 20 s, then throws
-			// SocketTimeoutException, which the catch below reports.
+			// SocketTimeoutException, which the catch below reports and rethrows.
 			socket.setSoTimeout(20000);
 			out = socket.getOutputStream();
 			in = socket.getInputStream();
@@ -112,7 +112,7 @@ public class FileDownLoadSzt {
 					String errorCode =retStr2103.substring(104, 106);
 					
 					// "07" means more packets follow and "00" marks the last one. Any other code
-					// stops the loop without writing.
+					// fails the download and leaves the partial file in tempFilePath.
 					if(errorCode.equals("00") || errorCode.equals("07")){
 						//成功处理
 						//写文件
@@ -132,7 +132,7 @@ public class FileDownLoadSzt {
 						writeHead2 = CommToolSzt.builtDatagram(headInfo2);
 					}else{
 						
-						break;
+						throw new Exception("2103 error code:" + errorCode);
 					}
 					if(!"07".equals(errorCode)){
 						break ;
@@ -150,9 +150,10 @@ public class FileDownLoadSzt {
 			}
 			System.out.println("\u8017\u65f6:" + (System.currentTimeMillis() - startTime) + "ms");
 		} catch (Exception e) {
-			// Errors are printed here and not rethrown to the caller.
+			// Errors are printed here and rethrown to the caller.
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+			throw e;
 		} finally {
 			if (in != null) {
 				in.close();

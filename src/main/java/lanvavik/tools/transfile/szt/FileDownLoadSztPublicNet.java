@@ -103,7 +103,7 @@ public class FileDownLoadSztPublicNet {
 					System.out.println("retStr2103:"+retStr2103);
 					
 					// "07" means more packets follow and "00" marks the last one. Any other code
-					// ends the loop without writing.
+					// fails the download and leaves the partial file in tempFilePath to resume.
 					String errorCode =retStr2103.substring(104, 106);
 					
 					if(errorCode.equals("00") || errorCode.equals("07")){
@@ -124,7 +124,7 @@ public class FileDownLoadSztPublicNet {
 						headInfo2 += StringUtil.addLeftZero(""+filePos, 10) + readMessage;
 						writeHead2 = CommToolSzt.builtDatagram(headInfo2);
 					}else{
-						break;
+						throw new Exception("2103 error code:" + errorCode);
 					}
 					if(!"07".equals(errorCode)){
 						break ;
@@ -143,9 +143,10 @@ public class FileDownLoadSztPublicNet {
 			System.out.println("\u8017\u65f6:" + (System.currentTimeMillis() - time1.longValue()) + "ms");
 			
 		} catch (Exception e) {
-			// Errors are printed here and not rethrown to the caller.
+			// Errors are printed here and rethrown to the caller.
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+			throw e;
 		} finally {
 			if (in != null) {
 				in.close();
