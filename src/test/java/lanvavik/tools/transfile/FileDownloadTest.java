@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -159,7 +160,7 @@ public class FileDownloadTest {
     }
 
     @Test
-    public void productV1RefusesANameThatLeavesTheDownloadFolder() throws Exception {
+    public void productV1AndV1_1RefuseANameThatLeavesTheDownloadFolder() throws Exception {
         int port = start(Protocol.PRODUCT);
         // from the working folder this name stays inside it; from the download folder it leaves it
         String here = new File(".").getCanonicalFile().getName();
@@ -167,7 +168,8 @@ public class FileDownloadTest {
         tmp.newFolder(here);
         Files.write(new File(tmp.getRoot(), here + "/escaped.dat").toPath(), content);
         File client = tmp.newFolder("client", here).getParentFile();
-        FileDownLoadProductV1.DownLoadFile("127.0.0.1", port, client + "/recv", client + "/temp", "111111", "HELLEO");
+        assertThrows(IOException.class, () -> FileDownLoadProductV1.DownLoadFile("127.0.0.1", port, client + "/recv", client + "/temp", "111111", "HELLEO"));
+        assertThrows(IOException.class, () -> FileDownLoadProductV1_1.DownLoadFile("127.0.0.1", port, client + "/recv", client + "/temp", "111111", "HELLEO", "0519", "商户"));
         assertFalse(new File(client, here + "/escaped.dat").exists());
     }
 

@@ -116,6 +116,7 @@ public class FileDownLoadProductV1 {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println(e.getMessage());
+            throw e;
         } finally {
             if (instream != null) {
                 instream.close();

@@ -137,6 +137,7 @@ public class FileDownLoadProductV1_1 {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println(e.getMessage());
+            throw e;
         } finally {
             if (instream != null) {
                 instream.close();
