@@ -8,9 +8,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -86,9 +88,19 @@ public class FileDownloadTest {
 
     @Test
     public void jtbDownloadStoresTheServersFile() throws Exception {
-        String log = FileDownLoadBaseJTB.DownLoadFile("127.0.0.1", start(Protocol.JTB), saved, temp, "111111", "HELLEO");
+        int port = start(Protocol.JTB);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        String log;
+        try {
+            log = FileDownLoadBaseJTB.DownLoadFile("127.0.0.1", port, saved, temp, "111111", "HELLEO");
+        } finally {
+            System.setOut(out);
+        }
         assertArrayEquals(content, read(saved, "CD0001.dat"));
         assertTrue(log, log.contains("CD0001.dat下载完成"));
+        assertFalse("the password is printed", printed.toString().contains("111111"));
     }
 
     @Test

@@ -55,7 +55,6 @@ public class FileDownLoadBaseJTB {
 			
 			byte[] searchData=searchFile.getBytes("GBK");
 			searchData=CommToolBaseJTB.builtDatagram(searchData);
-			System.out.println(new String(searchData));
 			os.write(searchData);
 			//查询下载文件数量应答报文
 			byte[] responseSearchFile = CommToolBaseJTB.readDatagram(is);
