@@ -185,6 +185,18 @@ public class FileDownloadTest {
         assertFalse(new File(client, here + "/escaped.dat").exists());
     }
 
+    @Test
+    public void productV1AndV1_1RefuseANameThatLeavesTheReceiveFolder() throws Exception {
+        int port = start(Protocol.PRODUCT);
+        // from the download folder this name stays inside it; from the receive folder, a level deeper, it leaves it
+        server.downloads.set(0, "../temp/moved.dat");
+        Files.write(new File(tmp.newFolder("temp"), "moved.dat").toPath(), content);
+        File client = tmp.newFolder("client", "in", "temp").getParentFile().getParentFile();
+        assertThrows(IOException.class, () -> FileDownLoadProductV1.DownLoadFile("127.0.0.1", port, client + "/in/recv", client + "/temp", "111111", "HELLEO"));
+        assertThrows(IOException.class, () -> FileDownLoadProductV1_1.DownLoadFile("127.0.0.1", port, client + "/in/recv", client + "/temp", "111111", "HELLEO", "0519", "商户"));
+        assertFalse(new File(client, "in/temp/moved.dat").exists());
+    }
+
     /** The bytes as a socket hands on a reply that came in several segments: 100 bytes a read. */
     private static InputStream inSegments(byte[] b) {
         return new ByteArrayInputStream(b) {

@@ -67,6 +67,7 @@ public class FileDownLoadProductV1 {
                 ansDatagramByte = CommToolBaseJkCore.readDatagram(instream);
                 String fileName = new String(ansDatagramByte, 20, 50, "GBK").trim();
                 checkFileName(downloadPath, fileName);
+                checkFileName(recvPath, fileName);
                 
                 //文件不存在则创建文件
                 File fContext = new File(downloadPath, fileName);
