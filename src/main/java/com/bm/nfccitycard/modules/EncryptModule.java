@@ -52,7 +52,7 @@ public class EncryptModule extends WXModule {
                 base64Bytes = android.util.Base64.decode(decStr,android.util.Base64.DEFAULT);
             }
             byte[] outBytes = EncryptTool.RSA.decryptWithPrivateKey(base64Bytes, privateKey);
-            Log.e("TAG", "decWithRSA: RSA解密：" +new String(outBytes) );
+            Log.e("TAG", "decWithRSA: RSA解密" );
             callback.invoke(new String(outBytes));
         } catch (Exception e) {
             e.printStackTrace();

@@ -9,11 +9,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +42,9 @@ public class EncryptModuleTest {
 
         host.call("decWithRSA", "{\"decStr\":\"" + cipher + "\",\"privateKey\":\"" + b64(pair.getPrivate().getEncoded()) + "\"}");
         assertEquals(text, host.answers.get(1));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg.contains("乘车码"));
+        }
     }
 
     @Test
