@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ICBC pay SDK's API (a payment service, not rebuilt). sendReq keeps the request
  * for the ICBC app; when the ICBC app returns to the merchant's result screen, handleIntent gives
- * that screen the ICBC app's answer: unpaid, unless a test sets tranCode to "1" (paid).
+ * that screen the ICBC app's answer: unpaid, unless a test sets tranCode to "1" (paid), or the
+ * SDK's error when a test sets err.
  */
 package com.icbc.paysdk;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 
 import com.icbc.paysdk.model.PayReq;
 import com.icbc.paysdk.model.PayResp;
+import com.icbc.paysdk.model.ReqErr;
 
 public class ICBCAPI {
 
@@ -19,11 +21,17 @@ public class ICBCAPI {
 
     public static PayReq lastReq;
 
+    public static ReqErr err;
+
     public void sendReq(Activity activity, PayReq req) {
         lastReq = req;
     }
 
     public void handleIntent(Intent intent, IPayEventHandler handler) {
+        if (err != null) {
+            handler.onErr(err);
+            return;
+        }
         handler.onResp(new PayResp(tranCode, tranMsg, null));
     }
 }

@@ -15,7 +15,7 @@ import com.icbc.paysdk.model.ReqErr;
 
 /**
  * The ICBC SDK returns to this Activity. It passes each incoming intent to the API and closes
- * itself once a response arrives.
+ * itself once a response or an error arrives.
  */
 public class PayResultHandler extends Activity implements IPayEventHandler {
 
@@ -47,6 +47,10 @@ public class PayResultHandler extends Activity implements IPayEventHandler {
 	@Override
 	public void onErr(ReqErr code) {
 		Log.e("paySDK", "onErr() ...... ");
+		if (ThirdPayModule.globalCallback != null) {
+			ThirdPayModule.globalCallback.invoke("支付失败");
+		}
+		finish();
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import com.bestpay.app.PaymentTask;
 import com.bm.nfccitycard.PluginHost;
 import com.bm.nfccitycard.icbcPay.PayResultHandler;
 import com.icbc.paysdk.ICBCAPI;
+import com.icbc.paysdk.model.ReqErr;
 import com.out.UPAuthStart;
 import com.unionpay.UPPayAssistEx;
 
@@ -51,6 +52,7 @@ public class ThirdPayModuleTest {
     @After
     public void unpaid() {
         ICBCAPI.tranCode = "0";
+        ICBCAPI.err = null;
         PaymentTask.resultCode = Activity.RESULT_CANCELED;
         UPPayAssistEx.payResult = "cancel";
         UPAuthStart.result = "cancel";
@@ -70,6 +72,11 @@ public class ThirdPayModuleTest {
             assertTrue(Robolectric.buildActivity(PayResultHandler.class, back).setup().get().isFinishing());
         }
         assertEquals(Arrays.asList("支付失败", "支付成功"), host.answers);
+        ICBCAPI.err = new ReqErr();
+        host.call("icbcPay", "{\"trandata\":\"order\",\"mersignmsg\":\"sign\",\"mercert\":\"cert\"}");
+        follow();
+        assertTrue(Robolectric.buildActivity(PayResultHandler.class).setup().get().isFinishing());
+        assertEquals("支付失败", host.answers.get(2));
     }
 
     @Test
