@@ -185,13 +185,18 @@ public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
         String width = param.getString("width");
         String height = param.getString("height");
         // width and height are only checked for emptiness here. They are parsed later, on the
-        // worker thread.
+        // worker thread, where a size that is not a positive whole number answers "error".
         if (!TextUtils.isEmpty(brcode) && !TextUtils.isEmpty(width) && !TextUtils.isEmpty(height)){
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String stringBase64 = BitmapUtil.bitmap2Base64(createBarcode(brcode, Integer.parseInt(width), Integer.parseInt(height)));
-                    callback.invoke(stringBase64);
+                    try {
+                        String stringBase64 = BitmapUtil.bitmap2Base64(createBarcode(brcode, Integer.parseInt(width), Integer.parseInt(height)));
+                        callback.invoke(stringBase64);
+                    }catch (Exception e){
+                        e.printStackTrace();
+                        callback.invoke("error");
+                    }
                 }
             }).start();
         }else {

@@ -38,5 +38,8 @@ public class HebQRCodeModuleTest extends HebQRCodeModuleCases {
         assertEquals(BarcodeFormat.CODE_128, result.getBarcodeFormat());
         assertEquals("6217000123456789", result.getText());
         assertEquals("error", host.call("creatBrCode", "{\"brcode\":\"6217\",\"width\":\"400\"}").get(1));
+        host.call("creatBrCode", "{\"brcode\":\"6217\",\"width\":\"400.5\",\"height\":\"120\"}");
+        QRCodes.await(host, 2);
+        assertEquals("error", host.answers.get(2));
     }
 }
