@@ -63,4 +63,8 @@ public class PropertyAnimator extends BaseAnimator {
 	public void start() {
 		animator.start();
 	}
+
+	public void cancel() {
+		animator.cancel();
+	}
 }

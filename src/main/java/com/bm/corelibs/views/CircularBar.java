@@ -16,7 +16,7 @@ import com.bm.corelibs.ResourceIds;
 import com.bm.corelibs.utils.DensityUtils;
 
 /**
- * Indeterminate spinner: from construction, two endless animations move the arc's start and
+ * Indeterminate spinner: while it is in a window, two endless animations move the arc's start and
  * alternately grow and erase it over a grey ring.
  */
 public class CircularBar extends View {
@@ -77,7 +77,6 @@ public class CircularBar extends View {
 		startAnimator.setRepeatCount(-1);
 		startAnimator.setRepeatMode(1);
 		startAnimator.setInterpolator(new LinearInterpolator());
-		startAnimator.start();
 
 		sweepAnimator = PropertyAnimator.ofFloat(this, "sweepAngle", new float[]{360f}).setDuration(600L);
 		sweepAnimator.setRepeatCount(-1);
@@ -99,7 +98,21 @@ public class CircularBar extends View {
 			public void onAnimationEnd(BaseAnimator animation) {
 			}
 		});
+	}
+
+	// The animations run only while the view is in a window, so a closed screen's spinner stops.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		startAnimator.start();
 		sweepAnimator.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		startAnimator.cancel();
+		sweepAnimator.cancel();
+		super.onDetachedFromWindow();
 	}
 	
 	private void loadAttributes(AttributeSet attrs){

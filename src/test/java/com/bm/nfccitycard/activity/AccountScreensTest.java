@@ -2,8 +2,10 @@ package com.bm.nfccitycard.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bm.corelibs.views.CircularBar;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.Screens;
 import com.bm.nfccitycard.Servers;
@@ -18,10 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.bm.nfccitycard.Screens.tap;
 import static com.bm.nfccitycard.Screens.type;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,6 +149,22 @@ public class AccountScreensTest {
 		assertEquals("654321", user.payPassword);
 		assertEquals("11010519491231002X", PersonalHelper.getInstance(dealPassword).getUserInfoBean().idno);
 		assertEquals(1, PersonalHelper.getInstance(dealPassword).getUserInfoBean().ifcert);
+	}
+
+	/** The spinner of a screen's loading dialog turns only while the dialog shows. */
+	@Test
+	public void loadingSpinnerTurnsOnlyWhileShown() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		CircularBar bar = (CircularBar) ((ViewGroup) login.loadingDialog.findViewById(R.id.tv_loading_text).getParent()).getChildAt(0);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(0f, bar.getStartAngle(), 0f);
+		login.loadingDialog.show();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		float angle = bar.getStartAngle();
+		assertTrue(angle > 0f);
+		login.loadingDialog.dismiss();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(angle, bar.getStartAngle(), 0f);
 	}
 
 	/** What the screens check before they send, and what the backend refuses. */
