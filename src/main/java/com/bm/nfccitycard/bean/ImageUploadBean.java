@@ -11,7 +11,7 @@ public class ImageUploadBean implements Serializable {
 	/**
 	 * Non-static inner class, so creating one needs an enclosing ImageUploadBean instance.
 	 */
-	public class UploadBean {
+	public class UploadBean implements Serializable {
 		public String photo; // 头像
 		public String photo1;
 		public String photo2;
