@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Map;
 
 import kernal.idcard.android.ResultMessage;
@@ -66,5 +67,24 @@ public class OcrModuleTest {
         assertEquals(2, host.answers.size());
         assertEquals("error", host.answers.get(0));
         assertEquals("error", host.answers.get(1));
+    }
+
+    @Test
+    public void aPictureGoneBeforeCompressionAnswersError() throws Exception {
+        ResultMessage card = new ResultMessage();
+        card.GetFieldName = new String[]{"姓名"};
+        card.GetRecogResult = new String[]{"张三"};
+        card.ReturnRecogIDCard = 1;
+        CardsCameraActivity.showCard(card, Bitmap.createBitmap(32, 20, Bitmap.Config.ARGB_8888));
+        PluginHost host = new PluginHost(page, "ocr");
+        host.call("startOCR", "");
+        OcrActivity ocr = Robolectric.buildActivity(OcrActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        Intent camera = shadowOf(ocr).getNextStartedActivityForResult().intent;
+        Activity cameraScreen = Robolectric.buildActivity(CardsCameraActivity.class, camera).setup().get();
+        Intent result = shadowOf(cameraScreen).getResultIntent();
+        new File(result.getBundleExtra("resultbundle").getStringArray("picpath")[1]).delete();
+        shadowOf(ocr).receiveResult(camera, Activity.RESULT_OK, result);
+        assertTrue(ocr.isFinishing());
+        assertEquals(Collections.<Object>singletonList("error"), host.answers);
     }
 }
