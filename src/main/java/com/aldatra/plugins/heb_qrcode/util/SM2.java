@@ -81,11 +81,9 @@ public class SM2 {
 
 	//检验公钥 x y 是否有效
 	public boolean validPubXY(ECPoint q){
-		// toString gives hex without leading zeros, so a coordinate below 2^252 prints in 63
-		// digits or fewer and fails the check. That happens about 1 time in 16 per coordinate, and
-		// generateKeyPair() then returns null.
-		String x = q.getXCoord().toString().toUpperCase();
-		String y = q.getYCoord().toString().toUpperCase();
+		// Each coordinate in 64 hex digits, leading zeros kept.
+		String x = String.format("%064X", q.getXCoord().toBigInteger());
+		String y = String.format("%064X", q.getYCoord().toBigInteger());
 		System.out.println("x:"+x);
 		System.out.println("y:"+y);
 		return x.length() == 64 && y.length() == 64;
