@@ -82,14 +82,19 @@ public class NetworkTools {
 
                     @Override
                     public void onResponse(String response, int id) {
-                        JSONObject object = JSON.parseObject(response);
-                        // Success requires msg equal to "ok". Only putInData.photo is returned.
-                        // Any other msg reports "上传失败".
-                        if (object.getString("msg").equals("ok")) {
-                            String photo = object.getJSONObject("putInData").getString("photo");
-                            netResult.onSuccess(id, photo, "");
-                        } else {
-                            netResult.onError(id, "上传失败");
+                        try {
+                            JSONObject object = JSON.parseObject(response);
+                            // Success requires msg equal to "ok". Only putInData.photo is returned.
+                            // Any other msg reports "上传失败"; a reply that is not such JSON, the exception.
+                            if (object.getString("msg").equals("ok")) {
+                                String photo = object.getJSONObject("putInData").getString("photo");
+                                netResult.onSuccess(id, photo, "");
+                            } else {
+                                netResult.onError(id, "上传失败");
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            netResult.onError(id, e.getMessage());
                         }
                     }
                 });

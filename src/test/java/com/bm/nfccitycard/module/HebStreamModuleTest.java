@@ -132,14 +132,24 @@ public class HebStreamModuleTest {
         assertEquals("100001", ((JSONObject) refused.get("data")).getString("responsecode"));
         host.call("queryCardInsideNo", "{\"url\":\"" + server.url("/card") + "\"}");
         assertEquals(false, ((Map<String, Object>) ModuleServer.await(host, 2)).get("ok"));
-        host.call("uploadFile", "{\"url\":\"" + server.url("/upload") + "\",\"file\":\"" + activity.getCacheDir() + "\"}");
+        // An upload server whose error reply has no msg.
+        server.on("/busy", new ModuleServer.Answer() {
+            public String answer(String body, HttpExchange exchange) {
+                return "{\"code\":503}";
+            }
+        });
+        File photo = new File(activity.getCacheDir(), "id.jpg");
+        new FileOutputStream(photo).close();
+        host.call("uploadFile", "{\"url\":\"" + server.url("/busy") + "\",\"file\":\"" + photo + "\"}");
         assertEquals("error", ModuleServer.await(host, 3));
+        host.call("uploadFile", "{\"url\":\"" + server.url("/upload") + "\",\"file\":\"" + activity.getCacheDir() + "\"}");
+        assertEquals("error", ModuleServer.await(host, 4));
         server.server.stop(0);
         host.call("fetch", "{\"url\":\"" + server.url("/txn") + "\",\"body\":{}}");
-        Map<String, Object> down = (Map<String, Object>) ModuleServer.await(host, 4);
+        Map<String, Object> down = (Map<String, Object>) ModuleServer.await(host, 5);
         assertEquals(false, down.get("ok"));
         assertEquals("网络异常", ((Map<String, Object>) down.get("data")).get("responsedesc"));
         host.call("netGet", "{\"url\":\"" + server.url("/get") + "\"}");
-        assertEquals("error", ModuleServer.await(host, 5));
+        assertEquals("error", ModuleServer.await(host, 6));
     }
 }
