@@ -16,6 +16,8 @@ import com.taobao.weex.bridge.JSCallback;
 public class JPushModule extends WXSDKEngine.DestroyableModule{
 
     public static JSCallback globalCallback;
+    /** The page's notification click listener; the alias calls keep to globalCallback. */
+    public static JSCallback clickCallback;
 
     @JSMethod
     public void registerPush (JSCallback callback) {
@@ -39,14 +41,14 @@ public class JPushModule extends WXSDKEngine.DestroyableModule{
 
     @JSMethod
     public void addClickPushMessageListener (JSONObject options, JSCallback callback) {
-        globalCallback = callback;
+        clickCallback = callback;
 
         SharedPreferences JYJGPush = mWXSDKInstance.getContext()
                 .getSharedPreferences("JYJGPush", Context.MODE_PRIVATE);
         String jg_message = JYJGPush.getString("pushMessage", "");
         if (! TextUtils.isEmpty(jg_message)) {
 
-            globalCallback.invokeAndKeepAlive(jg_message);
+            clickCallback.invokeAndKeepAlive(jg_message);
             SharedPreferences.Editor edit = JYJGPush.edit();
             edit.remove("pushMessage");
             edit.apply();
@@ -57,5 +59,6 @@ public class JPushModule extends WXSDKEngine.DestroyableModule{
     @Override
     public void destroy () {
         globalCallback = null;
+        clickCallback = null;
     }
 }

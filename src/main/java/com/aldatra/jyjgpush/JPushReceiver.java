@@ -28,7 +28,7 @@ public class JPushReceiver extends JPushMessageReceiver {
         System.out.println(message);
         System.out.println("===================================");
 
-        if (JPushModule.globalCallback != null) {
+        if (JPushModule.clickCallback != null) {
             System.out.println("这个时候应用还在运行: " + message.notificationExtras);
 
             ActivityManager activityManager =  (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -40,7 +40,7 @@ public class JPushReceiver extends JPushMessageReceiver {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             context.startActivity(intent);
 
-            JPushModule.globalCallback.invokeAndKeepAlive(message.notificationExtras);
+            JPushModule.clickCallback.invokeAndKeepAlive(message.notificationExtras);
 
         } else {
             System.out.println("这个时候应用未在运行: " + message.notificationExtras);

@@ -60,6 +60,21 @@ public class JPushModuleTest {
     }
 
     @Test
+    public void clickAfterAnAliasReachesTheClickListener() throws Exception {
+        PluginHost jyjg = new PluginHost(activity, "JYJGPush");
+        jyjg.call("registerPush", "");
+        jyjg.call("addClickPushMessageListener", "{}");
+        jyjg.call("setAlias", "{\"alias\":\"13800000000\"}");
+        PluginHost jiguang = new PluginHost(activity, "JiguangPush");
+        jiguang.call("addClickPushMessageListener", "{}");
+        jiguang.call("setAlias", "{\"alias\":\"13800000000\"}");
+        JPushInterface.notificationOpened(activity, EXTRAS);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.<Object>asList("0", EXTRAS), jyjg.answers);
+        assertEquals(Arrays.<Object>asList("0", EXTRAS), jiguang.answers);
+    }
+
+    @Test
     public void clickWithNoScriptListeningIsKeptForTheFirstListener() throws Exception {
         JPushInterface.notificationOpened(activity, EXTRAS);
         ShadowLooper.idleMainLooper();

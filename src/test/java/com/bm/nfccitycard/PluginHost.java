@@ -71,13 +71,19 @@ public class PluginHost {
             Object[] values = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
                 if (types[i] == JSCallback.class) {
+                    // As the host's: a callback answers once, unless it is kept alive.
                     values[i] = new JSCallback() {
+                        boolean spent;
+
                         public void invoke(Object data) {
-                            answers.add(data);
+                            invokeAndKeepAlive(data);
+                            spent = true;
                         }
 
                         public void invokeAndKeepAlive(Object data) {
-                            answers.add(data);
+                            if (!spent) {
+                                answers.add(data);
+                            }
                         }
                     };
                 } else if (types[i] == JSONObject.class) {

@@ -16,10 +16,12 @@ import com.taobao.weex.bridge.JSCallback;
  */
 public class JPushModule extends WXSDKEngine.DestroyableModule {
     /**
-     * Shared by all module instances and read by JPushReceiver. Each method overwrites it, so only
-     * the latest registered callback receives alias results and notification clicks.
+     * Shared by all module instances and read by JPushReceiver. Each alias call overwrites it, so
+     * only the latest one receives its result.
      */
     public static JSCallback globalCallback;
+    /** The page's notification click listener, kept apart from the alias calls. */
+    public static JSCallback clickCallback;
 
     /**
      * 设置极光推送,别名
@@ -53,7 +55,7 @@ public class JPushModule extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod
     public void addClickPushMessageListener(JSONObject jsonObject, JSCallback callback) {
-        globalCallback = callback;
+        clickCallback = callback;
         SharedPreferences sp = mWXSDKInstance.getContext().getSharedPreferences("JYJGPush", Context.MODE_PRIVATE);
         String msg = sp.getString("pushMessage", "");
         if (!TextUtils.isEmpty(msg)) {
@@ -70,5 +72,6 @@ public class JPushModule extends WXSDKEngine.DestroyableModule {
     @Override
     public void destroy() {
         globalCallback = null;
+        clickCallback = null;
     }
 }

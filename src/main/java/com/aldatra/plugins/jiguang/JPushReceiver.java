@@ -35,10 +35,10 @@ public class JPushReceiver extends JPushMessageReceiver {
         System.out.println("===================================");
         System.out.println(notificationMessage);
         System.out.println("===================================");
-        // A registered callback is taken to mean the app is running, so its launch activity is
-        // brought forward and the extras are delivered directly. Otherwise the extras are stored
+        // A registered click listener is taken to mean the app is running, so its launch activity
+        // is brought forward and the extras are delivered directly. Otherwise the extras are stored
         // for addClickPushMessageListener to pick up when it is next registered.
-        if (JPushModule.globalCallback != null) {
+        if (JPushModule.clickCallback != null) {
 
 
             System.out.println("这个时候应用还在运行: " + notificationMessage.notificationExtras);
@@ -56,7 +56,7 @@ public class JPushReceiver extends JPushMessageReceiver {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             context.startActivity(intent);
 
-            JPushModule.globalCallback.invokeAndKeepAlive(notificationMessage.notificationExtras);
+            JPushModule.clickCallback.invokeAndKeepAlive(notificationMessage.notificationExtras);
         } else {
             System.out.println("这个时候应用未在运行: " + notificationMessage.notificationExtras);
             SharedPreferences sp = context.getSharedPreferences("JYJGPush", Context.MODE_PRIVATE);
