@@ -72,7 +72,7 @@ public class FlashMPTest {
         cloud.addApp("101", "公交卡", "bus", true, false);
         cloud.addApp("102", "证件照", "bus", false, true);
         cloud.addApp("201", "商城", "shop", false, false);
-        // The SDK keeps the first context it is given: each test's host page starts afresh.
+        // The SDK is one for the app: each test starts it afresh.
         Field instance = FlashMPSDK.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -176,6 +176,8 @@ public class FlashMPTest {
 
     @Test
     public void secondPluginOpensFromItsLatestList() throws Exception {
+        // A host that starts the SDK with its application.
+        FlashMPSDK.getInstance(RuntimeEnvironment.getApplication());
         PluginHost host = fetch("FlashMPModule2", "shop");
         assertEquals(1, JSON.parseArray((String) answer(host)).size());
         host.call("loadFlashMP", "{\"idx\":0,\"params\":\"\"}");

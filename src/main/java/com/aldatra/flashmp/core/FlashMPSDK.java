@@ -45,7 +45,7 @@ public class FlashMPSDK {
     }
 
     private FlashMPSDK(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     private String joinInstId;
@@ -203,6 +203,7 @@ public class FlashMPSDK {
 
     public void loadFlashMP(FlashMPBean flashMPBean, Class<? extends FlashMPAbsWebActivity> flashMPWebActivity) {
         Intent intent = new Intent(context, flashMPWebActivity);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("LOAD_PARAM_KEY", flashMPBean);
         context.startActivity(intent);
     }
