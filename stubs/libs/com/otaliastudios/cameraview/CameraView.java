@@ -1,7 +1,8 @@
 /*
  * Stand-in for CameraView 1.x (a camera is a device; the 1.x API is not served and 2.x needs
- * AndroidX): a plain dark view. While started, capturePicture hands its listeners, on the main
- * thread, the JPEG that the setting "picture" holds (a test's own photo), else a grey frame.
+ * AndroidX): a plain dark view. While started (it then holds the device's camera, inUse),
+ * capturePicture hands its listeners, on the main thread, the JPEG that the setting "picture"
+ * holds (a test's own photo), else a grey frame.
  */
 package com.otaliastudios.cameraview;
 
@@ -19,6 +20,8 @@ import java.util.List;
 
 public class CameraView extends FrameLayout {
     public static byte[] picture;
+    /** The view that holds the device's camera, from start to stop or destroy; null when none does. */
+    public static CameraView inUse;
 
     private final List<CameraListener> listeners = new ArrayList<>();
     private boolean started;
@@ -30,6 +33,14 @@ public class CameraView extends FrameLayout {
 
     public void start() {
         started = true;
+        inUse = this;
+    }
+
+    public void stop() {
+        started = false;
+        if (inUse == this) {
+            inUse = null;
+        }
     }
 
     /** One lens only: both facings see the same picture. */
@@ -56,7 +67,7 @@ public class CameraView extends FrameLayout {
     }
 
     public void destroy() {
-        started = false;
+        stop();
         listeners.clear();
     }
 

@@ -52,6 +52,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,7 +255,12 @@ public class FlashMPTest {
         shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         CameraView.picture = jpeg.toByteArray();
         lightApp.takePhoto("{\"callId\":\"photo\",\"face\":1,\"frontFigure\":false}");
-        final FlashMPCameraActivity camera = Robolectric.buildActivity(FlashMPCameraActivity.class, shadow.getNextStartedActivityForResult().intent).setup().get();
+        ActivityController<FlashMPCameraActivity> cameraScreen = Robolectric.buildActivity(FlashMPCameraActivity.class, shadow.getNextStartedActivityForResult().intent).setup();
+        final FlashMPCameraActivity camera = cameraScreen.get();
+        // The user looks at another app for a while: the camera is free meanwhile.
+        cameraScreen.pause().stop();
+        assertNull(CameraView.inUse);
+        cameraScreen.restart().resume();
         camera.takePhoto(null);
         await(new Callable<Boolean>() {
             public Boolean call() {

@@ -200,6 +200,19 @@ public class FlashMPCameraActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mp_camera_view.start();
+    }
+
+    @Override
+    protected void onPause() {
+        //离开页面时释放摄像头
+        mp_camera_view.stop();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // The CameraView is released here, after super.onDestroy.
