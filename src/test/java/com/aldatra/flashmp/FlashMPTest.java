@@ -221,6 +221,11 @@ public class FlashMPTest {
         JSONArray resp = reply(lightApp, "apdu", false).getJSONObject("data").getJSONArray("resp");
         assertEquals("9000", resp.getString(0));
         assertEquals("0000092E9000", resp.getString(1));
+
+        // The card is taken off in the middle of an exchange.
+        card.remove();
+        lightApp.execNFCApdu("{\"callId\":\"apdu2\",\"apdu\":[\"805C000204\"]}");
+        assertEquals("404", reply(lightApp, "apdu2", false).getString("code"));
     }
 
     @Test

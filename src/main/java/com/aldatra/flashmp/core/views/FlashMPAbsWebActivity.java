@@ -52,6 +52,7 @@ import com.aldatra.weex.uitil.HttpTool;
 import com.aldatra.flashmp.core.tools.StringTool;
 import com.aldatra.securitylib.SecuritySDK;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -519,12 +520,26 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
             }
             if (isodep != null && isodep.isConnected()) {
                 final String[] result = new String[reqApdu.length];
-                for (int i = 0; i < reqApdu.length; i++) {
-                    String execApdu = reqApdu[i];
-                    byte[] execApduBytes = StringTool.hexStringToBytes(execApdu);
-                    byte[] resultBytes = isodep.transceive(execApduBytes);
-                    String tmpResult = StringTool.bytesToHexString(resultBytes);
-                    result[i] = tmpResult;
+                try {
+                    for (int i = 0; i < reqApdu.length; i++) {
+                        String execApdu = reqApdu[i];
+                        byte[] execApduBytes = StringTool.hexStringToBytes(execApdu);
+                        byte[] resultBytes = isodep.transceive(execApduBytes);
+                        String tmpResult = StringTool.bytesToHexString(resultBytes);
+                        result[i] = tmpResult;
+                    }
+                } catch (IOException e) {
+                    //卡片在交换中被移开
+                    Log.e("[ LanvaVikFlashMP ]", "[execNFCApdu] 错误", e);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            CallbackBean tmpCallbackBean = CallbackBean.buildError("404", "卡片已失去连接");
+                            String tmpCallbackBeanJson = new Gson().toJson(tmpCallbackBean);
+                            webView.loadUrl("javascript:" + tmpBean.getCallId() + "('" + tmpCallbackBeanJson + "')");
+                        }
+                    });
+                    return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
