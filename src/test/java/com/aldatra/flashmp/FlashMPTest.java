@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -52,6 +53,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,6 +172,10 @@ public class FlashMPTest {
         assertEquals(FlashMPDefaultWebActivity.class.getName(), started.getComponent().getClassName());
         FlashMPDefaultWebActivity lightApp = Robolectric.buildActivity(FlashMPDefaultWebActivity.class, started).setup().get();
         assertEquals("https://mp.example/102/index.html?from=app", shadowOf(webView(lightApp)).getLastLoadedUrl());
+        // The bridge stays with the light app's own site: another site does not load in its view.
+        WebViewClient client = shadowOf(webView(lightApp)).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView(lightApp), "https://mp.example/102/photo.html"));
+        assertTrue(client.shouldOverrideUrlLoading(webView(lightApp), "https://other.example/pay.html"));
 
         lightApp.closeFlashMP();
         assertTrue(lightApp.isFinishing());

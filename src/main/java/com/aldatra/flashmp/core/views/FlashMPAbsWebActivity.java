@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
@@ -182,6 +183,20 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
 
         //页面监听
         webView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                //JS桥只对轻应用自己的站点开放，其他站点交给浏览器打开
+                Uri own = Uri.parse(flashMPBean.getUrl()), target = Uri.parse(url);
+                if (TextUtils.equals(own.getScheme(), target.getScheme()) && TextUtils.equals(own.getAuthority(), target.getAuthority())) {
+                    return false;
+                }
+                Intent browser = new Intent(Intent.ACTION_VIEW, target).addCategory(Intent.CATEGORY_BROWSABLE);
+                if (browser.resolveActivity(getPackageManager()) != null) {
+                    startActivity(browser);
+                }
+                return true;
+            }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
