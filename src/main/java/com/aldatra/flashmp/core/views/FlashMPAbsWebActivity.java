@@ -328,8 +328,13 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
                 CallbackBean tmpCallbackBean = CallbackBean.buildError("300", "参数错误:请求路径不得为空");
                 String tmpCallbackBeanJson = new Gson().toJson(tmpCallbackBean);
                 Log.e("[ LanvaVikFlashMP ]", "[参数错误]:请求路径不得为空");
-                tmpCallbackBeanJson = new String(Base64.encode(tmpCallbackBeanJson.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
-                webView.loadUrl("javascript:" + tmpCallBackId + "('" + tmpCallbackBeanJson + "')");
+                final String tmpCallbackBeanBase64 = new String(Base64.encode(tmpCallbackBeanJson.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl("javascript:" + tmpCallBackId + "('" + tmpCallbackBeanBase64 + "')");
+                    }
+                });
                 return;
             }
             long timeout = requestBean.getTimeout();
