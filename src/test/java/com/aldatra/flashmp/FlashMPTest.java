@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -52,6 +53,8 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +75,7 @@ public class FlashMPTest {
         cloud.addApp("101", "公交卡", "bus", true, false);
         cloud.addApp("102", "证件照", "bus", false, true);
         cloud.addApp("201", "商城", "shop", false, false);
-        // The SDK keeps the first context it is given: each test's host page starts afresh.
+        // The SDK is one for the app: each test starts it afresh.
         Field instance = FlashMPSDK.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -169,6 +172,10 @@ public class FlashMPTest {
         assertEquals(FlashMPDefaultWebActivity.class.getName(), started.getComponent().getClassName());
         FlashMPDefaultWebActivity lightApp = Robolectric.buildActivity(FlashMPDefaultWebActivity.class, started).setup().get();
         assertEquals("https://mp.example/102/index.html?from=app", shadowOf(webView(lightApp)).getLastLoadedUrl());
+        // The bridge stays with the light app's own site: another site does not load in its view.
+        WebViewClient client = shadowOf(webView(lightApp)).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView(lightApp), "https://mp.example/102/photo.html"));
+        assertTrue(client.shouldOverrideUrlLoading(webView(lightApp), "https://other.example/pay.html"));
 
         lightApp.closeFlashMP();
         assertTrue(lightApp.isFinishing());
@@ -176,6 +183,8 @@ public class FlashMPTest {
 
     @Test
     public void secondPluginOpensFromItsLatestList() throws Exception {
+        // A host that starts the SDK with its application.
+        FlashMPSDK.getInstance(RuntimeEnvironment.getApplication());
         PluginHost host = fetch("FlashMPModule2", "shop");
         assertEquals(1, JSON.parseArray((String) answer(host)).size());
         host.call("loadFlashMP", "{\"idx\":0,\"params\":\"\"}");
@@ -218,6 +227,11 @@ public class FlashMPTest {
         JSONArray resp = reply(lightApp, "apdu", false).getJSONObject("data").getJSONArray("resp");
         assertEquals("9000", resp.getString(0));
         assertEquals("0000092E9000", resp.getString(1));
+
+        // The card is taken off in the middle of an exchange.
+        card.remove();
+        lightApp.execNFCApdu("{\"callId\":\"apdu2\",\"apdu\":[\"805C000204\"]}");
+        assertEquals("404", reply(lightApp, "apdu2", false).getString("code"));
     }
 
     @Test
@@ -252,7 +266,12 @@ public class FlashMPTest {
         shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         CameraView.picture = jpeg.toByteArray();
         lightApp.takePhoto("{\"callId\":\"photo\",\"face\":1,\"frontFigure\":false}");
-        final FlashMPCameraActivity camera = Robolectric.buildActivity(FlashMPCameraActivity.class, shadow.getNextStartedActivityForResult().intent).setup().get();
+        ActivityController<FlashMPCameraActivity> cameraScreen = Robolectric.buildActivity(FlashMPCameraActivity.class, shadow.getNextStartedActivityForResult().intent).setup();
+        final FlashMPCameraActivity camera = cameraScreen.get();
+        // The user looks at another app for a while: the camera is free meanwhile.
+        cameraScreen.pause().stop();
+        assertNull(CameraView.inUse);
+        cameraScreen.restart().resume();
         camera.takePhoto(null);
         await(new Callable<Boolean>() {
             public Boolean call() {

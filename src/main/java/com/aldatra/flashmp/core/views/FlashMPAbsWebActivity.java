@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
@@ -52,6 +53,7 @@ import com.aldatra.weex.uitil.HttpTool;
 import com.aldatra.flashmp.core.tools.StringTool;
 import com.aldatra.securitylib.SecuritySDK;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -183,6 +185,20 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                //JS桥只对轻应用自己的站点开放，其他站点交给浏览器打开
+                Uri own = Uri.parse(flashMPBean.getUrl()), target = Uri.parse(url);
+                if (TextUtils.equals(own.getScheme(), target.getScheme()) && TextUtils.equals(own.getAuthority(), target.getAuthority())) {
+                    return false;
+                }
+                Intent browser = new Intent(Intent.ACTION_VIEW, target).addCategory(Intent.CATEGORY_BROWSABLE);
+                if (browser.resolveActivity(getPackageManager()) != null) {
+                    startActivity(browser);
+                }
+                return true;
+            }
+
+            @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 FlashMPAbsWebActivity.this.onWebPageStarted(view, url, favicon);
             }
@@ -312,8 +328,13 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
                 CallbackBean tmpCallbackBean = CallbackBean.buildError("300", "参数错误:请求路径不得为空");
                 String tmpCallbackBeanJson = new Gson().toJson(tmpCallbackBean);
                 Log.e("[ LanvaVikFlashMP ]", "[参数错误]:请求路径不得为空");
-                tmpCallbackBeanJson = new String(Base64.encode(tmpCallbackBeanJson.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
-                webView.loadUrl("javascript:" + tmpCallBackId + "('" + tmpCallbackBeanJson + "')");
+                final String tmpCallbackBeanBase64 = new String(Base64.encode(tmpCallbackBeanJson.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl("javascript:" + tmpCallBackId + "('" + tmpCallbackBeanBase64 + "')");
+                    }
+                });
                 return;
             }
             long timeout = requestBean.getTimeout();
@@ -519,12 +540,26 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
             }
             if (isodep != null && isodep.isConnected()) {
                 final String[] result = new String[reqApdu.length];
-                for (int i = 0; i < reqApdu.length; i++) {
-                    String execApdu = reqApdu[i];
-                    byte[] execApduBytes = StringTool.hexStringToBytes(execApdu);
-                    byte[] resultBytes = isodep.transceive(execApduBytes);
-                    String tmpResult = StringTool.bytesToHexString(resultBytes);
-                    result[i] = tmpResult;
+                try {
+                    for (int i = 0; i < reqApdu.length; i++) {
+                        String execApdu = reqApdu[i];
+                        byte[] execApduBytes = StringTool.hexStringToBytes(execApdu);
+                        byte[] resultBytes = isodep.transceive(execApduBytes);
+                        String tmpResult = StringTool.bytesToHexString(resultBytes);
+                        result[i] = tmpResult;
+                    }
+                } catch (IOException e) {
+                    //卡片在交换中被移开
+                    Log.e("[ LanvaVikFlashMP ]", "[execNFCApdu] 错误", e);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            CallbackBean tmpCallbackBean = CallbackBean.buildError("404", "卡片已失去连接");
+                            String tmpCallbackBeanJson = new Gson().toJson(tmpCallbackBean);
+                            webView.loadUrl("javascript:" + tmpBean.getCallId() + "('" + tmpCallbackBeanJson + "')");
+                        }
+                    });
+                    return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
