@@ -173,7 +173,7 @@ public class HomePagerActivity extends BaseActivity
                 		System.out.println("===版本更新=======" + data.txninfo);
                 		Appversionbean appversionbean = (Appversionbean) GsonParseUtil.getInstance().parseToBean(data.txninfo, Appversionbean.class);
                     
-                    	String curversion = appversionbean.getCurversion();
+                    	String curversion = appversionbean == null ? null : appversionbean.getCurversion();
                     if(curversion != null){
                     		AppConfig.serverVersion = curversion;
                     	Log.i("======", "app version:" + versionName + "\n后台版本："+AppConfig.serverVersion);
@@ -181,13 +181,13 @@ public class HomePagerActivity extends BaseActivity
                     if(!versionName.equals(AppConfig.serverVersion))//如果不一样则弹出升级提示
                     	{
                     		String validflag = appversionbean.getValidflag();
-                    		if(validflag.equals("0"))
+                    		if("0".equals(validflag))
                     		{//非重大更新
                     			String downurl = appversionbean.getDownurl();
                     			AppDownLoadUtil downLoadUtil = new AppDownLoadUtil(HomePagerActivity.this, downurl, false, 1);
                     			downLoadUtil.showUpdateNoticeDialog("发现新版本");
                     		}
-                    		else if(validflag.equals("1"))
+                    		else if("1".equals(validflag))
                     		{//重大更新
                     			String downurl = appversionbean.getDownurl();
                     			AppDownLoadUtil downLoadUtil = new AppDownLoadUtil(HomePagerActivity.this, downurl, true);

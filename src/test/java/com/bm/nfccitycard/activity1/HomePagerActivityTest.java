@@ -105,6 +105,13 @@ public class HomePagerActivityTest {
     }
 
     @Test
+    public void anotherVersionWithoutItsFlagOffersNoUpdate() throws Exception {
+        backend.publishVersion("2.0.0", null);
+        home();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void anUnreachableServerOffersRetryOrExit() throws Exception {
         backend.stop();
         AppConfig.serverUrl = "http://127.0.0.1:1/";

@@ -167,7 +167,7 @@ public class PersonalCentreActivity extends BaseActivity {
 									.getInstance().parseToBean(
 											returnObject.txninfo,
 											Appversionbean.class);
-							String version = appver.getCurversion();
+							String version = appver == null ? null : appver.getCurversion();
 							if (version != null) {
 
 								// The server version is kept in AppConfig even when it matches the
@@ -182,14 +182,14 @@ public class PersonalCentreActivity extends BaseActivity {
 									// Flag "0" gives the ordinary update prompt. "1" gives the
 									// major-update prompt built with true. Any other value is
 									// reported as already up to date.
-									if (validflag.equals("0")) {
+									if ("0".equals(validflag)) {
 										String url = appver.getDownurl();
 										AppDownLoadUtil downLoadUtil = new AppDownLoadUtil(
 												PersonalCentreActivity.this,
 												url, false, 1);
 										downLoadUtil
 												.showUpdateNoticeDialog("发现新版本");
-									} else if (validflag.equals("1")) {
+									} else if ("1".equals(validflag)) {
 										String url = appver.getDownurl();
 										AppDownLoadUtil downLoadUtil = new AppDownLoadUtil(
 												PersonalCentreActivity.this,

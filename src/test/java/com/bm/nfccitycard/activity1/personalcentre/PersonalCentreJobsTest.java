@@ -116,6 +116,9 @@ public class PersonalCentreJobsTest {
 
 		tap(centre, R.id.ll_personal_centre_update);
 		assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
+		backend.publishVersion("9.9.9", null);
+		tap(centre, R.id.ll_personal_centre_update);
+		assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
 		backend.publishVersion("9.9.9", "1");
 		tap(centre, R.id.ll_personal_centre_update);
 		assertEquals("有重大更新，请立即下载", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
