@@ -93,6 +93,7 @@ public class MerchantRulesTest {
 		assertEquals("商户25", names(list).get(24));
 
 		screen.findViewById(R.id.ll_shop_list_sort3).performClick();
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1); // a layout pass before the reply
 		Servers.awaitReplies();
 		assertEquals(20, list.getAdapter().getCount());
 		assertEquals("商户1", names(list).get(0));

@@ -328,6 +328,7 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
 		// Refresh restarts from page 0 and drops the loaded shops before the new fetch.
 		pageIndex = 0;
 		shopList.clear();
+		if (shopAdapter != null) shopAdapter.notifyDataSetChanged();
 		
 		pullView.b();
 		
@@ -417,6 +418,7 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
 				// query is built.
 				pageIndex = 0;
 				shopList.clear();
+				if (shopAdapter != null) shopAdapter.notifyDataSetChanged();
 				
 				locationClient.start();
 			}
@@ -441,6 +443,7 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
 		
 		pageIndex = 0;
 		shopList.clear();
+		if (shopAdapter != null) shopAdapter.notifyDataSetChanged();
 		
 		switch (v.getId()) {
 		case R.id.ll_shop_list_sort1:

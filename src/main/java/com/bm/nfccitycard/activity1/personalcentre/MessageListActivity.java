@@ -146,6 +146,7 @@ public class MessageListActivity extends BaseActivity implements
 		// replaces old items.
 		pageIndex = 0;
 		messages.clear();
+		if (messageAdapter != null) messageAdapter.notifyDataSetChanged();
 		pullRefreshView.b();
 		loadMessages(pageIndex, pageSize);
 	}

@@ -157,6 +157,7 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
         // The page index is reset and the list cleared before reloading, so the refreshed first
         // page is not appended to stale rows.
         orderList.clear();
+        if (adapter != null) adapter.notifyDataSetChanged();
         pullRefreshView.b();
         loadOrders(pageIndex, pageSize);
     }
@@ -216,6 +217,7 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
                 isHeaderRefreshing = true;
                 pageIndex = 0;
                 orderList.clear();
+                if (adapter != null) adapter.notifyDataSetChanged();
                 pullRefreshView.b();
                 loadOrders(pageIndex, pageSize);
                 break;

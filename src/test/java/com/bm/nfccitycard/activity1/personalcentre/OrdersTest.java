@@ -135,6 +135,7 @@ public class OrdersTest {
         assertEquals("订单号：0000000000000001", text(row(list, 11), R.id.tv_item_order_orderNo));
         order(13, "00", "1", 500);
         screen.a(screen.findViewById(R.id.pull_order_list));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1); // a layout pass before the reply
         Servers.awaitReplies();
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("卡内号：1500123400005678", text(row(list, 0), R.id.tv_item_order_cardno));

@@ -227,6 +227,7 @@ public class PersonalCentreJobsTest {
 
 		backend.profile.sendMessage(PHONE, "消息13", "内容13");
 		messages.a(null);
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1); // a layout pass before the reply
 		Servers.awaitReplies();
 		assertEquals(10, list.getAdapter().getCount());
 		first = list.getAdapter().getView(0, null, list);
