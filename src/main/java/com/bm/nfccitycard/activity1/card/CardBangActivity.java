@@ -478,7 +478,7 @@ public class CardBangActivity extends BaseActivity {
 			loadingDialog.show();
 			HashMap<String, File> hashMap = new HashMap<String, File>();
 			try {
-				hashMap.put("photo", imageUploader.bitmapTofile(bitmap));
+				hashMap.put("photo", bitmap == null ? null : imageUploader.bitmapTofile(bitmap));
 				
 				imageUploader.setOnResultListener(new ImageUploader.OnResultListener() {
 					

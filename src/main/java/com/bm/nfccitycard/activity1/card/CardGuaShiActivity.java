@@ -438,11 +438,11 @@ public class CardGuaShiActivity extends BaseActivity {
             }
 
             // The upload runs for both request codes, sending the bitmap as a file under the key
-            // "photo".
+            // "photo". Without a bitmap it ends in onResultErr.
             loadingDialog.show();
             HashMap<String, File> map = new HashMap<>();
             try {
-                File photofile = imageUploader.bitmapTofile(temp);
+                File photofile = temp == null ? null : imageUploader.bitmapTofile(temp);
                 map.put("photo", photofile);
 
                 imageUploader.setOnResultListener(new ImageUploader.OnResultListener() {

@@ -42,6 +42,7 @@ import static com.bm.nfccitycard.Screens.seed;
 import static com.bm.nfccitycard.Screens.tap;
 import static com.bm.nfccitycard.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +180,20 @@ public class CardJobsTest {
         tap(screen, R.id.btn_card_guashi_verify);
         assertEquals("是否同意协议", ShadowToast.getTextOfLatestToast());
         assertEquals(MyCardTxns.IN_USE, card.cardstatus);
+    }
+
+    @Test
+    public void aGalleryAnswerWithoutAPictureUploadsNothing() throws Exception {
+        Activity[] screens = {open(CardGuaShiActivity.class, new Intent()), open(CardBangActivity.class, new Intent())};
+        int[] buttons = {R.id.btn_card_guashi_select_pic, R.id.btn_card_bang_select_pic};
+        for (int i = 0; i < 2; i++) {
+            screens[i].findViewById(buttons[i]).performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_from_gallery).performClick();
+            shadowOf(screens[i]).receiveResult(shadowOf(screens[i]).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+            Servers.awaitReplies();
+            assertEquals("网络异常，图片上传失败!请稍后尝试....", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test
