@@ -144,6 +144,7 @@ public class StoredValueAccountTest {
         AccountReChargeActivity screen = openTopUp();
         assertEquals("12.34元", text(screen, R.id.tv_account_pay_balance));
         assertEquals(AccountReChargeActivity.amountPageUrl, shadowOf((WebView) screen.findViewById(R.id.webview_balance)).getLastLoadedUrl());
+        assertTrue(AccountReChargeActivity.amountPageUrl.startsWith("https://"));
 
         pickAmount(screen, "0.29");
         screen.findViewById(R.id.btn_account_pay_verify).performClick();

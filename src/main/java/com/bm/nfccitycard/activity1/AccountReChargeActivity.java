@@ -42,7 +42,7 @@ import org.json.JSONException;
 
 public class AccountReChargeActivity extends BaseActivity {
 	/** Setting: the outside page that picks the amount and hands it to the "AndroidWebView" bridge. */
-	public static String amountPageUrl = "http://wechat.citycard.example/intelligenceCard-weChat/app/selectAmt.jsp";
+	public static String amountPageUrl = "https://wechat.citycard.example/intelligenceCard-weChat/app/selectAmt.jsp";
 	private TextView titleText = null;// 标题
 	private LinearLayout balanceLayout = null;// 账户信息
 	private TextView accountNoText = null;// 账号

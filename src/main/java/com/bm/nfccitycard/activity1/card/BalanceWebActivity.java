@@ -51,7 +51,7 @@ public class BalanceWebActivity extends BaseActivity {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		webView.addJavascriptInterface(new JsBridge(BalanceWebActivity.this), "AndroidWebView");
-		url = "http://test1.citycard.example/intelligenceCard-weChat/app/selectAmt.jsp";
+		url = "https://test1.citycard.example/intelligenceCard-weChat/app/selectAmt.jsp";
 		 
 		Log.i("======", "url:" + url);
 		webView.loadUrl(url);

@@ -247,7 +247,7 @@ public class CardRechargeActivity extends BaseActivity {
         webView.addJavascriptInterface(new JsBridge(CardRechargeActivity.this), "AndroidWebView");
 
         // 加载网页
-        selectAmountUrl = "http://wechat.cardservice.example/intelligenceCard-weChat/app/selectAmt.jsp";
+        selectAmountUrl = "https://wechat.cardservice.example/intelligenceCard-weChat/app/selectAmt.jsp";
         webView.loadUrl(selectAmountUrl);
         webView.setWebViewClient(new PayWebViewClient());
 

@@ -82,8 +82,9 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         }
     }
 
-    /** The amount page's choice, as its script hands it to the "AndroidWebView" bridge. */
+    /** The amount page's choice, as its script (loaded over https) hands it to the "AndroidWebView" bridge. */
     private static void pickAmount(Activity screen, String value) throws Exception {
+        assertTrue(shadowOf((WebView) screen.findViewById(R.id.webview_balance)).getLastLoadedUrl().startsWith("https://"));
         Object bridge = shadowOf((WebView) screen.findViewById(R.id.webview_balance)).getJavascriptInterface("AndroidWebView");
         Method pick = bridge.getClass().getMethod("showInfoFromJs", String.class);
         pick.setAccessible(true);
