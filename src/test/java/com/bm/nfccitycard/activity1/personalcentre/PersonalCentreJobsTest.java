@@ -116,6 +116,9 @@ public class PersonalCentreJobsTest {
 
 		tap(centre, R.id.ll_personal_centre_update);
 		assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
+		backend.publishVersion("9.9.9", null);
+		tap(centre, R.id.ll_personal_centre_update);
+		assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
 		backend.publishVersion("9.9.9", "1");
 		tap(centre, R.id.ll_personal_centre_update);
 		assertEquals("有重大更新，请立即下载", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -224,6 +227,7 @@ public class PersonalCentreJobsTest {
 
 		backend.profile.sendMessage(PHONE, "消息13", "内容13");
 		messages.a(null);
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1); // a layout pass before the reply
 		Servers.awaitReplies();
 		assertEquals(10, list.getAdapter().getCount());
 		first = list.getAdapter().getView(0, null, list);
