@@ -224,9 +224,9 @@ public class CardRechargeActivity extends BaseActivity implements OnClickListene
                     startActivity(intent);
                     finish();
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == 0 && data != null) {
                 // These locals shadow the fields of the same names and come from the returned
-                // intent.
+                // intent. A write screen that closed because NFC is off returns no intent.
                 final String txnAmount = data.getStringExtra("mTxmamt");
                 final String orderId = data.getStringExtra("mOrdid");
 

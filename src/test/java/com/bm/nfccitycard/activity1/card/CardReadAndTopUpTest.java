@@ -3,6 +3,7 @@ package com.bm.nfccitycard.activity1.card;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -299,5 +300,19 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         assertEquals(329, card.balance);
         assertEquals("5", backend.accounts.orders.values().iterator().next().ordstate);
         assertEquals(RechargeResultActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theOlderTopUpStaysWhenTheWriteFindsNfcTurnedOff() throws Exception {
+        com.bm.nfccitycard.activity.maincard.CardRechargeActivity screen = Robolectric.buildActivity(
+                com.bm.nfccitycard.activity.maincard.CardRechargeActivity.class, new Intent().putExtra("state", 1)
+                        .putExtra("orderNum", "0000000000000011").putExtra("money", "2.50")).setup().get();
+        tapIn(screen);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(false);
+        Intent write = shadowOf(screen).getNextStartedActivityForResult().intent;
+        WriteCardInfoActivity writer = Robolectric.buildActivity(WriteCardInfoActivity.class, write).create().get();
+        shadowOf(screen).receiveResult(write, shadowOf(writer).getResultCode(), shadowOf(writer).getResultIntent());
+        assertEquals("请打开NFC", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 }
