@@ -99,18 +99,19 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 	int readMode = 0;
 
 	/**
-	 * pendingIntent is only created when NFC is already on here. With no adapter, only a toast is
+	 * pendingIntent is created whether NFC is on or off, so that onResume can enable foreground
+	 * dispatch when the user comes back from the NFC settings. With no adapter, only a toast is
 	 * shown and the lifecycle methods skip NFC calls.
 	 */
 	private void initNfc(){
 		nfcAdapter = NfcAdapter.getDefaultAdapter(context);
+		// SINGLE_TOP makes tag intents from foreground dispatch reach onNewIntent of this
+		// instance instead of starting a new activity.
+		pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 		if(nfcAdapter == null){
 			showToast("您的手机不支持NFC");
 		}else if(nfcAdapter != null && nfcAdapter.isEnabled()){
-			// SINGLE_TOP makes tag intents from foreground dispatch reach onNewIntent of this
-			// instance instead of starting a new activity. The intent that launched the activity
-			// is then checked for a tag right away.
-			pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+			// The intent that launched the activity is checked for a tag right away.
 			onNewIntent(getIntent());
 		}else if(nfcAdapter != null || nfcAdapter.isEnabled()){
 			showToast("请打开NFC");

@@ -162,6 +162,7 @@ public class MyCardActivity extends BaseActivity implements OnClickListener, Gen
     @Override
     protected void onStart() {
         cards.clear();
+        cardAdapter.notifyDataSetChanged();
         queryCards();
         super.onStart();
     }
@@ -262,7 +263,12 @@ public class MyCardActivity extends BaseActivity implements OnClickListener, Gen
             int status = cards.get(position).cardstatus;
 
             // Only the first character of cardtype is checked. Types starting with "A" get
-            // status-specific UI; any other type hides the unbind action.
+            // status-specific UI; any other type hides the unbind action. A recycled row starts
+            // from the actions shown and no state text.
+            lossText.setVisibility(View.VISIBLE);
+            unwrapText.setVisibility(View.VISIBLE);
+            containLayout.setVisibility(View.VISIBLE);
+            stateText.setVisibility(View.GONE);
             if (!TextUtils.isEmpty(cardType)) {
                 String back = cardType.substring(0, 1);
                 if ("A".equals(back)) {

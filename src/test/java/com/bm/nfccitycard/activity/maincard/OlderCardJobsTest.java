@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import static com.bm.nfccitycard.Screens.seed;
 import static com.bm.nfccitycard.Screens.tap;
 import static com.bm.nfccitycard.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +109,36 @@ public class OlderCardJobsTest {
         signIn();
         row(screen).findViewById(R.id.tv_mycard_loss).performClick();
         assertEquals(UploadIdCardActivity.class.getName(), started(screen));
+    }
+
+    @Test
+    public void myCardsReloadsOnReturnAndRecycledRowsShowTheirOwnCard() throws Exception {
+        card.customerno = user.customerno;
+        MyCardTxns.Card lost = backend.myCards.issue("230100000003", "1500123400005679", "A0", "记名卡");
+        lost.customerno = user.customerno;
+        lost.cardstatus = MyCardTxns.LOST;
+        ActivityController<MyCardActivity> controller = Robolectric.buildActivity(MyCardActivity.class).setup();
+        Servers.awaitReplies();
+        ListView list = (ListView) controller.get().findViewById(R.id.lv_nfccard_detail);
+        View lostRow = list.getAdapter().getView(1, null, list);
+        View reused = list.getAdapter().getView(0, lostRow, list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.ll_mycard_containlayout).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.tv_mycard_state).getVisibility());
+        controller.pause().stop().restart();
+        assertEquals(list.getAdapter().getCount(), list.getCount()); // else the list's next layout throws
+        Servers.awaitReplies();
+        assertEquals(2, list.getCount());
+    }
+
+    @Test
+    public void bindingWithNfcOffDispatchesTagsOnceTheUserTurnsItOn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+        ActivityController<CardBindingActivity> controller = Robolectric.buildActivity(CardBindingActivity.class).setup();
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(controller.get()).getNextStartedActivity().getAction());
+        shadowOf(nfc).setEnabled(true);
+        controller.pause().resume();
+        assertNotNull(shadowOf(nfc).getIntent()); // a null intent throws on a device
     }
 
     @Test
