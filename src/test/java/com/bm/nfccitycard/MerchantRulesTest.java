@@ -185,6 +185,9 @@ public class MerchantRulesTest {
 		((ListView) popup.getContentView().findViewById(R.id.lv1)).performItemClick(null, 1, 1); // 消费
 		pick(R.id.lv2, 3); // 酒店, within 1500 m
 		assertEquals("[商户2, 商户4, 商户6, 商户8, 商户10, 商户12, 商户14]", names(list).toString());
+		screen.findViewById(R.id.ll_location).performClick();
+		pick(R.id.lv1, 4); // 售卡: no second level, loads at once
+		assertEquals("[商户3, 商户6, 商户9, 商户12, 商户15]", names(list).toString());
 	}
 
 	@Test

@@ -328,7 +328,15 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 								subFilterLabels.clear();
 								subFilterLabels = getCategoryLabels();
 							} else {
+								// No second level: the first-level choice loads at once, "全部"
+								// without a business filter.
 								subFilterLabels.clear();
+								shops.clear();
+								page.pageNo = 0;
+								shopAdapter.notifyDataSetChanged();
+								filterCondition = position == 0 ? null : selectedFilter;
+								loadShops();
+								popupWindow.dismiss();
 							}
 
 							subFilterAdapter.setData(NearShopsActivity.this, subFilterLabels, position);
