@@ -144,6 +144,10 @@ public class MerchantRulesTest {
 		ListView list = (ListView) pull.getChildAt(1);
 		assertEquals(10, list.getAdapter().getCount());
 
+		AppConfig.serverUrl = "http://127.0.0.1:1/"; // a pull-up that fails ends its spinner and keeps its page
+		Screens.pullUp(pull);
+		assertEquals(View.GONE, pull.getFooterView().getVisibility());
+		AppConfig.serverUrl = backend.url();
 		screen.b(pull);
 		Servers.awaitReplies();
 		assertEquals(14, list.getAdapter().getCount());

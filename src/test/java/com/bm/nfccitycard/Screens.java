@@ -2,11 +2,15 @@ package com.bm.nfccitycard;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bm.nfccitycard.standin.Backend;
+import com.ldd.pullview.AbPullToRefreshView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Fills in and taps a screen's views as its user would; gives the backend stand-in a known user. */
 public class Screens {
@@ -33,6 +37,16 @@ public class Screens {
 	/** Taps the view and waits until the backend's replies have reached the screen. */
 	public static void tap(Activity screen, int id) throws InterruptedException {
 		screen.findViewById(id).performClick();
+		Servers.awaitReplies();
+	}
+
+	/** Scrolls the pull-to-refresh list to its end, pulls it up as a finger does and waits for the replies. */
+	public static void pullUp(AbPullToRefreshView pull) throws InterruptedException {
+		ListView list = (ListView) pull.getChildAt(1);
+		list.setSelection(list.getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		pull.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 200, 0));
+		pull.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0));
 		Servers.awaitReplies();
 	}
 

@@ -119,9 +119,12 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
                 new HttpRequest.ResponseListener<BaseData>() {
                     @Override
                     public void onError(VolleyError _volleyError) {
-                        // On a network error only the dialog is closed, and the list keeps the
-                        // rows it already has.
+                        // On a network error the dialog is closed and the pull-up spinner ended,
+                        // and the list keeps the rows it already has. The page that failed is
+                        // asked for again on the next pull.
                         loadingDialog.dismiss();
+                        handler2.post(refreshDone);
+                        page.pageNo--;
                     }
 
                     @Override

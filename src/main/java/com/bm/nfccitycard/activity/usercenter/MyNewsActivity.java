@@ -68,6 +68,8 @@ public class MyNewsActivity extends BaseActivity
 							handler.post(refreshDone);
 							loadingDialog.dismiss();
 							ToastUtil.show("请求超时");
+							// The page that failed is asked for again on the next pull.
+							pageInfo.pageNo--;
 						}
 
 						@Override

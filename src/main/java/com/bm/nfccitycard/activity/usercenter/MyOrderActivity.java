@@ -117,6 +117,9 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 						@Override
 						public void onFailure(VolleyError error) {
 							loadingDialog.dismiss();
+							handler.post(refreshRunnable);
+							// The page that failed is asked for again on the next pull.
+							page.pageNo--;
 						}
 
 						@Override

@@ -16,10 +16,12 @@ import com.bm.nfccitycard.Servers;
 import com.bm.nfccitycard.activity.CheckoutGestureLockActivity;
 import com.bm.nfccitycard.activity.LoginActivity;
 import com.bm.nfccitycard.activity.WebActivity;
+import com.bm.nfccitycard.config.AppConfig;
 import com.bm.nfccitycard.standin.Backend;
 import com.bm.nfccitycard.util.LockPatternUtils;
 import com.bm.nfccitycard.util.PersonalHelper;
 import com.bm.nfccitycard.view.GestureLockView;
+import com.ldd.pullview.AbPullToRefreshView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,10 +156,18 @@ public class UserCenterJobsTest {
 
 	@Test
 	public void messagesOpenTheirDetail() throws Exception {
+		for (int i = 1; i <= 10; i++) {
+			backend.profile.sendMessage(PHONE, "通知" + i, "通知");
+		}
 		backend.profile.sendMessage(PHONE, "充值到账", "您的账户已到账10元");
 		MyNewsActivity news = open(MyNewsActivity.class);
 		ListView list = findList((ViewGroup) news.findViewById(R.id.lv_mynews_record));
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(10, list.getAdapter().getCount());
+		AppConfig.serverUrl = "http://127.0.0.1:1/"; // a pull-up that fails keeps its page
+		Screens.pullUp((AbPullToRefreshView) news.findViewById(R.id.lv_mynews_record));
+		AppConfig.serverUrl = backend.url();
+		Screens.pullUp((AbPullToRefreshView) news.findViewById(R.id.lv_mynews_record));
+		assertEquals(11, list.getAdapter().getCount());
 		news.onItemClick(list, null, 0, 0);
 		Intent detail = shadowOf(news).getNextStartedActivity();
 		NewsDetailActivity page = Robolectric.buildActivity(NewsDetailActivity.class, detail).setup().get();

@@ -12,16 +12,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bm.nfccitycard.R;
+import com.bm.nfccitycard.Screens;
 import com.bm.nfccitycard.Servers;
 import com.bm.nfccitycard.activity.maincard.CardRechargeActivity;
 import com.bm.nfccitycard.activity.usercenter.MyOrderActivity;
 import com.bm.nfccitycard.activity.usercenter.OrderDetailActivity;
 import com.bm.nfccitycard.activity1.card.CardRechargeOrderActivity;
+import com.bm.nfccitycard.config.AppConfig;
 import com.bm.nfccitycard.entity.Order;
 import com.bm.nfccitycard.standin.AccountTxns;
 import com.bm.nfccitycard.standin.Backend;
 import com.bm.nfccitycard.util.PersonalHelper;
 import com.bm.nfccitycard.util.UserInfoUtil;
+import com.ldd.pullview.AbPullToRefreshView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -204,9 +207,16 @@ public class OrdersTest {
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("已支付，待充值", text(row(list, 0), R.id.tv_myorder_status));
         assertEquals("2.50元", text(row(list, 0), R.id.tv_myorder_price));
+        AppConfig.serverUrl = "http://127.0.0.1:1/"; // a pull-up that fails ends its spinner and keeps its page
+        AbPullToRefreshView pull = (AbPullToRefreshView) screen.findViewById(R.id.lv_myorder);
+        Screens.pullUp(pull);
+        assertEquals(View.GONE, pull.getFooterView().getVisibility());
+        AppConfig.serverUrl = backend.url();
         screen.onPullUpToRefresh(null);
         Servers.awaitReplies();
         assertEquals(11, list.getAdapter().getCount());
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
         touch(list, 0);
         Intent opened = shadowOf(screen).getNextStartedActivity();
         OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, opened).setup().get();
