@@ -145,6 +145,10 @@ public class MerchantRulesTest {
 		ListView list = (ListView) pull.getChildAt(1);
 		assertEquals(10, list.getAdapter().getCount());
 
+		AppConfig.serverUrl = "http://127.0.0.1:1/"; // a pull-up that fails ends its spinner and keeps its page
+		Screens.pullUp(pull);
+		assertEquals(View.GONE, pull.getFooterView().getVisibility());
+		AppConfig.serverUrl = backend.url();
 		screen.b(pull);
 		Servers.awaitReplies();
 		assertEquals(14, list.getAdapter().getCount());
@@ -186,6 +190,9 @@ public class MerchantRulesTest {
 		((ListView) popup.getContentView().findViewById(R.id.lv1)).performItemClick(null, 1, 1); // 消费
 		pick(R.id.lv2, 3); // 酒店, within 1500 m
 		assertEquals("[商户2, 商户4, 商户6, 商户8, 商户10, 商户12, 商户14]", names(list).toString());
+		screen.findViewById(R.id.ll_location).performClick();
+		pick(R.id.lv1, 4); // 售卡: no second level, loads at once
+		assertEquals("[商户3, 商户6, 商户9, 商户12, 商户15]", names(list).toString());
 	}
 
 	@Test

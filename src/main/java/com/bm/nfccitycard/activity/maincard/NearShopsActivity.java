@@ -119,9 +119,12 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
                 new HttpRequest.ResponseListener<BaseData>() {
                     @Override
                     public void onError(VolleyError _volleyError) {
-                        // On a network error only the dialog is closed, and the list keeps the
-                        // rows it already has.
+                        // On a network error the dialog is closed and the pull-up spinner ended,
+                        // and the list keeps the rows it already has. The page that failed is
+                        // asked for again on the next pull.
                         loadingDialog.dismiss();
+                        handler2.post(refreshDone);
+                        page.pageNo--;
                     }
 
                     @Override
@@ -328,7 +331,15 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 								subFilterLabels.clear();
 								subFilterLabels = getCategoryLabels();
 							} else {
+								// No second level: the first-level choice loads at once, "全部"
+								// without a business filter.
 								subFilterLabels.clear();
+								shops.clear();
+								page.pageNo = 0;
+								shopAdapter.notifyDataSetChanged();
+								filterCondition = position == 0 ? null : selectedFilter;
+								loadShops();
+								popupWindow.dismiss();
 							}
 
 							subFilterAdapter.setData(NearShopsActivity.this, subFilterLabels, position);
