@@ -51,7 +51,7 @@ public class CardManageInfoActivity extends BaseActivity implements OnClickListe
 	//充值请求次数
 	private int requestCount = 0;
 	private int apduTotal = 0;
-	/** 首次卡管理请求附带的APDU执行结果 */
+	/** 最近一次卡管理请求附带的APDU执行结果：首次为空，请求失败后再贴卡时重发 */
 	private String pendingApdu = "";
 
 	public void initViews() {
@@ -140,6 +140,10 @@ public class CardManageInfoActivity extends BaseActivity implements OnClickListe
 
 	@Override
 	protected void onNewIntent(Intent intent) {
+		// A tap while a request of the chain is under way is ignored.
+		if (loadingDialog.isShowing()) {
+			return;
+		}
 		tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		if (tag != null) {
 			tagParcel = (Parcelable) tag;
@@ -149,7 +153,8 @@ public class CardManageInfoActivity extends BaseActivity implements OnClickListe
 			cardReader = new com.android.a.a.a.a_2();
 			try {
 				// Only cardFlag 2 starts the request chain. Any other value just reads the tag.
-				// The first request sends count 0, total 0 and an empty APDU result.
+				// The first request sends count 0, total 0 and an empty APDU result; a tap after a
+				// failed request sends that request again.
 				if(cardFlag!=0){
 					if(cardFlag==2){//补卡，重新读取APDU
 						System.out.println("补卡..."+apduList);
@@ -268,16 +273,21 @@ public class CardManageInfoActivity extends BaseActivity implements OnClickListe
 											response = com.android.a.a.a_2.a(isoDep, apdus[i]);
 										} catch (Exception ex) {
 											ex.printStackTrace();
+											// The card left or failed the command: nothing goes to the
+											// server, and the caller offers to rewrite the card again.
+											setResult(Activity.RESULT_CANCELED, new Intent().putExtra("mOrdid", orderId).putExtra("mTxmamt", txAmount));
+											finish();
+											return;
 										}
 										System.out.println("lstApdu:" + apdus[i] + " msg:" + response);
 										// Responses are joined with commas, e.g. "A","B","C"
-										// becomes "A,B,C". A send that threw leaves response null,
-										// which is appended as "null".
+										// becomes "A,B,C".
 										result = i == apdus.length - 1 ? result + response : result + response + ",";
 									}
 									System.out.println("补写卡result:" + result);
 									if (bean.apdunum > 0) {
 										requestCount++;
+										pendingApdu = result;
 										System.out.println("第" + requestCount + "次卡管理请求");
 										loadingDialog.show();
 										sendRechargeRequest(requestCount, apduTotal, result, orderId, txAmount);

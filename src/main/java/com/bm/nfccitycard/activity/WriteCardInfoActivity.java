@@ -57,7 +57,8 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
     private int requestCount = 0, apduNum = 0;// 需要执行的apdu个数
     private boolean toastShown;
     /**
-     * This is sent as the result list of the first request.
+     * The result list of the latest request: empty for the first, and sent again by a tap after
+     * that request failed.
      */
     private String pendingApdus = "";
 
@@ -120,6 +121,10 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onNewIntent(Intent intent) {
+        // A tap while a request of the exchange is under way is ignored.
+        if (loadingDialog.isShowing()) {
+            return;
+        }
         currentTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (currentTag != null) {
             tagParcelable = currentTag;
@@ -137,7 +142,8 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
                         System.out.println("写卡..." + cardApdu);
                         loadingDialog.show();
                         // The first tap sends the stored counters and pendingApdus, so the first
-                        // request carries requestCount 0, apduNum 0 and an empty result list.
+                        // request carries requestCount 0, apduNum 0 and an empty result list; a
+                        // tap after a failed request sends that request again.
                         requestWrite(requestCount, apduNum, pendingApdus, orderId, txAmount);
                     } else if (cardFlag == 2) {// 补卡
                         System.out.println("补卡..." + cardApdu);
@@ -271,6 +277,12 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
                                             msg = com.android.a.a.a_2.a(isoDep, lstApdu[j]);
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            // The card left or failed the command: nothing goes to
+                                            // the server, and the caller offers to rewrite the card.
+                                            setResult(RESULT_CANCELED, new Intent().putExtra("mOrdid", WriteCardInfoActivity.this.orderId)
+                                                    .putExtra("mTxmamt", WriteCardInfoActivity.this.txAmount));
+                                            finish();
+                                            return;
                                         }
                                         System.out.println("lstApdu:" + lstApdu[j]
                                                 + "msg:" + msg);
@@ -285,6 +297,7 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
                                         // This increments the field, not the parameter of the same
                                         // name. Each round trip gets the next count.
                                         WriteCardInfoActivity.this.requestCount++;
+                                        pendingApdus = result;
                                         System.out.println("第"
                                                 + WriteCardInfoActivity.this.requestCount + "次卡管理请求");
                                         loadingDialog.show();
@@ -337,7 +350,7 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
                                 }
                                 WriteCardInfoActivity.this.apduNum = rechargeInfo.apdunum;
                                 cardApdu = rechargeInfo.apdulist;
-                                // Unlike the reissue path, this divides as a double, so 1234 from
+                                // This divides as a double, as the reissue path does, so 1234 from
                                 // d() becomes "12.34".
                                 if (rechargeInfo.apdunum == 0) {
                                     try {
@@ -367,6 +380,12 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
                                             msg = com.android.a.a.a_2.a(isoDep, lstApdu[j]);
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            // The card left or failed the command: nothing goes to
+                                            // the server, and the caller offers to rewrite the card.
+                                            setResult(RESULT_CANCELED, new Intent().putExtra("mOrdid", WriteCardInfoActivity.this.orderId)
+                                                    .putExtra("mTxmamt", WriteCardInfoActivity.this.txAmount));
+                                            finish();
+                                            return;
                                         }
                                         System.out.println("lstApdu:" + lstApdu[j]
                                                 + "msg:" + msg);
@@ -379,6 +398,7 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
                                     System.out.println("写卡result:" + result);
                                     if (rechargeInfo.apdunum > 0) {
                                         WriteCardInfoActivity.this.requestCount++;
+                                        pendingApdus = result;
                                         loadingDialog.show();
                                         requestWrite(WriteCardInfoActivity.this.requestCount,
                                                 WriteCardInfoActivity.this.apduNum, result,

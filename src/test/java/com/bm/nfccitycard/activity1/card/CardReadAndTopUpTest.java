@@ -19,6 +19,7 @@ import com.bm.nfccitycard.standin.AccountTxns;
 import com.bm.nfccitycard.standin.Backend;
 import com.bm.nfccitycard.standin.MyCardTxns;
 import com.bm.nfccitycard.standin.SimulatedCard;
+import com.bm.nfccitycard.activity.CardManageInfoActivity;
 import com.bm.nfccitycard.activity.ReadInfoActivity;
 import com.bm.nfccitycard.activity.WriteCardInfoActivity;
 import com.bm.nfccitycard.activity.maincard.RechargeResultActivity;
@@ -37,6 +38,10 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import static com.bm.nfccitycard.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -282,8 +287,8 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         assertEquals(1, ((ListView) screen.findViewById(R.id.lv_rci_traderecord)).getAdapter().getCount());
     }
 
-    @Test
-    public void theOlderTopUpReadsOrdersAndWritesTheCard() throws Exception {
+    /** The older top-up: reads the card of 3.00 yuan and orders 0.29 yuan from the account. */
+    private com.bm.nfccitycard.activity.maincard.CardRechargeActivity olderOrder() throws Exception {
         card.balance = 300;
         account.authorised = true;
         com.bm.nfccitycard.activity.maincard.CardRechargeActivity screen =
@@ -294,10 +299,68 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         screen.findViewById(R.id.btn_cr_confirm).performClick();
         Servers.awaitReplies();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        return screen;
+    }
+
+    @Test
+    public void theOlderTopUpReadsOrdersAndWritesTheCard() throws Exception {
+        com.bm.nfccitycard.activity.maincard.CardRechargeActivity screen = olderOrder();
         assertEquals(WriteCardInfoActivity.class, tapIn(screen).getClass());
 
         assertEquals(329, card.balance);
         assertEquals("5", backend.accounts.orders.values().iterator().next().ordstate);
         assertEquals(RechargeResultActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theOlderWriteTakesOneTapAtATimeAndATapAfterALostConnectionGoesOn() throws Exception {
+        Intent next = shadowOf(olderOrder()).getNextStartedActivityForResult().intent;
+        // The connection is lost once the server has answered the first round.
+        Backend.Txn charge = backend.txns.get("ChargeNew");
+        backend.txns.put("ChargeNew", request -> {
+            if ("0".equals(request.get("reqseq"))) {
+                AppConfig.serverUrl = "http://127.0.0.1:1/";
+            }
+            return charge.handle(request);
+        });
+        ActivityController<WriteCardInfoActivity> write = Robolectric.buildActivity(WriteCardInfoActivity.class, next).setup();
+        write.newIntent(card.tap());
+        write.newIntent(card.tap());
+        settle();
+        AppConfig.serverUrl = backend.url();
+        write.newIntent(card.tap());
+        settle();
+        assertEquals(329, card.balance);
+        assertEquals(Activity.RESULT_OK, shadowOf(write.get()).getResultCode());
+    }
+
+    @Test
+    public void aCardThatLeavesMidExchangeSendsNothingItFailedAndIsOfferedTheRewrite() throws Exception {
+        com.bm.nfccitycard.activity.maincard.CardRechargeActivity screen = olderOrder();
+        // The card leaves once the server has answered the first round of the write, and of the rewrite.
+        List<String> rounds = new ArrayList<>();
+        for (String txncode : new String[]{"ChargeNew", "CardManage"}) {
+            Backend.Txn txn = backend.txns.get(txncode);
+            backend.txns.put(txncode, request -> {
+                rounds.add(txncode + request.get("reqseq"));
+                Map<String, Object> answer = txn.handle(request);
+                if ("0".equals(request.get("reqseq"))) {
+                    card.leave();
+                }
+                return answer;
+            });
+        }
+        tapIn(screen);
+        assertEquals("充值未完成", dialogTitle());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_ok).performClick();
+        ActivityController<CardManageInfoActivity> rewrite = Robolectric.buildActivity(CardManageInfoActivity.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup();
+        rewrite.newIntent(card.tap());
+        rewrite.newIntent(card.tap());
+        settle();
+        assertEquals(Arrays.asList("ChargeNew0", "CardManage0"), rounds);
+        assertTrue(rewrite.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(rewrite.get()).getResultCode());
+        assertEquals(300, card.balance);
     }
 }
