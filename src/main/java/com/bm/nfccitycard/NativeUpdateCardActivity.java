@@ -193,7 +193,7 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
                     readCardData = new ReadCardData();
                     byte[] ATS = isodep.getHistoricalBytes();
                     String atsStr = StringUtil.bytesToHexString(ATS);
-                    atsStr = atsStr.substring(atsStr.length()-16,atsStr.length()).toUpperCase();
+                    atsStr = atsStr.substring(Math.max(0, atsStr.length()-16),atsStr.length()).toUpperCase();
                     readCardData.setAts(atsStr);
                     mLoadingView.setVisibility(View.VISIBLE);
                     readCard();
@@ -609,6 +609,11 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
                         doUpdateResponse(upgradeReqResponse.getTxnuniquekey());
                     }catch (Exception e){
                         e.printStackTrace();
+                        upgradeResult = UpgradeResult.FAIL_0016;
+                        serviceHandler.sendMessage(genErrMessage("卡片审验失败"));
+                        canUpdate = false;
+                        processError = false;
+                        doUpdateResponse(upgradeReqResponse.getTxnuniquekey());
                     }
                 }else {
                     canUpdate = false;
@@ -638,6 +643,7 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
             modify0005Response(resp);
         } catch (Exception e) {
             e.printStackTrace();
+            modify0005Response("");
         }
     }
     private void modify0005Response(String resp){
@@ -758,6 +764,8 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
             showUpdateSuccessDialog(infoJson);
         } catch (Exception e) {
             e.printStackTrace();
+            canUpdate = false;
+            serviceHandler.sendMessage(genErrMessage("读卡异常"));
         }
     }
     private String getCardRandom(){

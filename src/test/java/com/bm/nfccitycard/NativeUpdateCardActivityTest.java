@@ -20,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -101,8 +106,13 @@ public class NativeUpdateCardActivityTest extends CardScreenTest {
 
     @Test
     public void refusalsAndServerErrors() throws Exception {
-        // A card whose type and validity need nothing: no audit, OK closes.
-        NativeUpdateCardActivity screen = tap(new SimulatedCard("15001234", 5680, "0000", "20991231", 0x14));
+        // A card whose type and validity need nothing, with short historical bytes, opening the
+        // screen: no audit, OK closes.
+        SimulatedCard plain = new SimulatedCard("15001234", 5680, "0000", "20991231", 0x14);
+        plain.historicalBytes = new byte[]{0x12, 0x34};
+        NativeUpdateCardActivity screen = Robolectric.buildActivity(NativeUpdateCardActivity.class,
+                plain.tap().setClass(RuntimeEnvironment.getApplication(), NativeUpdateCardActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("此卡无需审验", message(screen));
         screen.findViewById(R.id.ok_action).performClick();
         assertTrue(screen.isFinishing());
@@ -125,5 +135,44 @@ public class NativeUpdateCardActivityTest extends CardScreenTest {
         assertTrue(screen.isFinishing());
         assertTrue(answers.isEmpty());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    /** The card leaves once the server has answered the txncode. */
+    private void leaveAfter(String txncode, SimulatedCard card) {
+        Backend.Txn txn = backend.txns.get(txncode);
+        backend.txns.put(txncode, request -> {
+            Map<String, Object> answer = txn.handle(request);
+            card.leave();
+            return answer;
+        });
+    }
+
+    @Test
+    public void aCardThatLeavesDuringTheAuditIsToldOf() throws Exception {
+        // Before the holder's record is written to it.
+        SimulatedCard card = new SimulatedCard("15001234", 5683, "0000", "20991231", 0x14);
+        card.file("3F01", 0x16)[1] = 0x07;
+        holder("1500123400005683", "0700", false);
+        leaveAfter("cardRecordModify", card);
+        NativeUpdateCardActivity screen = tap(card);
+        audit(screen);
+        assertEquals("审验异常，请重新靠卡", message(screen));
+        assertEquals(View.GONE, screen.findViewById(R.id.loading_view).getVisibility());
+
+        // Before the deposit is cleared: the server hears that the card did not answer.
+        List<String> notified = new ArrayList<>();
+        Backend.Txn notify = backend.txns.get("Card0005ModifyNotify");
+        backend.txns.put("Card0005ModifyNotify", request -> {
+            notified.add(request.get("lstapdulist"));
+            return notify.handle(request);
+        });
+        card = new SimulatedCard("15001234", 5684, "0000", "20991231", 0x14);
+        card.file("3F01", 0x16)[1] = 0x07;
+        holder("1500123400005684", "0700", false);
+        leaveAfter("cardModifyResp", card);
+        screen = tap(card);
+        audit(screen);
+        assertEquals(Arrays.asList(""), notified);
+        assertEquals("读卡异常", message(screen));
     }
 }
