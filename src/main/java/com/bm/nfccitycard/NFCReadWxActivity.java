@@ -210,7 +210,7 @@ public class NFCReadWxActivity extends JyAbsWxActivity {
                         }
                         List<CardTradeDtl> cardTradeDtls = cardBaseInfo.getCardTradeDtls();
                         List<NFCResultInfoModel.Record> resultList = new ArrayList<>();
-                        // A null list throws here. The catch swallows it and no result reaches JS.
+                        // A null list throws here, and the catch answers JS with the error text.
                         for(CardTradeDtl cardTradeDtl : cardTradeDtls) {
                             NFCResultInfoModel.Record record = new NFCResultInfoModel.Record();
                             record.setSerial(cardTradeDtl.getTradeNo());
@@ -228,7 +228,7 @@ public class NFCReadWxActivity extends JyAbsWxActivity {
                             return;
                         }
                         // The reply needs at least 12 characters: 0–7 are the validity end date
-                        // and 8–11 the type code. A shorter reply throws, and the catch drops it.
+                        // and 8–11 the type code. A shorter reply throws into the catch.
                         String validEndDate = cardTypeValidDateStr.substring(0,8);
                         String cardTypeCode = cardTypeValidDateStr.substring(8,12);
                         LogUtil.i("=====卡类型和卡有效期=====" + cardTypeCode + "," + validEndDate);
@@ -266,8 +266,8 @@ public class NFCReadWxActivity extends JyAbsWxActivity {
                         String jsonStr = JSON.toJSONString(result);
                         HRBCSTApplication.mJSCallback.invoke(jsonStr);
                     }catch (Exception e) {
-                        // Failures are only logged. JS receives no reply in this case.
                         e.printStackTrace();
+                        HRBCSTApplication.mJSCallback.invoke("读卡错误，请重试");
                     }
                 }
             }

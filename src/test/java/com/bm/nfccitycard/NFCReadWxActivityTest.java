@@ -2,6 +2,7 @@ package com.bm.nfccitycard;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
@@ -98,6 +99,16 @@ public class NFCReadWxActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("不支持M1卡", answers.get(0));
         assertTrue(page.get().isFinishing());
+        page.destroy();
+
+        // A card that leaves before it is read.
+        SimulatedCard card = new SimulatedCard("15001234", 5678, "0100", "20991231", 0x14);
+        page = Robolectric.buildActivity(NFCReadWxActivity.class).setup();
+        Intent tap = card.tap();
+        card.leave();
+        page.newIntent(tap);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("读卡错误，请重试", answers.remove(1));
         page.destroy();
 
         // A phone without NFC.
