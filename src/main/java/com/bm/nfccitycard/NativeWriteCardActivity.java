@@ -166,6 +166,7 @@ public class NativeWriteCardActivity extends AppCompatActivity implements View.O
             serviceHandler.sendMessage(genErrMessage("您的手机不支持NFC功能"));
         } else if (!nfcAdapter.isEnabled()) {
             serviceHandler.sendMessage(genErrMessage("请打开NFC功能"));
+            rechargeError = false;// 打开NFC后返回仍可贴卡
             Intent intentNfc = new Intent(Settings.ACTION_NFC_SETTINGS);
             startActivity(intentNfc);
         }

@@ -1,6 +1,7 @@
 package com.bm.nfccitycard;
 
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.List;
 
@@ -73,6 +75,18 @@ public class NativeWriteCardActivityTest extends CardScreenTest {
         await(screen.get().findViewById(R.id.error_view), answers);
         assertEquals(6000, card.balance);
         assertEquals(1, answers.size());
+
+        // NFC off when the screen opens; switched on in the settings it opens, the tap is read.
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+        nfc.setEnabled(false);
+        screen = open("O7", 100);
+        nfc.setEnabled(true);
+        screen.newIntent(card.tap());
+        for (int i = 0; i < 1000 && answers.size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(6100, card.balance);
     }
 
     @Test
