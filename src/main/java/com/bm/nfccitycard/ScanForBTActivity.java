@@ -66,6 +66,7 @@ public class ScanForBTActivity extends AppCompatActivity implements View.OnClick
                 case 2:
                     Toast.makeText(ScanForBTActivity.this, "连接失败", Toast.LENGTH_SHORT).show();
                     mLoadingView.setVisibility(View.GONE);
+                    mQRCodeView.restartPreviewAfterDelay(10L);
                     break;
             }
         }
@@ -169,6 +170,7 @@ public class ScanForBTActivity extends AppCompatActivity implements View.OnClick
                     handler.sendEmptyMessage(b ? 1 : 2);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(2);
                 }
             }
         }, 1);

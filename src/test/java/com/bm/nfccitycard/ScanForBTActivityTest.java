@@ -93,8 +93,7 @@ public class ScanForBTActivityTest {
         assertEquals("连接失败", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, screen.findViewById(R.id.loading_view).getVisibility());
 
-        // A reader whose card does not answer: the screen closes.
-        screen = Robolectric.buildActivity(ScanForBTActivity.class).setup().get();
+        // The scan goes on: a reader in range whose card does not answer, and the screen closes.
         BleBusiness.inRange.put(MAC, command -> new byte[]{0x6A, (byte) 0x82});
         ScannerView.showCode(MAC);
         await(screen, 4);
