@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Button;
@@ -163,6 +164,14 @@ public class UploadIdCardActivity extends BaseActivity implements
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (photoFile == null) {
+                    showToast("请上传照片");
+                    return;
+                }
+                if (TextUtils.isEmpty(getTrimmedText(idNoEdit))) {
+                    showToast("请输入身份证号");
+                    return;
+                }
 
                 loadingDialog.show();
                 HashMap map = new HashMap<>();

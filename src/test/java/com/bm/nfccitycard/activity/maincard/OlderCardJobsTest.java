@@ -158,6 +158,8 @@ public class OlderCardJobsTest {
     public void aUserWithoutRealNameUploadsTheIdCardFirst() throws Exception {
         UploadIdCardActivity screen = open(UploadIdCardActivity.class, new Intent()
                 .putExtra("cardfaceno", "230100000002").putExtra("cardno", "1500123400005678").putExtra("cardtype", "记名卡"));
+        tap(screen, R.id.btn_uploadidcard_next);
+        assertEquals("请上传照片", ShadowToast.getTextOfLatestToast());
         tap(screen, R.id.iv_uploadidcard_idcard);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_takephoto2).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -165,6 +167,8 @@ public class OlderCardJobsTest {
         Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(340, 340, Bitmap.Config.ARGB_8888)));
+        tap(screen, R.id.btn_uploadidcard_next);
+        assertEquals("请输入身份证号", ShadowToast.getTextOfLatestToast());
         type(screen, R.id.et_uploadidcard_text, "230102199001011234");
         tap(screen, R.id.btn_uploadidcard_next);
         Intent next = shadowOf(screen).getNextStartedActivity();
