@@ -313,6 +313,23 @@ public class CardReadAndTopUpTest extends CardScreenTest {
     }
 
     @Test
+    public void theOlderRewriteAfterALostAnswerReturnsTheBalanceWithItsFen() throws Exception {
+        com.bm.nfccitycard.activity.maincard.CardRechargeActivity screen = olderOrder();
+        // The card's last answer (its TAC) never reaches the server.
+        Backend.Txn charge = backend.txns.get("ChargeNew");
+        backend.txns.put("ChargeNew", request -> {
+            if ("2".equals(request.get("reqseq"))) {
+                request.put("lstapdulist", "");
+            }
+            return charge.handle(request);
+        });
+        tapIn(screen);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_ok).performClick();
+        assertEquals(CardManageInfoActivity.class, tapIn(screen).getClass());
+        assertEquals("3.29", shadowOf(screen).getNextStartedActivity().getStringExtra("balance"));
+    }
+
+    @Test
     public void theOlderWriteTakesOneTapAtATimeAndATapAfterALostConnectionGoesOn() throws Exception {
         Intent next = shadowOf(olderOrder()).getNextStartedActivityForResult().intent;
         // The connection is lost once the server has answered the first round.
