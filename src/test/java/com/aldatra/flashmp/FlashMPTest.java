@@ -229,7 +229,7 @@ public class FlashMPTest {
         assertEquals("0000092E9000", resp.getString(1));
 
         // The card is taken off in the middle of an exchange.
-        card.remove();
+        card.leave();
         lightApp.execNFCApdu("{\"callId\":\"apdu2\",\"apdu\":[\"805C000204\"]}");
         assertEquals("404", reply(lightApp, "apdu2", false).getString("code"));
     }

@@ -20,6 +20,7 @@ import com.bm.nfccitycard.standin.AccountTxns;
 import com.bm.nfccitycard.standin.Backend;
 import com.bm.nfccitycard.standin.MyCardTxns;
 import com.bm.nfccitycard.standin.SimulatedCard;
+import com.bm.nfccitycard.activity.CardManageInfoActivity;
 import com.bm.nfccitycard.activity.ReadInfoActivity;
 import com.bm.nfccitycard.activity.WriteCardInfoActivity;
 import com.bm.nfccitycard.activity.maincard.RechargeResultActivity;
@@ -38,6 +39,10 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import static com.bm.nfccitycard.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -284,8 +289,8 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         assertEquals(1, ((ListView) screen.findViewById(R.id.lv_rci_traderecord)).getAdapter().getCount());
     }
 
-    @Test
-    public void theOlderTopUpReadsOrdersAndWritesTheCard() throws Exception {
+    /** The older top-up: reads the card of 3.00 yuan and orders 0.29 yuan from the account. */
+    private com.bm.nfccitycard.activity.maincard.CardRechargeActivity olderOrder() throws Exception {
         card.balance = 300;
         account.authorised = true;
         com.bm.nfccitycard.activity.maincard.CardRechargeActivity screen =
@@ -296,6 +301,12 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         screen.findViewById(R.id.btn_cr_confirm).performClick();
         Servers.awaitReplies();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        return screen;
+    }
+
+    @Test
+    public void theOlderTopUpReadsOrdersAndWritesTheCard() throws Exception {
+        com.bm.nfccitycard.activity.maincard.CardRechargeActivity screen = olderOrder();
         assertEquals(WriteCardInfoActivity.class, tapIn(screen).getClass());
 
         assertEquals(329, card.balance);
@@ -315,5 +326,74 @@ public class CardReadAndTopUpTest extends CardScreenTest {
         shadowOf(screen).receiveResult(write, shadowOf(writer).getResultCode(), shadowOf(writer).getResultIntent());
         assertEquals("请打开NFC", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void theOlderRewriteAfterALostAnswerReturnsTheBalanceWithItsFen() throws Exception {
+        com.bm.nfccitycard.activity.maincard.CardRechargeActivity screen = olderOrder();
+        // The card's last answer (its TAC) never reaches the server.
+        Backend.Txn charge = backend.txns.get("ChargeNew");
+        backend.txns.put("ChargeNew", request -> {
+            if ("2".equals(request.get("reqseq"))) {
+                request.put("lstapdulist", "");
+            }
+            return charge.handle(request);
+        });
+        tapIn(screen);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_ok).performClick();
+        assertEquals(CardManageInfoActivity.class, tapIn(screen).getClass());
+        assertEquals("3.29", shadowOf(screen).getNextStartedActivity().getStringExtra("balance"));
+    }
+
+    @Test
+    public void theOlderWriteTakesOneTapAtATimeAndATapAfterALostConnectionGoesOn() throws Exception {
+        Intent next = shadowOf(olderOrder()).getNextStartedActivityForResult().intent;
+        // The connection is lost once the server has answered the first round.
+        Backend.Txn charge = backend.txns.get("ChargeNew");
+        backend.txns.put("ChargeNew", request -> {
+            if ("0".equals(request.get("reqseq"))) {
+                AppConfig.serverUrl = "http://127.0.0.1:1/";
+            }
+            return charge.handle(request);
+        });
+        ActivityController<WriteCardInfoActivity> write = Robolectric.buildActivity(WriteCardInfoActivity.class, next).setup();
+        write.newIntent(card.tap());
+        write.newIntent(card.tap());
+        settle();
+        AppConfig.serverUrl = backend.url();
+        write.newIntent(card.tap());
+        settle();
+        assertEquals(329, card.balance);
+        assertEquals(Activity.RESULT_OK, shadowOf(write.get()).getResultCode());
+    }
+
+    @Test
+    public void aCardThatLeavesMidExchangeSendsNothingItFailedAndIsOfferedTheRewrite() throws Exception {
+        com.bm.nfccitycard.activity.maincard.CardRechargeActivity screen = olderOrder();
+        // The card leaves once the server has answered the first round of the write, and of the rewrite.
+        List<String> rounds = new ArrayList<>();
+        for (String txncode : new String[]{"ChargeNew", "CardManage"}) {
+            Backend.Txn txn = backend.txns.get(txncode);
+            backend.txns.put(txncode, request -> {
+                rounds.add(txncode + request.get("reqseq"));
+                Map<String, Object> answer = txn.handle(request);
+                if ("0".equals(request.get("reqseq"))) {
+                    card.leave();
+                }
+                return answer;
+            });
+        }
+        tapIn(screen);
+        assertEquals("充值未完成", dialogTitle());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_ok).performClick();
+        ActivityController<CardManageInfoActivity> rewrite = Robolectric.buildActivity(CardManageInfoActivity.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup();
+        rewrite.newIntent(card.tap());
+        rewrite.newIntent(card.tap());
+        settle();
+        assertEquals(Arrays.asList("ChargeNew0", "CardManage0"), rounds);
+        assertTrue(rewrite.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(rewrite.get()).getResultCode());
+        assertEquals(300, card.balance);
     }
 }
