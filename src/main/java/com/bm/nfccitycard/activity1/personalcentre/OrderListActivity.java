@@ -300,6 +300,7 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
                                 // reloads the list from page 0, the refunded order with its new state
                                 pageIndex = 0;
                                 orderList.clear();
+                                notifyDataSetChanged();
                                 loadOrders(pageIndex, pageSize);
                             } else {
                                 showToast(json.responsedesc);

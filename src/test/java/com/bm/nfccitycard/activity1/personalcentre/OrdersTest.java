@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -186,6 +187,11 @@ public class OrdersTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         touch(list, 0);
         assertEquals(OrderListDetailActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Backend.Txn query = backend.txns.get("OrderQuery"); // a layout pass between the refund's answer and the reload's
+        backend.txns.put("OrderQuery", request -> {
+            new Handler(Looper.getMainLooper()).post(() -> list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1));
+            return query.handle(request);
+        });
         button.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_ok).performClick();
         Servers.awaitReplies();
