@@ -370,14 +370,14 @@ public class CardReadAndTopUpTest extends CardScreenTest {
     @Test
     public void aCardThatLeavesMidExchangeSendsNothingItFailedAndIsOfferedTheRewrite() throws Exception {
         com.bm.nfccitycard.activity.maincard.CardRechargeActivity screen = olderOrder();
-        // The card leaves once the server has answered the first round of the write, and of the rewrite.
+        // The card leaves once the server has answered the first round of the write.
         List<String> rounds = new ArrayList<>();
         for (String txncode : new String[]{"ChargeNew", "CardManage"}) {
             Backend.Txn txn = backend.txns.get(txncode);
             backend.txns.put(txncode, request -> {
                 rounds.add(txncode + request.get("reqseq"));
                 Map<String, Object> answer = txn.handle(request);
-                if ("0".equals(request.get("reqseq"))) {
+                if ("ChargeNew0".equals(txncode + request.get("reqseq"))) {
                     card.leave();
                 }
                 return answer;
@@ -390,6 +390,7 @@ public class CardReadAndTopUpTest extends CardScreenTest {
                 shadowOf(screen).getNextStartedActivityForResult().intent).setup();
         rewrite.newIntent(card.tap());
         rewrite.newIntent(card.tap());
+        card.leave(); // after the second tap, before the rewrite's first round is answered
         settle();
         assertEquals(Arrays.asList("ChargeNew0", "CardManage0"), rounds);
         assertTrue(rewrite.get().isFinishing());
