@@ -47,7 +47,7 @@ public class NFCReadWxActivity extends JyAbsWxActivity {
 
     private CardBaseInfo cardBaseInfo;
 
-    ProgressDialog downLoadingDialog;
+    ProgressDialog findCardDialog;
     Timer timer;
     /**
      * Seconds left. The first tick fires at once, so the dialog shows 120, then 119, and the page
@@ -64,13 +64,13 @@ public class NFCReadWxActivity extends JyAbsWxActivity {
                 public void run() {
                     count--;
                     if(count > 0) {
-                        if(downLoadingDialog != null) {
-                            downLoadingDialog.setMessage("请贴卡，" + count + "秒后退出");
+                        if(findCardDialog != null) {
+                            findCardDialog.setMessage("请贴卡，" + count + "秒后退出");
                         }
                     } else {
                         // Dismissing the dialog also runs its dismiss listener, which cancels the
                         // timer and finishes again. Both calls tolerate repeats.
-                        dismissDownloadingDialog();
+                        dismissFindCardDialog();
                         timer.cancel();
                         finish();
                     }
@@ -94,7 +94,7 @@ public class NFCReadWxActivity extends JyAbsWxActivity {
         // through onNewIntent.
         resolveIntent(getIntent());
 
-        showDownloadingDialog();
+        showFindCardDialog();
 
         timer = new Timer();
         timer.schedule(timerTask, 0, 1000);
@@ -156,7 +156,7 @@ public class NFCReadWxActivity extends JyAbsWxActivity {
                 MifareClassic mfc = MifareClassic.get(tag);
                 // Dismissing here fires the dismiss listener, so every tapped tag stops the
                 // countdown and finishes the page, whether or not the read succeeds.
-                dismissDownloadingDialog();
+                dismissFindCardDialog();
                 // MifareClassic.get returns null for tags without that technology. M1 cards are
                 // rejected.
                 if (mfc != null) {
@@ -281,28 +281,28 @@ public class NFCReadWxActivity extends JyAbsWxActivity {
         if (nfcAdapter != null) nfcAdapter.enableForegroundDispatch(this, mPendingIntent, intentFiltersArray, techListsArray);
     }
 
-    private void showDownloadingDialog() {
-        if (downLoadingDialog == null) {
-            downLoadingDialog = new ProgressDialog(this,R.style.updateDialog);
-            downLoadingDialog.setMessage("请贴卡，" + count + "秒后退出");
+    private void showFindCardDialog() {
+        if (findCardDialog == null) {
+            findCardDialog = new ProgressDialog(this,R.style.updateDialog);
+            findCardDialog.setMessage("请贴卡，" + count + "秒后退出");
             // Any dismissal, including one by the user, stops the countdown and closes the page.
-            downLoadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            findCardDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    dismissDownloadingDialog();
+                    dismissFindCardDialog();
                     timer.cancel();
                     finish();
                 }
             });
         }
-        downLoadingDialog.show();
+        findCardDialog.show();
     }
 
-    private void dismissDownloadingDialog() {
+    private void dismissFindCardDialog() {
         // Nulling makes repeat calls no-ops and makes later timer ticks skip setMessage.
-        if (downLoadingDialog != null) {
-            downLoadingDialog.dismiss();
-            downLoadingDialog = null;
+        if (findCardDialog != null) {
+            findCardDialog.dismiss();
+            findCardDialog = null;
         }
     }
 
@@ -311,7 +311,7 @@ public class NFCReadWxActivity extends JyAbsWxActivity {
         super.onDestroy();
 
         try {
-            dismissDownloadingDialog();
+            dismissFindCardDialog();
         } catch (Exception e) {
             e.printStackTrace();
         }
