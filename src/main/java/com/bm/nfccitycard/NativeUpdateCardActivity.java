@@ -395,7 +395,7 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
         jsonObject.put("ats",readCardData.getAts());
         HebNetUtil.net(this, cardModifyUrl, jsonObject, new NetworkTools.NetResult() {
             @Override
-            public void onSuccess(int code, String response, String content) {
+            public void onSuccess(int code, String response, String signCode) {
                 LogUtil.i("[cardModifyRqst] responseString:"+response);
                 upgradeReqResponse = JSON.parseObject(response,UpgradeReqResponse.class);
                 LogUtil.i(upgradeReqResponse.toString());
@@ -470,7 +470,7 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
         }
         HebNetUtil.net(this, cardModifyUrl, jsonObject, new NetworkTools.NetResult() {
             @Override
-            public void onSuccess(int code, String response, String content) {
+            public void onSuccess(int code, String response, String signCode) {
                 LogUtil.i("[cardModifyResp] responseString:"+response);
                 if(processError){
                     upgradeResResponse = JSON.parseObject(response,UpgradeResResponse.class);
@@ -512,11 +512,11 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
             case "02":
             case "01":
                 try {
-                    String resp2 = "";
+                    String resp = "";
                     LogUtil.i("apdu->"+upgradeReqResponse.getApdu());
-                    resp2 = HebCardManager.sendAPDU(isodep, upgradeReqResponse.getApdu());
-                    LogUtil.i("resp->"+resp2);
-                    if (resp2.endsWith("9000")) {
+                    resp = HebCardManager.sendAPDU(isodep, upgradeReqResponse.getApdu());
+                    LogUtil.i("resp->"+resp);
+                    if (resp.endsWith("9000")) {
                         upgradeResult = UpgradeResult.SUCCESS;
                     }else {
                         upgradeResult = UpgradeResult.FAIL_0015;
@@ -588,24 +588,23 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
         jsonObject.put("apdu",upgradeReqResponse.getApdu());
         HebNetUtil.net(this, cardModifyUrl, jsonObject, new NetworkTools.NetResult() {
             @Override
-            public void onSuccess(int code, String response, String content) {
+            public void onSuccess(int code, String response, String signCode) {
                 LogUtil.i("[cardRecordModify] responseString:"+response);
                 modifyRecordsReqResponse = JSON.parseObject(response,ModifyRecordsReqResponse.class);
                 LogUtil.i(modifyRecordsReqResponse.toString());
                 if(modifyRecordsReqResponse.getResponsecode().equals("000000")){
-                    String resp2="";
+                    String resp="";
                     String apdu = modifyRecordsReqResponse.getApdu()+modifyRecordsReqResponse.getMac().substring(0,8);
                     try {
                         LogUtil.i("apdu->"+apdu);
-                        resp2 = HebCardManager.sendAPDU(isodep, apdu);
-                        LogUtil.i("resp->"+resp2);
-                        if (!resp2.endsWith("9000")) {
+                        resp = HebCardManager.sendAPDU(isodep, apdu);
+                        LogUtil.i("resp->"+resp);
+                        if (!resp.endsWith("9000")) {
                             upgradeResult = UpgradeResult.FAIL_0016;
                             serviceHandler.sendMessage(genErrMessage("卡片审验失败"));
                             canUpdate = false;
                             processError = false;
                         }
-                        upgradeReqResponse.getCardoprtype();
                         doUpdateResponse(upgradeReqResponse.getTxnuniquekey());
                     }catch (Exception e){
                         e.printStackTrace();
@@ -654,7 +653,7 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
         jsonObject.put("txnuniquekey", upgradeReqResponse.getTxnuniquekey());
         HebNetUtil.net(this, cardModifyUrl, jsonObject, new NetworkTools.NetResult() {
             @Override
-            public void onSuccess(int code, String response, String content) {
+            public void onSuccess(int code, String response, String signCode) {
                 LogUtil.i("[Card0005ModifyNotify] success,[responseString]:"+response);
                 reReadCard();
             }
@@ -689,8 +688,8 @@ public class NativeUpdateCardActivity extends AppCompatActivity implements View.
             resultModel.setCardUseState(cardInfo.getCardStatus());
             // 押金
             resultModel.setCardDeposit(cardInfo.getCardDeposit());
-            String st = cardInfo.getCardType();
-            switch (st) {
+            String cardType = cardInfo.getCardType();
+            switch (cardType) {
                 case "0000":
                     resultModel.setCardType("普通卡");
                     break;

@@ -231,7 +231,7 @@ public class NativeWriteCardActivity extends AppCompatActivity implements View.O
         }
         HebNetUtil.net(NativeWriteCardActivity.this, url, jsonObject, new NetworkTools.NetResult() {
             @Override
-            public void onSuccess(int code, String content, String method) {
+            public void onSuccess(int code, String content, String signCode) {
                 LogUtil.i(content);
                 JSONObject result = JSON.parseObject(content);
                 String responseCode = result.getString("responsecode");
@@ -244,18 +244,18 @@ public class NativeWriteCardActivity extends AppCompatActivity implements View.O
                             serviceHandler.sendEmptyMessage(RECHARGE_SUCCESS);
                         } else {
                             apdulist = "";
-                            String[] apudCode = result.getString("apdulist").split(",");
-                            apdunum = apudCode.length;
+                            String[] apdus = result.getString("apdulist").split(",");
+                            apdunum = apdus.length;
                             String resp = "";
-                            for (int i = 0; i < apudCode.length; i++) {
+                            for (int i = 0; i < apdus.length; i++) {
                                 resp = "";
                                 try {
-                                    resp = HebCardManager.sendAPDU(isodep, apudCode[i]);
-                                    LogUtil.i("apdu:" + apudCode[i] + ",resp:" + resp);
+                                    resp = HebCardManager.sendAPDU(isodep, apdus[i]);
+                                    LogUtil.i("apdu:" + apdus[i] + ",resp:" + resp);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                if (i == apudCode.length - 1)
+                                if (i == apdus.length - 1)
                                     apdulist += resp;
                                 else
                                     apdulist += resp + ",";
