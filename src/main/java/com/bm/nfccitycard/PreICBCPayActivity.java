@@ -21,7 +21,7 @@ public class PreICBCPayActivity extends Activity {
         Constants.Start_B2C_IP = Constants.SERVER_URL;
         ICBCPAPIFactory factory = new ICBCPAPIFactory();
         factory.getVersion();
-        ICBCAPI wxapi = factory.createICBCAPI(this);
+        ICBCAPI icbcApi = factory.createICBCAPI(this);
         PayReq req = new PayReq();
 
         req.setInterfaceName("ICBC_WAPB_B2C");
@@ -29,7 +29,7 @@ public class PreICBCPayActivity extends Activity {
         req.setTranData(tranData);
         req.setMerSignMsg(merSignMsg);
         req.setMerCert(merCert);
-        wxapi.sendReq(this, req);
+        icbcApi.sendReq(this, req);
         factory.releaseICBCAPI(this);
         finish();
     }

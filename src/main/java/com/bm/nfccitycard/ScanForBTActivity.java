@@ -166,8 +166,7 @@ public class ScanForBTActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void run() {
                 try {
-                    boolean b = cardUtil.openDevice(input);
-                    handler.sendEmptyMessage(b ? 1 : 2);
+                    handler.sendEmptyMessage(cardUtil.openDevice(input) ? 1 : 2);
                 } catch (Exception e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(2);

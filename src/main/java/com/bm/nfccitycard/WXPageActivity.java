@@ -105,9 +105,9 @@ public class WXPageActivity extends AppCompatActivity implements IWXRenderListen
                 Rect frame = new Rect();
                 getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
                 Map<String, Object> params = new HashMap<String, Object>();
-                Map<String, Object> temp2 = new HashMap<String, Object>();
-                temp2.put("platform", "Android");
-                params.put("params", temp2);
+                Map<String, Object> pageParams = new HashMap<String, Object>();
+                pageParams.put("platform", "Android");
+                params.put("params", pageParams);
                 String url = mUri.toString();
 
                 if (url.indexOf("weex/js/") > 0) {
