@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The merchant jobs through their screens: the nearby list (both generations), the merchant's
+ * The merchants through their screens: the nearby list (both generations), the merchant's
  * details with its picture, phone and businesses, and its place on the map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static com.bm.nfccitycard.Screens.tap;
 import static com.bm.nfccitycard.Screens.type;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs of the older screens (activity), against the backend stand-in. */
+/** The account screens of the older generation (activity), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 	private static final String PHONE = "13912345678";
