@@ -144,9 +144,9 @@ public class CardManageInfoActivity extends BaseActivity implements OnClickListe
 		if (loadingDialog.isShowing()) {
 			return;
 		}
-		tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		if (tag != null) {
-			tagParcel = (Parcelable) tag;
+			tagParcel = tag;
 			isoDep = IsoDep.get(tag);
 			com.android.a.a.b.b_2 readTag = new com.android.a.a.b.b_2(isoDep);
 			readTag.a();
@@ -240,7 +240,7 @@ public class CardManageInfoActivity extends BaseActivity implements OnClickListe
 						@Override
 						public void onSuccess(BaseData data) {
 							loadingDialog.dismiss();
-							RechargeBean bean = (RechargeBean) GsonParseUtil.getInstance()
+							RechargeBean bean = GsonParseUtil.getInstance()
 									.parseToBean(data.txninfo, RechargeBean.class);
 							if (bean.responsecode.equals("000000")) {
 								apduTotal = bean.apdunum;

@@ -152,7 +152,7 @@ public class CertificationActivity extends BaseActivity {
 								@Override
 								public void onSuccess(BaseData data) {
 									loadingDialog.dismiss();
-									GeneralBean info = (GeneralBean) GsonParseUtil
+									GeneralBean info = GsonParseUtil
 											.getInstance().parseToBean(
 													data.txninfo,
 													GeneralBean.class);
@@ -199,7 +199,7 @@ public class CertificationActivity extends BaseActivity {
 										@Override
 										public void onSuccess(BaseData data) {
 											loadingDialog.dismiss();
-											ResCommonBean info = (ResCommonBean) GsonParseUtil
+											ResCommonBean info = GsonParseUtil
 													.getInstance().parseToBean(
 															data.txninfo,
 															ResCommonBean.class);

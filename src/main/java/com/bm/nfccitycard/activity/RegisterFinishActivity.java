@@ -187,7 +187,7 @@ public class RegisterFinishActivity extends BaseActivity implements
 											@Override
 											public void onSuccess(BaseData t) {
 												loadingDialog.dismiss();
-												LoginRegisterBean loginRegisterBean = (LoginRegisterBean) GsonParseUtil.getInstance().parseToBean(t.txninfo, LoginRegisterBean.class);
+												LoginRegisterBean loginRegisterBean = GsonParseUtil.getInstance().parseToBean(t.txninfo, LoginRegisterBean.class);
 												//返回码为“000000”时注册成功，提示并返回登录界面，否则提示返回的信息
 												if(loginRegisterBean.responsecode.equals("000000")){
 													// 注册成功则退出
@@ -217,7 +217,7 @@ public class RegisterFinishActivity extends BaseActivity implements
 							@Override
 							public void onSuccess(BaseData t) {
 								loadingDialog.dismiss();
-								LoginRegisterBean loginRegisterBean = (LoginRegisterBean) GsonParseUtil.getInstance().parseToBean(t.txninfo, LoginRegisterBean.class);
+								LoginRegisterBean loginRegisterBean = GsonParseUtil.getInstance().parseToBean(t.txninfo, LoginRegisterBean.class);
 								if(loginRegisterBean.responsecode.equals("000000")){
 									//密码修改成功，需要重新登录
 									Intent intent=new Intent(RegisterFinishActivity.this,LoginActivity.class);

@@ -59,7 +59,7 @@ public class UploadIdCardActivity extends BaseActivity implements
         Bitmap bitmap = null;
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            bitmap = (Bitmap) extras.getParcelable("data");
+            bitmap = extras.getParcelable("data");
         }
         return bitmap;
     }
@@ -238,7 +238,7 @@ public class UploadIdCardActivity extends BaseActivity implements
     public void onResultOk(int code, int status, String msg) {
         loadingDialog.dismiss();
         System.out.println(msg);
-        ImageUploadBean imageUploadBean = (ImageUploadBean) GsonParseUtil.getInstance().parseToBean(msg, ImageUploadBean.class);
+        ImageUploadBean imageUploadBean = GsonParseUtil.getInstance().parseToBean(msg, ImageUploadBean.class);
 
         if (imageUploadBean.putInData.photo != null) {
             Picasso.with(context)

@@ -108,10 +108,10 @@ public class WelcomeActivity extends BaseActivity {
 				@Override
 				public void onSuccess(Object o) {
 					super.onSuccess(o);
-					BaseData res = (BaseData) GsonParseUtil.getInstance().parseToBean(o.toString(), BaseData.class);
+					BaseData res = GsonParseUtil.getInstance().parseToBean(o.toString(), BaseData.class);
 
 					System.out.println("===afinal自动登录===" + res.txninfo);
-					User user = (User) GsonParseUtil.getInstance().parseToBean(res.txninfo, User.class);
+					User user = GsonParseUtil.getInstance().parseToBean(res.txninfo, User.class);
 					if (user.responsecode.equals("000000")) {
 						UserInfoUtil.init(context).setUserInfo(res.txninfo);
 						UserInfoUtil.init(context).setUserId(user.customerno);

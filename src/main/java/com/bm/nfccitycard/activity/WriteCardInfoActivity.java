@@ -237,7 +237,7 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
                             loadingDialog.dismiss();
                             // txninfo from the response is parsed into a RechargeBean before
                             // responsecode is checked.
-                            RechargeBean rechargeInfo = (RechargeBean) GsonParseUtil.getInstance().parseToBean(data.txninfo, RechargeBean.class);
+                            RechargeBean rechargeInfo = GsonParseUtil.getInstance().parseToBean(data.txninfo, RechargeBean.class);
 
                             // Only responsecode "000000" continues. Any other code shows
                             // responsedesc and leaves the screen open.
@@ -339,7 +339,7 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
                         @Override
                         public void onSuccess(BaseData data) {
                             loadingDialog.dismiss();
-                            RechargeBean rechargeInfo = (RechargeBean) GsonParseUtil.getInstance().parseToBean(data.txninfo, RechargeBean.class);
+                            RechargeBean rechargeInfo = GsonParseUtil.getInstance().parseToBean(data.txninfo, RechargeBean.class);
 
                             if (rechargeInfo.responsecode.equals("000000")) {
                                 // The toast is shown once per screen instance, not on every round
