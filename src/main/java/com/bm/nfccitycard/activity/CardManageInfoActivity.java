@@ -98,7 +98,7 @@ public class CardManageInfoActivity extends BaseActivity implements OnClickListe
 			} else if (nfcAdapter != null || !nfcAdapter.isEnabled()) {
 				ToastUtil.show("请打开NFC");
 				startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
-				setResult(0);
+				setResult(Activity.RESULT_CANCELED);
 				finish();
 			}
 		}
@@ -215,8 +215,7 @@ public class CardManageInfoActivity extends BaseActivity implements OnClickListe
 					% 60);
 			String secondsStr = padTime(seconds);
 
-			String timesStr = secondsStr;
-			timeText.setText(timesStr + "秒");
+			timeText.setText(secondsStr + "秒");
 		}
 	}
 	

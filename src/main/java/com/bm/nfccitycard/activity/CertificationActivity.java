@@ -268,8 +268,7 @@ public class CertificationActivity extends BaseActivity {
 			String seconds = String.valueOf(millisUntilFinished / 1000 % 3600
 					% 60);
 			String secondsStr = padTime(seconds);
-			String timesStr = secondsStr;
-			sendCodeButton.setText(timesStr + " 秒");
+			sendCodeButton.setText(secondsStr + " 秒");
 			sendCodeButton.setClickable(false);
 			sendCodeButton.setBackgroundResource(R.drawable.enable_style);
 		}

@@ -100,7 +100,7 @@ public class ReadInfoActivity extends BaseActivity implements View.OnClickListen
 			}else if(nfcAdapter!=null||!nfcAdapter.isEnabled()){
 				ToastUtil.show("请打开NFC");
 				startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));  
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}		
 	}

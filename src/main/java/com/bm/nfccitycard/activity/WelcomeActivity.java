@@ -1,6 +1,5 @@
 package com.bm.nfccitycard.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -25,7 +24,6 @@ import org.json.JSONException;
 
 public class WelcomeActivity extends BaseActivity {
 
-	Context context2 = context;
 	SharedPreferencesUtil sharedPrefs;
 
 	@Override
