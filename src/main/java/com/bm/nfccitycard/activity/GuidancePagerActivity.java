@@ -61,7 +61,7 @@ public class GuidancePagerActivity extends BaseActivity {
 			}
 
 			@Override
-			public void destroyItem(View v, int position, Object arg2) {
+			public void destroyItem(View v, int position, Object object) {
 				((ViewPager) v).removeView(pages.get(position));
 			}
 
@@ -74,8 +74,8 @@ public class GuidancePagerActivity extends BaseActivity {
 			}
 
 			@Override
-			public boolean isViewFromObject(View v, Object arg1) {
-				return v == arg1;
+			public boolean isViewFromObject(View v, Object object) {
+				return v == object;
 			}
 		};
 		// 设置Adapter

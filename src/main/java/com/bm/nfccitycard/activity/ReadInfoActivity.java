@@ -188,12 +188,12 @@ public class ReadInfoActivity extends BaseActivity implements View.OnClickListen
 					    		   tradeRecords.add(tradebean);					    		
 					    		   strMsg+="\r\n";
 					    	   }
-					    	   Intent intent2 = new Intent();
-					    		intent2.putExtra("cardBalance", cardBalance);
-					  			intent2.putExtra("cardDesc", cardDesc);
-					  			intent2.putExtra("cardNo", cardNo);
-					    	   intent2.putExtra("cardList", (Serializable)tradeRecords);
-					    	   setResult(RESULT_OK, intent2);
+					    	   Intent resultIntent = new Intent();
+					    		resultIntent.putExtra("cardBalance", cardBalance);
+					  			resultIntent.putExtra("cardDesc", cardDesc);
+					  			resultIntent.putExtra("cardNo", cardNo);
+					    	   resultIntent.putExtra("cardList", (Serializable)tradeRecords);
+					    	   setResult(RESULT_OK, resultIntent);
 					  		    finish();
 					       }
 					       Log.e("交易记录",strMsg);
@@ -203,18 +203,18 @@ public class ReadInfoActivity extends BaseActivity implements View.OnClickListen
 						// with commas and only logged.
 						String[] lstApdu = apduCommands.split("\\,");
 						String msg = "";
-						String msg1 = "";
+						String responses = "";
 						for (int i = 0; i < lstApdu.length; i++) {
 							msg = CardReader.sendApdu(isoDep,lstApdu[i]);
 							System.out.println("lstApdu:"+lstApdu[i]+"msg:"+msg);
 							if (i==lstApdu.length-1) {
-								msg1+=msg;
+								responses+=msg;
 							}else{
-								msg1+=msg+",";
+								responses+=msg+",";
 							}
 							
 						}	
-						Log.e("writecard",msg1);
+						Log.e("writecard",responses);
 						
 					}
 				} catch (Exception e) {

@@ -196,30 +196,30 @@ public class RecommendAdFragment extends Fragment implements View.OnClickListene
             // Only adCount views exist, so positions wrap. With 3 ads, positions 1, 4 and 7 all
             // map to view 1. A reused view may still be attached for another position, and a view
             // can have only one parent, so it is detached before being added again.
-            int tmpPositon = position % adCount;
-            currentPosition=tmpPositon;
-            if (adViews.get(tmpPositon).getParent() != null) {
-                ((ViewPager)adViews.get(tmpPositon).getParent()).removeView(adViews.get(tmpPositon));
+            int adIndex = position % adCount;
+            currentPosition=adIndex;
+            if (adViews.get(adIndex).getParent() != null) {
+                ((ViewPager)adViews.get(adIndex).getParent()).removeView(adViews.get(adIndex));
             }
-            ((ViewPager)container).addView(adViews.get(tmpPositon));
+            ((ViewPager)container).addView(adViews.get(adIndex));
            
-            return adViews.get(tmpPositon);
+            return adViews.get(adIndex);
         }
 
         @Override
         public void destroyItem( View container, int position, Object object) {
-            int tmpPositon = position % adCount;
-          lastPosition = tmpPositon;
+            int adIndex = position % adCount;
+          lastPosition = adIndex;
 
             // 只有3个广告时，不移除当前显示的页面
             if (adCount == 3) {
                 if (Math.abs(currentPosition - lastPosition) == 0) {
                     // 不做别的操作
                 } else {
-                    ((ViewPager) container).removeView(adViews.get(tmpPositon));
+                    ((ViewPager) container).removeView(adViews.get(adIndex));
                 }
             } else {
-                ((ViewPager) container).removeView(adViews.get(tmpPositon));
+                ((ViewPager) container).removeView(adViews.get(adIndex));
             }
         }
 

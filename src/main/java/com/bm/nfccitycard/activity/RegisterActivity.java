@@ -177,10 +177,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.tv_register_registration:
 			// 注册协议
-			Intent intent3 = new Intent(RegisterActivity.this,
+			Intent protocolIntent = new Intent(RegisterActivity.this,
 					UserCommonActivity.class);
-			intent3.putExtra("type", 4);
-			startActivityForResult(intent3, requestCode);
+			protocolIntent.putExtra("type", 4);
+			startActivityForResult(protocolIntent, requestCode);
 
 			break;
 		case R.id.btn_register_getvcode:// 获取验证码
@@ -281,28 +281,28 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						return;
 
 					} else {
-						Intent intent2 = new Intent(RegisterActivity.this,
+						Intent nextIntent = new Intent(RegisterActivity.this,
 								RegisterFinishActivity.class);
 						// Type, mobile number and code are passed on. This screen then finishes,
 						// so Back from the next screen does not return here.
-						intent2.putExtra("type", type);
-						intent2.putExtra("mobileno", mobileInput.getText()
+						nextIntent.putExtra("type", type);
+						nextIntent.putExtra("mobileno", mobileInput.getText()
 								.toString());
-						intent2.putExtra("messagecheck", codeInput.getText()
+						nextIntent.putExtra("messagecheck", codeInput.getText()
 								.toString());
-						startActivity(intent2);
+						startActivity(nextIntent);
 						finish();
 
 					}
 				} else {
-					Intent intent2 = new Intent(RegisterActivity.this,
+					Intent nextIntent = new Intent(RegisterActivity.this,
 							RegisterFinishActivity.class);
-					intent2.putExtra("type", type);
-					intent2.putExtra("mobileno", mobileInput.getText()
+					nextIntent.putExtra("type", type);
+					nextIntent.putExtra("mobileno", mobileInput.getText()
 							.toString());
-					intent2.putExtra("messagecheck", codeInput.getText()
+					nextIntent.putExtra("messagecheck", codeInput.getText()
 							.toString());
-					startActivity(intent2);
+					startActivity(nextIntent);
 					finish();
 				}
 

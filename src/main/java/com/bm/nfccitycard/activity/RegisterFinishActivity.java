@@ -50,39 +50,39 @@ public class RegisterFinishActivity extends BaseActivity implements
 	private EditText emailNameEdit; //邮箱账号
 
 	private boolean validateInput(String type) {
-		boolean flagstr=false;
+		boolean valid=false;
 			if(type.equals("register")){
 
 			if (TextUtils.isEmpty(usernameEdit.getText().toString())) {
 				ToastUtil.show("用户名不能为空");
-				return flagstr;
+				return valid;
 			}
 			if(usernameEdit.getText().toString().length()<4||usernameEdit.getText().toString().length()>7){
 				ToastUtil.show("请输入4到7位的用户名");
-				return  flagstr;
+				return  valid;
 			}
 
 			}
 
 			if (TextUtils.isEmpty(newPwdEdit.getText().toString())) {
 				ToastUtil.show("密码不能为空");
-				return flagstr;
+				return valid;
 			}
 			if (TextUtils.isEmpty(repeatPwdEdit.getText().toString())) {
 				ToastUtil.show("确认密码不能为空");
-				return flagstr;
+				return valid;
 			}
 			if(newPwdEdit.getText().toString().length()<6||newPwdEdit.getText().toString().length()>16){
 				ToastUtil.show("请输入6到16位的密码");
-				return  flagstr;
+				return  valid;
 			}
 			if(repeatPwdEdit.getText().toString().length()<6||repeatPwdEdit.getText().toString().length()>16){
 				ToastUtil.show("请输入6到16位的确认密码");
-				return  flagstr;
+				return  valid;
 			}
 		if (!newPwdEdit.getText().toString().equals(repeatPwdEdit.getText().toString())) {
 			ToastUtil.show("两次密码输入不一致");
-			return flagstr;
+			return valid;
 		}
 
 		return true;

@@ -214,9 +214,9 @@ public class UploadIdCardActivity extends BaseActivity implements
                 photoDialog.dismiss();
                 break;
             case R.id.btn_takephoto2:
-                Intent intent1 = new Intent(Intent.ACTION_PICK,
+                Intent pickIntent = new Intent(Intent.ACTION_PICK,
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(intent1, 2);
+                startActivityForResult(pickIntent, 2);
                 photoDialog.dismiss();
                 break;
             case R.id.btn_takephoto_cancel:

@@ -85,17 +85,17 @@ public class WelcomeActivity extends BaseActivity {
 			fh.a(3000);
 
 			AjaxParams params = new AjaxParams();
-			HashMap<String, String> commizeParamsMap = new HashMap<>();
+			HashMap<String, String> loginParams = new HashMap<>();
 
-			commizeParamsMap.put("txncode", "UserLogin");
-			commizeParamsMap.put("loginmode", "0");
-			commizeParamsMap.put("loginname", UserInfoUtil.init(context).getUserLoginName());
-			commizeParamsMap.put("loginpasswd", EncryptionUtil.password(UserInfoUtil.init(context).getUserLoginName(), UserInfoUtil.init(context).getUserLoginPasswd()));
-			commizeParamsMap.put("logintype", "0");
+			loginParams.put("txncode", "UserLogin");
+			loginParams.put("loginmode", "0");
+			loginParams.put("loginname", UserInfoUtil.init(context).getUserLoginName());
+			loginParams.put("loginpasswd", EncryptionUtil.password(UserInfoUtil.init(context).getUserLoginName(), UserInfoUtil.init(context).getUserLoginPasswd()));
+			loginParams.put("logintype", "0");
 
 
 
-			params.put("data", new RequestDataBuilder().build(context, commizeParamsMap, true));
+			params.put("data", new RequestDataBuilder().build(context, loginParams, true));
 
 			fh.post(AppConfig.serverUrl, params, new AjaxCallBack<Object>() {
 				@Override
