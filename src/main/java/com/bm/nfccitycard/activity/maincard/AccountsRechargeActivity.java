@@ -161,7 +161,7 @@ public class AccountsRechargeActivity extends BaseActivity {
                         @Override
                         public void onSuccess(BaseData data) {
                             loadingDialog.dismiss();
-                            GeneralBean generalBean = (GeneralBean) GsonParseUtil.getInstance().parseToBean(data.txninfo, GeneralBean.class);
+                            GeneralBean generalBean = GsonParseUtil.getInstance().parseToBean(data.txninfo, GeneralBean.class);
                             if (generalBean.responsecode.equals("000000")) {
                                 // The order id and the amount echoed by the server are kept in
                                 // fields; chargeAccount sends these, not the text in moneyEdit.
@@ -205,7 +205,7 @@ public class AccountsRechargeActivity extends BaseActivity {
                 @Override
                 public void onSuccess(BaseData data) {
                     loadingDialog.dismiss();
-                    GeneralBean generalBean = (GeneralBean) GsonParseUtil.getInstance().parseToBean(data.txninfo, GeneralBean.class);
+                    GeneralBean generalBean = GsonParseUtil.getInstance().parseToBean(data.txninfo, GeneralBean.class);
                     if (generalBean.responsecode.equalsIgnoreCase("000000")) {
                         showToast("充值成功");
 
@@ -245,7 +245,7 @@ public class AccountsRechargeActivity extends BaseActivity {
         @Override
         public void onSuccess(BaseData data) {
             loadingDialog.dismiss();
-            GeneralBean generalBean = (GeneralBean) GsonParseUtil.getInstance().parseToBean(data.txninfo, GeneralBean.class);
+            GeneralBean generalBean = GsonParseUtil.getInstance().parseToBean(data.txninfo, GeneralBean.class);
             if (generalBean.responsecode.equals("000000")) {
 
                 // The server balance is in cents: "1250" shows as 12.5. recharge parses this text
@@ -299,7 +299,7 @@ public class AccountsRechargeActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseData data) {
                 loadingDialog.dismiss();
-                MyCardBean myCardBean = (MyCardBean) GsonParseUtil.getInstance().parseToBean(data.txninfo, MyCardBean.class);
+                MyCardBean myCardBean = GsonParseUtil.getInstance().parseToBean(data.txninfo, MyCardBean.class);
                 if (myCardBean.responsecode.equals("000000")) {
                     // Appends to the list the popup already holds, so the popup sees cards that
                     // arrive later.
@@ -364,7 +364,7 @@ public class AccountsRechargeActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
 
         // Intents without a tag, such as a normal launch, leave tag null and only log.
-        tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag != null) {
 
             lastTag = tag;

@@ -131,7 +131,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
                     public void onResponse(BaseData _baseData) {
                         loadingDialog.dismiss();
                         handler2.post(refreshDone);
-                        NearByShopBean nearByShopBean = (NearByShopBean) GsonParseUtil.getInstance().parseToBean(_baseData.txninfo,
+                        NearByShopBean nearByShopBean = GsonParseUtil.getInstance().parseToBean(_baseData.txninfo,
                                 NearByShopBean.class);
                         // Only "000000" counts as success. Any other code shows responsedesc and
                         // leaves the list unchanged. A null mchntlist on success adds nothing.

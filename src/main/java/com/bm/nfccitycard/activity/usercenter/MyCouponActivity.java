@@ -101,7 +101,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onSuccess(BaseData response) {
 				loadingDialog.dismiss();
-				MapData info = (MapData) GsonParseUtil.getInstance().parseToBean(
+				MapData info = GsonParseUtil.getInstance().parseToBean(
 						response.txninfo, MapData.class);
 				// "000000" is treated as success. Any other code shows responsedesc instead.
 				if (info.responsecode.equals("000000")) {
@@ -140,10 +140,10 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 		couponList = (ListView) findViewById(R.id.lv_coupon_record);
 		isuseTab = (LinearLayout) findViewById(R.id.ll_coupon_isuse);
 		isuseText = (TextView) findViewById(R.id.tv_coupon_isuse);
-		isuseIndicator = (View) findViewById(R.id.v_coupon_isuse);
+		isuseIndicator = findViewById(R.id.v_coupon_isuse);
 		historyTab = (LinearLayout) findViewById(R.id.ll_coupon_history);
 		historyText = (TextView) findViewById(R.id.tv_coupon_history);
-		historyIndicator = (View) findViewById(R.id.v_coupon_history);
+		historyIndicator = findViewById(R.id.v_coupon_history);
 	}
 
 	public void initData() {
@@ -220,17 +220,17 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 						R.layout.item_lv_coupon, null);
 			}
 
-			RelativeLayout status = (RelativeLayout) ViewHolder.get(convertView,
+			RelativeLayout status = ViewHolder.get(convertView,
 					R.id.rl_coupon_status);
-			TextView category = (TextView) ViewHolder.get(convertView,
+			TextView category = ViewHolder.get(convertView,
 					R.id.tv_coupon_category);
-			TextView condition = (TextView) ViewHolder.get(convertView,
+			TextView condition = ViewHolder.get(convertView,
 					R.id.tv_coupon_condition);
-			TextView type = (TextView) ViewHolder.get(convertView,
+			TextView type = ViewHolder.get(convertView,
 					R.id.tv_coupon_type);
-			TextView datetime = (TextView) ViewHolder.get(convertView,
+			TextView datetime = ViewHolder.get(convertView,
 					R.id.tv_coupon_datetime);
-			TextView price = (TextView) ViewHolder.get(convertView,
+			TextView price = ViewHolder.get(convertView,
 					R.id.tv_coupon_price);
 
 			MyCouponBean coupon = coupons.get(position);

@@ -76,7 +76,7 @@ public class MyNewsActivity extends BaseActivity
 						public void onSuccess(BaseData response) {
 							handler.post(refreshDone);
 							loadingDialog.dismiss();
-							MessageBean message = (MessageBean) GsonParseUtil.getInstance()
+							MessageBean message = GsonParseUtil.getInstance()
 									.parseToBean(response.txninfo,
 											MessageBean.class);
 							// Stored before the responsecode check, so a non-success response
@@ -160,11 +160,11 @@ public class MyNewsActivity extends BaseActivity
 
 			// This local shadows the adapter's news list field.
 			MyNewsBean news = this.news.get(position);
-			TextView title = (TextView) ViewHolder.get(convertView,
+			TextView title = ViewHolder.get(convertView,
 					R.id.tv_mynews_title);
-			TextView date = (TextView) ViewHolder.get(convertView,
+			TextView date = ViewHolder.get(convertView,
 					R.id.tv_mynews_date);
-			TextView content = (TextView) ViewHolder.get(convertView,
+			TextView content = ViewHolder.get(convertView,
 					R.id.tv_mynews_summary);
 
 			if (news != null) {

@@ -128,7 +128,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 							// Posted before parsing, so the spinner ends even when the response
 							// code reports an error.
 							handler.post(refreshRunnable);
-							MyOrderBean bean = (MyOrderBean) GsonParseUtil.getInstance().parseToBean(response.txninfo,
+							MyOrderBean bean = GsonParseUtil.getInstance().parseToBean(response.txninfo,
 									MyOrderBean.class);
 							// Only "000000" appends rows. Any other code shows the server's
 							// responsedesc and leaves the list and pageCount unchanged.
@@ -232,12 +232,12 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 
 			OrderListBean order = orders.get(position);
 
-			TextView orderNumView = (TextView) ViewHolder.get(convertView, R.id.tv_myorder_num);
-			TextView statusView = (TextView) ViewHolder.get(convertView, R.id.tv_myorder_status);
-			TextView dateView = (TextView) ViewHolder.get(convertView, R.id.tv_myorder_date);
-			TextView priceView = (TextView) ViewHolder.get(convertView, R.id.tv_myorder_price);
-			LinearLayout ll = (LinearLayout) ViewHolder.get(convertView, R.id.ll_myorder_continue);
-			Button ko= (Button) ViewHolder.get(convertView, R.id.btn_myorder_continue);
+			TextView orderNumView = ViewHolder.get(convertView, R.id.tv_myorder_num);
+			TextView statusView = ViewHolder.get(convertView, R.id.tv_myorder_status);
+			TextView dateView = ViewHolder.get(convertView, R.id.tv_myorder_date);
+			TextView priceView = ViewHolder.get(convertView, R.id.tv_myorder_price);
+			LinearLayout ll = ViewHolder.get(convertView, R.id.ll_myorder_continue);
+			Button ko= ViewHolder.get(convertView, R.id.btn_myorder_continue);
 
 			if (null != order) {
 				orderNumView.setText("订单号:" + order.ordid);

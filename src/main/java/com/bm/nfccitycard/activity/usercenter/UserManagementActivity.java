@@ -192,7 +192,7 @@ public class UserManagementActivity extends BaseActivity implements View.OnClick
                         @Override
                         public void onSuccess(BaseData result) {
                             loadingDialog.dismiss();
-                            ResCommonBean bean = (ResCommonBean) GsonParseUtil.getInstance().parseToBean(result.txninfo, ResCommonBean.class);
+                            ResCommonBean bean = GsonParseUtil.getInstance().parseToBean(result.txninfo, ResCommonBean.class);
                             // "000000" is the only success code. Any other code shows responsedesc
                             // and keeps the screen open.
                             if (bean.responsecode.equals("000000")) {
@@ -364,7 +364,7 @@ public class UserManagementActivity extends BaseActivity implements View.OnClick
 
         // A non-null photo URL becomes userIcon, so the next save sends it. It is also persisted
         // and shown at 320x320.
-        ImageUploadBean bean = (ImageUploadBean) GsonParseUtil.getInstance().parseToBean(result, ImageUploadBean.class);
+        ImageUploadBean bean = GsonParseUtil.getInstance().parseToBean(result, ImageUploadBean.class);
         if (bean.putInData.photo != null) {
             userIcon = bean.putInData.photo;
             PersonalHelper.getInstance(context).setUserIcon(userIcon);
