@@ -50,7 +50,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 		PopupWindow.OnDismissListener, PullToRefreshBase.d<ListView> {
 
 	private PullToRefreshListView listView;
-	private LinearLayout allButton, priceButton, allButton2;
+	private LinearLayout categoryButton, priceButton, distanceButton;
 	private NavigationBar navBar;
 
 	/**
@@ -91,7 +91,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 	 * Posting refreshDone queues it on the main thread's message loop instead of running it inside
 	 * the refresh callback.
 	 */
-	private Handler handler2 = new Handler();
+	private Handler refreshHandler = new Handler();
 	// 无数据时
 	private Runnable refreshDone = new Runnable() {
 		@Override
@@ -102,8 +102,8 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 	};
 
 	// 获取屏幕宽高
-	private int screenWidth2;
-	private int screenHeight2;
+	private int displayWidth;
+	private int displayHeight;
 
 	/**
 	 * Requests nearby merchants for the current keyword, filterCondition, filterType and page,
@@ -118,20 +118,20 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 							+ "",
                 new HttpRequest.ResponseListener<BaseData>() {
                     @Override
-                    public void onError(VolleyError _volleyError) {
+                    public void onError(VolleyError error) {
                         // On a network error the dialog is closed and the pull-up spinner ended,
                         // and the list keeps the rows it already has. The page that failed is
                         // asked for again on the next pull.
                         loadingDialog.dismiss();
-                        handler2.post(refreshDone);
+                        refreshHandler.post(refreshDone);
                         page.pageNo--;
                     }
 
                     @Override
-                    public void onResponse(BaseData _baseData) {
+                    public void onResponse(BaseData data) {
                         loadingDialog.dismiss();
-                        handler2.post(refreshDone);
-                        NearByShopBean nearByShopBean = GsonParseUtil.getInstance().parseToBean(_baseData.txninfo,
+                        refreshHandler.post(refreshDone);
+                        NearByShopBean nearByShopBean = GsonParseUtil.getInstance().parseToBean(data.txninfo,
                                 NearByShopBean.class);
                         // Only "000000" counts as success. Any other code shows responsedesc and
                         // leaves the list unchanged. A null mchntlist on success adds nothing.
@@ -154,15 +154,15 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 	/**
 	 * 一级筛选
 	 */
-	String[] amountLabels = { "全部", "消费", "充值", "消费充值", "售卡", "挂失" };
+	String[] businessLabels = { "全部", "消费", "充值", "消费充值", "售卡", "挂失" };
 
 	/**
-	 * Builds a new list each time, so changes to the returned list never reach amountLabels.
+	 * Builds a new list each time, so changes to the returned list never reach businessLabels.
 	 */
-	private List<String> getAmountLabels() {
+	private List<String> getBusinessLabels() {
 		List<String> result = new ArrayList<String>();
-		for (int i = 0; i < amountLabels.length; i++) {
-			result.add(amountLabels[i]);
+		for (int i = 0; i < businessLabels.length; i++) {
+			result.add(businessLabels[i]);
 		}
 		return result;
 	}
@@ -175,9 +175,9 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 		// 创建一个显示设备信息的对象
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
-		screenHeight2 = dm.heightPixels;
-		screenWidth2 = dm.widthPixels;
-		Log.v("屏幕宽高", "宽度" + screenWidth2 + "高度" + screenHeight2);
+		displayHeight = dm.heightPixels;
+		displayWidth = dm.widthPixels;
+		Log.v("屏幕宽高", "宽度" + displayWidth + "高度" + displayHeight);
 	}
 
 	// 距离
@@ -305,7 +305,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 			filterList = (ListView) view.findViewById(R.id.lv1);
 			subFilterList = (ListView) view.findViewById(R.id.lv2);
 
-			filterAdapter = new FilterListAdapter(this, getAmountLabels());
+			filterAdapter = new FilterListAdapter(this, getBusinessLabels());
 			filterList.setAdapter(filterAdapter);
 			subFilterAdapter = new SubFilterAdapter(this, subFilterLabels, 0);
 			subFilterList.setAdapter(subFilterAdapter);
@@ -373,8 +373,8 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 		// 窗口与背景关闭时的监听
 		popupWindow.setOnDismissListener(this);
 		// 设置宽度和高度
-		popupWindow.setWidth(screenWidth2);
-		popupWindow.setHeight(screenHeight2);
+		popupWindow.setWidth(displayWidth);
+		popupWindow.setHeight(displayHeight);
 		popupWindow.setContentView(view);
 		// With focusable and outside-touchable set, a tap outside the popup or the back key closes
 		// it.
@@ -460,7 +460,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 		page.pageNo++;
 		if (page.pageNo > page.pageCount) { // 当前页码大于总页数时
 			ToastUtil.show("已经到底了!", 2);
-			handler2.post(refreshDone);
+			refreshHandler.post(refreshDone);
 		} else {
 			loadShops();
 		}
@@ -542,8 +542,8 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 	public void readScreenSize() {
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 		listView = (PullToRefreshListView) findViewById(R.id.lv_nearshops_record);
-		allButton2 = (LinearLayout) findViewById(R.id.ll_all); // 距离
-		allButton = (LinearLayout) findViewById(R.id.ll_location);
+		distanceButton = (LinearLayout) findViewById(R.id.ll_all); // 距离
+		categoryButton = (LinearLayout) findViewById(R.id.ll_location);
 		priceButton = (LinearLayout) findViewById(R.id.ll_price);
 	}
 
@@ -568,8 +568,8 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 		listView.setOnRefreshListener(this);
 		listView.setOnItemClickListener(this);
 
-		allButton2.setOnClickListener(this);
-		allButton.setOnClickListener(this);
+		distanceButton.setOnClickListener(this);
+		categoryButton.setOnClickListener(this);
 		priceButton.setOnClickListener(this);
 	}
 
