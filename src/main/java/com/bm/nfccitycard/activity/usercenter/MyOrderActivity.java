@@ -50,7 +50,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 	private List<OrderListBean> orders = new ArrayList<>();
 	private OrderAdapter adapter;
 	private Page page;
-	private Handler handler3 = new Handler();
+	private Handler refreshHandler = new Handler();
 	/**
 	 * Ends the pull-up spinner and redraws the list. It is posted, not called, so it runs on the
 	 * main thread after the current callback returns.
@@ -76,7 +76,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 		page.pageNo++;
 		if (page.pageNo > page.pageCount) {
 			ToastUtil.show("已经到底了!", 2);
-			handler3.post(refreshRunnable);
+			refreshHandler.post(refreshRunnable);
 		} else {
 			loadOrders();
 		}
@@ -236,8 +236,8 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 			TextView statusView = ViewHolder.get(convertView, R.id.tv_myorder_status);
 			TextView dateView = ViewHolder.get(convertView, R.id.tv_myorder_date);
 			TextView priceView = ViewHolder.get(convertView, R.id.tv_myorder_price);
-			LinearLayout ll = ViewHolder.get(convertView, R.id.ll_myorder_continue);
-			Button ko= ViewHolder.get(convertView, R.id.btn_myorder_continue);
+			LinearLayout continueLayout = ViewHolder.get(convertView, R.id.ll_myorder_continue);
+			Button continueButton = ViewHolder.get(convertView, R.id.btn_myorder_continue);
 
 			if (null != order) {
 				orderNumView.setText("订单号:" + order.ordid);
