@@ -362,25 +362,25 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
-		boolean bo = false;
-		switch (paramInt) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		boolean handled = false;
+		switch (keyCode) {
 	    case KeyEvent.KEYCODE_BACK:
 	    	// Back closes the screen directly and consumes the key when ifcert is 0. Otherwise
 	    	// default handling applies.
 	    	if(PersonalHelper.getInstance(context).getUserInfoBean().ifcert == 0){
 	    		finish();
-	    		bo = true;
+	    		handled = true;
 	    	}else{
-	    		bo = super.onKeyUp(paramInt, paramKeyEvent);
+	    		handled = super.onKeyUp(keyCode, event);
 	    	}
 	        break;
 	
 	    default:
-	        bo = super.onKeyUp(paramInt, paramKeyEvent);
+	        handled = super.onKeyUp(keyCode, event);
 	        break;
 	    }
-		return bo;
+		return handled;
 	}
 
 	@Override
