@@ -224,7 +224,7 @@ public class CardRechargeActivity extends BaseActivity implements OnClickListene
                     startActivity(intent);
                     finish();
                 }
-            } else if (resultCode == 0 && data != null) {
+            } else if (resultCode == Activity.RESULT_CANCELED && data != null) {
                 // These locals shadow the fields of the same names and come from the returned
                 // intent. A write screen that closed because NFC is off returns no intent.
                 final String txnAmount = data.getStringExtra("mTxmamt");
@@ -310,11 +310,11 @@ public class CardRechargeActivity extends BaseActivity implements OnClickListene
                     // balance is converted the same way, for example
                     // "5.00" becomes 500. cardBalance must already be set by a successful card
                     // read.
-                    String finalTxnAmount = ToolsUtil.yuanToFen(moneyEdit.getText().toString());
-                    String finalDefaultAmount = ToolsUtil.yuanToFen(cardBalance);
+                    String txnAmountFen = ToolsUtil.yuanToFen(moneyEdit.getText().toString());
+                    String cardBalanceFen = ToolsUtil.yuanToFen(cardBalance);
 
                     try {
-                        transactionApi.requestChargeOrder(finalDefaultAmount + "", finalTxnAmount + "", "1320",
+                        transactionApi.requestChargeOrder(cardBalanceFen, txnAmountFen, "1320",
                                 cardNumber, "04", "", PersonalHelper.getInstance(this).getUserPhone(),
                                 PersonalHelper.getInstance(this).getUserId(), new NetRequest.ResponseCallback<BaseData>() {
                                     @Override
