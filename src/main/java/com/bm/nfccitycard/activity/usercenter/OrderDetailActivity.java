@@ -17,15 +17,15 @@ import com.bm.nfccitycard.view.NavigationBar;
 public class OrderDetailActivity extends BaseActivity implements View.OnClickListener {
 
 	private NavigationBar navBar;
-	private TextView orderNumView,carNumView,accountView,orderDateView,statusView,continueButton;
+	private TextView orderNumView,cardNumView,amountView,orderDateView,statusView,continueButton;
 	private int orderState;
 
 	@Override
 	public void readScreenSize() {
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 		orderNumView = (TextView) findViewById(R.id.tv_od_number);
-		carNumView=(TextView) findViewById(R.id.tv_od_carnum);
-		accountView=(TextView) findViewById(R.id.tv_od_zhanghu);
+		cardNumView=(TextView) findViewById(R.id.tv_od_carnum);
+		amountView=(TextView) findViewById(R.id.tv_od_zhanghu);
 		orderDateView=(TextView) findViewById(R.id.tv_od_orderdate);
 		statusView=(TextView) findViewById(R.id.tv_od_orderstatus);
 		continueButton= (TextView) findViewById(R.id.btn_od_continue);
@@ -36,8 +36,8 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	public void initData() {
 		navBar.setTitle("订单详情");
 		orderNumView.setText(getIntent().getStringExtra("orderNum"));
-		carNumView.setText(getIntent().getStringExtra("cardno"));
-		accountView.setText(getIntent().getStringExtra("money")+"元");
+		cardNumView.setText(getIntent().getStringExtra("cardno"));
+		amountView.setText(getIntent().getStringExtra("money")+"元");
 		orderDateView.setText(getIntent().getStringExtra("time"));
 
 		// -1 when the extra is missing. Unknown states hit default and keep the layout's own
