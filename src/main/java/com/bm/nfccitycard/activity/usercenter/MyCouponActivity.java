@@ -262,12 +262,10 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Only the coupon amount goes back to the caller, under "couponamt". The local named
-		// status holds that amount.
+		// Only the coupon amount goes back to the caller, under "couponamt".
 		MyCouponBean coupon = (MyCouponBean) parent.getItemAtPosition(position);
-		String status = coupon.couponamt;
 		Intent intent = new Intent();
-		intent.putExtra("couponamt", status);
+		intent.putExtra("couponamt", coupon.couponamt);
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 	}
