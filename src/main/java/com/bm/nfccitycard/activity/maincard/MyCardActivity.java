@@ -270,8 +270,8 @@ public class MyCardActivity extends BaseActivity implements OnClickListener, Gen
             containLayout.setVisibility(View.VISIBLE);
             stateText.setVisibility(View.GONE);
             if (!TextUtils.isEmpty(cardType)) {
-                String back = cardType.substring(0, 1);
-                if ("A".equals(back)) {
+                String typePrefix = cardType.substring(0, 1);
+                if ("A".equals(typePrefix)) {
                     if (status == 0) {
 
                     } else if (status == 1) {
