@@ -77,11 +77,11 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onSuccess(BaseData params2) {
+                public void onSuccess(BaseData data) {
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
-                    User bean = (User) GsonParseUtil.getInstance().parseToBean(params2.txninfo, User.class);
+                    User bean = GsonParseUtil.getInstance().parseToBean(data.txninfo, User.class);
                     if (bean.responsecode.equals("000000")) {
                         if (bean.attach != null && bean.attach.equals("0")) {
                             Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivity {
                             }
                         } else {
                             //登陆成功
-                            UserInfoUtil.init(context).setUserInfo(params2.txninfo);
+                            UserInfoUtil.init(context).setUserInfo(data.txninfo);
                             UserInfoUtil.init(context).setUserId(bean.customerno);//用户id
                             UserInfoUtil.init(context).setUserCert(bean.ifcert);//用户认证状态
                             UserInfoUtil.init(context).setUserAttath(bean.attach);
@@ -184,33 +184,26 @@ public class LoginActivity extends BaseActivity {
         params.put("secret", "YOUR_WEIXIN_APP_SECRET");
         params.put("code", Constants.weixinCode);
         params.put("grant_type", "authorization_code");
-        try {
-            if (false) {
-                throw (JSONException) null;
+        requestManager.requestBean(params, WeiXinAccessToken.class, new RequestCallback<WeiXinAccessToken>() {
+            @Override
+            public void onError(VolleyError error) {
+                if (loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
+                }
+                Constants.weixinCode = "";
+
+                ToastUtil.show("登录失败，请检查网络");
             }
-            requestManager.requestBean(params, WeiXinAccessToken.class, new RequestCallback<WeiXinAccessToken>() {
-                @Override
-                public void onError(VolleyError error) {
-                    if (loadingDialog.isShowing()) {
-                        loadingDialog.dismiss();
-                    }
-                    Constants.weixinCode = "";
 
-                    ToastUtil.show("登录失败，请检查网络");
-                }
+            @Override
+            public void onSuccess(final WeiXinAccessToken token) {
+                Constants.weixinCode = "";
+                openId = token.openid;
+                unionId = token.unionid;
+                login(false);
 
-                @Override
-                public void onSuccess(final WeiXinAccessToken params) {
-                    Constants.weixinCode = "";
-                    openId = params.openid;
-                    unionId = params.unionid;
-                    login(false);
-
-                }
-            });
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+            }
+        });
     }
 
     @Override
