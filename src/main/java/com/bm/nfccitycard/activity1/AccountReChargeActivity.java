@@ -160,7 +160,7 @@ public class AccountReChargeActivity extends BaseActivity {
 
 	}
 
-	public void readScreenSize() {
+	public void showInfoFromJava() {
 		balanceWebView.loadUrl("javascript:showInfoFromJava('" + 1 + "')");
 	}
 
@@ -181,7 +181,7 @@ public class AccountReChargeActivity extends BaseActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			readScreenSize();
+			showInfoFromJava();
 		}
 
 		@Override
@@ -240,17 +240,17 @@ public class AccountReChargeActivity extends BaseActivity {
 							System.out.println("===银行授权管理======="
 									+ responseData.txninfo);
 
-							AuthQuery baseEntity = (AuthQuery) GsonParseUtil
+							AuthQuery authQuery = GsonParseUtil
 									.getInstance().parseToBean(
 											responseData.txninfo,
 											AuthQuery.class);
 
-							if (baseEntity.responsecode.equals("000000")) {
-								if (baseEntity.authstatus.equals("0")) {//弹出交易密码输入提示框
+							if (authQuery.responsecode.equals("000000")) {
+								if (authQuery.authstatus.equals("0")) {//弹出交易密码输入提示框
 									passwordDialog.show();
 									passwordDialog.setPassword("");
 								} else {
-									final String authid = baseEntity.authid;
+									final String authid = authQuery.authid;
 									
 									if (authMode == 0) {
 										startAuthorization(authid);
@@ -259,7 +259,7 @@ public class AccountReChargeActivity extends BaseActivity {
 									}
 								}
 							} else {
-								showToast(baseEntity.responsedesc);
+								showToast(authQuery.responsedesc);
 							}
 						}
 
@@ -300,11 +300,11 @@ public class AccountReChargeActivity extends BaseActivity {
 							System.out.println("===账户管理======="
 									+ responseData.txninfo);
 
-							Account baseEntity = (Account) GsonParseUtil
+							Account account = GsonParseUtil
 									.getInstance().parseToBean(
 											responseData.txninfo, Account.class);
 
-							if (baseEntity.responsecode.equals("000000")) {
+							if (account.responsecode.equals("000000")) {
 								String accountNo = UserInfoUtil.init(context)
 										.getUserIDNo();
 								accountNoText.setText(accountNo.substring(0, 4)
@@ -314,11 +314,11 @@ public class AccountReChargeActivity extends BaseActivity {
 
 								balanceText.setText(ToolsUtil
 										.convertPennyToYuan(Double
-												.parseDouble(baseEntity.accbalance))
+												.parseDouble(account.accbalance))
 										+ "元");
 								balanceLayout.setVisibility(View.VISIBLE);
 							} else {
-								showToast(baseEntity.responsedesc);
+								showToast(account.responsedesc);
 							}
 						}
 					});
@@ -373,20 +373,20 @@ public class AccountReChargeActivity extends BaseActivity {
 							System.out.println("===生成订单号======="
 									+ responseData.txninfo);
 
-							Order baseEntity = (Order) GsonParseUtil
+							Order order = GsonParseUtil
 									.getInstance().parseToBean(
 											responseData.txninfo, Order.class);
 
-							if (baseEntity.responsecode.equals("000000")) {
-								submitCharge(baseEntity.ordid, baseEntity.txmamt);
+							if (order.responsecode.equals("000000")) {
+								submitCharge(order.ordid, order.txmamt);
 							} else {
-								if (baseEntity.responsecode.equals("000138")
-										|| baseEntity.responsecode.equals("000139")
-										|| baseEntity.responsecode.equals("000140")) {
-									showRechargeError(baseEntity.attach1,
-											baseEntity.responsecode);
+								if (order.responsecode.equals("000138")
+										|| order.responsecode.equals("000139")
+										|| order.responsecode.equals("000140")) {
+									showRechargeError(order.attach1,
+											order.responsecode);
 								} else {
-									showToast(baseEntity.responsedesc);
+									showToast(order.responsedesc);
 									
 									if (passwordDialog.isShowing()) {
 										passwordDialog.dismiss();
@@ -479,7 +479,7 @@ public class AccountReChargeActivity extends BaseActivity {
 							System.out.println("===账户充值======="
 									+ responseData.txninfo);
 
-							BaseEntity baseEntity = (BaseEntity) GsonParseUtil
+							BaseEntity baseEntity = GsonParseUtil
 									.getInstance().parseToBean(
 											responseData.txninfo,
 											BaseEntity.class);
