@@ -234,7 +234,7 @@ public class CardRechargeActivity extends BaseActivity {
 
     private NoScrollWebView webView;
     private String selectAmountUrl;
-    private String veAmount;
+    private String rechargeAmount;
 
     private void initWebView() {
         webView = (NoScrollWebView) findViewById(R.id.webview_balance);
@@ -267,9 +267,9 @@ public class CardRechargeActivity extends BaseActivity {
         public void showInfoFromJs(String value) {
             // 值为0000时取账户余额
             if (value.equals("0000")) {
-                veAmount = "" + String.valueOf(balanceValue);
+                rechargeAmount = "" + String.valueOf(balanceValue);
             } else {
-                veAmount = value;
+                rechargeAmount = value;
             }
         }
     }
@@ -279,11 +279,11 @@ public class CardRechargeActivity extends BaseActivity {
         loadingDialog.show();
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("txncode", "OrderReqNew");
-        if (veAmount.equals("")) {
+        if (rechargeAmount.equals("")) {
             ToastUtil.show("请输入充值金额");
             return;
         } else {
-            map.put("txmamt", ToolsUtil.yuanToFen(veAmount));
+            map.put("txmamt", ToolsUtil.yuanToFen(rechargeAmount));
             map.put("transtype", "00");
             if (1 == payType) {
                 map.put("paytype", "02");
@@ -316,7 +316,7 @@ public class CardRechargeActivity extends BaseActivity {
                     @Override
                     public void onSuccess(BaseData data) {
                         System.out.println("===生成订单号=======" + data.txninfo);
-                        Order order = (Order) GsonParseUtil.getInstance().parseToBean(data.txninfo, Order.class);
+                        Order order = GsonParseUtil.getInstance().parseToBean(data.txninfo, Order.class);
                         if (order.responsecode.equals("000000")) {
                             loadingDialog.dismiss();
                             if (passwordDialog.isShowing()) passwordDialog.dismiss();
@@ -346,16 +346,16 @@ public class CardRechargeActivity extends BaseActivity {
      * @param responsecode 响应码
      */
     private void showRechargeError(String txnsum, String responsecode) {
-        double parseDouble = 0d;
+        double limitAmount = 0d;
         if (txnsum != null) {
-            parseDouble = Double.parseDouble(txnsum) / 100;
+            limitAmount = Double.parseDouble(txnsum) / 100;
         }
         if (responsecode.equals("000138")) {
-            showToast("充值金额必须为" + parseDouble + "的整数倍");
+            showToast("充值金额必须为" + limitAmount + "的整数倍");
         } else if (responsecode.equals("000139")) {
-            showToast("订单金额不能小于" + parseDouble);
+            showToast("订单金额不能小于" + limitAmount);
         } else if (responsecode.equals("000140")) {
-            showToast("订单金额不能大于" + (int) parseDouble);
+            showToast("订单金额不能大于" + (int) limitAmount);
         }
         loadingDialog.dismiss();
         if (passwordDialog.isShowing()) passwordDialog.dismiss();
@@ -430,7 +430,7 @@ public class CardRechargeActivity extends BaseActivity {
     }
 
     // 充值失败后查询订单状态
-    private void readScreenSizeMessage(final String message) {
+    private void queryOrder(final String message) {
         loadingDialog.show();
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("txncode", "OrderQuery");
@@ -453,7 +453,7 @@ public class CardRechargeActivity extends BaseActivity {
                 public void onSuccess(BaseData data) {
                     loadingDialog.dismiss();
                     System.out.println("===订单列表=======" + data.txninfo);
-                    OrderBean orderBean = (OrderBean) GsonParseUtil.getInstance().parseToBean(data.txninfo, OrderBean.class);
+                    OrderBean orderBean = GsonParseUtil.getInstance().parseToBean(data.txninfo, OrderBean.class);
                     if (orderBean.responsecode.equals("000000")) {
                         if (orderBean.ordlist != null) {
                             if (orderBean.ordlist.size() > 0) {
@@ -549,7 +549,7 @@ public class CardRechargeActivity extends BaseActivity {
                 public void onSuccess(BaseData data) {
                     if (passwordDialog.isShowing()) passwordDialog.dismiss();
                     System.out.println("===卡片充值=======" + data.txninfo);
-                    Recharge recharge = (Recharge) GsonParseUtil.getInstance().parseToBean(data.txninfo, Recharge.class);
+                    Recharge recharge = GsonParseUtil.getInstance().parseToBean(data.txninfo, Recharge.class);
                     if (recharge.responsecode.equals("000000")) {
                         if (chargeSeq == 2) {
                             loadingDialog.dismiss();
@@ -590,7 +590,7 @@ public class CardRechargeActivity extends BaseActivity {
                     } else {
                         readCardPopup.dismiss();
                         loadingDialog.dismiss();
-                        readScreenSizeMessage(recharge.responsedesc);
+                        queryOrder(recharge.responsedesc);
                     }
                 }
             });
@@ -652,7 +652,7 @@ public class CardRechargeActivity extends BaseActivity {
                 public void onSuccess(BaseData data) {
                     loadingDialog.dismiss();
                     System.out.println("===卡管理=======" + data.txninfo);
-                    Recharge recharge = (Recharge) GsonParseUtil.getInstance().parseToBean(data.txninfo, Recharge.class);
+                    Recharge recharge = GsonParseUtil.getInstance().parseToBean(data.txninfo, Recharge.class);
                     if (recharge.responsecode.equals("000000")) {
                         if (chargeSeq == 1) {
                             if (recharge.chargeresult.equals("0")) intent.putExtra("status", "1");
@@ -750,7 +750,7 @@ public class CardRechargeActivity extends BaseActivity {
                 public void onSuccess(BaseData data) {
                     loadingDialog.dismiss();
                     System.out.println("===银行授权管理=======" + data.txninfo);
-                    AuthQuery authQuery = (AuthQuery) GsonParseUtil.getInstance().parseToBean(data.txninfo, AuthQuery.class);
+                    AuthQuery authQuery = GsonParseUtil.getInstance().parseToBean(data.txninfo, AuthQuery.class);
                     if (authQuery.responsecode.equals("000000")) {
                         if (authQuery.authstatus.equals("0")) {
                             // 进入密码键盘
@@ -797,7 +797,7 @@ public class CardRechargeActivity extends BaseActivity {
                 public void onSuccess(BaseData data) {
                     loadingDialog.dismiss();
                     System.out.println("===余额查询=======" + data.txninfo);
-                    Account account = (Account) GsonParseUtil.getInstance().parseToBean(data.txninfo, Account.class);
+                    Account account = GsonParseUtil.getInstance().parseToBean(data.txninfo, Account.class);
                     if (account.responsecode.equals("000000")) {
                         balanceView.setText(ToolsUtil.convertPennyToYuan(Double.parseDouble(account.accbalance)) + "元");
                         balanceValue = Double.parseDouble(ToolsUtil.convertPennyToYuan(Double.parseDouble(account.accbalance)));
@@ -824,9 +824,8 @@ public class CardRechargeActivity extends BaseActivity {
         getWindow().setAttributes(lp);
     }
 
-    public void readScreenSize() {
-        int screen = (int) payType;
-        webView.loadUrl("javascript:showInfoFromJava('" + screen + "')");
+    public void showInfoFromJava() {
+        webView.loadUrl("javascript:showInfoFromJava('" + payType + "')");
     }
 
     public class PayWebViewClient extends WebViewClient {
@@ -840,7 +839,7 @@ public class CardRechargeActivity extends BaseActivity {
         @Override
         public void onPageFinished(WebView view, final String url) {
             super.onPageFinished(view, url);
-            readScreenSize();
+            showInfoFromJava();
         }
 
         @Override
@@ -913,8 +912,8 @@ public class CardRechargeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 String s ;
-                if (!TextUtils.isEmpty(veAmount)) {
-                    s = veAmount;
+                if (!TextUtils.isEmpty(rechargeAmount)) {
+                    s = rechargeAmount;
                         // 判断余额
                         if (payType == 2 && (balanceValue == null || balanceValue < Double.parseDouble(s))) {
                             ToastUtil.show("余额不足");
@@ -948,7 +947,7 @@ public class CardRechargeActivity extends BaseActivity {
                 identityPayImage.setImageResource(R.drawable.ic_guashi_no_checked);
                 balanceLayout.setVisibility(View.GONE);
                 // 支付类型更换，通知webview
-                readScreenSize();
+                showInfoFromJava();
             }
         });
         identityPayLayout.setOnClickListener(new View.OnClickListener() {
@@ -959,7 +958,7 @@ public class CardRechargeActivity extends BaseActivity {
                 identityPayImage.setImageResource(R.drawable.ic_guashi_checked);
                 // 支付类型更换，通知webview
                 balanceLayout.setVisibility(View.VISIBLE);
-                readScreenSize();
+                showInfoFromJava();
             }
         });
     }
