@@ -109,8 +109,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
     /**
      * 120 s countdown ticking once a second, counting down from 120 seconds.
      */
-    CardRechargeOrderActivity.ReadHintTimer readHintTimer = new CardRechargeOrderActivity.ReadHintTimer(120
-            * 1000, 1000);
+    ReadHintTimer readHintTimer = new ReadHintTimer(120 * 1000, 1000);
     private PopupWindow readHintPopup = null;
     private View readHintView = null;
     private Button readHintButton = null;
@@ -173,13 +172,13 @@ public class CardRechargeOrderActivity extends BaseActivity {
                 public void onSuccess(BaseData response) {
                     loadingDialog.dismiss();
                     System.out.println("===订单列表=======" + response.txninfo);
-                    OrderBean ordList = (OrderBean) GsonParseUtil.getInstance()
+                    OrderBean orderBean = GsonParseUtil.getInstance()
                             .parseToBean(response.txninfo, OrderBean.class);
-                    if (ordList.responsecode.equals("000000")) {
-                        if (ordList.ordlist != null) {
-                            if (ordList.ordlist.size() > 0) {
-                                String state = ordList.ordlist.get(0).ordstate;
-                                final Order order = ordList.ordlist.get(0);
+                    if (orderBean.responsecode.equals("000000")) {
+                        if (orderBean.ordlist != null) {
+                            if (orderBean.ordlist.size() > 0) {
+                                String state = orderBean.ordlist.get(0).ordstate;
+                                final Order order = orderBean.ordlist.get(0);
                                 // Only the first order returned is checked, although up to 10 are
                                 // requested. States 1, 3 and 6 offer the order view, and any other
                                 // state only shows the message.
@@ -200,14 +199,14 @@ public class CardRechargeOrderActivity extends BaseActivity {
                                     showToast(message);
                                 }
                             } else {
-                                showToast(ordList.responsedesc);
+                                showToast(orderBean.responsedesc);
                             }
                         } else {
-                            showToast(ordList.responsedesc);
+                            showToast(orderBean.responsedesc);
                         }
 
                     } else {
-                        showToast(ordList.responsedesc);
+                        showToast(orderBean.responsedesc);
                     }
                 }
             });
@@ -269,7 +268,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
                         passwordDialog.dismiss();
                     }
                     System.out.println("===卡片充值=======" + response.txninfo);
-                    Recharge recharge = (Recharge) GsonParseUtil.getInstance().parseToBean(
+                    Recharge recharge = GsonParseUtil.getInstance().parseToBean(
                             response.txninfo, Recharge.class);
                     if (recharge.responsecode.equals("000000")) {
                         // The server drives the recharge as three requests, reqseq 0, 1 and 2.
@@ -297,19 +296,19 @@ public class CardRechargeOrderActivity extends BaseActivity {
                             // ",rB" and positions stay aligned.
                             String[] apdu = recharge.apdulist.split(",");
                             for (int i = 0; i < apdu.length; i++) {
-                                String response2 = "";
+                                String reply = "";
                                 try {
                                     IsoDep iso = IsoDep.get(nfcTag);
-                                    CardConnection mifare = new CardConnection(iso);
-                                    mifare.open();
-                                    response2 = CardReader.transceive(iso, apdu[i]);
+                                    CardConnection connection = new CardConnection(iso);
+                                    connection.open();
+                                    reply = CardReader.transceive(iso, apdu[i]);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 if (i == (apdu.length - 1)) {
-                                    apduResponses += response2;
+                                    apduResponses += reply;
                                 } else {
-                                    apduResponses += response2 + ",";
+                                    apduResponses += reply + ",";
                                 }
                             }
                             // The step is advanced only after all replies are collected, because
@@ -394,7 +393,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
                 public void onSuccess(BaseData response) {
                     loadingDialog.dismiss();
                     System.out.println("===卡管理=======" + response.txninfo);
-                    Recharge recharge = (Recharge) GsonParseUtil.getInstance().parseToBean(
+                    Recharge recharge = GsonParseUtil.getInstance().parseToBean(
                             response.txninfo, Recharge.class);
                     if (recharge.responsecode.equals("000000")) {
                         // Card management finishes after two requests, reqseq 0 and 1, unlike the
@@ -419,19 +418,19 @@ public class CardRechargeOrderActivity extends BaseActivity {
                             apduResponses = "";
                             String[] apdu = recharge.apdulist.split(",");
                             for (int i = 0; i < apdu.length; i++) {
-                                String response2 = "";
+                                String reply = "";
                                 try {
                                     IsoDep iso = IsoDep.get(nfcTag);
-                                    CardConnection mifare = new CardConnection(iso);
-                                    mifare.open();
-                                    response2 = CardReader.transceive(iso, apdu[i]);
+                                    CardConnection connection = new CardConnection(iso);
+                                    connection.open();
+                                    reply = CardReader.transceive(iso, apdu[i]);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 if (i == (apdu.length - 1)) {
-                                    apduResponses += response2;
+                                    apduResponses += reply;
                                 } else {
-                                    apduResponses += response2 + ",";
+                                    apduResponses += reply + ",";
                                 }
                             }
                             rechargeStep++;
@@ -497,7 +496,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
                 public void onSuccess(BaseData response) {
                     loadingDialog.dismiss();
                     System.out.println("===银行授权管理=======" + response.txninfo);
-                    AuthQuery authQuery = (AuthQuery) GsonParseUtil.getInstance().parseToBean(
+                    AuthQuery authQuery = GsonParseUtil.getInstance().parseToBean(
                             response.txninfo, AuthQuery.class);
                     if (authQuery.responsecode.equals("000000")) {
                         // authstatus "0" lets payment go ahead with the trade password. Any other
@@ -701,7 +700,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                nfcTag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                nfcTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 if (nfcTag != null) {
                     // Cards that expose MifareClassic are refused. Only IsoDep cards continue to
                     // the read and recharge paths.
@@ -716,8 +715,8 @@ public class CardRechargeOrderActivity extends BaseActivity {
                         }
                         readHintTimer.cancel();
                         IsoDep iso = IsoDep.get(nfcTag);
-                        CardConnection mifare = new CardConnection(iso);
-                        mifare.open();
+                        CardConnection connection = new CardConnection(iso);
+                        connection.open();
 
                         try {
                             if (readState == 0) {
@@ -764,7 +763,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
                                         startRecharge();
                                     }
                                 }
-                                mifare.close();
+                                connection.close();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
