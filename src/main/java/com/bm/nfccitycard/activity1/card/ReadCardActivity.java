@@ -319,12 +319,11 @@ public class ReadCardActivity extends BaseActivity {
 
         public void onTick(long millisUntilFinished) {
 
-            // Despite its name, this holds whole seconds left, e.g. 9500 ms gives "9" and is shown
-            // as "09".
-            String minute = millisUntilFinished / 1000 + "";
-            System.out.println("=====请按左图所示，将卡片放于手机NFC感应区请在" + padTime(minute) + "秒内执行操作");
+            // Whole seconds left, e.g. 9500 ms gives "9" and is shown as "09".
+            String seconds = millisUntilFinished / 1000 + "";
+            System.out.println("=====请按左图所示，将卡片放于手机NFC感应区请在" + padTime(seconds) + "秒内执行操作");
 
-            button.setText("请按左图所示，将卡片放于手机NFC感应区请在" + padTime(minute) + "秒内执行操作");
+            button.setText("请按左图所示，将卡片放于手机NFC感应区请在" + padTime(seconds) + "秒内执行操作");
 
             // The button serves only as a countdown display and never takes clicks.
             button.setClickable(false);
