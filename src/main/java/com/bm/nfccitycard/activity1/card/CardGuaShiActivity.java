@@ -121,7 +121,7 @@ public class CardGuaShiActivity extends BaseActivity {
                 public void onSuccess(BaseData bean) {
                     loadingDialog.dismiss();
                     System.out.println("===验证码=======" + bean.txninfo);
-                    BaseEntity baseEntity = (BaseEntity) GsonParseUtil.getInstance().parseToBean(bean.txninfo, BaseEntity.class);
+                    BaseEntity baseEntity = GsonParseUtil.getInstance().parseToBean(bean.txninfo, BaseEntity.class);
                     // Only responsecode "000000" counts as success. Any other code shows
                     // responsedesc and leaves the countdown unstarted.
                     if (baseEntity.responsecode.equals("000000")) {
@@ -176,7 +176,7 @@ public class CardGuaShiActivity extends BaseActivity {
                 public void onSuccess(BaseData bean) {
                     loadingDialog.dismiss();
                     System.out.println("===卡片挂失=======" + bean.txninfo);
-                    MyCardBean cardBean = (MyCardBean) GsonParseUtil.getInstance().parseToBean(bean.txninfo, MyCardBean.class);
+                    MyCardBean cardBean = GsonParseUtil.getInstance().parseToBean(bean.txninfo, MyCardBean.class);
                     if (cardBean.responsecode.equals("000000")) {
                         ShowMessageUtil.showDialogBackHomePager(context, "挂失成功", "");
                         // Setting cert to "1" hides the photo area in initData. It also drops the
@@ -253,13 +253,13 @@ public class CardGuaShiActivity extends BaseActivity {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-            File vFile = new File(cameraDir);
-            if (!vFile.exists()) {
-                vFile.mkdirs();
+            File cameraFolder = new File(cameraDir);
+            if (!cameraFolder.exists()) {
+                cameraFolder.mkdirs();
             }
-            File vFile2 = new File(picDir);
-            if (!vFile2.exists()) {
-                vFile2.mkdirs();
+            File picFolder = new File(picDir);
+            if (!picFolder.exists()) {
+                picFolder.mkdirs();
             }
             photoFile = new File(cameraFilePath);
             // With EXTRA_OUTPUT the camera writes the image to this file instead of returning it
@@ -395,9 +395,8 @@ public class CardGuaShiActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed picks skip decoding and upload entirely.
         if (resultCode == RESULT_OK) {
-            int tag = requestCode;
             Bitmap temp = null;
-            switch (tag) {
+            switch (requestCode) {
                 case 1:
                     // photoFile is assigned only in openCamera, and the image is decoded from
                     // cameraFilePath where the camera wrote it.
@@ -407,9 +406,7 @@ public class CardGuaShiActivity extends BaseActivity {
                         // the upload use the rotated bitmap.
                         int degree = ImageDispose.readPictureDegree(cameraFilePath);
                         Bitmap bitmap = BitmapUtil.getimage(cameraFilePath);
-                        Bitmap bitmap2 = ImageDispose.rotaingImageView(degree, bitmap);
-
-                        temp = bitmap2;
+                        temp = ImageDispose.rotaingImageView(degree, bitmap);
                     }
                     break;
                 case 2:
@@ -450,7 +447,7 @@ public class CardGuaShiActivity extends BaseActivity {
                     @Override
                     public void onResultOk(int what, int code, String result) {
                         loadingDialog.dismiss();
-                        ImageUploadBean bean = (ImageUploadBean) GsonParseUtil.getInstance().parseToBean(result, ImageUploadBean.class);
+                        ImageUploadBean bean = GsonParseUtil.getInstance().parseToBean(result, ImageUploadBean.class);
                         // Only a non-null photo URL swaps the selection area for the preview and
                         // fills iccardUrl, which satisfies checkInput's photo check.
                         if (bean.putInData.photo != null) {
