@@ -65,8 +65,8 @@ public class ChangPhoneActivity extends BaseActivity implements View.OnClickList
 		String phone = UserInfoUtil.init(context).getUserPhone();
 		// The stored phone must have at least 4 characters, or substring throws. The first 3 and
 		// last 4 are kept: an 11-character number becomes 3 + "****" + 4 characters.
-		String phone1 = phone.substring(0, 3) + "****" + phone.substring(phone.length()-4,phone.length());
-		oldPhoneText.setText(phone1);
+		String maskedPhone = phone.substring(0, 3) + "****" + phone.substring(phone.length()-4,phone.length());
+		oldPhoneText.setText(maskedPhone);
 		step1Layout = (LinearLayout) findViewById(R.id.ll_changphone_step1);
 		step2Layout = (LinearLayout) findViewById(R.id.ll_changphone_step2);
 	}
@@ -113,15 +113,15 @@ public class ChangPhoneActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 	
-	private void sendSmsCode(final String phone, final Button button, boolean bool) {
+	private void sendSmsCode(final String phone, final Button button, boolean isNewPhone) {
 		try {
 			loadingDialog.show();
 			HashMap<String, String> data = new HashMap<String, String>();
 			data.put("txncode", "GetSmsMessage");
 			data.put("mobileno", phone);
 			data.put("smstype", "PhoneNumChange");
-			// Only the new-number request (bool true) carries attach=checkphone.
-			if (bool) {
+			// Only the new-number request carries attach=checkphone.
+			if (isNewPhone) {
 				data.put("attach", "checkphone");
 			}
 			requestManager.sendRequest(data, true, new RequestCallback<BaseData>() {
@@ -139,8 +139,8 @@ public class ChangPhoneActivity extends BaseActivity implements View.OnClickList
 					// Only responsecode "000000" counts as success; any other code shows
 					// responsedesc.
 					if (b.responsecode.equals("000000")) {
-						String phone1 = phone.substring(0, 3) + "****" + phone.substring(phone.length()-4,phone.length());
-						showToast("验证码已发送至手机"+phone1);
+						String maskedPhone = phone.substring(0, 3) + "****" + phone.substring(phone.length()-4,phone.length());
+						showToast("验证码已发送至手机"+maskedPhone);
 						// The shared timer is rebound to whichever button sent the code, then
 						// started.
 						countDownTimer.setButton(button);
@@ -158,9 +158,9 @@ public class ChangPhoneActivity extends BaseActivity implements View.OnClickList
 	
 	/**
 	 * 验证验证码
-	 * @param bool
+	 * @param which 1 for the old phone, 0 for the new one
 	 */
-	private void verifySmsCode(final String phone,final String smsCode,final int bool) {
+	private void verifySmsCode(final String phone,final String smsCode,final int which) {
 		try {
 			loadingDialog.show();
 			HashMap<String, String> data = new HashMap<String, String>();
@@ -185,7 +185,7 @@ public class ChangPhoneActivity extends BaseActivity implements View.OnClickList
 					System.out.println("===校验验证码======="+data.txninfo);
 					BaseEntity b = GsonParseUtil.getInstance().parseToBean(data.txninfo,BaseEntity.class);
 					if (b.responsecode.equals("000000")) {
-						if (bool == 0) {
+						if (which == 0) {
 							// The fields are read again here because they may have changed while
 							// the check request was in flight. Type 0 rechecks the new phone and
 							// that both code fields are non-empty.
