@@ -29,7 +29,6 @@ import com.bm.nfccitycard.util.UserInfoUtil;
 import com.bm.nfccitycard.view.ConfirmDialog;
 import com.ldd.pullview.AbPullToRefreshView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,17 +75,17 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
                 public void onSuccess(BaseData data) {
                     loadingDialog.dismiss();
                     System.out.println("===订单列表=======" + data.txninfo);
-                    OrderBean json = (OrderBean) GsonParseUtil.getInstance().parseToBean(data.txninfo, OrderBean.class);
+                    OrderBean orderBean = GsonParseUtil.getInstance().parseToBean(data.txninfo, OrderBean.class);
                     // "000000" is the only response code handled as success. Any other code shows
                     // the server's description instead.
-                    if (json.responsecode.equals("000000")) {
-                        if (json.ordlist != null) {
-                            if (json.ordlist.size() > 0) {
+                    if (orderBean.responsecode.equals("000000")) {
+                        if (orderBean.ordlist != null) {
+                            if (orderBean.ordlist.size() > 0) {
                                 pullRefreshView.setVisibility(View.VISIBLE);
                                 emptyView.setVisibility(View.GONE);
                                 // Pages are appended, so callers that restart from page 0 must
                                 // clear orderList first or old rows would repeat.
-                                orderList.addAll(json.ordlist);
+                                orderList.addAll(orderBean.ordlist);
                             } else {
                                 // The empty view replaces the list only when the first page is
                                 // empty. An empty later page keeps the rows already shown.
@@ -98,7 +97,7 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
                             // A short page means the server has no more orders. With pageSize 10,
                             // a reply of 7 turns load-more off, while a reply of exactly 10 leaves
                             // it on, so the next page may come back empty.
-                            if (json.ordlist.size() < pageRecNum) {
+                            if (orderBean.ordlist.size() < pageRecNum) {
                                 pullRefreshView.setLoadMoreEnable(false);
                             } else {
                                 pullRefreshView.setLoadMoreEnable(true);
@@ -115,9 +114,7 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
                                         Intent intent = new Intent();
                                         intent.setClass(OrderListActivity.this, OrderListDetailActivity.class);
                                         Bundle bundle = new Bundle();
-                                        // Order must implement Serializable, or this cast throws
-                                        // ClassCastException.
-                                        bundle.putSerializable("order", (Serializable) orderList.get(position));
+                                        bundle.putSerializable("order", orderList.get(position));
                                         intent.putExtras(bundle);
                                         startActivityForResult(intent, 0);
                                     }
@@ -140,7 +137,7 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
                             showToast("订单为空！");
                         }
                     } else {
-                        showToast(json.responsedesc);
+                        showToast(orderBean.responsedesc);
                     }
                 }
             });
@@ -294,8 +291,8 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
                         public void onSuccess(BaseData data) {
                             loadingDialog.dismiss();
                             System.out.println("===账户充值=======" + data.txninfo);
-                            BaseEntity json = (BaseEntity) GsonParseUtil.getInstance().parseToBean(data.txninfo, BaseEntity.class);
-                            if (json.responsecode.equals("000000")) {
+                            BaseEntity result = GsonParseUtil.getInstance().parseToBean(data.txninfo, BaseEntity.class);
+                            if (result.responsecode.equals("000000")) {
                                 showToast("退款成功");
                                 // reloads the list from page 0, the refunded order with its new state
                                 pageIndex = 0;
@@ -303,7 +300,7 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
                                 notifyDataSetChanged();
                                 loadOrders(pageIndex, pageSize);
                             } else {
-                                showToast(json.responsedesc);
+                                showToast(result.responsedesc);
                             }
                         }
                     });

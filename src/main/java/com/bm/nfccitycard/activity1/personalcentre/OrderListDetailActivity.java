@@ -86,17 +86,17 @@ public class OrderListDetailActivity extends BaseActivity{
 				public void onSuccess(BaseData baseData) {
 					loadingDialog.dismiss();
 					System.out.println("===账户充值======="+baseData.txninfo);
-					BaseEntity obj = (BaseEntity) GsonParseUtil.getInstance().parseToBean(baseData.txninfo, BaseEntity.class);
+					BaseEntity result = GsonParseUtil.getInstance().parseToBean(baseData.txninfo, BaseEntity.class);
 					// Only "000000" counts as success. Any other code shows the server's
 					// description and keeps this screen open.
-					if (obj.responsecode.equals("000000")) {
+					if (result.responsecode.equals("000000")) {
 						showToast("账户充值成功");
 						// Result code 100 is used on every success path, including the NFC
 						// hand-off in the click handler.
 						setResult(100,intent.setClass(context, AccountManageActivity.class));
 						finish();
 					}else {
-						showToast(obj.responsedesc);	
+						showToast(result.responsedesc);	
 					}	
 				}
 			});
@@ -129,13 +129,13 @@ public class OrderListDetailActivity extends BaseActivity{
 				public void onSuccess(BaseData baseData) {
 					loadingDialog.dismiss();
 					System.out.println("===账户充值======="+baseData.txninfo);
-					BaseEntity obj = (BaseEntity) GsonParseUtil.getInstance().parseToBean(baseData.txninfo, BaseEntity.class);
-					if (obj.responsecode.equals("000000")) {
+					BaseEntity result = GsonParseUtil.getInstance().parseToBean(baseData.txninfo, BaseEntity.class);
+					if (result.responsecode.equals("000000")) {
 						showToast("退款成功");
 						setResult(100,intent.setClass(context, AccountManageActivity.class));
 						finish();
 					}else {
-						showToast(obj.responsedesc);
+						showToast(result.responsedesc);
 					}
 						
 				}
