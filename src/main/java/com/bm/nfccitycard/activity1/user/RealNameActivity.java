@@ -60,10 +60,10 @@ public class RealNameActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onSuccess(final BaseData params) {
+                public void onSuccess(final BaseData data) {
                     loadingDialog.dismiss();
-                    System.out.println("===验证码=======" + params.txninfo);
-                    BaseEntity bean = (BaseEntity) GsonParseUtil.getInstance().parseToBean(params.txninfo, BaseEntity.class);
+                    System.out.println("===验证码=======" + data.txninfo);
+                    BaseEntity bean = GsonParseUtil.getInstance().parseToBean(data.txninfo, BaseEntity.class);
                     if (bean.responsecode.equals("000000")) {
                         showToast("验证码发送成功");
                         countDownTimer.setButton(verifyCodeButton);
@@ -110,10 +110,10 @@ public class RealNameActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onSuccess(final BaseData params) {
+                public void onSuccess(final BaseData data) {
                     loadingDialog.dismiss();
-                    System.out.println("===实名登记=======" + params.txninfo);
-                    RealNameBean bean = (RealNameBean) GsonParseUtil.getInstance().parseToBean(params.txninfo,
+                    System.out.println("===实名登记=======" + data.txninfo);
+                    RealNameBean bean = GsonParseUtil.getInstance().parseToBean(data.txninfo,
                             RealNameBean.class);
                     if (bean.responsecode.equals("000000")) {
                         UserInfoUtil.init(context).setUserIDNo(idNoEdit.getText().toString().toUpperCase());//单独修改身份证号
