@@ -149,7 +149,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
 			}
 			break;
 		case R.id.img_back:
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			break;
 		default:
@@ -209,7 +209,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
 			}
 			else
 			{
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 		}
