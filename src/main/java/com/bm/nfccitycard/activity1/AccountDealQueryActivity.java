@@ -83,7 +83,7 @@ public class AccountDealQueryActivity extends BaseActivity {
                 public void onSuccess(BaseData result) {
                     loadingDialog.dismiss();
                     System.out.println("===交易查询列表=======" + result.txninfo);
-                    AccountDealBean bean = (AccountDealBean) GsonParseUtil.getInstance().parseToBean(result.txninfo, AccountDealBean.class);
+                    AccountDealBean bean = GsonParseUtil.getInstance().parseToBean(result.txninfo, AccountDealBean.class);
                     // Only "000000" fills the list. Other codes show responsedesc and leave both
                     // views as the layout set them.
                     if (bean.responsecode.equals("000000")) {

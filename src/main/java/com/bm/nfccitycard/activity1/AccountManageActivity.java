@@ -113,7 +113,7 @@ public class AccountManageActivity extends BaseActivity{
 				public void onSuccess(BaseData result) {
 					loadingDialog.dismiss();
 					System.out.println("===账户管理======="+result.txninfo);
-					Account bean = (Account) GsonParseUtil.getInstance().parseToBean(result.txninfo, Account.class);
+					Account bean = GsonParseUtil.getInstance().parseToBean(result.txninfo, Account.class);
 					if (bean.responsecode.equals("000000")) {
 						mainLayout.setVisibility(View.VISIBLE);
 						// Shows the user's ID number masked as its first 4 and last 4 chars around

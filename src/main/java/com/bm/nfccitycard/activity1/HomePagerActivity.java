@@ -171,7 +171,7 @@ public class HomePagerActivity extends BaseActivity
                 {
                 	 	loadingDialog.dismiss(); 
                 		System.out.println("===版本更新=======" + data.txninfo);
-                		Appversionbean appversionbean = (Appversionbean) GsonParseUtil.getInstance().parseToBean(data.txninfo, Appversionbean.class);
+                		Appversionbean appversionbean = GsonParseUtil.getInstance().parseToBean(data.txninfo, Appversionbean.class);
                     
                     	String curversion = appversionbean == null ? null : appversionbean.getCurversion();
                     if(curversion != null){

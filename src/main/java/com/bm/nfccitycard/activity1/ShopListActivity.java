@@ -109,7 +109,7 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
 	 * merchntname are added only when non-empty.
 	 */
 	private void queryShops(int pageIndex, int pageSize, Double longitude, Double latitude) {
-		loadingDialog.show();;
+		loadingDialog.show();
 		
 		HashMap<String, String> map = new HashMap<String, String>();
 		
@@ -148,7 +148,7 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
 					
 					System.out.println("===商铺列表======="+data.txninfo);
 					
-					ShopBean shopBean = (ShopBean) GsonParseUtil.getInstance().parseToBean(data.txninfo, ShopBean.class);
+					ShopBean shopBean = GsonParseUtil.getInstance().parseToBean(data.txninfo, ShopBean.class);
 					
 					// "000000" is the only success code. Any other code shows responsedesc
 					// instead.

@@ -201,7 +201,7 @@ public class CardDealActivity extends BaseActivity {
 		titleView.setText("交易记录查询");
 		cardNoEdit = (EditText) findViewById(R.id.tv_card_deal_cardno);
 		selectCardLayout = (LinearLayout) findViewById(R.id.ll_card_deal_select_cardno);
-		dividerView = (View) findViewById(R.id.view_card_deal_line);
+		dividerView = findViewById(R.id.view_card_deal_line);
 		queryButton = (Button) findViewById(R.id.btn_card_deal_query);
 		listLayout = (LinearLayout) findViewById(R.id.ll_card_deal_list);
 		dealListView = (ListView) findViewById(R.id.lv_card_deal_list);

@@ -66,7 +66,7 @@ public class CardJieActivity extends BaseActivity {
                 public void onSuccess(BaseData bean) {
                     loadingDialog.dismiss();
                     System.out.println("===验证码=======" + bean.txninfo);
-                    BaseEntity baseEntity = (BaseEntity) GsonParseUtil.getInstance().parseToBean(bean.txninfo, BaseEntity.class);
+                    BaseEntity baseEntity = GsonParseUtil.getInstance().parseToBean(bean.txninfo, BaseEntity.class);
                     // Only responsecode "000000" counts as success; otherwise responsedesc is
                     // shown and the countdown does not start.
                     if (baseEntity.responsecode.equals("000000")) {
@@ -117,7 +117,7 @@ public class CardJieActivity extends BaseActivity {
                 public void onSuccess(BaseData bean) {
                     loadingDialog.dismiss();
                     System.out.println("===卡片解绑=======" + bean.txninfo);
-                    MyCardBean cardBean = (MyCardBean) GsonParseUtil.getInstance().parseToBean(bean.txninfo, MyCardBean.class);
+                    MyCardBean cardBean = GsonParseUtil.getInstance().parseToBean(bean.txninfo, MyCardBean.class);
                     if (cardBean.responsecode.equals("000000")) {
                         ShowMessageUtil.showDialogBackHomePager(context, "恭喜你解绑成功", "");
 

@@ -74,7 +74,7 @@ public class MyCardActivity extends BaseActivity {
                 public void onSuccess(BaseData data){
                     loadingDialog.dismiss();
                     System.out.println("===我的卡片列表======="+data.txninfo);
-                    MyCardBean myCardBean = (MyCardBean) GsonParseUtil.getInstance().parseToBean(data.txninfo, MyCardBean.class);
+                    MyCardBean myCardBean = GsonParseUtil.getInstance().parseToBean(data.txninfo, MyCardBean.class);
                     // "000000" is the only success code. Any other code shows responsedesc and
                     // leaves the list views as they were.
                     if (myCardBean.responsecode.equals("000000")){
@@ -134,8 +134,7 @@ public class MyCardActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The bind button can only be pressed in mode 0, since other modes hide it.
-                Intent intent1=new Intent(context, CardBangActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(context, CardBangActivity.class));
             }
         });
     }

@@ -163,7 +163,7 @@ public class PersonalCentreActivity extends BaseActivity {
 							loadingDialog.dismiss();
 							System.out.println("===版本更新======="
 									+ returnObject.txninfo);
-							final Appversionbean appver = (Appversionbean) GsonParseUtil
+							final Appversionbean appver = GsonParseUtil
 									.getInstance().parseToBean(
 											returnObject.txninfo,
 											Appversionbean.class);
@@ -240,7 +240,7 @@ public class PersonalCentreActivity extends BaseActivity {
 							loadingDialog.dismiss();
 							System.out.println("===银行授权管理======="
 									+ returnObject.txninfo);
-							final AuthQuery authQuery = (AuthQuery) GsonParseUtil
+							final AuthQuery authQuery = GsonParseUtil
 									.getInstance().parseToBean(
 											returnObject.txninfo,
 											AuthQuery.class);
@@ -312,7 +312,7 @@ public class PersonalCentreActivity extends BaseActivity {
 							loadingDialog.dismiss();
 							System.out.println("===修改头像======="
 									+ returnObject.txninfo);
-							BaseEntity baseEntity = (BaseEntity) GsonParseUtil.getInstance()
+							BaseEntity baseEntity = GsonParseUtil.getInstance()
 									.parseToBean(returnObject.txninfo,
 											BaseEntity.class);
 							if (baseEntity.responsecode.equals("000000")) {
@@ -386,9 +386,9 @@ public class PersonalCentreActivity extends BaseActivity {
 			if (!dirFile.exists()) {
 				dirFile.mkdirs();
 			}
-			File appDir2 = new File(appDirPath);
-			if (!appDir2.exists()) {
-				appDir2.mkdirs();
+			File appDir = new File(appDirPath);
+			if (!appDir.exists()) {
+				appDir.mkdirs();
 			}
 
 			cameraTempFile = new File(cameraPicturePath);
@@ -670,7 +670,7 @@ public class PersonalCentreActivity extends BaseActivity {
 							@Override
 							public void onResultOk(int code, int requestCode, String data) {
 								Log.e("===========", "=====data======" + data);
-								ImageUploadBean bean = (ImageUploadBean) GsonParseUtil.getInstance().parseToBean(data, ImageUploadBean.class);
+								ImageUploadBean bean = GsonParseUtil.getInstance().parseToBean(data, ImageUploadBean.class);
 								// uploadedPicUrl must be set before updateUserPicture, which sends
 								// it as picurl.
 								if (bean.putInData.photo != null) {

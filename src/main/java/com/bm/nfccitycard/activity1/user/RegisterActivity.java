@@ -106,7 +106,7 @@ public class RegisterActivity extends BaseActivity {
 				public void onResponse(BaseData data) {
 					loadingDialog.dismiss();
 					System.out.println("===验证码=======" + data.txninfo);
-					BaseEntity baseEntity = (BaseEntity) GsonParseUtil.getInstance().parseToBean(data.txninfo, BaseEntity.class);
+					BaseEntity baseEntity = GsonParseUtil.getInstance().parseToBean(data.txninfo, BaseEntity.class);
 					if (baseEntity.responsecode.equals("000000")) {
 						String mobile = phone.substring(0, 3) + "****"
 								+ phone.substring(phone.length() - 4, phone.length());
@@ -170,7 +170,7 @@ public class RegisterActivity extends BaseActivity {
 				@Override
 				public void onResponse(BaseData data) {
 					System.out.println("===注册=======" + data.txninfo);
-					BaseEntity baseEntity = (BaseEntity) GsonParseUtil.getInstance().parseToBean(data.txninfo, BaseEntity.class);
+					BaseEntity baseEntity = GsonParseUtil.getInstance().parseToBean(data.txninfo, BaseEntity.class);
 					if (baseEntity.responsecode.equals("000000")) {
 
 						if (registerMode.equals("2") || registerMode.equals("3"))
@@ -215,7 +215,7 @@ public class RegisterActivity extends BaseActivity {
 				public void onResponse(BaseData data) {
 					loadingDialog.dismiss();
 					System.out.println("===检查用户名是否可用=======" + data.txninfo);
-					BaseEntity baseEntity = (BaseEntity) GsonParseUtil.getInstance().parseToBean(data.txninfo, BaseEntity.class);
+					BaseEntity baseEntity = GsonParseUtil.getInstance().parseToBean(data.txninfo, BaseEntity.class);
 					if (baseEntity.responsecode.equals("000000")) {
 						submitRegistration();
 					} else {
@@ -317,7 +317,7 @@ public class RegisterActivity extends BaseActivity {
 					if (loadingDialog.isShowing())
 						loadingDialog.dismiss();
 					System.out.println("===登录=======" + data.txninfo);
-					User user = (User) GsonParseUtil.getInstance().parseToBean(data.txninfo, User.class);
+					User user = GsonParseUtil.getInstance().parseToBean(data.txninfo, User.class);
 					if (user.responsecode.equals("000000")) {
 						UserInfoUtil.init(context).setUserInfo(data.txninfo);
 						UserInfoUtil.init(context).setUserId(user.customerno);
