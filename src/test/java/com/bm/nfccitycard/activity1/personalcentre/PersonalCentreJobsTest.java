@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The personal centre's jobs (activity1.personalcentre) against the backend stand-in. */
+/** The personal centre's screens (activity1.personalcentre) against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCentreJobsTest {
 	private static final String PHONE = "13912345678";

@@ -31,7 +31,7 @@ import static com.bm.nfccitycard.Screens.tap;
 import static com.bm.nfccitycard.Screens.type;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs of the newer screens (activity1.user), against the backend stand-in. */
+/** The account screens of activity1.user, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserScreensTest {
 	private static final String PHONE = "13912345678";
