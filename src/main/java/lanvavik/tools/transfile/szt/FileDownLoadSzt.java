@@ -47,9 +47,9 @@ public class FileDownLoadSzt {
 			sourceFileName = StringUtil.addLeftZero(sourceFileName, 12);
 			String serialNo = "00000000";
 			String headInfo = bizId + FileID + sourceFileName + serialNo;
-			String lenth = "46464646";
+			String messageEnd = "46464646";
 			//查询文件名头
-			headInfo += lenth;
+			headInfo += messageEnd;
 			
 			out.write(CommToolSzt.builtDatagram(headInfo));
 			String retStr2101 = StringUtil.bytesToHexString(CommToolSzt.readDatagram(in));
@@ -88,11 +88,8 @@ public class FileDownLoadSzt {
 				
 				bizId = "2102";
 				FileID = "0300";
-				String serialNo2 = "00000000";
-				String errFileName = fileCode;
-				String messageEnd = "46464646";
-				String headInfo2 = bizId + FileID + sourceFileName + serialNo2;
-				headInfo2 += errFileName;
+				String headInfo2 = bizId + FileID + sourceFileName + serialNo;
+				headInfo2 += fileCode;
 				
 				// Request 2102 repeats the full padded name field and adds the byte offset as 10
 				// decimal digits, so 1024 becomes "0000001024".
@@ -116,18 +113,18 @@ public class FileDownLoadSzt {
 					if(errorCode.equals("00") || errorCode.equals("07")){
 						//成功处理
 						//写文件
-						String writeFlag = retStr2103.substring(106,retStr2103.length() - 8);
+						String data = retStr2103.substring(106,retStr2103.length() - 8);
 						
 						// Data runs from byte 53 up to the 4-byte trailer.
-						System.out.println("content:"+writeFlag);
-						raf.write(StringUtil.hexStringToBytes(writeFlag));
+						System.out.println("content:"+data);
+						raf.write(StringUtil.hexStringToBytes(data));
 						
 						// The offset advances by the bytes written: 2048 hex characters add 1024.
-						filePos += writeFlag.length()/2;
+						filePos += data.length()/2;
 						
 						//按新的文件位置请求下一包
-						headInfo2 = bizId + FileID + sourceFileName + serialNo2;
-						headInfo2 += errFileName;
+						headInfo2 = bizId + FileID + sourceFileName + serialNo;
+						headInfo2 += fileCode;
 						headInfo2 += StringUtil.addLeftZero(""+filePos, 10) + messageEnd;
 						writeHead2 = CommToolSzt.builtDatagram(headInfo2);
 					}else{

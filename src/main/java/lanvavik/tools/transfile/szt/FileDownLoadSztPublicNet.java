@@ -41,11 +41,11 @@ public class FileDownLoadSztPublicNet {
 			customerID = StringUtil.addLeftZero(customerID, 12);
 			String serialNo = "00000000";
 			String headInfo = bizId + FileID + customerID + serialNo;
-			String lenth = "46464646";
+			String messageEnd = "46464646";
 			//查询文件名头
-			headInfo += lenth;
+			headInfo += messageEnd;
 			
-			Long time1 = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			
 			out.write(CommToolSzt.builtDatagram(headInfo));
 			
@@ -75,13 +75,10 @@ public class FileDownLoadSztPublicNet {
 				
 				bizId = "2102";
 				FileID = "0300";
-				String reservedField = "00000000";
-				String reservedFieldData = fileCode;
-				String readMessage = "46464646";
-				String headInfo2 = bizId + FileID + customerID + reservedField;
-				headInfo2 += reservedFieldData;
+				String headInfo2 = bizId + FileID + customerID + serialNo;
+				headInfo2 += fileCode;
 				
-				headInfo2 +=StringUtil.addLeftZero(""+filePos, 10)+readMessage;
+				headInfo2 +=StringUtil.addLeftZero(""+filePos, 10)+messageEnd;
 				byte [] writeHead2 = CommToolSzt.builtDatagram(headInfo2);
 				
 				raf = new RandomAccessFile(locafile,"rw");
@@ -109,19 +106,19 @@ public class FileDownLoadSztPublicNet {
 					if(errorCode.equals("00") || errorCode.equals("07")){
 						//成功处理
 						//写文件
-						String writeFlag = retStr2103.substring(106,retStr2103.length() - 8);
+						String data = retStr2103.substring(106,retStr2103.length() - 8);
 						
 						// Data runs from byte 53 up to the 4-byte trailer, and the offset advances
 						// by half its hex length.
-						System.out.println("content:"+writeFlag);
-						raf.write(StringUtil.hexStringToBytes(writeFlag));
+						System.out.println("content:"+data);
+						raf.write(StringUtil.hexStringToBytes(data));
 						
-						filePos += writeFlag.length()/2;
+						filePos += data.length()/2;
 						
 						//按新的文件位置请求下一包
 						headInfo2 = bizId + FileID + customerID + serialNo;
-						headInfo2 += reservedFieldData;
-						headInfo2 += StringUtil.addLeftZero(""+filePos, 10) + readMessage;
+						headInfo2 += fileCode;
+						headInfo2 += StringUtil.addLeftZero(""+filePos, 10) + messageEnd;
 						writeHead2 = CommToolSzt.builtDatagram(headInfo2);
 					}else{
 						throw new Exception("2103 error code:" + errorCode);
@@ -140,7 +137,7 @@ public class FileDownLoadSztPublicNet {
 			if(locafile != null){
 				FileUtil.MoveFile(tempFilePath, filePath, fileName);
 			}
-			System.out.println("\u8017\u65f6:" + (System.currentTimeMillis() - time1.longValue()) + "ms");
+			System.out.println("\u8017\u65f6:" + (System.currentTimeMillis() - startTime) + "ms");
 			
 		} catch (Exception e) {
 			// Errors are printed here and rethrown to the caller.
