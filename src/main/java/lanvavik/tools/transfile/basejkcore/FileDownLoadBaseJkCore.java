@@ -62,8 +62,7 @@ public class FileDownLoadBaseJkCore {
 				// Names take 50 space-padded bytes, the same width the upload side sends in
 				// 014003.
 				String fileName = new String(b, 20, 50, "GBK").trim();
-				File f;
-				f = resolveInside(tempPah, fileName);
+				File f = resolveInside(tempPah, fileName);
 				// The result is unused; the call only makes a name that escapes savePath fail
 				// before anything is moved there.
 				resolveInside(savePath, fileName);
@@ -107,8 +106,7 @@ public class FileDownLoadBaseJkCore {
 						 FileUtil.getInstant().createDir(savePath);
 							FileUtil.MoveFile(tempPah, savePath,
 									fileName);
-							log = FileTransHelper.assembleLog(log, new StringBuilder()
-							.append(fileName).append("文件已传输结束，不需要再传了").toString());
+							log = FileTransHelper.assembleLog(log, fileName + "文件已传输结束，不需要再传了");
 						 return log.toString();
 					}
 				} while ("0".equals(endFlag));
@@ -125,12 +123,10 @@ public class FileDownLoadBaseJkCore {
 
 				System.out.println("耗时:"
 						+ (System.currentTimeMillis() - recvTime) + "ms");
-				log = FileTransHelper.assembleLog(log, new StringBuilder()
-						.append(fileName).append("下载完成，耗时")
-						.append(System.currentTimeMillis() - recvTime)
-						.append("毫秒").toString());
-				log.append(new StringBuilder("耗时:" + (System.currentTimeMillis() - recvTime)
-						+ "ms"));
+				log = FileTransHelper.assembleLog(log, fileName + "下载完成，耗时"
+						+ (System.currentTimeMillis() - recvTime) + "毫秒");
+				log.append("耗时:" + (System.currentTimeMillis() - recvTime)
+						+ "ms");
 
 			}
 			return log.toString();
@@ -171,8 +167,8 @@ public class FileDownLoadBaseJkCore {
 		try {
 			DownLoadFile("192.168.1.220", 10022
 					, "E:\\XXXERROR\\recv", "E:\\XXXERROR\\recvTemp", 
-					new StringBuilder().append("11111111").toString()
-					,new StringBuilder().append("HELLEO").toString());
+					"11111111"
+					,"HELLEO");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -45,7 +45,7 @@ public class FileUpLoadBaseJkCore {
 			
 			// Announces how many files follow, as 4 digits.
 			out.write(CommToolBaseJkCore.builtDatagram(
-					("014006"+ StringUtil.addLeftZero(new StringBuilder().append(fileCount).toString(),4)
+					("014006"+ StringUtil.addLeftZero(""+fileCount,4)
 							+"00").getBytes("GBK")));
 			b = CommToolBaseJkCore.readDatagram(in);
 			CommToolBaseJkCore.checkDatagram4008(b);
@@ -115,16 +115,15 @@ public class FileUpLoadBaseJkCore {
 					raf.close();
 					FileUtil.getInstant().createDir(finishPath);
 					FileUtil.MoveFile(dataPath, finishPath, fileName);
-					log = FileTransHelper.assembleLog(log,new StringBuilder().append(fileName)
-							.append("上传完成，耗时").append(System.currentTimeMillis()-sendTime)
-							.append("毫秒").toString());
+					log = FileTransHelper.assembleLog(log,fileName
+							+"上传完成，耗时"+(System.currentTimeMillis()-sendTime)
+							+"毫秒");
 					System.out.println("time:"+(System.currentTimeMillis()-sendTime)+"ms");
 					
 				} catch (Exception e) {
 				
 					// A failure on one file moves it to errorPath and the loop goes on with the next file.
-					log = FileTransHelper.assembleLog(log,new StringBuilder().append(fileName)
-							.append("传输失败，进入error目录").toString());
+					log = FileTransHelper.assembleLog(log,fileName+"传输失败，进入error目录");
 					
 					if(raf!=null){
 						raf.close();
@@ -176,8 +175,8 @@ public class FileUpLoadBaseJkCore {
 			String msg = UpLoadFile("192.168.1.221"
 					,10022, lst, "E:\\XXXERROR\\upload"
 					, "E:\\XXXERROR\\back","E:\\XXXERROR\\error",
-					new StringBuilder().append("111111").toString(),
-					new StringBuilder().append("HELLEO").toString());
+					"111111",
+					"HELLEO");
 			System.out.println(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
