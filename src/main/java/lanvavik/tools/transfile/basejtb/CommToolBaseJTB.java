@@ -15,8 +15,7 @@ public class CommToolBaseJTB {
 	 */
 	public static byte[] builtDatagram(byte[] ret) throws Exception {
 		ret=ByteUtil.connectBytes((StringUtil.addLeftZero("", 12)+"00").getBytes("GBK"), ret);
-		byte[] temp=ByteUtil.connectBytes(StringUtil.addLeftZero(ret.length+"", 4).getBytes("GBK"), ret);
-		return temp;
+		return ByteUtil.connectBytes(StringUtil.addLeftZero(ret.length+"", 4).getBytes("GBK"), ret);
 	}
 	
 	/**
@@ -27,10 +26,10 @@ public class CommToolBaseJTB {
 	 * @throws Exception 
 	 */
 	public static byte[] builtDatagram(String retCode,byte[] ret) throws Exception {
-		String retCode1=StringUtil.addLeftZero("", 12)+"00";
-		String retCode2=retCode1+retCode+new String(ret, "GBK");
-		String length=StringUtil.addLeftZero(retCode2.getBytes("GBK").length + "", 4);
-		String datagram=length+retCode2;
+		String head=StringUtil.addLeftZero("", 12)+"00";
+		String body=head+retCode+new String(ret, "GBK");
+		String length=StringUtil.addLeftZero(body.getBytes("GBK").length + "", 4);
+		String datagram=length+body;
 		return datagram.getBytes("GBK");
 	}
 	

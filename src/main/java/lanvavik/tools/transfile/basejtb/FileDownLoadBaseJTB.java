@@ -35,7 +35,7 @@ public class FileDownLoadBaseJTB {
 		//确认报文
 		String confirm="003800000000000000014008000000000000000000";  
 		byte[] confirmData=confirm.getBytes("GBK");
-		StringBuffer errMsg=new StringBuffer("");
+		StringBuffer log=new StringBuffer("");
 		RandomAccessFile raf=null;
 		try {
 			//设置连接失败超时5秒
@@ -65,9 +65,9 @@ public class FileDownLoadBaseJTB {
 			int allFileCount = Integer.parseInt(new String(responseSearchFile, 20, 4, "GBK"));
 			
 			
-			if(!errMsg.toString().equals(""))
-				errMsg.append("\r\n");
-			errMsg.append("可下载文件数量:"+allFileCount);
+			if(!log.toString().equals(""))
+				log.append("\r\n");
+			log.append("可下载文件数量:"+allFileCount);
 			System.out.println("可下载文件数量:"+allFileCount);
 			//循环文件数目执行下载并备份文件操作
 			for (int k = 0; k < allFileCount; k++) {
@@ -76,16 +76,16 @@ public class FileDownLoadBaseJTB {
 				System.out.println(new String(downFileData, "GBK"));
 				//获取文件名
 				String fileName = new String(downFileData, 20, 50, "GBK").trim();	
-				File file1 = new File(tempDownloadPath, fileName);
-				if(!isInsideDir(tempDownloadPath, file1) || !isInsideDir(downloadPath, new File(downloadPath, fileName))){
+				File file = new File(tempDownloadPath, fileName);
+				if(!isInsideDir(tempDownloadPath, file) || !isInsideDir(downloadPath, new File(downloadPath, fileName))){
 					throw new Exception("invalid file name:" + fileName);
 				}
-				if(!file1.exists()){
+				if(!file.exists()){
 					FileUtil.getInstant().CreateFile(tempDownloadPath, fileName);
 				}
 				
 				//已接收的本地文件大小，作为断点
-				long fileLength = file1.length();
+				long fileLength = file.length();
 				
 				//数据报文
 				String mes="014005";
@@ -94,7 +94,7 @@ public class FileDownLoadBaseJTB {
 				mes=mes+seek+vce+StringUtil.addLeftZero("", 16);
 				os.write(CommToolBaseJTB.builtDatagram(mes.getBytes("GBK")));
 				
-				raf = new RandomAccessFile(file1, "rw");
+				raf = new RandomAccessFile(file, "rw");
 				//设置下载的开始位置 
 				raf.seek(fileLength);
 				System.out.println("开始接收文件:" + fileName + "      上次接收:" + fileLength);
@@ -124,8 +124,8 @@ public class FileDownLoadBaseJTB {
 						raf.close();
 						FileUtil.getInstant().createDir(downloadPath);
 						FileUtil.MoveFile(tempDownloadPath, downloadPath, fileName);
-						errMsg=FileTransHelper.assembleLog(errMsg, fileName+"文件已传输结束，不需要再传了");
-						return errMsg.toString();
+						log=FileTransHelper.assembleLog(log, fileName+"文件已传输结束，不需要再传了");
+						return log.toString();
 					}
 					if(!"0".equals(isEnd)){
 						break;
@@ -139,11 +139,11 @@ public class FileDownLoadBaseJTB {
 				FileUtil.getInstant().createDir(downloadPath);
 				FileUtil.MoveFile(tempDownloadPath, downloadPath, fileName);
 				System.out.println("耗时:"+(System.currentTimeMillis()-start)+"ms");
-				errMsg=FileTransHelper.assembleLog(errMsg, fileName+"下载完成，耗时"+(System.currentTimeMillis()-start)+"毫秒");
-				errMsg.append("耗时:"+(System.currentTimeMillis()-start)+"ms");
+				log=FileTransHelper.assembleLog(log, fileName+"下载完成，耗时"+(System.currentTimeMillis()-start)+"毫秒");
+				log.append("耗时:"+(System.currentTimeMillis()-start)+"ms");
 			}
 		} catch (Exception e) {
-			errMsg=FileTransHelper.assembleLog(errMsg,"下载发生异常"+e.getMessage());
+			log=FileTransHelper.assembleLog(log,"下载发生异常"+e.getMessage());
 			e.printStackTrace();
 			System.out.println(e.getMessage());
 		}
@@ -159,7 +159,7 @@ public class FileDownLoadBaseJTB {
 				raf.close();
 			}
 		}
-		return errMsg.toString();
+		return log.toString();
 	}
 	
 	

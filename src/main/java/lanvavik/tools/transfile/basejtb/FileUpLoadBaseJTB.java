@@ -39,7 +39,7 @@ public class FileUpLoadBaseJTB {
 		InetSocketAddress inetSocketAddress = new InetSocketAddress(inetAddress, port);
 		OutputStream os=null;
 		InputStream is=null;
-		StringBuffer errMsg=new StringBuffer("");
+		StringBuffer log=new StringBuffer("");
 		RandomAccessFile raf=null;
 		try {
 			//设置连接失败超时5秒
@@ -97,10 +97,10 @@ public class FileUpLoadBaseJTB {
 					}
 					System.out.println("file to send:" + fileNameUp+ "     file length:" + fileSize);
 					raf = new RandomAccessFile(temp, "rw");
-					String time = StringUtil.addRightSpace(temp.getName(), 50);
+					String name = StringUtil.addRightSpace(temp.getName(), 50);
 					String filesize = StringUtil.addLeftZero("" + fileSize, 10);
 					
-					String value = "014003" + time + StringUtil.addRightSpace("", 256) + filesize+ StringUtil.addStringAsSomeMultipe("", 0, "F", 256)+ StringUtil.addLeftZero("", 16);
+					String value = "014003" + name + StringUtil.addRightSpace("", 256) + filesize+ StringUtil.addStringAsSomeMultipe("", 0, "F", 256)+ StringUtil.addLeftZero("", 16);
 					byte[] tempValue = value.getBytes("GBK");
 					tempValue = CommToolBaseJTB.builtDatagram(tempValue);
 					os.write(tempValue);
@@ -123,8 +123,8 @@ public class FileUpLoadBaseJTB {
 						while (length != -1) {
 							size -= length;
 							// 数据报                                           是否传输完毕      传输的数据
-							byte[] value1 = ByteUtil.connectBytes(ByteUtil.connectBytes(("014004" + (size == 0 ? 1 : 0)).getBytes("GBK"), ByteUtil.subByte(tempdata, 0, length)), StringUtil.addLeftZero("", 16).getBytes("GBK"));
-							byte[] datagram = CommToolBaseJTB.builtDatagram(value1);
+							byte[] chunk = ByteUtil.connectBytes(ByteUtil.connectBytes(("014004" + (size == 0 ? 1 : 0)).getBytes("GBK"), ByteUtil.subByte(tempdata, 0, length)), StringUtil.addLeftZero("", 16).getBytes("GBK"));
+							byte[] datagram = CommToolBaseJTB.builtDatagram(chunk);
 							System.out.println(new String(datagram, "GBK"));
 							os.write(datagram);
 							CommToolBaseJTB.checkDatagram4008(CommToolBaseJTB.readDatagram(is));
@@ -139,10 +139,10 @@ public class FileUpLoadBaseJTB {
 					raf.close();
 					FileUtil.getInstant().createDir(backPath);
 					FileUtil.MoveFile(uploadPath, backPath, fileNameUp);
-					errMsg=FileTransHelper.assembleLog(errMsg, fileNameUp+"上传完成，耗时"+(System.currentTimeMillis()-start)+"毫秒");
+					log=FileTransHelper.assembleLog(log, fileNameUp+"上传完成，耗时"+(System.currentTimeMillis()-start)+"毫秒");
 					System.out.println("time:"+(System.currentTimeMillis()-start)+"ms");
 				} catch (Exception e) {
-					errMsg=FileTransHelper.assembleLog(errMsg,fileNameUp+"传输失败，进入error目录");
+					log=FileTransHelper.assembleLog(log,fileNameUp+"传输失败，进入error目录");
 					if(raf!=null){
 						raf.close();
 					}
@@ -152,8 +152,8 @@ public class FileUpLoadBaseJTB {
 			}
 		} catch (Exception e) {
 			if(!socket.isConnected()){
-				errMsg=FileTransHelper.assembleLog(errMsg,"连接服务器"+ip+":"+port+"失败");
-				return errMsg.toString();
+				log=FileTransHelper.assembleLog(log,"连接服务器"+ip+":"+port+"失败");
+				return log.toString();
 			}else{
 				if(raf!=null){
 					raf.close();
@@ -177,7 +177,7 @@ public class FileUpLoadBaseJTB {
 				raf.close();
 			}
 		}
-		return errMsg.toString();
+		return log.toString();
 	}
 	
 	
@@ -185,8 +185,8 @@ public class FileUpLoadBaseJTB {
 		List<String> uploadList = new ArrayList<String>();
 		uploadList.add("CD150609151425111824200000000001A");
 		try {
-			String UpLoadFile = FileUpLoadBaseJTB.UpLoadFile("203.0.113.10", 10011, uploadList, "E:\\XXXERROR\\upload", "E:\\XXXERROR\\back","E:\\XXXERROR\\error", "PASSWORD", "USERNAME");
-			System.out.println(UpLoadFile);
+			String log = FileUpLoadBaseJTB.UpLoadFile("203.0.113.10", 10011, uploadList, "E:\\XXXERROR\\upload", "E:\\XXXERROR\\back","E:\\XXXERROR\\error", "PASSWORD", "USERNAME");
+			System.out.println(log);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
