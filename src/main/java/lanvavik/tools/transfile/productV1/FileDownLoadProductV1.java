@@ -28,8 +28,8 @@ public class FileDownLoadProductV1 {
             String recvPath, String downloadPath, String instCode, String InstName) throws Exception {
         
         Socket socket = new Socket();
-        InetAddress host1 = InetAddress.getByName(host);
-        InetSocketAddress ipsocket = new InetSocketAddress(host1, port);
+        InetAddress inetAddress = InetAddress.getByName(host);
+        InetSocketAddress ipsocket = new InetSocketAddress(inetAddress, port);
         OutputStream outstream = null;
         InputStream instream = null;
         RandomAccessFile scContext = null;
@@ -56,10 +56,10 @@ public class FileDownLoadProductV1 {
             outstream.write("00220000000000000001400800".getBytes("GBK"));
             System.out.println(new String(ansDatagramByte, "GBK"));
             //获得需要更新的文件数
-            int fSize = Integer.parseInt(new String(ansDatagramByte, 20, 4, "GBK"));
-            System.out.println("文件待下载数:" + fSize);
+            int fileCount = Integer.parseInt(new String(ansDatagramByte, 20, 4, "GBK"));
+            System.out.println("文件待下载数:" + fileCount);
 
-            for (int i = 0; i < fSize; i++) {
+            for (int i = 0; i < fileCount; i++) {
                 Long recvlong = 0L;
                 
                 Long recvCntL = System.currentTimeMillis();
@@ -86,17 +86,17 @@ public class FileDownLoadProductV1 {
                 String fstate = "1";
                 do {
                     ansDatagramByte = CommToolBaseJkCore.readDatagram(instream);
-                    String fileState = new String(ansDatagramByte, 16, 4);
-                    if (fileState.equals("4004")) {
+                    String msgType = new String(ansDatagramByte, 16, 4);
+                    if (msgType.equals("4004")) {
                         System.out.println(new String(ansDatagramByte, "GBK"));
                         fstate = new String(ansDatagramByte, 20, 1);
                         scContext.write(ansDatagramByte, 21, ansDatagramByte.length - 21);
                         outstream.write("00220000000000000001400800".getBytes("GBK"));
-                    } else if (fileState.equals("4008")) {//文件不存在
+                    } else if (msgType.equals("4008")) {//文件不存在
                         scContext.close();
                         FileUtil.DeleteFile(downloadPath, fileName);
                         return;
-                    } else if (fileState.equals("4007")) {//文件大小出错
+                    } else if (msgType.equals("4007")) {//文件大小出错
                         scContext.close();
                         FileUtil.getInstant().createDir(recvPath);
                         FileUtil.MoveFile(downloadPath, recvPath, fileName);

@@ -32,8 +32,8 @@ public class FileDownLoadProductV1_1 {
             String downloadPath, String instCode, String InstName, String posno,String mercharNme) throws Exception {
         String remarks="";
         Socket socket = new Socket();
-        InetAddress host1 = InetAddress.getByName(host);
-        InetSocketAddress ipsocket = new InetSocketAddress(host1, port);
+        InetAddress inetAddress = InetAddress.getByName(host);
+        InetSocketAddress ipsocket = new InetSocketAddress(inetAddress, port);
         OutputStream outstream = null;
         InputStream instream = null;
         RandomAccessFile scContext = null;
@@ -66,15 +66,14 @@ public class FileDownLoadProductV1_1 {
             ansDatagramByte = CommToolBaseJkCore.readDatagram(instream);
             //发送回应包
             outstream.write("00220000000000000001400800".getBytes("GBK"));
-            String str = new String(ansDatagramByte, "GBK");
-            System.out.println(str);
+            System.out.println(new String(ansDatagramByte, "GBK"));
 
             //获得需要更新文件数
-            int fSize = Integer.parseInt(new String(ansDatagramByte, 20, 4, "GBK"));
-            System.out.println("文件待下载数:" + fSize);
+            int fileCount = Integer.parseInt(new String(ansDatagramByte, 20, 4, "GBK"));
+            System.out.println("文件待下载数:" + fileCount);
 
             //循环下载文件  
-            for (int i = 0; i < fSize; i++) {
+            for (int i = 0; i < fileCount; i++) {
                 Long recvlong = 0L;
                 Long recvCntL = System.currentTimeMillis();
                 //接收文件信息包
@@ -100,8 +99,8 @@ public class FileDownLoadProductV1_1 {
                 String fstate = "1";
                 do {
                     ansDatagramByte = CommToolBaseJkCore.readDatagram(instream);
-                    String fileState = new String(ansDatagramByte, 16, 4);
-                    if (fileState.equals("4004")) {
+                    String msgType = new String(ansDatagramByte, 16, 4);
+                    if (msgType.equals("4004")) {
 
                         System.out.println(new String(ansDatagramByte, "GBK"));
 
@@ -109,12 +108,12 @@ public class FileDownLoadProductV1_1 {
                         scContext.write(ansDatagramByte, 21, ansDatagramByte.length - 21);
                         //发送应答包
                         outstream.write("00220000000000000001400800".getBytes("GBK"));
-                    } else if (fileState.equals("4008")) {
+                    } else if (msgType.equals("4008")) {
                         //文件不存在
                         scContext.close();
                         FileUtil.DeleteFile(downloadPath, fileName);
                         return;
-                    } else if (fileState.equals("4007")) {
+                    } else if (msgType.equals("4007")) {
                         //文件大小出错
                         scContext.close();
                         //进行文件的移动操作
