@@ -36,22 +36,22 @@ public class BeltezoAnalyssConfig {
         return DeviceId;
     }
 
-    private static BeltezoAnalyssConfig PAC;
+    private static BeltezoAnalyssConfig instance;
 
     /**
      * This is a lazy singleton with double-checked creation. The instance itself holds no state,
      * because every field is static.
      */
     public static BeltezoAnalyssConfig getInstance() {
-        if (PAC == null) {
+        if (instance == null) {
             synchronized (BeltezoAnalyssConfig.class) {
-                if (PAC == null) {
-                    PAC = new BeltezoAnalyssConfig();
+                if (instance == null) {
+                    instance = new BeltezoAnalyssConfig();
                 }
-                return PAC;
+                return instance;
             }
         } else {
-            return PAC;
+            return instance;
         }
     }
 
@@ -76,7 +76,7 @@ public class BeltezoAnalyssConfig {
         } catch (Exception e) {
             // If database setup or access fails, the device id falls back to a phone identifier,
             // and nothing is stored.
-            DeviceId = Utils.getPhoneIMEI3(context);
+            DeviceId = Utils.getPhoneIMEI(context);
         }
     }
 

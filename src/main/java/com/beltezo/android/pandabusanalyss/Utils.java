@@ -14,7 +14,7 @@ public class Utils {
     }
 
     /** The phone's IMEI, or null without the READ_PHONE_STATE permission. */
-    public static String getPhoneIMEI3(Context context) {
+    public static String getPhoneIMEI(Context context) {
         if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             return null;
