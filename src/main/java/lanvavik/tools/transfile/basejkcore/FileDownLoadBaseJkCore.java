@@ -22,7 +22,7 @@ public class FileDownLoadBaseJkCore {
 		InetAddress remoteAddr = InetAddress.getByName(ip);
 		InetSocketAddress serverSocketAddr = new InetSocketAddress(remoteAddr,port);
 		// 4008 acknowledgement datagram
-		byte[] keepLive = ("00220000000000000001400800".getBytes("GBK"));
+		byte[] ack = "00220000000000000001400800".getBytes("GBK");
 		StringBuffer log = new StringBuffer("");
 		InputStream in = null;
 		OutputStream out = null;
@@ -46,7 +46,7 @@ public class FileDownLoadBaseJkCore {
 			System.out.println(new String(b));
 			out.write(b);
 			b = CommToolBaseJkCore.readDatagram(in);
-			out.write(keepLive);
+			out.write(ack);
 			System.out.println(new String(b, "GBK"));
 			// The reply carries the number of files to fetch as 4 digits at offset 20.
 			int fileCount = Integer.parseInt(new String(b, 20, 4, "GBK"));
@@ -96,7 +96,7 @@ public class FileDownLoadBaseJkCore {
 						 endFlag = new String(b, 20, 1);
 							raf.write(b, 21, b.length-21);
 				
-						out.write(keepLive);			
+						out.write(ack);			
 					}else if(recvCode.equals("4008")){
 						
 					}else if(recvCode.equals("4007")){
@@ -114,7 +114,7 @@ public class FileDownLoadBaseJkCore {
 		
 						// After the last chunk, the end-of-file datagram is read and acknowledged.
 						b = CommToolBaseJkCore.readDatagram(in);
-						out.write(keepLive);
+						out.write(ack);
 				
 				raf.close();
 				FileUtil.getInstant().createDir(savePath);
