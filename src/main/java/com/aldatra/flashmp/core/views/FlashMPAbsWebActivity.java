@@ -118,8 +118,7 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
     private HttpTool.HttpValidInterface httpValidInterface = new HttpTool.HttpValidInterface() {
         @Override
         public HttpTool.HttpValidResult valid(String response) {
-            HttpTool.HttpValidResult result = null;
-            return result;
+            return null;
         }
     };
 
@@ -253,8 +252,7 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
             return;
         } else {
             Intent intent = new Intent(this, getSubClazz()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-            mPendingIntent = pendingIntent;
+            mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
             IntentFilter indef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
             try {
                 indef.addDataType("*/*");
@@ -345,9 +343,9 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
             final SharedPreferences sp = getSharedPreferences("LanvaVikFlashMP_SP_KEY", Context.MODE_PRIVATE);
             String key = sp.getString("Method_Request_Body_Key", "///");
             byte[] data = new Gson().toJson(reqParamData).getBytes("GBK");
-            byte[] key2 = StringTool.hexStringToBytes(key);
-            byte[] key3 = EncryptTool.DES3.decrypt(key2, SecuritySDK.getValue("KEY_LOCAL_CACHE_ROOT_KEY"));
-            key = StringTool.bytesToHexString(key3);
+            byte[] cachedKey = StringTool.hexStringToBytes(key);
+            byte[] commKey = EncryptTool.DES3.decrypt(cachedKey, SecuritySDK.getValue("KEY_LOCAL_CACHE_ROOT_KEY"));
+            key = StringTool.bytesToHexString(commKey);
             byte[] result = EncryptTool.DES3.encrypt(data, key);
             String encodeBase64 = Base64.encodeToString(result, Base64.NO_PADDING);
             Log.d("[ LanvaVikFlashMP ]", "encodeBase64 = " + encodeBase64);
@@ -415,11 +413,11 @@ public abstract class FlashMPAbsWebActivity extends AppCompatActivity {
                         JsonObject root = parser.parse(responseBody).getAsJsonObject();
                         JsonElement tmpData = root.getAsJsonObject("data").get("respdata");
                         String tmpDataStr = tmpData.getAsString();
-                        byte[] key = StringTool.hexStringToBytes(sp.getString("Method_Request_Body_Key", "///"));
-                        byte[] key2 = EncryptTool.DES3.decrypt(key, SecuritySDK.getValue("KEY_LOCAL_CACHE_ROOT_KEY"));
-                        String keyHex = StringTool.bytesToHexString(key2);
-                        byte[] b = Base64.decode(tmpDataStr, Base64.NO_PADDING);
-                        byte[] result = EncryptTool.DES3.decrypt(b, keyHex);
+                        byte[] cachedKey = StringTool.hexStringToBytes(sp.getString("Method_Request_Body_Key", "///"));
+                        byte[] commKey = EncryptTool.DES3.decrypt(cachedKey, SecuritySDK.getValue("KEY_LOCAL_CACHE_ROOT_KEY"));
+                        String keyHex = StringTool.bytesToHexString(commKey);
+                        byte[] encrypted = Base64.decode(tmpDataStr, Base64.NO_PADDING);
+                        byte[] result = EncryptTool.DES3.decrypt(encrypted, keyHex);
                         String resultStr = new String(result, Charset.forName("GBK"));
                         Log.i("[ LanvaVikFlashMP ]", "[响应报文] = " + resultStr);
                         //回调结果
