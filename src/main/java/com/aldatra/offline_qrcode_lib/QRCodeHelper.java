@@ -123,10 +123,10 @@ public final class QRCodeHelper {
 
         String expDate = jo.getString("expDate");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date a1 = sdf.parse(expDate);
-        Date b1 = sdf.parse(sdf.format(new Date()));
+        Date expiry = sdf.parse(expDate);
+        Date now = sdf.parse(sdf.format(new Date()));
 
-        if (a1.before(b1)) {
+        if (expiry.before(now)) {
             throw new RuntimeException("qrcode is timeout!");
         }
 
@@ -218,10 +218,10 @@ public final class QRCodeHelper {
             String numStr = jo.getString("num");
             String expDate = jo.getString("expDate");
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-            Date a = sdf.parse(expDate);
-            Date b = sdf.parse(sdf.format(new Date()));
+            Date expiry = sdf.parse(expDate);
+            Date now = sdf.parse(sdf.format(new Date()));
 
-            if (a.before(b)) {
+            if (expiry.before(now)) {
                 return 0;
             } else {
                 return Integer.parseInt(numStr);

@@ -97,7 +97,7 @@ public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
 
         @Override
         protected String doInBackground(Void ... params) {
-            Bitmap image = QRCodeUtil.createImage(code, 400, 400, null);
+            Bitmap image = QRCodeUtil.createImage(code, SIZE, SIZE, null);
             return BitmapUtil.bitmap2Base64(image);
         }
 
@@ -142,10 +142,10 @@ public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String qrCodeDataBase64 = qrCodeHelper.genOnlineQRCode(data);
+                String qrCodeContent = qrCodeHelper.genOnlineQRCode(data);
 
 
-                Bitmap image = QRCodeUtil.createImage(qrCodeDataBase64, SIZE, SIZE, null);
+                Bitmap image = QRCodeUtil.createImage(qrCodeContent, SIZE, SIZE, null);
                 String base64 = BitmapUtil.bitmap2Base64(image);
                 callback.invoke(base64);
             }

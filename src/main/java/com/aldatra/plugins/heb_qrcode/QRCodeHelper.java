@@ -173,16 +173,16 @@ public final class QRCodeHelper
             String generateTime = jsonObject.getString("generateTime");
 
             long time = System.currentTimeMillis();
-            String valueOf = String.valueOf(time);
-            valueOf = valueOf.substring(0, 10);
-            long l = Long.parseLong(valueOf);
-            byte[] qrcodeTimeBytes = Base64.decryptBASE64(qrCodeData);
-            byte[] generateTimeBinary = hexString2Bytes(Long.toHexString(l));
+            String timeStr = String.valueOf(time);
+            timeStr = timeStr.substring(0, 10);
+            long seconds = Long.parseLong(timeStr);
+            byte[] qrCodeBytes = Base64.decryptBASE64(qrCodeData);
+            byte[] generateTimeBinary = hexString2Bytes(Long.toHexString(seconds));
 
-            int length = qrcodeTimeBytes.length;
+            int length = qrCodeBytes.length;
             byte[] part1 = new byte[length + 4];
-            System.arraycopy(qrcodeTimeBytes, 0, part1, 0, qrcodeTimeBytes.length);
-            System.arraycopy(generateTimeBinary, 0, part1, qrcodeTimeBytes.length, generateTimeBinary.length);
+            System.arraycopy(qrCodeBytes, 0, part1, 0, qrCodeBytes.length);
+            System.arraycopy(generateTimeBinary, 0, part1, qrCodeBytes.length, generateTimeBinary.length);
 
             String privateKeyStr = "";
             if (sm2 != null && keyPair != null) {
@@ -258,17 +258,17 @@ public final class QRCodeHelper
 
     private void saveQRCodeJo (JSONObject jo) {
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        String encY = encryptHelper.encode(jo.toString());
-        edit.putString("qrCodeData", encY);
+        String encrypted = encryptHelper.encode(jo.toString());
+        edit.putString("qrCodeData", encrypted);
         edit.apply();
     }
 
     private JSONObject getQRCodeJo () throws JSONException {
-        String empty = sharedPreferences.getString("qrCodeData", "");
-        if (TextUtils.isEmpty(empty)) {
+        String encrypted = sharedPreferences.getString("qrCodeData", "");
+        if (TextUtils.isEmpty(encrypted)) {
             return new JSONObject();
         }
-        String qrCodeData = encryptHelper.decode(empty);
+        String qrCodeData = encryptHelper.decode(encrypted);
         return new JSONObject(qrCodeData);
     }
 

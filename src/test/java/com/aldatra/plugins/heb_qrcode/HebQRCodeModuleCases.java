@@ -16,7 +16,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** The offline and online QR jobs that both HebQRCodeModules share, called as the host calls them. */
+/** The offline and online QR calls that both HebQRCodeModules share, made as the host makes them. */
 public abstract class HebQRCodeModuleCases {
     protected final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final byte[] data = {0x01, 0x23, (byte) 0x80, (byte) 0xFF, 0x2C, 0x00, 0x7F};

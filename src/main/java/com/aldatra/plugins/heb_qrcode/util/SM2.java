@@ -62,8 +62,7 @@ public class SM2 {
 		// value. The output of getPrivateKey carries the needed leading zero.
 		BigInteger n = new BigInteger(d);
         ECPrivateKeyParameters dp = new ECPrivateKeyParameters(n, domainParams);
-		AsymmetricCipherKeyPair k = new AsymmetricCipherKeyPair(p, dp);
-		return k;
+		return new AsymmetricCipherKeyPair(p, dp);
 	}
 
 	//获取私钥字节数组
