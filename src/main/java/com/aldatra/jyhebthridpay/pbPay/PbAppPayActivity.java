@@ -3,6 +3,7 @@ package com.aldatra.jyhebthridpay.pbPay;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -69,7 +70,6 @@ public class PbAppPayActivity extends Activity implements CMBEventHandler {
         }
         // 通过Facotory方法创建APPID对应的CMBAPI实例
         cmbApi = CMBApiFactory.createCMBAPI(this, APPID);
-        getIntent();
         //处理启动本App的Intent
         cmbApi.handleIntent(getIntent(), this);
         Log.e("1231", "APPID: " + APPID);
@@ -78,9 +78,8 @@ public class PbAppPayActivity extends Activity implements CMBEventHandler {
 
         // 校验Android6.0的Storage读写权限
         if (Build.VERSION.SDK_INT >= 23) {
-            // 0 is PackageManager.PERMISSION_GRANTED. Only the write permission is checked, though
-            // both are requested.
-            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            // Only the write permission is checked, though both are requested.
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(PERMISSIONS_STORAGE, 100);//请求外部存储权限
             } else {
                 autoJump();

@@ -27,7 +27,7 @@ public class PbWebviewActivity extends Activity {
      * The same result code is used for every outcome; the real result is in the "respcode" and
      * "respmsg" extras.
      */
-    private static final int mResultCode = 100;
+    private static final int RESULT_CODE = 100;
 
     private String mStrUrl = "";
     private String mStrMethod = "";
@@ -45,19 +45,19 @@ public class PbWebviewActivity extends Activity {
         // Must come before setContentView, or the window feature request is rejected.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_web_pbpay);
-        getParams_2();
+        readParams();
         initViews();
     }
 
-    private void getParams_2() {
-        Intent param_intent = getIntent();
-        if (param_intent == null) {
+    private void readParams() {
+        Intent intent = getIntent();
+        if (intent == null) {
             return;
         }
         // Any missing extra leaves the field null, and the request then carries that null.
-        mStrUrl = param_intent.getStringExtra("url");
-        mStrMethod = param_intent.getStringExtra("method");
-        mStrRequestData = param_intent.getStringExtra("requestData");
+        mStrUrl = intent.getStringExtra("url");
+        mStrMethod = intent.getStringExtra("method");
+        mStrRequestData = intent.getStringExtra("requestData");
     }
 
     private void initViews() {
@@ -113,7 +113,7 @@ public class PbWebviewActivity extends Activity {
         data.putExtra("respmsg", mRespString);
         data.putExtra("respcode", mRespCode);
         // finish() follows at once, so the result goes back to the launching activity.
-        setResult(mResultCode, data);
+        setResult(RESULT_CODE, data);
         finish();
     }
 
