@@ -30,11 +30,11 @@ public class NetworkTools {
 
                         try {
                             LogUtil.i("[resp]:" + response);
-                            JSONObject obj = JSONObject.parseObject(response);
+                            JSONObject reply = JSONObject.parseObject(response);
                             // Expects a JSON reply with signcode and a txninfo string that is
                             // itself JSON holding responsecode.
-                            String signcode = obj.getString("signcode");
-                            String txninfo = obj.getString("txninfo");
+                            String signcode = reply.getString("signcode");
+                            String txninfo = reply.getString("txninfo");
                             String responseCode = JSONObject.parseObject(txninfo).getString("responsecode");
                             // Both branches call onSuccess. Callers receive txninfo whatever
                             // responsecode is and must check it themselves.
@@ -83,11 +83,11 @@ public class NetworkTools {
                     @Override
                     public void onResponse(String response, int id) {
                         try {
-                            JSONObject object = JSON.parseObject(response);
+                            JSONObject reply = JSON.parseObject(response);
                             // Success requires msg equal to "ok". Only putInData.photo is returned.
                             // Any other msg reports "上传失败"; a reply that is not such JSON, the exception.
-                            if (object.getString("msg").equals("ok")) {
-                                String photo = object.getJSONObject("putInData").getString("photo");
+                            if (reply.getString("msg").equals("ok")) {
+                                String photo = reply.getJSONObject("putInData").getString("photo");
                                 netResult.onSuccess(id, photo, "");
                             } else {
                                 netResult.onError(id, "上传失败");
