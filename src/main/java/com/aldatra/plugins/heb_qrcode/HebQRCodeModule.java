@@ -32,8 +32,7 @@ public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
             JSONArray qrdatalist = options.getJSONArray("qrdatalist");
             String[] qrDataList = new String[qrdatalist.size()];
             for (int i = 0; i < qrdatalist.size(); i++) {
-                String s = qrdatalist.getString(i);
-                qrDataList[i] = s;
+                qrDataList[i] = qrdatalist.getString(i);
             }
             String md5 = options.getString("md5");
 

@@ -149,7 +149,6 @@ public final class QRCodeHelper
     public String  genOnlineQRCode (String qrCodeDataBase64) {
         try {
             byte[] bytes = Base64.decryptBASE64(qrCodeDataBase64);
-            String hex = bytes2HexString(bytes);
 
             return new String(bytes, StandardCharsets.ISO_8859_1);
         } catch (Exception e) {

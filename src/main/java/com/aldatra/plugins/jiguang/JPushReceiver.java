@@ -49,8 +49,8 @@ public class JPushReceiver extends JPushMessageReceiver {
             // This only logs the top activity of up to 10 recent tasks. The result does not affect
             // what follows.
             List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(10);
-            for (ActivityManager.RunningTaskInfo runningTaskInfo1 : runningTaskInfos) {
-                Log.e("current activity is ", runningTaskInfo1.topActivity.getClassName() );
+            for (ActivityManager.RunningTaskInfo runningTaskInfo : runningTaskInfos) {
+                Log.e("current activity is ", runningTaskInfo.topActivity.getClassName() );
             }
 
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -60,8 +60,8 @@ public class SM2 {
 		ECPublicKeyParameters p = new ECPublicKeyParameters(x9.getCurve().decodePoint(xy), domainParams);
 		// d is read as signed two's complement, so a first byte of 0x80 or more gives a negative
 		// value. The output of getPrivateKey carries the needed leading zero.
-		BigInteger n = new BigInteger(d);
-        ECPrivateKeyParameters dp = new ECPrivateKeyParameters(n, domainParams);
+		BigInteger key = new BigInteger(d);
+        ECPrivateKeyParameters dp = new ECPrivateKeyParameters(key, domainParams);
 		return new AsymmetricCipherKeyPair(p, dp);
 	}
 
