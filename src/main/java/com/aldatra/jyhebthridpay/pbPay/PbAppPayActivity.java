@@ -167,16 +167,11 @@ public class PbAppPayActivity extends Activity implements CMBEventHandler {
      * @return
      */
     private CMBRequest getCMBRequestByInput() {
-        String strReuestData = requestdata;
-        String strJumpUrl = mCMBJumpUrl;
-        String strH5Url = h5url;
-        String strMethod = method;
-
         CMBRequest cmbRequest = new CMBRequest();
-        cmbRequest.requestData = strReuestData;
-        cmbRequest.CMBJumpAppUrl = strJumpUrl;
-        cmbRequest.CMBH5Url = strH5Url;
-        cmbRequest.method = strMethod;
+        cmbRequest.requestData = requestdata;
+        cmbRequest.CMBJumpAppUrl = mCMBJumpUrl;
+        cmbRequest.CMBH5Url = h5url;
+        cmbRequest.method = method;
         // All request builders start from the current fields, so a blank field gives a blank URL
         // in the request.
         cmbRequest.isShowNavigationBar = true;
