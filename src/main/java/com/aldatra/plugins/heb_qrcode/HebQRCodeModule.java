@@ -32,8 +32,7 @@ public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
             JSONArray qrdatalist = options.getJSONArray("qrdatalist");
             String[] qrDataList = new String[qrdatalist.size()];
             for (int i = 0; i < qrdatalist.size(); i++) {
-                String s = qrdatalist.getString(i);
-                qrDataList[i] = s;
+                qrDataList[i] = qrdatalist.getString(i);
             }
             String md5 = options.getString("md5");
 
@@ -97,7 +96,7 @@ public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
 
         @Override
         protected String doInBackground(Void ... params) {
-            Bitmap image = QRCodeUtil.createImage(code, 400, 400, null);
+            Bitmap image = QRCodeUtil.createImage(code, SIZE, SIZE, null);
             return BitmapUtil.bitmap2Base64(image);
         }
 
@@ -142,10 +141,10 @@ public class HebQRCodeModule extends WXSDKEngine.DestroyableModule {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String qrCodeDataBase64 = qrCodeHelper.genOnlineQRCode(data);
+                String qrCodeContent = qrCodeHelper.genOnlineQRCode(data);
 
 
-                Bitmap image = QRCodeUtil.createImage(qrCodeDataBase64, SIZE, SIZE, null);
+                Bitmap image = QRCodeUtil.createImage(qrCodeContent, SIZE, SIZE, null);
                 String base64 = BitmapUtil.bitmap2Base64(image);
                 callback.invoke(base64);
             }
