@@ -67,9 +67,9 @@ public class HebCardManager {
         CardBaseInfo cardBaseInfo = new CardBaseInfo();
         String apdu1 = "00A40000023f00";
         System.out.println("send APDU:"+apdu1);
-        byte[] aa1 = StringUtil.hexStringToBytes(apdu1);
-        byte[] ab1 = isoDep.transceive(aa1);
-        String responseStr = StringUtil.bytesToHexString(ab1).toUpperCase();
+        byte[] selectMf = StringUtil.hexStringToBytes(apdu1);
+        byte[] selectMfReply = isoDep.transceive(selectMf);
+        String responseStr = StringUtil.bytesToHexString(selectMfReply).toUpperCase();
         System.out.println("responseStr:"+responseStr);
         // 末四位为状态字
         String rtnCode=responseStr.substring(responseStr.length()-4, responseStr.length());
@@ -79,9 +79,9 @@ public class HebCardManager {
         System.out.println("哈尔滨卡！");
         // 读押金文件
         System.out.println("send APDU:"+"00B0850701");
-        byte[] yajin = StringUtil.hexStringToBytes("00B0850701");
-        byte[] aa2 = isoDep.transceive(yajin);
-        responseStr = StringUtil.bytesToHexString(aa2).toUpperCase();
+        byte[] readDeposit = StringUtil.hexStringToBytes("00B0850701");
+        byte[] depositReply = isoDep.transceive(readDeposit);
+        responseStr = StringUtil.bytesToHexString(depositReply).toUpperCase();
         System.out.println("responseStr:"+responseStr);
         rtnCode=responseStr.substring(responseStr.length()-4, responseStr.length());
         if(!rtnCode.equals("9000")){
@@ -91,9 +91,9 @@ public class HebCardManager {
         // The deposit is the first response byte, two hex characters.
         cardBaseInfo.setCardDeposit(responseStr.substring(0, 2));
         // 选择3F01目录
-        String response = "00A40000023F01";
-        System.out.println("send APDU:" + response);
-        byte[] send = StringUtil.hexStringToBytes(response);
+        String command = "00A40000023F01";
+        System.out.println("send APDU:" + command);
+        byte[] send = StringUtil.hexStringToBytes(command);
         byte[] rev = isoDep.transceive(send);
         String revStr = StringUtil.bytesToHexString(rev).toUpperCase();
         System.out.println("responseStr:" + revStr);
@@ -104,9 +104,9 @@ public class HebCardManager {
         }
         System.out.println("=============3、读15文件=============");
         // This is the same command selectFile("15") would build: 0x15 & 0x1F | 0x80 = 0x95.
-        response="00B0950000";
-        System.out.println("send APDU:"+response);
-        send = StringUtil.hexStringToBytes(response);
+        command="00B0950000";
+        System.out.println("send APDU:"+command);
+        send = StringUtil.hexStringToBytes(command);
         rev = isoDep.transceive(send);
         revStr = StringUtil.bytesToHexString(rev).toUpperCase();
         System.out.println("responseStr:"+revStr);
@@ -126,9 +126,9 @@ public class HebCardManager {
         cardBaseInfo.setCardType(cardtype);
         System.out.println("卡类型:"+cardtype);
         System.out.println("=============4、读余额=============");
-        response="805C000204";
-        System.out.println("send APDU:"+response);
-        send = StringUtil.hexStringToBytes(response);
+        command="805C000204";
+        System.out.println("send APDU:"+command);
+        send = StringUtil.hexStringToBytes(command);
         rev = isoDep.transceive(send);
         revStr = StringUtil.bytesToHexString(rev).toUpperCase();
         System.out.println("responseStr:"+revStr);
@@ -156,8 +156,8 @@ public class HebCardManager {
 
             System.out.println("send APDU:" + StrFullApdu);
             byte[] fullApdu = StringUtil.hexStringToBytes(StrFullApdu);
-            byte[] abyte0 = isoDep.transceive(fullApdu);
-            String record = StringUtil.bytesToHexString(abyte0).toUpperCase();
+            byte[] reply = isoDep.transceive(fullApdu);
+            String record = StringUtil.bytesToHexString(reply).toUpperCase();
             System.out.println("responseStr:" + record);
             rtnCode=record.substring(record.length()-4, record.length());
             if(!rtnCode.equals("9000")){
@@ -187,8 +187,8 @@ public class HebCardManager {
         String StrFullApdu = "00B0" + calsfiStrWhenReadFile(fileName) + "0000";
         System.out.println("send APDU:" + StrFullApdu);
         byte[] fullApdu = StringUtil.hexStringToBytes(StrFullApdu);
-        byte[] abyte0 = isoDep.transceive(fullApdu);
-        String responseStr = StringUtil.bytesToHexString(abyte0).toUpperCase();
+        byte[] reply = isoDep.transceive(fullApdu);
+        String responseStr = StringUtil.bytesToHexString(reply).toUpperCase();
         System.out.println("responseStr:" + responseStr);
         String rtnCode = responseStr.substring(responseStr.length() - 4, responseStr.length());
         if (!rtnCode.equals("9000")) {
@@ -204,10 +204,8 @@ public class HebCardManager {
     private static String calsfiStrWhenReadFile(String ssfiMark) {
         byte[] retByte = new byte[1];
         byte[] bt = StringUtil.hexStringToBytes(ssfiMark);
-        byte tt = (byte) (bt[0] & 0x1F | 0x80);
-        retByte[0] = tt;
-        String temp1 = StringUtil.bytesToHexString(retByte);
-        return temp1;
+        retByte[0] = (byte) (bt[0] & 0x1F | 0x80);
+        return StringUtil.bytesToHexString(retByte);
     }
 
     /**
@@ -217,9 +215,7 @@ public class HebCardManager {
     private static String calsfiStrWhenReadRecord(String ssfiMark) {
         byte[] retByte = new byte[1];
         byte[] bt = StringUtil.hexStringToBytes(ssfiMark);
-        byte tt = (byte) ((bt[0] << 3) | 0x04);
-        retByte[0] = tt;
-        String temp1 = StringUtil.bytesToHexString(retByte);
-        return temp1;
+        retByte[0] = (byte) ((bt[0] << 3) | 0x04);
+        return StringUtil.bytesToHexString(retByte);
     }
 }
