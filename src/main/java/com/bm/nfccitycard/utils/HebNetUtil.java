@@ -26,7 +26,7 @@ public class HebNetUtil {
      * Changes content in place: the fixed institution, merchant, city, time and version fields
      * overwrite any keys of the same name the caller set.
      */
-    public static void net(Context context, String urlL, JSONObject content, NetworkTools.NetResult resultJson) {
+    public static void net(Context context, String url, JSONObject content, NetworkTools.NetResult callback) {
         content.put("instid", "10000002");//机构号
         content.put("mchntid", "100000020000001");//商户号
         content.put("city", "1500");//城市代码
@@ -45,10 +45,8 @@ public class HebNetUtil {
         JSONObject postParams = new JSONObject();
         postParams.put("txninfo", txninfo);
         try {
-            String module = rsaModulus;
-            String publicKey = rsaPrivateExponent;
             // If signing throws, the request is still sent, without signcode.
-            String signcode = HebNetUtil.signParam(txninfo, module, publicKey);
+            String signcode = HebNetUtil.signParam(txninfo, rsaModulus, rsaPrivateExponent);
             postParams.put("signcode", signcode);
         } catch (Exception e) {
             e.printStackTrace();
@@ -57,7 +55,7 @@ public class HebNetUtil {
         String paramString = JSON.toJSONString(postParams);
         params.put("data", paramString);
         LogUtil.i(paramString);
-        NetworkTools.netPost(urlL, params, resultJson);
+        NetworkTools.netPost(url, params, callback);
     }
 
     /**
