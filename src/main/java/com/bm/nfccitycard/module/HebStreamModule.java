@@ -13,7 +13,6 @@ import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.File;
@@ -52,17 +51,13 @@ public class HebStreamModule extends WXModule {
         try {
             param.put("signcode", HebNetUtil.signParam(txninfo, signModulus, signExponent));
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            e.printStackTrace();
         }
-        Map<String, String> param2 = new HashMap<>();
-        param2.put("data", JSON.toJSONString(param));
-        NetworkTools.netPost(url, param2, new NetworkTools.NetResult() {
+        Map<String, String> form = new HashMap<>();
+        form.put("data", JSON.toJSONString(param));
+        NetworkTools.netPost(url, form, new NetworkTools.NetResult() {
             @Override
-            public void onSuccess(int statusCode, String responseString, String paramAnonymousString) {
+            public void onSuccess(int statusCode, String responseString, String signCode) {
                 Map<String, Object> map = new HashMap<>();
                 map.put("ok", true);
                 map.put("status", 200);
@@ -101,8 +96,8 @@ public class HebStreamModule extends WXModule {
         }
 
         LogUtil.i("request:" + param.toString());
-        ((PostFormBuilder) OkHttpUtils.post()
-                .url(url))
+        OkHttpUtils.post()
+                .url(url)
                 .params(param)
                 .build()
                 .execute(new StringCallback() {
@@ -152,7 +147,7 @@ public class HebStreamModule extends WXModule {
         Map<String, String> param = new HashMap<>();
         NetworkTools.netUpload(url, param, file, "photo", new NetworkTools.NetResult() {
             @Override
-            public void onSuccess(int statusCode, String responseString, String paramAnonymousString) {
+            public void onSuccess(int statusCode, String responseString, String signCode) {
                 LogUtil.i("[res]:" + responseString);
                 callback.invoke(responseString);
             }
@@ -186,7 +181,7 @@ public class HebStreamModule extends WXModule {
         }
         NetworkTools.netGet(url, param, new NetworkTools.NetResult() {
             @Override
-            public void onSuccess(int statusCode, String responseString, String paramAnonymousString) {
+            public void onSuccess(int statusCode, String responseString, String signCode) {
                 LogUtil.i("responseString:" + responseString);
                 callback.invoke(responseString);
             }

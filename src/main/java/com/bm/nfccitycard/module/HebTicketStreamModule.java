@@ -89,16 +89,16 @@ public class HebTicketStreamModule extends WXModule {
         // 链接
         String url = paramsJO.getString("url");
 
-        Map<String, String> param1JO = JSON.parseObject(paramsJO.getString("body"),Map.class);
+        Map<String, String> requestBody = JSON.parseObject(paramsJO.getString("body"),Map.class);
 
         Map<String, Object> param = this.httpBaseParams();
 
-        Map<String, Object> param2 = new HashMap<>();
+        Map<String, Object> data = new HashMap<>();
 
-        if(param1JO != null)
-            param2.putAll(param1JO);
+        if(requestBody != null)
+            data.putAll(requestBody);
 
-        param.put("data",param2);
+        param.put("data",data);
 
         String dataSign = this.httpDataSign(param);
         param.put("sign",dataSign);
