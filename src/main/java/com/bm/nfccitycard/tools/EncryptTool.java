@@ -42,14 +42,14 @@ public class EncryptTool {
         public static byte[] encrypt(byte[] plainBytes, String key) {
             //key要求为24字节
             SecretKey deskey = null;
-            Cipher c1 = null;
+            Cipher cipher = null;
             byte[] encryptByte = null;
             try {
                 byte[] keyData = key.getBytes(Charset.forName("UTF-8"));
                 deskey = new SecretKeySpec(keyData, Algorithm);
-                c1 = Cipher.getInstance(CIPHER_ALGORITHM);
-                c1.init(Cipher.ENCRYPT_MODE, deskey);
-                encryptByte = c1.doFinal(plainBytes);
+                cipher = Cipher.getInstance(CIPHER_ALGORITHM);
+                cipher.init(Cipher.ENCRYPT_MODE, deskey);
+                encryptByte = cipher.doFinal(plainBytes);
             } catch (NoSuchAlgorithmException e1) {
                 e1.printStackTrace();
             } catch (NoSuchPaddingException e2) {
@@ -70,13 +70,13 @@ public class EncryptTool {
 
             byte[] decryptByte = null;
             SecretKey deskey = null;
-            Cipher c1 = null;
+            Cipher cipher = null;
             try {
                 byte[] keyData = key.getBytes(Charset.forName("UTF-8"));
                 deskey = new SecretKeySpec(keyData, Algorithm);
-                c1 = Cipher.getInstance(CIPHER_ALGORITHM);
-                c1.init(Cipher.DECRYPT_MODE, deskey);
-                decryptByte = c1.doFinal(encryptBytes);
+                cipher = Cipher.getInstance(CIPHER_ALGORITHM);
+                cipher.init(Cipher.DECRYPT_MODE, deskey);
+                decryptByte = cipher.doFinal(encryptBytes);
             } catch (NoSuchAlgorithmException e1) {
                 e1.printStackTrace();
             } catch (NoSuchPaddingException e2) {
@@ -161,12 +161,9 @@ public class EncryptTool {
             try {
                 //加密算法
                 Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                int doCipher = Cipher.ENCRYPT_MODE;//表示当前是加密数据
-                c.init(doCipher, publicKey);//初始化加密器
+                c.init(Cipher.ENCRYPT_MODE, publicKey);//初始化加密器
                 byte[] inputArray = data.getBytes();
                 int inputLength = inputArray.length;
-                //最大加密字节数
-                int MAX_ENCRYPT_BLOCK = 117;
                 int offSet;
                 //对数据进行分段加密
                 ByteArrayOutputStream bops = new ByteArrayOutputStream((inputLength + MAX_ENCRYPT_BLOCK - 1) / MAX_ENCRYPT_BLOCK * MAX_ENCRYPT_BLOCK);
@@ -175,8 +172,8 @@ public class EncryptTool {
                     if (inputLength > MAX_ENCRYPT_BLOCK) {
                         inputLength = MAX_ENCRYPT_BLOCK;
                     }
-                    byte[] decryptedData = c.doFinal(inputArray, offSet, inputLength);
-                    bops.write(decryptedData);
+                    byte[] encryptedData = c.doFinal(inputArray, offSet, inputLength);
+                    bops.write(encryptedData);
                 }
                 //关闭流
                 bops.close();
@@ -207,10 +204,8 @@ public class EncryptTool {
             RSAPrivateKey privateKey = loadPrivateKey(privateKeyData, "10001", 16);
             try {
                 Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                int cipherId = Cipher.DECRYPT_MODE;
-                c.init(cipherId, privateKey);
+                c.init(Cipher.DECRYPT_MODE, privateKey);
                 int inputLength = data.length;
-                int MAX_DECRYPT_BLOCK = 128;
                 //offset 用于表示切割数组的下边界
                 int offset = 0;
                 byte[] cache;
@@ -248,8 +243,7 @@ public class EncryptTool {
                 //base64编码的私钥
                 PKCS8EncodedKeySpec pKCS8EncodedKeySpec = new PKCS8EncodedKeySpec(buffer);
                 KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-                RSAPrivateKey privateKey = (RSAPrivateKey) keyFactory.generatePrivate(pKCS8EncodedKeySpec);
-                return privateKey;
+                return (RSAPrivateKey) keyFactory.generatePrivate(pKCS8EncodedKeySpec);
             } catch (NoSuchAlgorithmException e) {
                 throw new Exception("无此算法");
             } catch (InvalidKeySpecException e) {
@@ -264,8 +258,7 @@ public class EncryptTool {
                 byte[] buffer = Base64Utils.decode(key);
                 X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
                 KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-                RSAPublicKey publicK = (RSAPublicKey) keyFactory.generatePublic(keySpec);
-                return publicK;
+                return (RSAPublicKey) keyFactory.generatePublic(keySpec);
             } catch (NoSuchAlgorithmException e) {
                 throw new Exception("无此算法");
             } catch (InvalidKeySpecException e) {
