@@ -23,12 +23,11 @@ public class EncryptModule extends WXModule {
             String outStr="";
             byte[] outdata = EncryptTool.RSA.signWithPublicKey(encStr, publicKey);
             if (outdata != null){
-                // Both branches produce standard Base64 without line breaks, because flag 2 is
-                // android.util.Base64.NO_WRAP.
+                // Both branches produce standard Base64 without line breaks.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     outStr = Base64.getEncoder().encodeToString(outdata);
                 }else {
-                    outStr = new String(android.util.Base64.encode(outdata, 2), "UTF-8");
+                    outStr = new String(android.util.Base64.encode(outdata, android.util.Base64.NO_WRAP), "UTF-8");
                 }
                 Log.e("1111","encWithRSA:公钥加密： "+outStr);
             }
