@@ -89,15 +89,15 @@ public class CWFaceModule extends WXModule {
                                     .setLicence(APP_KEY)
                                     .setFrontDetectCallback(new FrontDetectCallback() {
                                         @Override
-                                        public void onLivenessSuccess( byte[] bytes, String s, byte[] videoBytes,
-                                                                      String s1, byte[] permit) {
+                                        public void onLivenessSuccess( byte[] bytes, String faceId, byte[] videoBytes,
+                                                                      String videoId, byte[] permit) {
                                             Log.e("---onLivenessSuccess","startLiveFront--onLivenessSuccess");
                                             // Success needs both the image and the video, each
                                             // with a non-empty id string. Anything less is
                                             // reported as "fail".
-                                            if(!(bytes==null || s==null || s.equals(""))&&!(videoBytes==null || s1==null || s1.equals(""))){
+                                            if(!(bytes==null || faceId==null || faceId.equals(""))&&!(videoBytes==null || videoId==null || videoId.equals(""))){
                                                 builder.setFaceResult(context, 5, 0.0, "","");//结果页跳转
-                                                getFaceInfo(bytes, s, videoBytes, s1, permit, "有动作前端防Hack检测");
+                                                getFaceInfo(bytes, faceId, videoBytes, videoId, permit, "有动作前端防Hack检测");
                                             }else{
                                                 builder.setFaceResult(context, 6, 0.0, "","");//结果页跳转
                                                 globalCallback.invoke("fail");

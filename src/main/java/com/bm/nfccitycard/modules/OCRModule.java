@@ -84,11 +84,11 @@ public class OCRModule extends WXModule {
     @JSMethod(uiThread = false)
     public void ReadCardTlvData(final JSONObject param, final JSCallback callback) {
         List<Tlv> tlvList = TlvUtils.builderTlvList(param.getString("tlvdata"));
-        String s = tlvList.isEmpty() ? "" : ((Tlv) tlvList.get(0)).getValue();
-        List<Tlv> tlv2 = TlvUtils.builderTlvList(s);
-        if(tlv2.size()>0){
-            for (int i = 0; i < tlv2.size(); i++) {
-                Tlv childTlv = tlv2.get(i);
+        String s = tlvList.isEmpty() ? "" : tlvList.get(0).getValue();
+        List<Tlv> childTlvs = TlvUtils.builderTlvList(s);
+        if(childTlvs.size()>0){
+            for (int i = 0; i < childTlvs.size(); i++) {
+                Tlv childTlv = childTlvs.get(i);
                 if(childTlv.getTag().equals("57")){
                     if(childTlv.getValue().length()>20){
                         String cardNo=childTlv.getValue().substring(0,19);
