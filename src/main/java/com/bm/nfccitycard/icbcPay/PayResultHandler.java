@@ -57,11 +57,11 @@ public class PayResultHandler extends Activity implements IPayEventHandler {
 	// 收到响应
 	public void onResp(PayResp resp) {
 		Log.e("paySDK", "onResp() ...... ");
-		String errCode = resp.getTranCode();
-		Log.e("工行返回数据qq：",  "交易码："+errCode+"\n"+"交易信息"+resp.getTranMsg()+"\n"+"订单号"+resp.getOrderNo());
+		String tranCode = resp.getTranCode();
+		Log.e("工行返回数据qq：",  "交易码："+tranCode+"\n"+"交易信息"+resp.getTranMsg()+"\n"+"订单号"+resp.getOrderNo());
 		// Only the code "1" counts as success. Any other code, including null, reports "支付失败" to
 		// the script.
-		if (TextUtils.equals("1", errCode)) {
+		if (TextUtils.equals("1", tranCode)) {
 			if (ThirdPayModule.globalCallback != null) {
 				ThirdPayModule.globalCallback.invoke("支付成功");
 			}

@@ -53,8 +53,7 @@ public class OcrActivity extends AppCompatActivity {
                 if (bResult != null) {
                     scanSuccess(bResult);
                 } else {
-                    String data1 = data.getStringExtra("error");
-                    scanError(data1);
+                    scanError(data.getStringExtra("error"));
                 }
             }
         }else {

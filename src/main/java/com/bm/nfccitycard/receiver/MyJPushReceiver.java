@@ -44,14 +44,14 @@ public class MyJPushReceiver extends BroadcastReceiver {
                 try {
                     // A missing or non-JSON extra, or a missing "msgtype" key, throws
                     // JSONException, and no screen is opened.
-                    JSONObject jsonBan = new JSONObject(bundle.getString("cn.jpush.android.EXTRA"));
-                    String msgType = jsonBan.getString("msgtype");
+                    JSONObject extra = new JSONObject(bundle.getString("cn.jpush.android.EXTRA"));
+                    String msgType = extra.getString("msgtype");
                     // "1" opens the metro error screen with "msgid" as tradeId. "2" opens the main
                     // screen. Any other value, empty included, opens the QR code record list.
                     if (!TextUtils.isEmpty(msgType) && msgType.equals("1")) {
                         Intent metroIntent = new Intent(context, MetroErrorActivity.class);
                         Map<String, Object> metaData = new HashMap<>();
-                        metaData.put("tradeId", jsonBan.getString("msgid"));
+                        metaData.put("tradeId", extra.getString("msgid"));
 
                         metroIntent.putExtra("metaData", JSON.toJSONString(metaData));
                         metroIntent.putExtra("fromPush", true);
@@ -64,10 +64,10 @@ public class MyJPushReceiver extends BroadcastReceiver {
                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(mainIntent);
                     }else {
-                        Intent mainIntent = new Intent(context, QRCodeRecordListActivity.class);
-                        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        mainIntent.putExtra("fromPush",true);
-                        context.startActivity(mainIntent);
+                        Intent recordIntent = new Intent(context, QRCodeRecordListActivity.class);
+                        recordIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        recordIntent.putExtra("fromPush",true);
+                        context.startActivity(recordIntent);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
