@@ -41,13 +41,10 @@ public class ShowMessageUtil {
     }
     //拨打电话
     public static void showDial(Context mActivity, String phone) {
-        // Final copies let the anonymous listeners capture the parameters.
-        final Context mActivity1 = mActivity;
-        final String phone1 = phone;
         // This dialog never calls setCancelable(false), so back can close it.
-        final ConfirmDialog dialog = new ConfirmDialog(mActivity1,
+        final ConfirmDialog dialog = new ConfirmDialog(mActivity,
                 R.style.customDialog);
-        dialog.setTitleText("拨打：" + phone1);
+        dialog.setTitleText("拨打：" + phone);
         dialog.setContentText("");
         dialog.setConfirmText("确定");
         dialog.setConfirmListener(new View.OnClickListener() {
@@ -58,9 +55,9 @@ public class ShowMessageUtil {
                 // ACTION_CALL places the call with no dialer step. Without the CALL_PHONE
                 // permission, startActivity throws SecurityException.
                 intent.setAction(intent.ACTION_CALL);
-                Uri data = Uri.parse("tel:" + phone1);
+                Uri data = Uri.parse("tel:" + phone);
                 intent.setData(data);
-                mActivity1.startActivity(intent);
+                mActivity.startActivity(intent);
             }
         });
         dialog.setCancelText("取消");
@@ -78,8 +75,7 @@ public class ShowMessageUtil {
      * 提示登录框
      */
     public static void showDialogLogin(Context mActivity) {
-        final Context mActivity1 = mActivity;
-        final ConfirmDialog dialog = new ConfirmDialog(mActivity1,
+        final ConfirmDialog dialog = new ConfirmDialog(mActivity,
                 R.style.customDialog);
         dialog.setTitleText("是否登录？");
         dialog.setContentText("");
@@ -90,7 +86,7 @@ public class ShowMessageUtil {
             public void onClick(View v) {
                 // Starts the login screen before dismissing. The calling screen stays underneath
                 // it.
-                mActivity1.startActivity(new Intent(mActivity1, LoginActivity.class));
+                mActivity.startActivity(new Intent(mActivity, LoginActivity.class));
                 dialog.dismiss();
             }
         });
@@ -138,8 +134,7 @@ public class ShowMessageUtil {
      */
     public static void showDialogBackHomePager(Context mActivity, String title, String content) {
 
-        final Context mActivity1 = mActivity;
-        final ConfirmDialog dialog = new ConfirmDialog(mActivity1,
+        final ConfirmDialog dialog = new ConfirmDialog(mActivity,
                 R.style.customDialog);
         // There is no cancel button, and confirm does not dismiss. The dialog can only be left by
         // going to the home page.
@@ -150,7 +145,7 @@ public class ShowMessageUtil {
         dialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mActivity1.startActivity(new Intent(mActivity1, HomePagerActivity.class));
+                mActivity.startActivity(new Intent(mActivity, HomePagerActivity.class));
             }
         });
         dialog.show();

@@ -18,13 +18,13 @@ public class ToolsUtil {
         //已知日期的指定形式
         DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         //转换后的形式
-        SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat standardFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         String str = null;
         try {
             // A null timeEnd throws here. Unparseable text returns null and only prints the trace.
             date = format.parse(timeEnd);
-            str = format2.format(date);
+            str = standardFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
