@@ -85,10 +85,10 @@ public class HebStreamModule extends WXModule {
     public void queryCardInsideNo(String params, final JSCallback callback) {
         JSONObject paramsMap = JSON.parseObject(params);
         String url = paramsMap.getString("url");
-        Iterator it = paramsMap.keySet().iterator();
+        Iterator<String> it = paramsMap.keySet().iterator();
         Map<String, String> param = new HashMap<>();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             String value = paramsMap.getString(key);
             if (!key.equals("url")) {
                 param.put(key, value);
@@ -166,10 +166,10 @@ public class HebStreamModule extends WXModule {
         JSONObject paramsMap = JSON.parseObject(params);
         String url = paramsMap.getString("url");
         String type = paramsMap.getString("type");
-        Iterator it = paramsMap.keySet().iterator();
+        Iterator<String> it = paramsMap.keySet().iterator();
         Map<String, String> param = new HashMap<>();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             String value = paramsMap.getString(key);
             if (!key.equals("url") && !key.equals("type")) {
                 param.put(key, value);
