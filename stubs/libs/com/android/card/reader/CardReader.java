@@ -1,5 +1,5 @@
 /*
- * Small replacement for the vendor NFC card-reader library (readable build): reads the card and
+ * Small replacement for the vendor NFC card-reader library: reads the card and
  * sends APDUs through the app's own utils.HebCardManager.
  */
 package com.android.card.reader;

@@ -15,6 +15,9 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.card.reader.CardReader;
+import com.android.card.reader.connection.CardConnection;
+import com.android.card.reader.model.CardInfo;
 import com.android.volley.VolleyError;
 import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.corelibs.util.ToastUtil;
@@ -46,7 +49,7 @@ public class CardManageInfoActivity extends BaseActivity implements OnClickListe
 	private TextView hintText;
 	private CardManageApi cardManageApi;
 	private String cardStatus = "0";
-	private com.android.a.a.a.a_2 cardReader;
+	private CardInfo cardInfo;
 	private String cardBalance;
 	//充值请求次数
 	private int requestCount = 0;
@@ -148,9 +151,9 @@ public class CardManageInfoActivity extends BaseActivity implements OnClickListe
 		if (tag != null) {
 			tagParcel = (Parcelable) tag;
 			isoDep = IsoDep.get(tag);
-			com.android.a.a.b.b_2 readTag = new com.android.a.a.b.b_2(isoDep);
-			readTag.a();
-			cardReader = new com.android.a.a.a.a_2();
+			CardConnection connection = new CardConnection(isoDep);
+			connection.open();
+			cardInfo = new CardInfo();
 			try {
 				// Only cardFlag 2 starts the request chain. Any other value just reads the tag.
 				// The first request sends count 0, total 0 and an empty APDU result; a tap after a
@@ -184,7 +187,7 @@ public class CardManageInfoActivity extends BaseActivity implements OnClickListe
 		if (nfcAdapter != null) {
 			System.out.println("nfc:" + nfcAdapter.isEnabled());
 			nfcAdapter.enableForegroundDispatch(this, pendingIntent,
-					com.android.a.a.a_2.b, com.android.a.a.a_2.a);
+					CardReader.INTENT_FILTERS, CardReader.TECH_LISTS);
 		}
 	}
 
@@ -248,10 +251,10 @@ public class CardManageInfoActivity extends BaseActivity implements OnClickListe
 								// 没有待执行的APDU，读取余额后返回
 								if (bean.apdunum == 0) {
 									try {
-										cardReader = com.android.a.a.a_2.a(isoDep);
+										cardInfo = CardReader.readCard(isoDep);
 										// Non-numeric text throws here, and the catch leaves the
 										// screen open.
-										cardBalance = "" + Double.parseDouble(cardReader.d()) / 100;
+										cardBalance = "" + Double.parseDouble(cardInfo.getBalance()) / 100;
 										Intent intent = new Intent();
 										intent.putExtra("cardBalance", cardBalance);
 										intent.putExtra("mOrdid", orderId);
@@ -270,7 +273,7 @@ public class CardManageInfoActivity extends BaseActivity implements OnClickListe
 									for (int i = 0; i < apdus.length; i++) {
 										String response = null;
 										try {
-											response = com.android.a.a.a_2.a(isoDep, apdus[i]);
+											response = CardReader.transceive(isoDep, apdus[i]);
 										} catch (Exception ex) {
 											ex.printStackTrace();
 											// The card left or failed the command: nothing goes to the

@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.card.reader.CardReader;
+import com.android.card.reader.connection.CardConnection;
+import com.android.card.reader.model.CardInfo;
 import com.android.volley.VolleyError;
 import com.bm.corelibs.net.RequestHelper;
 import com.bm.corelibs.util.ToastUtil;
@@ -49,7 +52,7 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
      */
     private int cardFlag = 0;// 卡处理标志 0 初始化 1 写卡 2 补卡
     private String cardApdu, orderId = "", txAmount = "", chargeType = "0", cardNo, cardBalance;
-    private com.android.a.a.a.a_2 cardHelper;
+    private CardInfo cardInfo;
     /**
      * requestCount counts server round trips. apduNum holds apdunum from the latest successful
      * response.
@@ -131,9 +134,9 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
             // The IsoDep is kept in a field because the server callbacks use it on later round
             // trips, after this method has returned.
             isoDep = IsoDep.get(currentTag);
-            com.android.a.a.b.b_2 tools = new com.android.a.a.b.b_2(isoDep);
-            tools.a();
-            cardHelper = new com.android.a.a.a.a_2();
+            CardConnection connection = new CardConnection(isoDep);
+            connection.open();
+            cardInfo = new CardInfo();
             try {
                 // cardFlag 0 sends nothing, 1 starts a write and 2 starts a reissue. Any other
                 // value is ignored.
@@ -176,8 +179,8 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
         if ((nfcAdapter != null)) {
             System.out.println("nfc:" + nfcAdapter.isEnabled());
             // This needs pendingIntent, which initNfc sets only when NFC was on.
-            nfcAdapter.enableForegroundDispatch(this, pendingIntent, com.android.a.a.a_2.b,
-                    com.android.a.a.a_2.a);
+            nfcAdapter.enableForegroundDispatch(this, pendingIntent, CardReader.INTENT_FILTERS,
+                    CardReader.TECH_LISTS);
         }
     }
 
@@ -247,10 +250,10 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
                                 // apdunum 0 ends the exchange.
                                 if (rechargeInfo.apdunum == 0) {
                                     try {
-                                        cardHelper = com.android.a.a.a_2
-                                                .a(isoDep);
+                                        cardInfo = CardReader
+                                                .readCard(isoDep);
 
-                                        cardBalance = Double.parseDouble(cardHelper.d()) / 100 + "";
+                                        cardBalance = Double.parseDouble(cardInfo.getBalance()) / 100 + "";
                                         Intent intent = new Intent();
                                         intent.putExtra("time", DateTimeUtil.getMCurrentDay() + DateTimeUtil.getMCurrentTime());
                                         intent.putExtra("cardBalance", cardBalance);
@@ -274,7 +277,7 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
                                     for (int j = 0; j < lstApdu.length; j++) {
                                         String msg = null;
                                         try {
-                                            msg = com.android.a.a.a_2.a(isoDep, lstApdu[j]);
+                                            msg = CardReader.transceive(isoDep, lstApdu[j]);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             // The card left or failed the command: nothing goes to
@@ -351,14 +354,14 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
                                 WriteCardInfoActivity.this.apduNum = rechargeInfo.apdunum;
                                 cardApdu = rechargeInfo.apdulist;
                                 // This divides as a double, as the reissue path does, so 1234 from
-                                // d() becomes "12.34".
+                                // getBalance() becomes "12.34".
                                 if (rechargeInfo.apdunum == 0) {
                                     try {
-                                        cardHelper = com.android.a.a.a_2
-                                                .a(isoDep);
-                                        cardBalance = Double.parseDouble(cardHelper
-                                                .d()) / 100 + "";
-                                        System.out.println("balance:" + cardHelper.d());
+                                        cardInfo = CardReader
+                                                .readCard(isoDep);
+                                        cardBalance = Double.parseDouble(cardInfo
+                                                .getBalance()) / 100 + "";
+                                        System.out.println("balance:" + cardInfo.getBalance());
                                         Intent intent = new Intent();
                                         intent.putExtra("cardBalance", cardBalance);
                                         intent.putExtra("time", DateTimeUtil.getMCurrentDay() + DateTimeUtil.getMCurrentTime());
@@ -377,7 +380,7 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
                                     for (int j = 0; j < lstApdu.length; j++) {
                                         String msg = null;
                                         try {
-                                            msg = com.android.a.a.a_2.a(isoDep, lstApdu[j]);
+                                            msg = CardReader.transceive(isoDep, lstApdu[j]);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             // The card left or failed the command: nothing goes to

@@ -1,10 +1,10 @@
 package com.bm.nfccitycard.bean;
 
-import com.android.a.a.a.b;
+import com.android.card.reader.bean.CardTradeDetail;
 
 import java.io.Serializable;
 
-public class TradeRecordBean extends b implements Serializable {
+public class TradeRecordBean extends CardTradeDetail implements Serializable {
 	public int id;
 	public int status;
 	public String type;

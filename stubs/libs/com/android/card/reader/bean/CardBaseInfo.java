@@ -28,6 +28,11 @@ public class CardBaseInfo {
         return info.getCardSrc();
     }
 
+    /** Issuer code. */
+    public String getCardIssue() {
+        return info.getCardIssue();
+    }
+
     /** The issuer's name. */
     public String getCardDesc() {
         return info.getCardIssueDesc();

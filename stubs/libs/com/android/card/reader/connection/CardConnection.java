@@ -1,5 +1,5 @@
 /*
- * Small replacement for the vendor NFC card-reader library's connection (readable build).
+ * Small replacement for the vendor NFC card-reader library's connection.
  */
 package com.android.card.reader.connection;
 

@@ -17,6 +17,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.android.card.reader.CardReader;
+import com.android.card.reader.connection.CardConnection;
+import com.android.card.reader.model.CardInfo;
 import com.android.volley.VolleyError;
 import com.bm.corelibs.http.callback.RequestCallback;
 import com.bm.corelibs.util.ToastUtil;
@@ -95,7 +98,7 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 	private PendingIntent pendingIntent;
 	private Parcelable currentTagParcel;
 	private Tag currentTag;
-	private com.android.a.a.a.a_2 cardInfo;
+	private CardInfo cardInfo;
 	int readMode = 0;
 
 	/**
@@ -390,18 +393,18 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 			if(currentTag != null){
 				currentTagParcel = currentTag;
 				IsoDep mIsoDep = IsoDep.get(currentTag);
-				new com.android.a.a.b.b_2(mIsoDep).a();
+				new CardConnection(mIsoDep).open();
 				// A fresh instance replaces the previous card's data. If the read below throws,
 				// the field is then filled from this new object, not from the last tag.
-				cardInfo = new com.android.a.a.a.a_2();
+				cardInfo = new CardInfo();
 				if (readMode == 0) {
 					try{
-						cardInfo = com.android.a.a.a_2.a(mIsoDep);
+						cardInfo = CardReader.readCard(mIsoDep);
 					}catch(Exception e){
 						e.printStackTrace();
 					}
 				}
-				insideNumInput.setText(cardInfo.c());
+				insideNumInput.setText(cardInfo.getCardNo());
 			}
 	}
 	
@@ -421,7 +424,7 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 		super.onResume();
 		if(nfcAdapter != null){
 			System.out.println("nfc:"+nfcAdapter.isEnabled());
-			nfcAdapter.enableForegroundDispatch(this, pendingIntent, com.android.a.a.a_2.b, com.android.a.a.a_2.a);
+			nfcAdapter.enableForegroundDispatch(this, pendingIntent, CardReader.INTENT_FILTERS, CardReader.TECH_LISTS);
 		}
 		
 	}

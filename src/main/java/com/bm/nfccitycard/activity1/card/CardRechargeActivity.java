@@ -29,6 +29,9 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.card.reader.CardReader;
+import com.android.card.reader.connection.CardConnection;
+import com.android.card.reader.model.CardInfo;
 import com.android.volley.VolleyError;
 import com.bm.corelibs.net.RequestHelper.ResponseCallback;
 import com.bm.corelibs.util.ToastUtil;
@@ -83,7 +86,7 @@ public class CardRechargeActivity extends BaseActivity {
     private NfcAdapter nfcAdapter;
     private PendingIntent nfcPendingIntent;
     private Tag tag;
-    private com.android.a.a.a.a_2 cardInfo;
+    private CardInfo cardInfo;
 
     // 提示对话框
     private AlertDialogBuilder dialogBuilder;
@@ -153,26 +156,26 @@ public class CardRechargeActivity extends BaseActivity {
                         if (passwordDialog.isShowing()) passwordDialog.dismiss();
                         readCardTimer.cancel();
                         IsoDep isoDep = IsoDep.get(tag);
-                        com.android.a.a.b.b_2 nfcLocker = new com.android.a.a.b.b_2(isoDep);
-                        nfcLocker.a();
+                        CardConnection connection = new CardConnection(isoDep);
+                        connection.open();
                         try {
                             if (readPhase == 0) {
-                                cardInfo = com.android.a.a.a_2.a(isoDep);
-                                if (TextUtils.isEmpty(cardInfo.c())) {
+                                cardInfo = CardReader.readCard(isoDep);
+                                if (TextUtils.isEmpty(cardInfo.getCardNo())) {
                                     showToast("该卡不支持");
                                 }
                                 // 以下是读完卡后的设置
-                                cardNoView.setText(cardInfo.c());
+                                cardNoView.setText(cardInfo.getCardNo());
                                 String previousCardNo = cardNo;
-                                cardNo = cardInfo.c();
-                                cardBalanceView.setText(ToolsUtil.convertPennyToYuan(Double.parseDouble(cardInfo.d())) + "元");
-                                if (!exceptionFlag) cardBalance = cardInfo.d();
-                                cardDeposit = cardInfo.a();
-                                cardUseState = cardInfo.b();
+                                cardNo = cardInfo.getCardNo();
+                                cardBalanceView.setText(ToolsUtil.convertPennyToYuan(Double.parseDouble(cardInfo.getBalance())) + "元");
+                                if (!exceptionFlag) cardBalance = cardInfo.getBalance();
+                                cardDeposit = cardInfo.getAttribute();
+                                cardUseState = cardInfo.getExtraAttribute();
                                 operationLayout.setVisibility(View.VISIBLE);
                                 if (exceptionFlag) {
                                     operationLayout.setVisibility(View.GONE);
-                                    if (previousCardNo.equals(cardInfo.c())) {
+                                    if (previousCardNo.equals(cardInfo.getCardNo())) {
                                         cardManage();
                                     } else {
                                         // The card recharged before stays the one asked for.
@@ -194,7 +197,7 @@ public class CardRechargeActivity extends BaseActivity {
                                     pendingRecharge = false;
                                     chargeCard();
                                 }
-                                nfcLocker.b();
+                                connection.close();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -217,7 +220,7 @@ public class CardRechargeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (nfcAdapter != null && nfcPendingIntent != null) {
-            nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, com.android.a.a.a_2.b, com.android.a.a.a_2.a);
+            nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, CardReader.INTENT_FILTERS, CardReader.TECH_LISTS);
         }
     }
 
@@ -571,9 +574,9 @@ public class CardRechargeActivity extends BaseActivity {
                                 String APDU = "";
                                 try {
                                     IsoDep isoDep = IsoDep.get(tag);
-                                    com.android.a.a.b.b_2 nfcLocker = new com.android.a.a.b.b_2(isoDep);
-                                    nfcLocker.a();
-                                    APDU = com.android.a.a.a_2.a(isoDep, arr[i]);
+                                    CardConnection connection = new CardConnection(isoDep);
+                                    connection.open();
+                                    APDU = CardReader.transceive(isoDep, arr[i]);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -673,9 +676,9 @@ public class CardRechargeActivity extends BaseActivity {
                                 String APDU = "";
                                 try {
                                     IsoDep isoDep = IsoDep.get(tag);
-                                    com.android.a.a.b.b_2 nfcLocker = new com.android.a.a.b.b_2(isoDep);
-                                    nfcLocker.a();
-                                    APDU = com.android.a.a.a_2.a(isoDep, arr[i]);
+                                    CardConnection connection = new CardConnection(isoDep);
+                                    connection.open();
+                                    APDU = CardReader.transceive(isoDep, arr[i]);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -885,7 +888,7 @@ public class CardRechargeActivity extends BaseActivity {
                 }
             }
         });
-        cardInfo = new com.android.a.a.a.a_2();
+        cardInfo = new CardInfo();
         requester = new ServerRequester(context);
         initReadCardPopup();
 

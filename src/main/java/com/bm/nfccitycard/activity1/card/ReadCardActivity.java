@@ -20,6 +20,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.card.reader.CardReader;
+import com.android.card.reader.bean.CardTradeDetail;
+import com.android.card.reader.connection.CardConnection;
+import com.android.card.reader.model.CardInfo;
 import com.bm.nfccitycard.R;
 import com.bm.nfccitycard.adapter.TradeRecordAdapter;
 import com.bm.nfccitycard.activity.BaseActivity;
@@ -43,7 +47,7 @@ public class ReadCardActivity extends BaseActivity {
     private TextView cardNoText = null;
     private TextView belongText = null;
     private TextView balanceText = null;
-    private com.android.a.a.a.a_2 cardInfo;
+    private CardInfo cardInfo;
     private ListView recordList = null;
     private List<TradeRecord> records = null;
     private TradeRecordAdapter recordAdapter = null;
@@ -197,30 +201,30 @@ public class ReadCardActivity extends BaseActivity {
 
                         IsoDep isoDep = IsoDep.get(tag);
                         //卡片连接成功之后再判断是否支持
-                        com.android.a.a.b.b_2 manager = new com.android.a.a.b.b_2(isoDep);
-                        manager.a();
-                        cardInfo = new com.android.a.a.a.a_2();
+                        CardConnection connection = new CardConnection(isoDep);
+                        connection.open();
+                        cardInfo = new CardInfo();
                         try {
                             // Only readMode 0 reads data. Any other value connects but fills
                             // nothing.
                             if (readMode == 0) {
                                 // 读普通金额
-                                cardInfo = com.android.a.a.a_2.a(isoDep);
+                                cardInfo = CardReader.readCard(isoDep);
                                 // An empty card number only raises a toast; the fields are still
                                 // filled afterwards.
-                                if (TextUtils.isEmpty(cardInfo.c())) {
+                                if (TextUtils.isEmpty(cardInfo.getCardNo())) {
                                     // 提示不支持
                                     showToast("该卡不支持");
                                 }
 
-                                System.out.println("===发卡方====="+cardInfo.e());
-                                cardNoText.setText(cardInfo.c());
+                                System.out.println("===发卡方====="+cardInfo.getCardIssue());
+                                cardNoText.setText(cardInfo.getCardNo());
                                 // 卡片发行省份+城市
-                                belongText.setText(cardInfo.g());
-                                balanceText.setText(ToolsUtil.convertPennyToYuan(Double.parseDouble(cardInfo.d())) + "元");
+                                belongText.setText(cardInfo.getCardDesc());
+                                balanceText.setText(ToolsUtil.convertPennyToYuan(Double.parseDouble(cardInfo.getBalance())) + "元");
 
-                                List<com.android.a.a.a.b> cardTradeList = cardInfo.f();
-                                for (com.android.a.a.a.b cardTradeInfo : cardTradeList) {
+                                List<CardTradeDetail> cardTradeList = cardInfo.getCardTradeDtls();
+                                for (CardTradeDetail cardTradeInfo : cardTradeList) {
                                     TradeRecord tradeRecord = new TradeRecord(cardTradeInfo.getTradeTypeDesc(), cardTradeInfo.getTradeDate() + cardTradeInfo.getTradeTime(), cardTradeInfo.getTradeAmt());
                                     // Zero-amount trades are skipped. The amount must be integer
                                     // text, or the exception ends the read and drops the remaining
@@ -239,7 +243,7 @@ public class ReadCardActivity extends BaseActivity {
                                     recordAdapter.notifyDataSetChanged();
                                 }
 
-                                manager.b();
+                                connection.close();
                             }
                         } catch (Exception e) {
 
@@ -267,7 +271,7 @@ public class ReadCardActivity extends BaseActivity {
 
         if (nfcAdapter != null) {
             nfcAdapter.enableForegroundDispatch(this, pendingIntent,
-                    com.android.a.a.a_2.b, com.android.a.a.a_2.a);
+                    CardReader.INTENT_FILTERS, CardReader.TECH_LISTS);
         }
     }
 
