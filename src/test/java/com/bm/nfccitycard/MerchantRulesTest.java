@@ -149,11 +149,11 @@ public class MerchantRulesTest {
 		Screens.pullUp(pull);
 		assertEquals(View.GONE, pull.getFooterView().getVisibility());
 		AppConfig.serverUrl = backend.url();
-		screen.b(pull);
+		screen.onPullUpToRefresh(pull);
 		Servers.awaitReplies();
 		assertEquals(14, list.getAdapter().getCount());
 		for (int i = 0; i < 3 && !"已经到底了!".equals(ShadowToast.getTextOfLatestToast()); i++) {
-			screen.b(pull);
+			screen.onPullUpToRefresh(pull);
 			Servers.awaitReplies();
 		}
 		assertEquals("已经到底了!", ShadowToast.getTextOfLatestToast());
@@ -174,7 +174,7 @@ public class MerchantRulesTest {
 
 		screen.findViewById(R.id.ll_all).performClick();
 		pick(R.id.lv_common_style1, 3); // 3000m: past the 1500 m radius
-		screen.b((PullToRefreshListView) screen.findViewById(R.id.lv_nearshops_record));
+		screen.onPullUpToRefresh((PullToRefreshListView) screen.findViewById(R.id.lv_nearshops_record));
 		Servers.awaitReplies();
 		assertEquals(20, list.getAdapter().getCount());
 		assertEquals("2000", ((MchntListBean) list.getAdapter().getItem(19)).distance);

@@ -1,7 +1,7 @@
 /*
- * Small replacement for Chris Banes' pull-to-refresh library (plain and obfuscated names): the
- * pull detection of com.ldd.pullview.AbPullToRefreshView around a view it creates; pulling down at
- * the start or up at the end (as the mode allows) calls the refresh listener.
+ * Small replacement for Chris Banes' pull-to-refresh library: the pull detection of
+ * com.ldd.pullview.AbPullToRefreshView around a view it creates; pulling down at the start or up at
+ * the end (as the mode allows) calls the refresh listener.
  */
 package com.handmark.pulltorefresh.library;
 
@@ -21,13 +21,6 @@ public abstract class PullToRefreshBase<T extends View> extends AbPullToRefreshV
         void onPullDownToRefresh(PullToRefreshBase<V> refreshView);
 
         void onPullUpToRefresh(PullToRefreshBase<V> refreshView);
-    }
-
-    /** OnRefreshListener2 under its obfuscated names: a = pulled down, b = pulled up. */
-    public interface d<V extends View> {
-        void a(PullToRefreshBase<V> refreshView);
-
-        void b(PullToRefreshBase<V> refreshView);
     }
 
     protected final T refreshableView;
@@ -51,18 +44,8 @@ public abstract class PullToRefreshBase<T extends View> extends AbPullToRefreshV
         setOnFooterLoadListener(view -> listener.onPullUpToRefresh(this));
     }
 
-    public void setOnRefreshListener(final d<T> listener) {
-        setOnHeaderRefreshListener(view -> listener.a(this));
-        setOnFooterLoadListener(view -> listener.b(this));
-    }
-
     public void onRefreshComplete() {
         b();
         c();
-    }
-
-    /** onRefreshComplete under its obfuscated name. */
-    public void j() {
-        onRefreshComplete();
     }
 }

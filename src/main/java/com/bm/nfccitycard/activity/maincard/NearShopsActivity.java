@@ -47,7 +47,7 @@ import org.json.JSONException;
  * 附近商户
  */
 public class NearShopsActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener,
-		PopupWindow.OnDismissListener, PullToRefreshBase.d<ListView> {
+		PopupWindow.OnDismissListener, PullToRefreshBase.OnRefreshListener2<ListView> {
 
 	private PullToRefreshListView listView;
 	private LinearLayout allButton, priceButton, allButton2;
@@ -96,7 +96,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 	private Runnable refreshDone = new Runnable() {
 		@Override
 		public void run() {
-			listView.j();
+			listView.onRefreshComplete();
 			shopAdapter.notifyDataSetChanged();
 		}
 	};
@@ -447,7 +447,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void a(PullToRefreshBase<ListView> refreshView) {
+	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 
 	}
 
@@ -456,7 +456,7 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 	 * reached and refreshDone is posted instead.
 	 */
 	@Override
-	public void b(PullToRefreshBase<ListView> refreshView) {
+	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 		page.pageNo++;
 		if (page.pageNo > page.pageCount) { // 当前页码大于总页数时
 			ToastUtil.show("已经到底了!", 2);
