@@ -1,7 +1,7 @@
 /*
- * Small replacement for the AndBase pull-to-refresh view (obfuscated build): a vertical layout
- * around a list; pulling down at the list's top calls the header listener (a), pulling up at its
- * end calls the footer listener (b); b() and c() end the header and footer refresh.
+ * Small replacement for the AndBase pull-to-refresh view: a vertical layout around a list; pulling
+ * down at the list's top calls the header listener, pulling up at its end calls the footer
+ * listener; onHeaderRefreshFinish() and onFooterLoadFinish() end the header and footer refresh.
  */
 package com.ldd.pullview;
 
@@ -16,14 +16,12 @@ import android.widget.LinearLayout;
 
 public class AbPullToRefreshView extends LinearLayout {
 
-    /** Header refresh listener. */
-    public interface a_2 {
-        void a(AbPullToRefreshView view);
+    public interface OnHeaderRefreshListener {
+        void onHeaderRefresh(AbPullToRefreshView view);
     }
 
-    /** Footer load listener. */
-    public interface b {
-        void b(AbPullToRefreshView view);
+    public interface OnFooterLoadListener {
+        void onFooterLoad(AbPullToRefreshView view);
     }
 
     public static class HeaderView extends ImageView {
@@ -53,8 +51,8 @@ public class AbPullToRefreshView extends LinearLayout {
     private final int touchSlop;
     private boolean pullRefreshEnable = true;
     private boolean loadMoreEnable = true;
-    private a_2 headerListener;
-    private b footerListener;
+    private OnHeaderRefreshListener headerListener;
+    private OnFooterLoadListener footerListener;
     private float downY;
 
     public AbPullToRefreshView(Context context, AttributeSet attrs) {
@@ -80,11 +78,11 @@ public class AbPullToRefreshView extends LinearLayout {
         loadMoreEnable = enable;
     }
 
-    public void setOnHeaderRefreshListener(a_2 listener) {
+    public void setOnHeaderRefreshListener(OnHeaderRefreshListener listener) {
         headerListener = listener;
     }
 
-    public void setOnFooterLoadListener(b listener) {
+    public void setOnFooterLoadListener(OnFooterLoadListener listener) {
         footerListener = listener;
     }
 
@@ -96,13 +94,11 @@ public class AbPullToRefreshView extends LinearLayout {
         return footerView;
     }
 
-    /** Header refresh finished. */
-    public void b() {
+    public void onHeaderRefreshFinish() {
         headerView.setVisibility(GONE);
     }
 
-    /** Footer load finished. */
-    public void c() {
+    public void onFooterLoadFinish() {
         footerView.setVisibility(GONE);
     }
 
@@ -116,10 +112,10 @@ public class AbPullToRefreshView extends LinearLayout {
             float dy = event.getY() - downY;
             if (dy > touchSlop && pullRefreshEnable && headerListener != null && !list.canScrollVertically(-1)) {
                 headerView.setVisibility(VISIBLE);
-                headerListener.a(this);
+                headerListener.onHeaderRefresh(this);
             } else if (dy < -touchSlop && loadMoreEnable && footerListener != null && !list.canScrollVertically(1)) {
                 footerView.setVisibility(VISIBLE);
-                footerListener.b(this);
+                footerListener.onFooterLoad(this);
             }
         }
         return false;

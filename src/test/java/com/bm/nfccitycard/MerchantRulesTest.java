@@ -87,7 +87,7 @@ public class MerchantRulesTest {
 		ListView list = (ListView) screen.findViewById(R.id.lv_shop_list);
 		assertEquals(20, list.getAdapter().getCount());
 
-		screen.b((AbPullToRefreshView) screen.findViewById(R.id.pull_shop_list));
+		screen.onFooterLoad((AbPullToRefreshView) screen.findViewById(R.id.pull_shop_list));
 		Servers.awaitReplies();
 		assertEquals(25, list.getAdapter().getCount());
 		assertEquals("商户25", names(list).get(24));

@@ -45,7 +45,7 @@ public abstract class PullToRefreshBase<T extends View> extends AbPullToRefreshV
     }
 
     public void onRefreshComplete() {
-        b();
-        c();
+        onHeaderRefreshFinish();
+        onFooterLoadFinish();
     }
 }

@@ -43,7 +43,7 @@ import org.json.JSONException;
  * gets a fix, then the listener queries with it and stops the client. So search, sort, refresh and
  * paging all fetch the position again first.
  */
-public class ShopListActivity extends BaseActivity implements View.OnClickListener,AbPullToRefreshView.a_2,AbPullToRefreshView.b {
+public class ShopListActivity extends BaseActivity implements View.OnClickListener,AbPullToRefreshView.OnHeaderRefreshListener,AbPullToRefreshView.OnFooterLoadListener {
 	
 	private EditText searchEdit = null;
 	
@@ -188,12 +188,12 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
 							shopAdapter.notifyDataSetChanged();
 							
 							if(isRefreshing) {
-								pullView.b();
+								pullView.onHeaderRefreshFinish();
 								isRefreshing = false;
 							}
 							
 							if(isLoadingMore) {
-								pullView.c();
+								pullView.onFooterLoadFinish();
 								isLoadingMore = false;
 							}
 						}
@@ -321,7 +321,7 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
 	
 	// 下拉刷新
 	@Override
-	public void a(AbPullToRefreshView view) {
+	public void onHeaderRefresh(AbPullToRefreshView view) {
 		
 		isRefreshing = true;
 		
@@ -330,21 +330,21 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
 		shopList.clear();
 		if (shopAdapter != null) shopAdapter.notifyDataSetChanged();
 		
-		pullView.b();
+		pullView.onHeaderRefreshFinish();
 		
 		locationClient.start();
 	}
 
 	// 上拉加载更多
 	@Override
-	public void b(AbPullToRefreshView view) {
+	public void onFooterLoad(AbPullToRefreshView view) {
 		
 		isLoadingMore = true;
 		
 		// The page advances before the fetch, so the listener queries the next page.
 		pageIndex++;
 		
-		pullView.c();
+		pullView.onFooterLoadFinish();
 		
 		locationClient.start();
 	}

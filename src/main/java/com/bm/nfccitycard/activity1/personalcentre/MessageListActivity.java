@@ -26,7 +26,7 @@ import org.json.JSONException;
 
 /** 消息列表 */
 public class MessageListActivity extends BaseActivity implements
-		AbPullToRefreshView.a_2, AbPullToRefreshView.b {
+		AbPullToRefreshView.OnHeaderRefreshListener, AbPullToRefreshView.OnFooterLoadListener {
 
 	/** 标题文本 */
 	private TextView titleText = null;
@@ -120,11 +120,11 @@ public class MessageListActivity extends BaseActivity implements
 				        }else{
 							messageAdapter.notifyDataSetChanged();
 							if (isRefreshing) {
-				        		pullRefreshView.b();
+				        		pullRefreshView.onHeaderRefreshFinish();
 				        		isRefreshing = false;
 							}
 							if (isLoadingMore) {
-								pullRefreshView.c();
+								pullRefreshView.onFooterLoadFinish();
 								isLoadingMore = false;
 							}
 				        }
@@ -140,23 +140,23 @@ public class MessageListActivity extends BaseActivity implements
 	
 	
 	@Override
-	public void a(AbPullToRefreshView view) {
+	public void onHeaderRefresh(AbPullToRefreshView view) {
 		isRefreshing = true;
 		// The page resets to 0 and the list is cleared before reloading, so the fresh first page
 		// replaces old items.
 		pageIndex = 0;
 		messages.clear();
 		if (messageAdapter != null) messageAdapter.notifyDataSetChanged();
-		pullRefreshView.b();
+		pullRefreshView.onHeaderRefreshFinish();
 		loadMessages(pageIndex, pageSize);
 	}
 
 	@Override
-	public void b(AbPullToRefreshView view) {
+	public void onFooterLoad(AbPullToRefreshView view) {
 		isLoadingMore = true;
 		// The index advances before the request, so each call asks for the next page.
 		pageIndex ++;
-		pullRefreshView.c();
+		pullRefreshView.onFooterLoadFinish();
 		loadMessages(pageIndex, pageSize);
 	}
 

@@ -36,7 +36,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-public class OrderListActivity extends BaseActivity implements AbPullToRefreshView.a_2, AbPullToRefreshView.b {
+public class OrderListActivity extends BaseActivity implements AbPullToRefreshView.OnHeaderRefreshListener, AbPullToRefreshView.OnFooterLoadListener {
 
     private TextView titleView = null;
     private ServerRequester requestService = null;
@@ -126,11 +126,11 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
                             } else {
                                 adapter.notifyDataSetChanged();
                                 if (isHeaderRefreshing) {
-                                    pullRefreshView.b();
+                                    pullRefreshView.onHeaderRefreshFinish();
                                     isHeaderRefreshing = false;
                                 }
                                 if (isFooterRefreshing) {
-                                    pullRefreshView.c();
+                                    pullRefreshView.onFooterLoadFinish();
                                     isFooterRefreshing = false;
                                 }
                             }
@@ -151,24 +151,24 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
     }
 
     @Override
-    public void a(AbPullToRefreshView view) {
+    public void onHeaderRefresh(AbPullToRefreshView view) {
         isHeaderRefreshing = true;
         pageIndex = 0;
         // The page index is reset and the list cleared before reloading, so the refreshed first
         // page is not appended to stale rows.
         orderList.clear();
         if (adapter != null) adapter.notifyDataSetChanged();
-        pullRefreshView.b();
+        pullRefreshView.onHeaderRefreshFinish();
         loadOrders(pageIndex, pageSize);
     }
 
     @Override
-    public void b(AbPullToRefreshView view) {
+    public void onFooterLoad(AbPullToRefreshView view) {
         isFooterRefreshing = true;
         // The index is advanced before the request, so pages go 0, 1, 2 and so on. A failed
         // load-more leaves it advanced, but the screen is closed by onFailure.
         pageIndex++;
-        pullRefreshView.c();
+        pullRefreshView.onFooterLoadFinish();
         loadOrders(pageIndex, pageSize);
     }
 
@@ -218,7 +218,7 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
                 pageIndex = 0;
                 orderList.clear();
                 if (adapter != null) adapter.notifyDataSetChanged();
-                pullRefreshView.b();
+                pullRefreshView.onHeaderRefreshFinish();
                 loadOrders(pageIndex, pageSize);
                 break;
             default:

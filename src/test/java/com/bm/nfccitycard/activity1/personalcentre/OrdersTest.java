@@ -133,12 +133,12 @@ public class OrdersTest {
         assertEquals("订单号：0000000000000012", text(row(list, 0), R.id.tv_item_order_orderNo));
         assertEquals("+12.00元", text(row(list, 0), R.id.tv_item_order_money));
         assertEquals("2026-12-15 09:30:15", text(row(list, 0), R.id.tv_item_order_date));
-        screen.b(screen.findViewById(R.id.pull_order_list));
+        screen.onFooterLoad(screen.findViewById(R.id.pull_order_list));
         Servers.awaitReplies();
         assertEquals(12, list.getAdapter().getCount());
         assertEquals("订单号：0000000000000001", text(row(list, 11), R.id.tv_item_order_orderNo));
         order(13, "00", "1", 500);
-        screen.a(screen.findViewById(R.id.pull_order_list));
+        screen.onHeaderRefresh(screen.findViewById(R.id.pull_order_list));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1); // a layout pass before the reply
         Servers.awaitReplies();
         assertEquals(10, list.getAdapter().getCount());

@@ -221,12 +221,12 @@ public class PersonalCentreJobsTest {
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("内容12", ((TextView) first.findViewById(R.id.tv_message_content)).getText().toString());
 
-		messages.b(null);
+		messages.onFooterLoad(null);
 		Servers.awaitReplies();
 		assertEquals(12, list.getAdapter().getCount());
 
 		backend.profile.sendMessage(PHONE, "消息13", "内容13");
-		messages.a(null);
+		messages.onHeaderRefresh(null);
 		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1); // a layout pass before the reply
 		Servers.awaitReplies();
 		assertEquals(10, list.getAdapter().getCount());
