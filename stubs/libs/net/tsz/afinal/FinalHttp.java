@@ -33,7 +33,7 @@ public class FinalHttp {
     }
 
     /** Sets the timeout in milliseconds. */
-    public void a(int timeout) {
+    public void configTimeout(int timeout) {
         this.timeout = timeout;
     }
 

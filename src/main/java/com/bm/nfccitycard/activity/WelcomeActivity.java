@@ -84,7 +84,7 @@ public class WelcomeActivity extends BaseActivity {
 	private void autoLogin(){
 		try {
 			FinalHttp fh = new FinalHttp();
-			fh.a(3000);
+			fh.configTimeout(3000);
 
 			AjaxParams params = new AjaxParams();
 			HashMap<String, String> commizeParamsMap = new HashMap<>();
