@@ -108,7 +108,7 @@ public class StartApp {
             try {
                 screen = Class.forName(intent.getComponent().getClassName());
             } catch (ClassNotFoundException e) {
-                System.out.println(intent.getComponent().getClassName() + " is not in the build yet");
+                System.out.println(intent.getComponent().getClassName() + " is not in the build");
                 break;
             }
             last = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();

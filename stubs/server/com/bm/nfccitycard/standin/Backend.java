@@ -35,9 +35,9 @@ import javax.crypto.spec.SecretKeySpec;
  * "signcode", its signature, from the card screens: {@link #checkSign}); the reply is
  * {"txninfo": "<answer JSON>"} (bean.BaseData), the answer holding txncode, responsecode
  * ("000000" on success) and responsedesc besides its own fields. Each txncode has a {@link Txn}
- * in {@link #txns}: the user txncodes are in {@link UserTxns}, later areas add theirs the same
- * way. It also takes picture uploads (POST /upload) and serves them (GET /files/...), and stands
- * in for WeChat sign-in's code-for-token exchange (GET /sns/oauth2/access_token).
+ * in {@link #txns}: the user txncodes are in {@link UserTxns}, the others in the other *Txns
+ * classes. It also takes picture uploads (POST /upload) and serves them (GET /files/...), and
+ * stands in for WeChat sign-in's code-for-token exchange (GET /sns/oauth2/access_token).
  */
 public class Backend {
 

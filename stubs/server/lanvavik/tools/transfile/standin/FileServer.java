@@ -94,46 +94,46 @@ public class FileServer {
     }
 
     private void serveSzt(DataInputStream in, OutputStream out) throws IOException {
-        byte[] q;
-        while ((q = readSzt(in)) != null) {
-            ByteArrayOutputStream r = new ByteArrayOutputStream();
-            r.write(new byte[3]);
-            r.write(0x21);
-            r.write(q[4] + 1);                     // 2100 -> 2101, 2102 -> 2103
-            r.write(q, 5, 12);                     // file id, customer id, serial number
-            if (q[4] == 0x00) {
+        byte[] request;
+        while ((request = readSzt(in)) != null) {
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            reply.write(new byte[3]);
+            reply.write(0x21);
+            reply.write(request[4] + 1);           // 2100 -> 2101, 2102 -> 2103
+            reply.write(request, 5, 12);           // file id, customer id, serial number
+            if (request[4] == 0x00) {
                 String name = downloads.isEmpty() ? "" : downloads.get(0);
                 File f = new File(folder, name);
-                r.write(f.isFile() ? 0x05 : 0x00); // 05: a file is waiting
-                r.write(pad(name.getBytes(GBK), 35, (byte) 0));
-                r.write(bcd(f.length()));
+                reply.write(f.isFile() ? 0x05 : 0x00); // 05: a file is waiting
+                reply.write(pad(name.getBytes(GBK), 35, (byte) 0));
+                reply.write(bcd(f.length()));
             } else {
-                r.write(q, 17, 35);                // the name field as asked
-                String name = new String(q, 17, 35, GBK).replace("\0", "");
+                reply.write(request, 17, 35);      // the name field as asked
+                String name = new String(request, 17, 35, GBK).replace("\0", "");
                 File f = new File(folder, name);
-                long offset = Long.parseLong(String.format("%02x%02x%02x%02x%02x", q[52], q[53], q[54], q[55], q[56]));
+                long offset = Long.parseLong(String.format("%02x%02x%02x%02x%02x", request[52], request[53], request[54], request[55], request[56]));
                 if (!f.isFile() || offset > f.length() || failFrom >= 0 && offset >= failFrom) {
-                    r.write(0x01);                 // no such file or offset, or failing
+                    reply.write(0x01);             // no such file or offset, or failing
                 } else {
                     byte[] data = read(f, offset);
-                    r.write(offset + data.length < f.length() ? 0x07 : 0x00); // 07: more follow
-                    r.write(data);
+                    reply.write(offset + data.length < f.length() ? 0x07 : 0x00); // 07: more follow
+                    reply.write(data);
                 }
             }
-            r.write(new byte[] {0x46, 0x46, 0x46, 0x46});
-            byte[] body = r.toByteArray();
+            reply.write(new byte[] {0x46, 0x46, 0x46, 0x46});
+            byte[] body = reply.toByteArray();
             out.write(new byte[] {(byte) body.length, (byte) (body.length >> 8)});
             out.write(body);
         }
     }
 
     private void serveJk(DataInputStream in, OutputStream out) throws IOException {
-        byte[] b = readJk(in);
-        if (b == null || !text(b, 60, protocol.codeWidth).trim().equals(users.get(text(b, 20, 40).trim()))) {
+        byte[] datagram = readJk(in);
+        if (datagram == null || !text(datagram, 60, protocol.codeWidth).trim().equals(users.get(text(datagram, 20, 40).trim()))) {
             send(out, "01400801");                 // unknown user
             return;
         }
-        if (text(b, 14, 6).equals("014002")) {
+        if (text(datagram, 14, 6).equals("014002")) {
             download(in, out);
             return;
         }
@@ -141,20 +141,20 @@ public class FileServer {
         RandomAccessFile raf = null;
         long size = 0;
         try {
-            while ((b = readJk(in)) != null) {
-                String type = text(b, 14, 6);
+            while ((datagram = readJk(in)) != null) {
+                String type = text(datagram, 14, 6);
                 if (type.equals("014003")) {       // file offer: name, size; answer the length held
                     if (raf != null) {
                         raf.close();
                     }
-                    raf = new RandomAccessFile(new File(folder, text(b, 20, 50).trim()), "rw");
-                    size = Long.parseLong(text(b, 326, 10));
+                    raf = new RandomAccessFile(new File(folder, text(datagram, 20, 50).trim()), "rw");
+                    size = Long.parseLong(text(datagram, 326, 10));
                     raf.seek(raf.length());
                     send(out, "014005" + String.format("%010d", raf.length()));
                 } else if (type.equals("014004")) { // chunk: flag 1 must mark the one that ends the file
-                    raf.write(b, 21, b.length - 21 - protocol.trailer);
+                    raf.write(datagram, 21, datagram.length - 21 - protocol.trailer);
                     boolean last = raf.length() == size;
-                    send(out, (b[20] == '1') == last ? "01400800" : "01400801");
+                    send(out, (datagram[20] == '1') == last ? "01400800" : "01400801");
                 } else if (type.equals("014007")) { // end of file
                     send(out, raf != null && raf.length() == size ? "01400800" : "01400801");
                 } else {
@@ -173,11 +173,11 @@ public class FileServer {
         readJk(in);                                // the client's acknowledgement
         for (String name : downloads) {
             send(out, "014003" + new String(pad(name.getBytes(GBK), 50, (byte) ' '), GBK));
-            byte[] b = readJk(in);
-            if (b == null) {
+            byte[] datagram = readJk(in);
+            if (datagram == null) {
                 return;
             }
-            long offset = Long.parseLong(text(b, 20, 10));
+            long offset = Long.parseLong(text(datagram, 20, 10));
             if (protocol.answersOffset) {
                 send(out, "01400800");
             }
