@@ -42,7 +42,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	/** Hooks that screens fill in and call from their own onCreate. */
-	protected void readScreenSize() {
+	protected void findViews() {
 	}
 
 	protected void initData() {

@@ -46,7 +46,7 @@ public class DealPasswordActivity extends BaseActivity {
 	private ServerRequester certService;
 
 	@Override
-	public void readScreenSize() {
+	public void findViews() {
 		navBar = (NavigationBar) findViewById(R.id.navi);
 		passwordLine = (ImageView) findViewById(R.id.iv_dealpassword_password);
 		passwordInput = (EditText) findViewById(R.id.et_dealpassword_password);
@@ -144,7 +144,7 @@ public class DealPasswordActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dealpassword);
 
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

@@ -9,7 +9,7 @@ import android.os.Bundle;
 public class FindPwdActivity extends BaseActivity {
 	
 	@Override
-	public void readScreenSize() {
+	public void findViews() {
 		
 	}
 
@@ -26,7 +26,7 @@ public class FindPwdActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

@@ -23,7 +23,7 @@ public class GuidancePagerActivity extends BaseActivity {
 	private ImageView enterButton; // 进入应用按钮
 
 	@Override
-	public void readScreenSize() {
+	public void findViews() {
 		viewPager = (ViewPager) findViewById(R.id.whatsnew_viewpager);
 	}
 
@@ -92,7 +92,7 @@ public class GuidancePagerActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_guidance_pager);
 
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

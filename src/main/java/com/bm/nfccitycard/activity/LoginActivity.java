@@ -42,7 +42,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private LoginService loginService;
 
 	@Override
-	public void readScreenSize() {
+	public void findViews() {
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 		mobileLine = (ImageView) findViewById(R.id.iv_login_mobile_line);
 		passwordLine = (ImageView) findViewById(R.id.iv_login_password_line);
@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

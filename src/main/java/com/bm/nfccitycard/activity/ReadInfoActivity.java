@@ -59,7 +59,7 @@ public class ReadInfoActivity extends BaseActivity implements View.OnClickListen
 	
 	private TimeoutTimer timer;
 
-	public void readScreenSize() {
+	public void findViews() {
 		closeButton=(ImageView) findViewById(R.id.iv_ri_close);
 		timeText = (TextView) findViewById(R.id.tv_ri_time);
 	}
@@ -134,7 +134,7 @@ public class ReadInfoActivity extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_readinfo);
-		readScreenSize();		
+		findViews();		
 		initData();
 		bindListeners();		
 	}

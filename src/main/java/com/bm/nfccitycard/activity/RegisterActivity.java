@@ -72,7 +72,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		return validated;
 	}
 
-	public void readScreenSize() {
+	public void findViews() {
 		titleBar = (NavigationBar) findViewById(R.id.navbar);
 		mobileInput = (EditText) findViewById(R.id.et_register_mobile);
 		codeInput = (EditText) findViewById(R.id.et_register_vcode);
@@ -361,7 +361,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
-		readScreenSize();
+		findViews();
 		initData();
 		bindListeners();
 	}

@@ -88,7 +88,7 @@ public class RegisterFinishActivity extends BaseActivity implements
 		return true;
 	}
 
-	public void readScreenSize() {
+	public void findViews() {
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 		usernameEdit = (EditText) findViewById(R.id.et_rf_username);
 		newPwdEdit = (EditText) findViewById(R.id.et_rf_newpwd);
@@ -249,7 +249,7 @@ public class RegisterFinishActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_registerfinish);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 

@@ -130,7 +130,7 @@ public class UploadIdCardActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, imageReturnIntent);
     }
 
-    public void readScreenSize() {
+    public void findViews() {
         navBar = (NavigationBar) findViewById(R.id.navi);
         line = (ImageView) findViewById(R.id.iv_uploadidcard_line);
         idNoEdit = (EditText) findViewById(R.id.et_uploadidcard_text);
@@ -229,7 +229,7 @@ public class UploadIdCardActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_uploadidcard);
-        readScreenSize();
+        findViews();
         initData();
         initListeners();
     }

@@ -65,7 +65,7 @@ public class WebActivity extends BaseActivity {
 		}
 	};
 
-	public void readScreenSize() {
+	public void findViews() {
 		webView = (WebView) findViewById(R.id.web);
 		progressBar = (ProgressBar) findViewById(R.id.progress);
 		navBar = (NavigationBar) findViewById(R.id.navi);
@@ -107,7 +107,7 @@ public class WebActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

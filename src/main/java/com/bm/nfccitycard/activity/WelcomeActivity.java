@@ -43,7 +43,7 @@ public class WelcomeActivity extends BaseActivity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				readScreenSize();
+				openNextScreen();
 			}
 		}, 2000);
 	}
@@ -51,7 +51,7 @@ public class WelcomeActivity extends BaseActivity {
 	public void initViews() {
 	}
 
-	public void readScreenSize() {
+	public void openNextScreen() {
 		//是否是第一次进入判断
 		sharedPrefs = new SharedPreferencesUtil(context,"NfCCitycard");
 		if(sharedPrefs.getValue("IS_FIRST_KEY").equals("1")){//不是第一次进入

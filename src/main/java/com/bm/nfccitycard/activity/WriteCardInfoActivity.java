@@ -65,7 +65,7 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
      */
     private String pendingApdus = "";
 
-    public void readScreenSize() {
+    public void findViews() {
         closeButton = (ImageView) findViewById(R.id.iv_ri_close);
         timeText = (TextView) findViewById(R.id.tv_ri_time);
         hintText = (TextView) findViewById(R.id.tv_readinfo_hint);
@@ -117,7 +117,7 @@ public class WriteCardInfoActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_readinfo);
-        readScreenSize();
+        findViews();
         initData();
         bindListeners();
     }

@@ -34,7 +34,7 @@ public class AccountDealQueryActivity extends BaseActivity {
     private TextView emptyText = null;
     private TextView titleView;
 
-    public void readScreenSize() {
+    public void findViews() {
         titleView = (TextView) findViewById(R.id.tv_titlebar_title);
         titleView.setText("账户交易查询");
         listView = (ListView) findViewById(R.id.lv_account_deal_query_list);
@@ -55,9 +55,9 @@ public class AccountDealQueryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_account_deal_query);
-        // readScreenSize must run before initData, because the query callback uses listView and
+        // findViews must run before initData, because the query callback uses listView and
         // emptyText.
-        readScreenSize();
+        findViews();
         initData();
         initListeners();
     }

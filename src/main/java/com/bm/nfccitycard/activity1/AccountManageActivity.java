@@ -42,7 +42,7 @@ public class AccountManageActivity extends BaseActivity{
 	private String accountNo = "";
 	private String balance = "";
 	private TextView titleView;
-	public void readScreenSize(){
+	public void findViews(){
 		titleView = (TextView) findViewById(R.id.tv_titlebar_title);
 		titleView.setText("账户管理");
 		mainLayout = (LinearLayout) findViewById(R.id.ll_account_manage_main);
@@ -88,7 +88,7 @@ public class AccountManageActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_account_manage);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

@@ -18,12 +18,12 @@ public class CopyActivity extends BaseActivity {
 
 		setContentView(R.layout.ac_card_jie);
 
-		readScreenSize();
+		findViews();
 		initComponents();
 		bindListeners();
 	}
 
-	public void readScreenSize() {
+	public void findViews() {
 		titleText = (TextView) this.findViewById(R.id.tv_titlebar_title);
 		titleText.setText("卡片解绑");
 

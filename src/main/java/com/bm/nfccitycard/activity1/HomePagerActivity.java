@@ -202,7 +202,7 @@ public class HomePagerActivity extends BaseActivity
 		}
 	} 
 	
-	public void readScreenSize()
+	public void findViews()
 	{
 		titleView = (TextView) findViewById(R.id.tv_homepage_title);
 		titleView.setText("哈尔滨城市通");
@@ -350,7 +350,7 @@ public class HomePagerActivity extends BaseActivity
         setContentView(R.layout.ac_homepage);
         
     	initNfc();
-        readScreenSize();
+        findViews();
     		initGrid();
     		setListeners();
     		checkAppVersion();

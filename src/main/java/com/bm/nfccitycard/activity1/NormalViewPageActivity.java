@@ -15,7 +15,7 @@ public class NormalViewPageActivity extends BaseActivity
 	private ViewPager		viewPager;
 	private List<Integer>	imageList;
 	
-	public void readScreenSize()
+	public void findViews()
 	{
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 	}
@@ -46,7 +46,7 @@ public class NormalViewPageActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_normal_view_page);
 		
-		readScreenSize();
+		findViews();
 		loadImages();
 		setListeners();
 	}

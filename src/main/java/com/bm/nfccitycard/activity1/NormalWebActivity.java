@@ -21,7 +21,7 @@ public class NormalWebActivity extends BaseActivity
 	/** The instructions page that this screen shows; a setting, so that runs can point it elsewhere. */
 	public static String instructionsUrl = "http://e.eqxiu.com/s/39nquFlB";
 	
-	public void readScreenSize()
+	public void findViews()
 	{
 		titleView = (TextView) findViewById(R.id.tv_titlebar_title);
 		titleView.setText("使用说明");
@@ -84,7 +84,7 @@ public class NormalWebActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_normal_web);
 		
-		readScreenSize();
+		findViews();
 		initWebView();
 		setListeners();
 	}

@@ -40,7 +40,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
 	private ImageView	backButton;
 	private ImageView	refreshButton;
 	
-	public void readScreenSize()
+	public void findViews()
 	{
 		refreshButton = (ImageView) findViewById(R.id.iv_refresh);
 		backButton = (ImageView) findViewById(R.id.img_back);
@@ -164,7 +164,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
 		setContentView(R.layout.activity_pay_order);
 		
 		action = getIntent().getAction();
-		readScreenSize();
+		findViews();
 		if (action.equals("取消授权"))
 		{
 			initCancelParams();

@@ -16,7 +16,7 @@ import com.bm.nfccitycard.util.ShowMessageUtil;
 import com.squareup.picasso.Picasso;
 
 /**
- * Shows one shop passed in the "shop" extra. readScreenSize binds the views and initData fills
+ * Shows one shop passed in the "shop" extra. findViews binds the views and initData fills
  * them, so both must run after setContentView.
  */
 public class ShopDetailActivity extends BaseActivity {
@@ -45,7 +45,7 @@ public class ShopDetailActivity extends BaseActivity {
 	
 	private Button statusButton4 = null;
 	
-	public void readScreenSize() {
+	public void findViews() {
 		titleView = (TextView) findViewById(R.id.tv_titlebar_title);
 		
 		titleView.setText("商户详情");
@@ -171,7 +171,7 @@ public class ShopDetailActivity extends BaseActivity {
 		setContentView(R.layout.ac_shop_detail);
 		
 		// Views must be bound before initData writes to them.
-		readScreenSize();
+		findViews();
 		
 		initData();
 		

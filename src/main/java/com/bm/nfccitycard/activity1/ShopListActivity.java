@@ -349,7 +349,7 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
 		locationClient.start();
 	}
 	
-	public void readScreenSize() {
+	public void findViews() {
 		searchEdit = (EditText) findViewById(R.id.et_shop_list_search);
 		
 		searchButton = (ImageView) findViewById(R.id.iv_shop_list_search);
@@ -474,7 +474,7 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
 		
 		setContentView(R.layout.ac_shop_list);
 		
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

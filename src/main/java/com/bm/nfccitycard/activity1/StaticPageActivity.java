@@ -26,7 +26,7 @@ public class StaticPageActivity extends BaseActivity {
 	 * "operation" must be register, guashi, help, aboutUs or service. Any other value sets no
 	 * layout, so the title view is not found.
 	 */
-	public void readScreenSize() {
+	public void findViews() {
 		titleView = (TextView) findViewById(R.id.tv_titlebar_title);
 
 		if ("register".equals(getIntent().getStringExtra("operation"))) {
@@ -113,8 +113,8 @@ public class StaticPageActivity extends BaseActivity {
 			setContentView(R.layout.ac_use_help);
 		}
 
-		// readScreenSize depends on the layout chosen above.
-		readScreenSize();
+		// findViews depends on the layout chosen above.
+		findViews();
 		initData();
 		initListeners();
 	}

@@ -122,7 +122,7 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 	
-	public void readScreenSize() {
+	public void findViews() {
 		navigationBar = (NavigationBar) findViewById(R.id.navi);
 		cardNumLineView = (ImageView) findViewById(R.id.iv_cardbinding_num_line);
 		cardNumInput = (EditText) findViewById(R.id.et_cardbinding_num);
@@ -359,7 +359,7 @@ public class CardBindingActivity extends BaseActivity implements View.OnClickLis
 		// insideNumInput. They must also exist before setListeners.
 		super.onCreate(arg0);
 		setContentView(R.layout.activity_cardbinding);
-		readScreenSize();
+		findViews();
 		initData();
 		setListeners();
 	}

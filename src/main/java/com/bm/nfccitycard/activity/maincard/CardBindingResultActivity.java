@@ -18,7 +18,7 @@ public class CardBindingResultActivity extends BaseActivity {
 	private TextView systemNumView, timeView, cardNumView , cardTypeView ;
 	private Button submitButton;
 	
-	public void readScreenSize() {
+	public void findViews() {
 		navigationBar = (NavigationBar) findViewById(R.id.navi);
 		systemNumView = (TextView) findViewById(R.id.tv_cardbindingresult_systemnum);
 		timeView = (TextView) findViewById(R.id.tv_cardbindingresult_time);
@@ -48,10 +48,10 @@ public class CardBindingResultActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
-		// The layout must be set before readScreenSize looks up views, and initData and
+		// The layout must be set before findViews looks up views, and initData and
 		// setListeners use those views.
 		setContentView(R.layout.activity_cardbindingresult);
-		readScreenSize();
+		findViews();
 		initData();
 		setListeners();
 	}

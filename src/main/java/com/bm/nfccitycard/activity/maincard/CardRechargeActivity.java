@@ -92,13 +92,13 @@ public class CardRechargeActivity extends BaseActivity implements OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cardrecharge);
 
-        readScreenSize();
+        findViews();
         initData();
         initListeners();
     }
 
     @Override
-    public void readScreenSize() {
+    public void findViews() {
         navigationBar = (NavigationBar) findViewById(R.id.navbar);
 
         weixinPayLayout = (LinearLayout) findViewById(R.id.ll_cr_weixinpay);

@@ -65,13 +65,13 @@ public class MapsDetailActivity extends BaseActivity implements OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mapsdetail);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}
 
 	@Override
-	public void readScreenSize() {
+	public void findViews() {
 		navigationBar = (NavigationBar) findViewById(R.id.navbar);
 		navigationBar.setTitle("商户定位");
 		mapView = (MapView) findViewById(R.id.bmapView);

@@ -31,13 +31,13 @@ public class MyAccountActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myaccount);
 
-        readScreenSize();
+        findViews();
         initData();
         initListeners();
     }
 
     @Override
-    public void readScreenSize() {
+    public void findViews() {
         navigationBar = (NavigationBar) findViewById(R.id.navi);
         accountNumText = (TextView) findViewById(R.id.tv_account_num);
         balanceText = (TextView) findViewById(R.id.tv_account_balance);

@@ -126,13 +126,13 @@ public class MyCardActivity extends BaseActivity implements OnClickListener, Gen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mynfccard);
 
-        readScreenSize();
+        findViews();
         initData();
         initListeners();
     }
 
     @Override
-    public void readScreenSize() {
+    public void findViews() {
         navigationBar = (NavigationBar) findViewById(R.id.navbar);
         cardListView = (ListView) findViewById(R.id.lv_nfccard_detail);
         addButton = (Button) findViewById(R.id.btn_nfccard_add);

@@ -533,13 +533,13 @@ public class NearShopsActivity extends BaseActivity implements View.OnClickListe
 		setContentView(R.layout.activity_nearshops);
 
 		// Views are bound first because initData and initListeners use them.
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}
 
 	@Override
-	public void readScreenSize() {
+	public void findViews() {
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 		listView = (PullToRefreshListView) findViewById(R.id.lv_nearshops_record);
 		distanceButton = (LinearLayout) findViewById(R.id.ll_all); // 距离

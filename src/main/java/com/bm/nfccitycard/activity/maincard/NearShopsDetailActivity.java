@@ -24,7 +24,7 @@ public class NearShopsDetailActivity extends BaseActivity implements View.OnClic
 	private MchntListBean shop;
 
 	@Override
-	public void readScreenSize() {
+	public void findViews() {
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 		picView = (ImageView) findViewById(R.id.iv_nsd_pic);
 		titleView = (TextView) findViewById(R.id.tv_nsd_title);
@@ -56,9 +56,9 @@ public class NearShopsDetailActivity extends BaseActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_nearshopsdetail);
-		// readScreenSize binds the views that initData fills and initListeners uses, so it must
+		// findViews binds the views that initData fills and initListeners uses, so it must
 		// run first.
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

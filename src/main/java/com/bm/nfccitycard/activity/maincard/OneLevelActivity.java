@@ -12,7 +12,7 @@ public class OneLevelActivity extends BaseActivity {
 
 	
 	@Override
-	public void readScreenSize() {
+	public void findViews() {
 
 	}
 
@@ -34,7 +34,7 @@ public class OneLevelActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.item_common);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

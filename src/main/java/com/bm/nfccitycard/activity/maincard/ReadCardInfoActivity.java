@@ -42,7 +42,7 @@ public class ReadCardInfoActivity extends BaseActivity implements View.OnClickLi
 	private List<TradeRecordBean> cardList = new ArrayList<TradeRecordBean>();
 
 	@Override
-	public void readScreenSize() {
+	public void findViews() {
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 		recordList = (ListView) findViewById(R.id.lv_rci_traderecord);
 		addRechargeButton = (LinearLayout) findViewById(R.id.ll_rci_addrecharge);
@@ -75,7 +75,7 @@ public class ReadCardInfoActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_readcardinfo);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

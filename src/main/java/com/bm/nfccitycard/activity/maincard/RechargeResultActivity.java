@@ -25,7 +25,7 @@ public class RechargeResultActivity extends BaseActivity {
     private int resultState;//交易结果状态
 
     @Override
-    public void readScreenSize() {
+    public void findViews() {
         stateImage = (ImageView) findViewById(R.id.iv_recharge_stateimage);
         stateText = (TextView) findViewById(R.id.tv_recharge_statetxte);
         orderNumText = (TextView) findViewById(R.id.tv_rc_ordernum);
@@ -93,7 +93,7 @@ public class RechargeResultActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rechargeresult);
-        readScreenSize();
+        findViews();
         initData();
         bindListeners();
     }

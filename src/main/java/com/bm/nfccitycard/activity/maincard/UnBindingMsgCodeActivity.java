@@ -37,7 +37,7 @@ public class UnBindingMsgCodeActivity extends BaseActivity {
     private int fromType = 0;//0---解绑 1---挂失
 
     @Override
-    public void readScreenSize() {
+    public void findViews() {
         navBar = (NavigationBar) findViewById(R.id.navi);
         codeEdit = (EditText) findViewById(R.id.et_unbindingcard_msg);
         getCodeButton = (Button) findViewById(R.id.btn_unbindingcard_getmsg);
@@ -198,7 +198,7 @@ public class UnBindingMsgCodeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unbindingcardmsg);
-        readScreenSize();
+        findViews();
         initData();
         bindListeners();
     }

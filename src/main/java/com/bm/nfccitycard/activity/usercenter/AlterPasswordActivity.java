@@ -62,7 +62,7 @@ public class AlterPasswordActivity extends BaseActivity implements
 		return false;
 	}
 
-	public void readScreenSize() {
+	public void findViews() {
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 		confirmButton = (Button) findViewById(R.id.btn_ap_confirm);
 		originPwdEdit = (EditText) findViewById(R.id.et_ap_originpwd);
@@ -103,7 +103,7 @@ public class AlterPasswordActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alterpassword);
 		// The views must be looked up first because initData and initListeners use them.
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

@@ -47,7 +47,7 @@ public class ConfirmGestureLockActivity extends BaseActivity {
 	 */
 	private int failCount = 0;// 验证失败次数
 
-	public void readScreenSize() {
+	public void findViews() {
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 		gridView = (GridView) findViewById(R.id.gv_lock);
 		gestureLockView = (GestureLockView) findViewById(R.id.gestureLockView);
@@ -128,7 +128,7 @@ public class ConfirmGestureLockActivity extends BaseActivity {
 		// Uses the activity_set_gesturelock layout, so the view ids here must exist in that
 		// layout.
 		setContentView(R.layout.activity_set_gesturelock);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

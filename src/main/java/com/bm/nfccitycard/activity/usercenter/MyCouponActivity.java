@@ -135,7 +135,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	public void readScreenSize() {
+	public void findViews() {
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 		couponList = (ListView) findViewById(R.id.lv_coupon_record);
 		isuseTab = (LinearLayout) findViewById(R.id.ll_coupon_isuse);
@@ -184,7 +184,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mycoupon);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

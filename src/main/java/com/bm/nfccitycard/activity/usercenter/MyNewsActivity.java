@@ -97,7 +97,7 @@ public class MyNewsActivity extends BaseActivity
 		}
 	}
 
-	public void readScreenSize() {
+	public void findViews() {
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 		newsList = (PullToRefreshListView) findViewById(R.id.lv_mynews_record);
 	}
@@ -121,7 +121,7 @@ public class MyNewsActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mynews);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

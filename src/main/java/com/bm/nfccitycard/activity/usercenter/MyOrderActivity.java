@@ -83,7 +83,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void readScreenSize() {
+	public void findViews() {
 		orderListView = (PullToRefreshListView) findViewById(R.id.lv_myorder);
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 	}
@@ -165,7 +165,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_myorder);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

@@ -39,7 +39,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 	private LinearLayout safeEquipmentLayout;
 
 	@Override
-	public void readScreenSize() {
+	public void findViews() {
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 		updateGestureLayout = (LinearLayout) findViewById(R.id.ll_setting_updategesture);
 		clearCacheLayout = (LinearLayout) findViewById(R.id.ll_setting_clearcache);
@@ -180,7 +180,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

@@ -18,7 +18,7 @@ public class NewsDetailActivity extends BaseActivity {
 	private MyNewsBean news;
 	
 	@Override
-	public void readScreenSize() {
+	public void findViews() {
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 		titleView = (TextView) findViewById(R.id.tv_newsdetail_title);
 		dateView = (TextView) findViewById(R.id.tv_newsdetail_date);
@@ -44,7 +44,7 @@ public class NewsDetailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_newsdetail);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

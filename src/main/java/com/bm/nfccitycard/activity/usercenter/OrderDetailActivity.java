@@ -21,7 +21,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	private int orderState;
 
 	@Override
-	public void readScreenSize() {
+	public void findViews() {
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 		orderNumView = (TextView) findViewById(R.id.tv_od_number);
 		cardNumView=(TextView) findViewById(R.id.tv_od_carnum);
@@ -115,7 +115,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_orderdetail);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

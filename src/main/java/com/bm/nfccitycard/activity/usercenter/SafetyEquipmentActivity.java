@@ -59,7 +59,7 @@ public class SafetyEquipmentActivity extends BaseActivity implements View.OnClic
      * Binds the view fields. It must run after setContentView and before initData, which uses
      * navBar and protocolLayout.
      */
-    public void readScreenSize() {
+    public void findViews() {
         navBar = (NavigationBar) findViewById(R.id.navbar);
         protocolLayout = (LinearLayout) findViewById(R.id.ll_register_protocol);
         nextButton = (Button) findViewById(R.id.btn_register_next);
@@ -181,7 +181,7 @@ public class SafetyEquipmentActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        readScreenSize();
+        findViews();
         initData();
         bindListeners();
     }

@@ -76,7 +76,7 @@ public class SetGestureLockActivity extends BaseActivity implements View.OnClick
     /**
      * 获得控件对象
      */
-    public void readScreenSize() {
+    public void findViews() {
         navBar = (NavigationBar) findViewById(R.id.navbar);
         gridLock = (GridView) findViewById(R.id.gv_lock);
         hintText = (TextView) findViewById(R.id.tv_ges_hint);
@@ -175,7 +175,7 @@ public class SetGestureLockActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_gesturelock);
-        readScreenSize();
+        findViews();
         initData();
         bindListeners();
     }

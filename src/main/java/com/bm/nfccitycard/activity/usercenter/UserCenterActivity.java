@@ -54,7 +54,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     // 服务条款
     private LinearLayout serviceTermsLayout;
 
-    public void readScreenSize() {
+    public void findViews() {
         avatarView = (CircleImageView) findViewById(R.id.civ_usercenter_icon);
         navBar = (NavigationBar) findViewById(R.id.navbar);
         myOrderLayout = (LinearLayout) findViewById(R.id.ll_usercenter_myorder);
@@ -197,7 +197,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_usercenter);
-        readScreenSize();
+        findViews();
         initData();
         bindListeners();
     }

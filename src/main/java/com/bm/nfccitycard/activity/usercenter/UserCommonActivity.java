@@ -28,7 +28,7 @@ public class UserCommonActivity extends BaseActivity{
     private Button agreeNoButton = null;
     private Button agreeYesButton = null;
 
-	public void readScreenSize() {
+	public void findViews() {
 		navBar = (NavigationBar) findViewById(R.id.navbar);
 	}
 
@@ -80,7 +80,7 @@ public class UserCommonActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_usercommon);
-		readScreenSize();
+		findViews();
 		initData();
 		bindListeners();
 	}

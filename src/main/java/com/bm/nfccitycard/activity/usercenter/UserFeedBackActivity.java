@@ -55,7 +55,7 @@ public class UserFeedBackActivity extends BaseActivity implements View.OnClickLi
         return true;
     }
 
-    public void readScreenSize() {
+    public void findViews() {
         navBar = (NavigationBar) findViewById(R.id.navbar);
         commitButton = (Button) findViewById(R.id.btn_feedback_commit);
         feedbackInput = (EditText) findViewById(R.id.et_feedback);
@@ -115,14 +115,14 @@ public class UserFeedBackActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * readScreenSize, initData and bindListeners must run in this order, because each one uses the
+     * findViews, initData and bindListeners must run in this order, because each one uses the
      * views or the API object set by the previous step.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        readScreenSize();
+        findViews();
         initData();
         bindListeners();
     }

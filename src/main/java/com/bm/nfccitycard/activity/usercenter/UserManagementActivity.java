@@ -74,12 +74,12 @@ public class UserManagementActivity extends BaseActivity implements View.OnClick
 
         // Order matters. initData fills the views looked up here, and initListeners needs the
         // photoDialog that initData creates.
-        readScreenSize();
+        findViews();
         initData();
         initListeners();
     }
 
-    public void readScreenSize() {
+    public void findViews() {
         titleBar = (NavigationBar) findViewById(R.id.navbar);
         avatarView = (CircleImageView) findViewById(R.id.civ_am_icon);
         deleteLayout = (LinearLayout) findViewById(R.id.ll_am_delete);

@@ -35,7 +35,7 @@ public class BalanceWebActivity extends BaseActivity {
 	/**
 	 * 读取相关的控件
 	 */
-	public void readScreenSize() {
+	public void findViews() {
 		
 		titleView = (TextView) findViewById(R.id.tv_titlebar_title);
 		titleView.setText("选择金额");
@@ -110,7 +110,7 @@ public class BalanceWebActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_balance_web);
-		readScreenSize();
+		findViews();
 		initWebView();
 		initData();
 	}

@@ -330,7 +330,7 @@ public class CardBangActivity extends BaseActivity {
 	/**
 	 * 获取控件
 	 */
-	public void readScreenSize() {
+	public void findViews() {
 		
 		titleView = (TextView) findViewById(R.id.tv_titlebar_title);
 		titleView.setText("卡片绑定");
@@ -521,7 +521,7 @@ public class CardBangActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_card_bang);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

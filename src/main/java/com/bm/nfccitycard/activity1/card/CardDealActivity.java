@@ -195,7 +195,7 @@ public class CardDealActivity extends BaseActivity {
 	/**
 	 * 获取控件
 	 */
-	public void readScreenSize() {
+	public void findViews() {
 
 		titleView = (TextView) findViewById(R.id.tv_titlebar_title);
 		titleView.setText("交易记录查询");
@@ -266,7 +266,7 @@ public class CardDealActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_card_deal);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

@@ -302,7 +302,7 @@ public class CardGuaShiActivity extends BaseActivity {
         getWindow().setAttributes(lp);
     }
 
-    public void readScreenSize() {
+    public void findViews() {
         titleText = (TextView) findViewById(R.id.tv_titlebar_title);
         titleText.setText("卡片挂失");
         cardText = (TextView) findViewById(R.id.tv_card_guashi_card);
@@ -479,9 +479,9 @@ public class CardGuaShiActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_card_guashi);
 
-        // Order matters: readScreenSize binds the views initData writes to. initData creates
+        // Order matters: findViews binds the views initData writes to. initData creates
         // popupWindow and request, which the initListeners handlers use.
-        readScreenSize();
+        findViews();
         initData();
         initListeners();
     }

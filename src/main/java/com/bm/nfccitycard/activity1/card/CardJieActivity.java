@@ -153,7 +153,7 @@ public class CardJieActivity extends BaseActivity {
         return false;
     }
 
-    public void readScreenSize() {
+    public void findViews() {
         titleText = (TextView) findViewById(R.id.tv_titlebar_title);
         titleText.setText("卡片解绑");
 
@@ -193,8 +193,8 @@ public class CardJieActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_card_jie);
 
-        // readScreenSize must bind the views before initData and initListeners use them.
-        readScreenSize();
+        // findViews must bind the views before initData and initListeners use them.
+        findViews();
         initData();
         initListeners();
     }

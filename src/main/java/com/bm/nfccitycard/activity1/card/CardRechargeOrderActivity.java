@@ -531,7 +531,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
         this.getWindow().setAttributes(params);
     }
 
-    public void readScreenSize() {
+    public void findViews() {
         titleText = (TextView) this.findViewById(R.id.tv_titlebar_title);
         titleText.setText("卡片NFC充值");
         //卡号
@@ -674,7 +674,7 @@ public class CardRechargeOrderActivity extends BaseActivity {
             payOrdid = this.getIntent().getStringExtra("payordid");
             cardManageMode = this.getIntent().getBooleanExtra("CardManage", false);
         }
-        readScreenSize();
+        findViews();
         initNfc();
         bindListeners();
     }

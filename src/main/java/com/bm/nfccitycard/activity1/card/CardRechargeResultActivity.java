@@ -36,7 +36,7 @@ public class CardRechargeResultActivity extends BaseActivity {
     private String action = null;
     String status = "";
 
-    public void readScreenSize() {
+    public void findViews() {
         titleText = (TextView)findViewById(R.id.tv_titlebar_title);
         titleText.setText("充值结果");
 
@@ -124,7 +124,7 @@ public class CardRechargeResultActivity extends BaseActivity {
         action = getIntent().getAction();
 
         // Views must be bound before loadResult and setListeners touch them.
-        readScreenSize();
+        findViews();
         loadResult();
         setListeners();
     }

@@ -44,7 +44,7 @@ public class MyCardActivity extends BaseActivity {
     private TextView emptyText = null;
     private int operateCode = 0;
 
-    public void readScreenSize() {
+    public void findViews() {
         titleText = (TextView)findViewById(R.id.tv_titlebar_title);
         cardListView = (ListView)findViewById(R.id.lv_my_card_list);
         bindButton = (Button)findViewById(R.id.btn_card_bang);
@@ -146,7 +146,7 @@ public class MyCardActivity extends BaseActivity {
         setContentView(R.layout.ac_my_card);
 
         // Views are bound first because initData sets their text and visibility.
-        readScreenSize();
+        findViews();
         initData();
         setListeners();
     }

@@ -105,7 +105,7 @@ public class ReadCardActivity extends BaseActivity {
         getWindow().setAttributes(params);
     }
 
-    public void readScreenSize() {
+    public void findViews() {
         titleText = (TextView)findViewById(R.id.tv_titlebar_title);
         titleText.setText("卡片详情");
 
@@ -151,7 +151,7 @@ public class ReadCardActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         setContentView(R.layout.ac_read_card_info);
 
-        readScreenSize();
+        findViews();
         checkNfc();
         initListeners();
     }

@@ -51,7 +51,7 @@ public class ChangPhoneActivity extends BaseActivity implements View.OnClickList
 	/**  验证码倒计时类 */
 	DownTimer countDownTimer = new DownTimer(120000, 1000);
 	
-	public void readScreenSize() {
+	public void findViews() {
 		titleText = (TextView) findViewById(R.id.tv_titlebar_title);
 		titleText.setText("更换手机");
 		newPhoneEdit = (EditText) findViewById(R.id.et_newphone);
@@ -300,7 +300,7 @@ public class ChangPhoneActivity extends BaseActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chang_phone);
-		readScreenSize();
+		findViews();
         initData();
         bindListeners();
 	}

@@ -70,7 +70,7 @@ public class FeedbackActivity extends BaseActivity {
 		}
 	}
 	
-	public void readScreenSize() {
+	public void findViews() {
 		titleText = (TextView) findViewById(R.id.tv_titlebar_title);
 		titleText.setText("用户反馈");
 		feedbackContentEdit = (ContainsEmojiEditText) findViewById(R.id.cet_feedback_content);
@@ -105,7 +105,7 @@ public class FeedbackActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_feedback);
-		readScreenSize();
+		findViews();
         initData();
         bindListeners();
 	}

@@ -59,7 +59,7 @@ public class MessageListActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_message_list);
-		readScreenSize();
+		findViews();
         initData();
         bindListeners();
 	}
@@ -160,7 +160,7 @@ public class MessageListActivity extends BaseActivity implements
 		loadMessages(pageIndex, pageSize);
 	}
 
-	public void readScreenSize() {
+	public void findViews() {
 		titleText = (TextView) findViewById(R.id.tv_titlebar_title);
 		titleText.setText("我的消息");
 		pullRefreshView = (AbPullToRefreshView) findViewById(R.id.pull_message_list);
@@ -177,7 +177,7 @@ public class MessageListActivity extends BaseActivity implements
 	public void initData() {
 		requestManager = new ServerRequester(context);
 		messages = new ArrayList<Message>();
-		// This first load needs the views from readScreenSize and the list created above, so
+		// This first load needs the views from findViews and the list created above, so
 		// onCreate must keep this order.
 		loadMessages(pageIndex, pageSize);
 	}

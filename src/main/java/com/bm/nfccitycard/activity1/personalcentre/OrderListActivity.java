@@ -169,7 +169,7 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
         loadOrders(pageIndex, pageSize);
     }
 
-    public void readScreenSize() {
+    public void findViews() {
         titleView = (TextView) findViewById(R.id.tv_titlebar_title);
         titleView.setText("我的订单");
 
@@ -198,7 +198,7 @@ public class OrderListActivity extends BaseActivity implements AbPullToRefreshVi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_order_list);
-        readScreenSize();
+        findViews();
         initData();
         initListeners();
     }

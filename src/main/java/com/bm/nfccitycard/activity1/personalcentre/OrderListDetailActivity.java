@@ -58,7 +58,7 @@ public class OrderListDetailActivity extends BaseActivity{
 		//1、接受订单的数据
 		order = (Order) getIntent().getSerializableExtra("order");
 		//2、读取屏幕上的控件
-		readScreenSize();
+		findViews();
 		//3、绑定数据显示
 		bindOrderData();
 		//4、监听器
@@ -147,7 +147,7 @@ public class OrderListDetailActivity extends BaseActivity{
 	/**
 	 * 1、读取屏幕上的控件
 	 */
-	public void readScreenSize() {
+	public void findViews() {
 		titleView = (TextView) findViewById(R.id.tv_titlebar_title);
 		titleView.setText("订单详情");	
 		continueButton = (Button) findViewById(R.id.btn_myorder_continue);

@@ -419,10 +419,10 @@ public class PersonalCentreActivity extends BaseActivity {
 	}
 
 	/**
-	 * Despite its name, this binds every view used by the listeners and fills the version label.
+	 * Binds every view used by the listeners and fills the version label.
 	 * It must run before initListeners and refreshUserView.
 	 */
-	public void readScreenSize() {
+	public void findViews() {
 
 		titleText = (TextView) findViewById(R.id.tv_personal_centre_title);
 		titleText.setText("个人中心");
@@ -702,7 +702,7 @@ public class PersonalCentreActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		System.out.println("=====个人中心onCreate=======");
 		setContentView(R.layout.ac_personal_centre);
-		readScreenSize();
+		findViews();
 		initData();
 		initListeners();
 	}

@@ -50,8 +50,8 @@ public class PersonalInfoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_personal_info);
 		currentActivity = this;
-		readScreenSize();
-		// Must run after readScreenSize, which binds the views it fills. It also creates the
+		findViews();
+		// Must run after findViews, which binds the views it fills. It also creates the
 		// requester that the save handler needs.
 		loadUserInfo();
 		bindListeners();
@@ -71,7 +71,7 @@ public class PersonalInfoActivity extends BaseActivity {
 	/**
 	 * 初始化界面组件
 	 */
-	public void readScreenSize() {
+	public void findViews() {
 		// Binds the views. Phone, nickname, name and ID number are read-only; only the email stays
 		// editable, since it is the only field the save button sends.
 		saveTextView = (TextView) findViewById(R.id.tv_personal_info_save);

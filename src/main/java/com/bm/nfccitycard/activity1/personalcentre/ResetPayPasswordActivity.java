@@ -54,7 +54,7 @@ public class ResetPayPasswordActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_personal_paypassword);
-		readScreenSize();
+		findViews();
 		initRequester();
 		bindListeners();
 	}
@@ -62,7 +62,7 @@ public class ResetPayPasswordActivity extends BaseActivity {
 	/**
 	 * 初始化界面组件
 	 */
-	public void readScreenSize() {
+	public void findViews() {
 		// Two-step screen: step one takes the ID number and SMS code, step two the new payment
 		// password. Both layouts live in this one view.
 		titleView = (TextView) findViewById(R.id.tv_titlebar_title);

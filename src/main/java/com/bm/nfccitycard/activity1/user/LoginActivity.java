@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    public void readScreenSize() {
+    public void findViews() {
         // 设置标题
         titleText = (TextView) findViewById(R.id.tv_titlebar_title);
         titleText.setText("登录");
@@ -302,7 +302,7 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_user_login);
-        readScreenSize();
+        findViews();
         initData();
         initListeners();
     }

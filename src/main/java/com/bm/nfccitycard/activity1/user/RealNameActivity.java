@@ -165,7 +165,7 @@ public class RealNameActivity extends BaseActivity {
     }
 
     @Override
-    public void readScreenSize() {
+    public void findViews() {
         // 设置标题
         titleText = (TextView) findViewById(R.id.tv_titlebar_title);
         titleText.setText("实名登记");
@@ -212,7 +212,7 @@ public class RealNameActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_user_realname);
-        readScreenSize();
+        findViews();
         initData();
         initListeners();
     }

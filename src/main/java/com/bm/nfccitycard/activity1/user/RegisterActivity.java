@@ -349,7 +349,7 @@ public class RegisterActivity extends BaseActivity {
 		}
 	}
 
-	public void readScreenSize() {
+	public void findViews() {
 
 		titleView = (TextView) findViewById(R.id.tv_titlebar_title);
 		if (registerMode.equals("1") || registerMode.equals("3")) {
@@ -459,7 +459,7 @@ public class RegisterActivity extends BaseActivity {
 			realName = getIntent().getStringExtra("username");
 			mobileNo = getIntent().getStringExtra("mobileno");
 		}
-		readScreenSize();
+		findViews();
 		initData();
 		setListeners();
 

@@ -173,7 +173,7 @@ public class ResetPasswordActivity extends BaseActivity {
 		return true;
 	}
 
-	public void readScreenSize() {
+	public void findViews() {
 		titleView = (TextView) findViewById(R.id.tv_titlebar_title);
 		titleView.setText("找回密码");
 
@@ -234,7 +234,7 @@ public class ResetPasswordActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_user_reset_password);
-		readScreenSize();
+		findViews();
 		initRequest();
 		setListeners();
 	}

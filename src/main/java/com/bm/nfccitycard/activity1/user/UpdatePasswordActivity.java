@@ -112,7 +112,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 		return true;
 	}
 
-	public void readScreenSize() {
+	public void findViews() {
 		titleView = (TextView) findViewById(R.id.tv_titlebar_title);
 		titleView.setText("修改密码");
 		oldPasswordEdit = (EditText) findViewById(R.id.et_update_password_oldpassword);
@@ -141,7 +141,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_user_update_password);
-		readScreenSize();
+		findViews();
 		initRequest();
 		setListeners();
 	}
