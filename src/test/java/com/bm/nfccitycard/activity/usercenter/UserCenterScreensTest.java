@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The older user centre (activity.usercenter): profile, messages, feedback, settings, gesture lock. */
 @RunWith(RobolectricTestRunner.class)
-public class UserCenterJobsTest {
+public class UserCenterScreensTest {
 	private static final String PHONE = "13912345678";
 	private Backend backend;
 	private Backend.User user;

@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** My cards through the older screens: list, bind with the in-card number read over NFC, unbind, loss report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCardIsoDep.class)
-public class OlderCardJobsTest {
+public class OlderCardScreensTest {
 
     private Backend backend;
     private Backend.User user;

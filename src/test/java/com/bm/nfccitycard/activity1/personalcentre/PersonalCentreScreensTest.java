@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The personal centre's screens (activity1.personalcentre) against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PersonalCentreJobsTest {
+public class PersonalCentreScreensTest {
 	private static final String PHONE = "13912345678";
 	private Backend backend;
 	private Backend.User user;

@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** My cards: list, bind, unbind, report loss and card transactions through the activity1 screens. */
 @RunWith(RobolectricTestRunner.class)
-public class CardJobsTest {
+public class CardScreensTest {
 
     private Backend backend;
     private Backend.User user;
