@@ -58,13 +58,14 @@ public class FileServer {
     private final File folder;
     private final Protocol protocol;
     private final ServerSocket server;
+    private final Thread thread;
 
     /** Starts on a free port of 127.0.0.1, serving one connection at a time. */
     public FileServer(File folder, Protocol protocol) throws IOException {
         this.folder = folder;
         this.protocol = protocol;
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             public void run() {
                 while (!server.isClosed()) {
                     try (Socket socket = server.accept()) {
@@ -89,8 +90,10 @@ public class FileServer {
         return server.getLocalPort();
     }
 
-    public void stop() throws IOException {
+    /** Closes the port and waits for the serving thread, so that the port refuses from then on. */
+    public void stop() throws IOException, InterruptedException {
         server.close();
+        thread.join();
     }
 
     private void serveSzt(DataInputStream in, OutputStream out) throws IOException {
