@@ -1,5 +1,7 @@
 package com.bm.corelibs.views;
 
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -10,9 +12,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.animation.animator.BaseAnimator;
-import com.animation.animator.PropertyAnimator;
-import com.bm.corelibs.ResourceIds;
+import com.bm.corelibs.R;
 import com.bm.corelibs.utils.DensityUtils;
 
 /**
@@ -35,9 +35,9 @@ public class CircularBar extends View {
 	private int backgroundColor = 0xffdddddd;
 	private int frontColor = 0xff009077;
 
-	private PropertyAnimator startAnimator;
+	private ObjectAnimator startAnimator;
 
-	private PropertyAnimator sweepAnimator;
+	private ObjectAnimator sweepAnimator;
 
 	private Context context;
 
@@ -73,29 +73,33 @@ public class CircularBar extends View {
 		sweepAngle = 0;
 
 		// The property names here match the getter and setter pairs below.
-		startAnimator = PropertyAnimator.ofFloat(this, "startAngle", new float[]{360f}).setDuration(2000L);
-		startAnimator.setRepeatCount(-1);
-		startAnimator.setRepeatMode(1);
+		startAnimator = ObjectAnimator.ofFloat(this, "startAngle", new float[]{360f}).setDuration(2000L);
+		startAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+		startAnimator.setRepeatMode(ObjectAnimator.RESTART);
 		startAnimator.setInterpolator(new LinearInterpolator());
 
-		sweepAnimator = PropertyAnimator.ofFloat(this, "sweepAngle", new float[]{360f}).setDuration(600L);
-		sweepAnimator.setRepeatCount(-1);
-		sweepAnimator.setRepeatMode(1);
+		sweepAnimator = ObjectAnimator.ofFloat(this, "sweepAngle", new float[]{360f}).setDuration(600L);
+		sweepAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+		sweepAnimator.setRepeatMode(ObjectAnimator.RESTART);
 		sweepAnimator.setInterpolator(new DecelerateInterpolator());
-		sweepAnimator.addListener(new BaseAnimator.AnimationListener() {
+		sweepAnimator.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void onAnimationStart(BaseAnimator animation) {
+			public void onAnimationStart(Animator animation) {
 			}
 
 			// The direction flips on every repeat, so growing and erasing cycles alternate.
 			@Override
-			public void onAnimationRepeat(BaseAnimator animation) {
+			public void onAnimationRepeat(Animator animation) {
 				// Alternate between drawing the arc and erasing it
 				clockwise = !clockwise;
 			}
 
 			@Override
-			public void onAnimationEnd(BaseAnimator animation) {
+			public void onAnimationEnd(Animator animation) {
+			}
+
+			@Override
+			public void onAnimationCancel(Animator animation) {
 			}
 		});
 	}
@@ -120,10 +124,10 @@ public class CircularBar extends View {
 			// Defaults to a 5 dp stroke when there are no XML attributes.
 			strokeWidth = DensityUtils.dpToPx(context, 5f);
 		} else {
-			TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.styleable.CircularBar);
-			frontColor = array.getColor(ResourceIds.styleable.CircularBar_circularColor, frontColor);
-			backgroundColor = array.getColor(ResourceIds.styleable.CircularBar_circularBackgroundColor, backgroundColor);
-			strokeWidth = array.getDimension(ResourceIds.styleable.CircularBar_circularWidth, DensityUtils.dpToPx(context, 5f));
+			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CircularBar);
+			frontColor = array.getColor(R.styleable.CircularBar_circularColor, frontColor);
+			backgroundColor = array.getColor(R.styleable.CircularBar_circularBackgroundColor, backgroundColor);
+			strokeWidth = array.getDimension(R.styleable.CircularBar_circularWidth, DensityUtils.dpToPx(context, 5f));
 		
 			// The TypedArray is recycled once all values are read.
 			array.recycle();
